@@ -1,0 +1,5 @@
+package com.zendavel.qfilehd.common.videoplaybackprocess;
+
+public interface VideoProcessInterface {
+	public void process();
+}
