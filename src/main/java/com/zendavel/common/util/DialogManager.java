@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.zendavel.common.R;
 import com.zendavel.debugtools.DebugLog;
+import com.zendavel.qfilehd.common.uicomponent.CustomizedSimpleAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -772,6 +773,25 @@ public class DialogManager {
         }
     }
 
+
+    /**
+     * A warning with a title, a message and one button labelled btnString. A negative listener,
+     * when one is given, adds a cancel button. Must be called on the UI thread.
+     */
+    public static void warningWarningWarningDialog(Activity activity, String title, String message, String btnString,
+                                                   DialogInterface.OnClickListener positiveBtnClickListener,
+                                                   DialogInterface.OnClickListener negativeBtnClickListener) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setCancelable(false);
+        builder.setIcon(android.R.drawable.ic_dialog_alert);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setPositiveButton(btnString, positiveBtnClickListener);
+        if (negativeBtnClickListener != null) {
+            builder.setNegativeButton(R.string.cancel, negativeBtnClickListener);
+        }
+        builder.show();
+    }
 
     /**
      * Shows the caller's EditText as the dialog body with the soft keyboard raised. The EditText

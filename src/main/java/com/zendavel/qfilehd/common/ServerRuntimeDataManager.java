@@ -1,13 +1,17 @@
 package com.zendavel.qfilehd.common;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.zendavel.qfilehd.controller.ServerController;
 
 /**
  * Holds one process-wide ServerController. The getter returns null until the setter has been
- * called.
+ * called. The server handler runs posted work on the main thread.
  */
 public class ServerRuntimeDataManager {
 	private static ServerController serverController;
+	private static final Handler serverHandler = new Handler(Looper.getMainLooper());
 	public ServerRuntimeDataManager(){
 		
 	}
@@ -16,5 +20,8 @@ public class ServerRuntimeDataManager {
 	}
 	public static ServerController getServerController(){
 		return serverController;
+	}
+	public static Handler getserverHandler(){
+		return serverHandler;
 	}
 }

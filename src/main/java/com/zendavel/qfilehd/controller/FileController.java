@@ -298,4 +298,11 @@ public class FileController
 		return result;
 	}
 
+	/**
+	 * Deletes a file of the app's private storage (the one read and written above).
+	 */
+	public static boolean deleteFile(Context context, String filename) {
+		return context.deleteFile(filename);
+	}
+
 }

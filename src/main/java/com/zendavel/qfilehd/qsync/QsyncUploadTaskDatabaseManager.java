@@ -23,7 +23,6 @@ public class QsyncUploadTaskDatabaseManager extends QfileDatabaseManager {
         super(context, "qfile_db", null, 6);
     }
 
-    @Override
     public boolean insert(ContentValues values) {
         boolean ret = false;
         // Overwrites any insert_time the caller put in values, so queue order always reflects the
@@ -40,7 +39,6 @@ public class QsyncUploadTaskDatabaseManager extends QfileDatabaseManager {
         return ret;
     }
 
-    @Override
     public boolean update(ContentValues values, boolean updateTime) {
         boolean returnValue = false;
         // Refreshing insert_time moves the row behind every older row, because the task lists
@@ -82,7 +80,6 @@ public class QsyncUploadTaskDatabaseManager extends QfileDatabaseManager {
         return returnValue;
     }
 
-    @Override
     public void deleteAll(){
         SQLiteDatabase db = this.getWritableDatabase();
         // Drops the table itself, not just its rows, so the schema is gone too and the table must
@@ -268,7 +265,6 @@ public class QsyncUploadTaskDatabaseManager extends QfileDatabaseManager {
         return count;
     }
 
-    @Override
     public ArrayList<QsyncUploadTask> queryAll() {
         ArrayList<QsyncUploadTask> taskList = new ArrayList<QsyncUploadTask>();
 

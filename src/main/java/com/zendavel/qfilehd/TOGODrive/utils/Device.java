@@ -991,7 +991,7 @@ public class Device {
     public static String checkFirmwareVersion() {
         String response =  null;
         try {
-            Document doc = Jsoup.connect("http://firmware-update.example/FirmwareRelease.xml").timeout(15000).get();
+            Document doc = Jsoup.connect(System.getProperty("qfile.firmware.url", "http://firmware-update.example/FirmwareRelease.xml")).timeout(15000).get();
             Elements elements = doc.select("model");
             Iterator<Element> iterator = elements.iterator();
             while(iterator.hasNext()) {

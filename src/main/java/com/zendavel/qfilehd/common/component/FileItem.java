@@ -1,5 +1,6 @@
 package com.zendavel.qfilehd.common.component;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -7,6 +8,7 @@ import android.os.Parcelable;
 import com.zendavel.debugtools.DebugLog;
 import com.zendavel.qfilehd.common.CommonResource;
 import com.zendavel.qfilehd.common.SystemConfig;
+import com.zendavel.qfilehd.controller.ListController;
 
 import java.io.File;
 import java.util.HashMap;
@@ -622,6 +624,21 @@ public class FileItem implements Parcelable
 	
 	public String getConvertStatus(){
 		return convertStatus;
+	}
+
+	/**
+	 * Asks the NAS for this file's media state in the folder (the stat request) and stores what it
+	 * answers in this item.
+	 */
+	public void getState(Session session, String folderPath, Activity activity){
+		ListController.getMediaFileStat(session, folderPath, activity, null, this);
+	}
+
+	/**
+	 * The file's convert status; null until one is set.
+	 */
+	public String getStatus(){
+		return getConvertStatus();
 	}
 	
 	public void setLength(String len){

@@ -985,6 +985,7 @@ public class Server implements Parcelable {
 	private String fileStationAppVersion = "";
 	private boolean unknownDomainIP = true;
 	private boolean sameNasConfirmSuccess = false;
+	private boolean ignoreSameNAS = false;
 	private boolean isOpeninServer = false;
 	private String openinUploadPath = "";
 
@@ -1261,6 +1262,11 @@ public class Server implements Parcelable {
 
 	public void setSameNasConfirmSuccess(boolean sameNasConfirmSuccess) {
 		this.sameNasConfirmSuccess = sameNasConfirmSuccess;
+	}
+
+	// Set when the user cancels the same-NAS question for this server.
+	public void setIgnoreSameNAS(boolean ignoreSameNAS) {
+		this.ignoreSameNAS = ignoreSameNAS;
 	}
 
 	public boolean isOpeninServer() {

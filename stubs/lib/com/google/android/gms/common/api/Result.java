@@ -1,0 +1,9 @@
+/*
+ * Stand-in for com.google.android.gms.common.api.Result of Google Play services: the result of an
+ * API call.
+ */
+package com.google.android.gms.common.api;
+
+public interface Result {
+    Status getStatus();
+}
