@@ -221,7 +221,7 @@ class FileApi {
 		long start = Math.max(0, r.getInt("start", 0));
 		long limit = r.getInt("limit", Integer.MAX_VALUE);
 		String datas = all.stream().skip(start).limit(limit).map(f -> item(f.getName(), f, false)).collect(Collectors.joining(","));
-		send(r, "{\"status\":1,\"total\":\"" + all.size() + "\",\"rtt_support\":\"0\",\"datas\":[" + datas + "]}");
+		send(r, "{\"status\":1,\"total\":\"" + all.size() + "\",\"rtt_support\":\"1\",\"datas\":[" + datas + "]}");
 	}
 
 	private void fileSize(NasServer.Req r) throws IOException {
@@ -240,7 +240,7 @@ class FileApi {
 			// a missing file gives no epochmt, which is how the app tells that it is absent
 			datas.add(f != null && f.exists() ? item(name, f, r.get("media").equals("1")) : "{\"filename\":" + NasServer.q(name) + ",\"exist\":0}");
 		}
-		send(r, "{\"status\":1,\"rtt_support\":\"0\",\"datas\":[" + String.join(",", datas) + "]}");
+		send(r, "{\"status\":1,\"rtt_support\":\"1\",\"datas\":[" + String.join(",", datas) + "]}");
 	}
 
 	/**

@@ -12,7 +12,6 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -208,13 +207,7 @@ public class Media {
 		String cmd = r.get("cmd");
 		if (r.path.endsWith("/signin.php")) {
 			if (cmd.equals("sign_in")) {
-				String pw;
-				try {
-					pw = new String(Base64.getDecoder().decode(r.get("pwd")), StandardCharsets.UTF_8);
-				} catch (IllegalArgumentException e) {
-					pw = null;
-				}
-				if (pw != null && pw.equals(nas.settings.users.get(r.get("uid")))) {
+				if (nas.passwordMatches(r.get("uid"), r.get("pwd"))) {
 					String sid = nas.newSid();
 					nas.sessions.put(sid, r.get("uid"));
 					NasServer.json(r, "{\"status\":1,\"sid\":\"" + sid + "\"}");

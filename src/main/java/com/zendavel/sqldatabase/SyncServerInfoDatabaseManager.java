@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.zendavel.common.sqldatabase.SQLiteOpenHelperManager;
 import com.zendavel.debugtools.DebugLog;
 import com.zendavel.shareserverinfo.util.ServerInfoHelper;
 

@@ -9,20 +9,9 @@ public class FileSizeConvert {
 
 	/**
 	 * The bytes of a file, or of everything below a folder (its files and those of its
-	 * subfolders). A folder that can't be listed counts as 0.
+	 * subfolders).
 	 */
 	public static long getFileSize(File f) {
-		long size = 0;
-		if (f.isDirectory()) {
-			File[] files = f.listFiles();
-			if (files != null) {
-				for (int i = 0; i < files.length; i++) {
-					size += getFileSize(files[i]);
-				}
-			}
-		} else {
-			size = f.length();
-		}
-		return size;
+		return com.zendavel.common.util.FileSizeConvert.getFileListSize(f);
 	}
 }

@@ -12,7 +12,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
 import com.zendavel.common.boxremotesercer.BoxServerInfo;
-import com.zendavel.common.qtshttpapi.loginmanager.Server;
+import com.zendavel.qfilehd.common.component.Server;
 import com.zendavel.debugtools.DebugLog;
 
 import java.io.BufferedReader;

@@ -43,22 +43,22 @@ public class CommonFunctions {
 
 	/**
 	 * Text of the first element with this tag name, anywhere in the document (CDATA included).
-	 * Returns null when there is no such element, "" when it is empty.
+	 * Returns "" when there is no such element.
 	 */
 	public String getTagValue(String tag) {
 		return getTagValueByIndex(tag, 0);
 	}
 
 	/**
-	 * Text of the i-th element (0-based, document order) with this tag name, or null when there
-	 * are not that many.
+	 * Text of the i-th element (0-based, document order) with this tag name, or "" when there are
+	 * not that many.
 	 */
 	public String getTagValueByIndex(String tag, int i) {
 		if (doc == null)
-			return null;
+			return "";
 		NodeList nodeList = doc.getElementsByTagName(tag);
-		if (i < 0 || i >= nodeList.getLength())
-			return null;
+		if (i >= nodeList.getLength())
+			return "";
 		Node node = nodeList.item(i);
 		return node.getTextContent();
 	}
@@ -76,7 +76,7 @@ public class CommonFunctions {
 	 * A file or folder name is accepted when it holds more than blanks.
 	 */
 	public static boolean validateFileName(String name) {
-		return name != null && name.trim().length() > 0;
+		return name.trim().length() > 0;
 	}
 
 	/**

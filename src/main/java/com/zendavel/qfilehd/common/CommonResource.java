@@ -2971,22 +2971,10 @@ public static boolean isQGenieAutoUploadServer(Server server){
 	 */
 	public static void startOnlineVideoStreamingProcess(final Activity activity,final Session session,final FileItem currentFile) {	
 		if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
-			// The loading dialog is dismissed on the UI thread before the empty VideoInfo is
-			// handed to playback.
+			// The loading dialog stays up while videoPlaybackPreProcess asks the NAS off the UI
+			// thread; the task dismisses it when it ends.
 			CommonResource.showLoadingProgressDialog(activity, false, false);
-			new Thread(new Runnable() {
-			
-				public void run() {
-					// playback continues on the UI thread once the loading dialog is gone
-					activity.runOnUiThread(new Runnable() {				
-						public void run() {
-							dismissLoadingProgressDialog();
-							VideoInfo item = new VideoInfo();
-							streamingVideoWithOtherApps(activity, session, currentFile, item);
-						}
-					});
-				}
-			}).start();
+			new Thread(new VideoPlaybackPreProcessTask(activity, session, currentFile)).start();
 		}
 	}
 	
@@ -3085,18 +3073,7 @@ public static boolean isQGenieAutoUploadServer(Server server){
 		// The player reads its input from this static handoff, so it must be set before the
 		// activity is started below.
 		VLCPlayerActivity.setVideoInfo(currentFile, session, videoInfo, getCurrentFolderPath(), adminValue,intoChromecast);
-		new Thread(new Runnable() {
-			public void run() {
-					activity.runOnUiThread(new Runnable() {								
-							public void run() {
-								dismissLoadingProgressDialog();
-							}
-						});
-						Intent it = new Intent (); 
-						it.setClass(activity, VLCPlayerActivity.class); 
-						activity.startActivity(it); 
-					}
-				}).start();
+		new Thread(new VlcSubtitlePlaybackTask(activity)).start();
 	}
 
 	public static void showVideoPlayerSelectDlg(final Activity activity,final Session session,final FileItem currentFile,final VideoInfo videoInfo){
@@ -3315,13 +3292,7 @@ public static boolean isQGenieAutoUploadServer(Server server){
 	public static void streamingVideoPlaybackProcess(final Activity activity, final Session session, final FileItem item, final VideoInfo videoInfo) {
 		// Playback processing runs on a new thread each call; nothing here waits for it or cancels
 		// it.
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				final VideoPlaybackProcess ProcessNow = new VideoPlaybackProcess(activity, session, item, videoInfo);
-				ProcessNow.process();
-			}
-		}).start();
+		new Thread(new RealtimeTranscodeWarningTask(videoInfo, activity, session, item)).start();
 	}
 
 	public static void streamingVideoCheckNASResourceState(final Activity activity, final Session session, final FileItem item, final VideoInfo videoInfo){
@@ -3343,7 +3314,7 @@ public static boolean isQGenieAutoUploadServer(Server server){
 									new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
-											streamingVideoPlaybackProcess(activity, session, item,videoInfo);
+											new Thread(new OnTheFlyTranscodeStatusTask(item, session, activity, videoInfo)).start();
 										}
 									},
 									// negative button and event
@@ -3354,7 +3325,7 @@ public static boolean isQGenieAutoUploadServer(Server server){
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							streamingVideoPlaybackProcess(activity, session, item,videoInfo);
+							new Thread(new OnTheFlyTranscodeStatusTask(item, session, activity, videoInfo)).start();
 						}
 					});
 				}

@@ -6,7 +6,7 @@ import android.database.Cursor;
 
 import com.zendavel.debugtools.DebugLog;
 import com.zendavel.shareserverinfo.ServerInfo;
-import com.zendavel.sqldatabase.ShareServerInfoDatabaseManager;
+import com.zendavel.sqldatabase.SyncServerInfoDatabaseManager;
 
 import java.util.ArrayList;
 
@@ -29,7 +29,7 @@ public class ShareServerInfoController {
      */
     public synchronized ArrayList<ServerInfo> getShareServerInfoList() {
         ArrayList<ServerInfo> shareServerInfoArrayList = null;
-        ShareServerInfoDatabaseManager dbManager = new ShareServerInfoDatabaseManager(context, null);
+        SyncServerInfoDatabaseManager dbManager = new SyncServerInfoDatabaseManager(context, null);
         Cursor dbCursor = dbManager.query();
         if(dbCursor != null) {
             try {
@@ -58,7 +58,7 @@ public class ShareServerInfoController {
     public synchronized ServerInfo getShareServerInfo(String groupUIDString) {
         ServerInfo shareServerInfo = null;
         if(groupUIDString != null && !groupUIDString.equals("")) {
-            ShareServerInfoDatabaseManager dbManager = new ShareServerInfoDatabaseManager(context, null);
+            SyncServerInfoDatabaseManager dbManager = new SyncServerInfoDatabaseManager(context, null);
             Cursor dbCursor = dbManager.query(groupUIDString);
             if(dbCursor != null) {
                 try {
@@ -93,7 +93,7 @@ public class ShareServerInfoController {
     public synchronized boolean deleteShareServerInfo(String groupUID) {
         boolean deleteServerInfoState = false;
         try {
-            ShareServerInfoDatabaseManager dbManager = new ShareServerInfoDatabaseManager(context, null);
+            SyncServerInfoDatabaseManager dbManager = new SyncServerInfoDatabaseManager(context, null);
             dbManager.delete(groupUID);
             dbManager.close();
             deleteServerInfoState = true;
@@ -182,7 +182,7 @@ public class ShareServerInfoController {
                 key = "time_used";
                 value = shareServerInfo.getLastMTime();
                 shareServerInfoContentValues.put(key, value);
-                ShareServerInfoDatabaseManager dbManager = new ShareServerInfoDatabaseManager(context, null);
+                SyncServerInfoDatabaseManager dbManager = new SyncServerInfoDatabaseManager(context, null);
                 dbManager.update(shareServerInfoContentValues, groupUID, false);
                 dbManager.close();
                 updateServerInfoState = true;
@@ -272,7 +272,7 @@ public class ShareServerInfoController {
                 key = "time_used";
                 value = shareServerInfo.getLastMTime();
                 shareServerInfoContentValues.put(key, value);
-                ShareServerInfoDatabaseManager dbManager = new ShareServerInfoDatabaseManager(context, null);
+                SyncServerInfoDatabaseManager dbManager = new SyncServerInfoDatabaseManager(context, null);
                 String groupUID = shareServerInfo.getGroupUID();
                 Cursor dbCursor = dbManager.query(groupUID);
                 if(dbCursor != null) {

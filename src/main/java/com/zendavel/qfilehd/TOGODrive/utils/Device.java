@@ -161,7 +161,7 @@ public class Device {
 		String GetVlueURLPath = DriveWebURL + "/togo_value.asp";
 
 		try {
-			Document doc = Jsoup.connect(GetVlueURLPath).header("Cookie:", "auth=" + AuthString).timeout(TIMEOUT).get();
+			Document doc = Jsoup.connect(GetVlueURLPath).header("Cookie", "auth=" + AuthString).timeout(TIMEOUT).get();
 			Element element = doc.select("input[name=model]").first();
 			String model = element.attr("value");
 			result = true;
@@ -177,7 +177,7 @@ public class Device {
 		setStrictMode();
 		String GetVlueURLPath = DriveWebURL + "/togo_value.asp";
 		try {
-			Document doc = Jsoup.connect(GetVlueURLPath).header("Cookie:", "auth=" + AuthString).timeout(TIMEOUT).get();
+			Document doc = Jsoup.connect(GetVlueURLPath).header("Cookie", "auth=" + AuthString).timeout(TIMEOUT).get();
 			Element element = doc.select("input[name=model]").first();
 			if (element != null) {
 				String devicenName = element.attr("value");
@@ -905,7 +905,7 @@ public class Device {
 		String ssid = "Example-SSID";
 		String bssid = "00:00:5e:00:53:01";
 		try {
-			Document doc = Jsoup.connect(GetVlueURLPath).header("Cookie:", "auth=" + AuthString).get();
+			Document doc = Jsoup.connect(GetVlueURLPath).header("Cookie", "auth=" + AuthString).get();
 			Element element = null;
 
 			element = doc.select("input[name=wisp_ssid]").first();
@@ -932,7 +932,7 @@ public class Device {
         setStrictMode();
         String GetVlueURLPath = DriveWebURL + "/togo_value.asp";
         try {
-            Document doc = Jsoup.connect(GetVlueURLPath).header("Cookie:", "auth=" + Device.AuthString).get();
+            Document doc = Jsoup.connect(GetVlueURLPath).header("Cookie", "auth=" + Device.AuthString).get();
             Element element = doc.select("input[name=model]").first();
             model = element.attr("value");
         } catch (IOException e) {
@@ -945,7 +945,7 @@ public class Device {
         setStrictMode();
         String GetVlueURLPath = DriveWebURL + "/togo_value.asp";
         try {
-            Document doc = Jsoup.connect(GetVlueURLPath).header("Cookie:", "auth=" + Device.AuthString).get();
+            Document doc = Jsoup.connect(GetVlueURLPath).header("Cookie", "auth=" + Device.AuthString).get();
             Element element = doc.select("input[name=ssid]").first();
             SSID = element.attr("value");
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
@@ -962,7 +962,7 @@ public class Device {
         String GetVlueURLPath = DriveWebURL + "/togo_value.asp";
         String FwVersion = "";
         try {
-            Document doc = Jsoup.connect(GetVlueURLPath).header("Cookie:", "auth=" + Device.AuthString).get();
+            Document doc = Jsoup.connect(GetVlueURLPath).header("Cookie", "auth=" + Device.AuthString).get();
             Element element = doc.select("input[name=fw_version]").first();
             FwVersion = element.attr("value").trim();
         } catch (IOException e) {
@@ -1036,7 +1036,7 @@ public class Device {
 		String GetVlueURLPath = DriveWebURL + "/togo_value.asp";
 		HashMap<String, Object> item = new HashMap<String, Object>();
 		try {
-			Document doc = Jsoup.connect(GetVlueURLPath).header("Cookie:", "auth=" + AuthString).get();
+			Document doc = Jsoup.connect(GetVlueURLPath).header("Cookie", "auth=" + AuthString).get();
 
 			Element eleDefaultGateway = doc.select("input[name=lan0_ipaddr]").first();
 			String defaultGateway = eleDefaultGateway.attr("value");
@@ -1077,7 +1077,7 @@ public class Device {
 		String GetVlueURLPath = DriveWebURL + "/togo_value.asp";
 		HashMap<String, Object> item = new HashMap<String, Object>();
 		try {
-			Document doc = Jsoup.connect(GetVlueURLPath).header("Cookie:", "auth=" + AuthString).get();
+			Document doc = Jsoup.connect(GetVlueURLPath).header("Cookie", "auth=" + AuthString).get();
 			String address = doc.select("input[name=lan0_ipaddr]").first().attr("value");
 			item.put("lan_address", address);
 			String netmask = doc.select("input[name=lan0_mask]").first().attr("value");
@@ -1086,7 +1086,7 @@ public class Device {
 			e.printStackTrace();
 			String s = DriveWebURL + "/lan.asp";
 			try {
-				Document doc = Jsoup.connect(s).header("Cookie:", "auth=" + AuthString).get();
+				Document doc = Jsoup.connect(s).header("Cookie", "auth=" + AuthString).get();
 				String address = doc.select("input[name=lan0_static_ipaddr]").first().attr("value");
 				item.put("lan_address", address);
 				String netmask;
@@ -1127,7 +1127,7 @@ public class Device {
 		String GetVlueURLPath = DriveWebURL + "/togo_value.asp";
 		HashMap<String, Object> item = new HashMap<String, Object>();
 		try {
-			Document doc = Jsoup.connect(GetVlueURLPath).header("Cookie:", "auth=" + AuthString).get();
+			Document doc = Jsoup.connect(GetVlueURLPath).header("Cookie", "auth=" + AuthString).get();
 			String SSIDName = doc.select("input[name=ssid]").first().attr("value");
 			String secMode = doc.select("input[name=wl0_sec_rule]").first().attr("value");
 			if (!SSIDName.equals("")) {
@@ -1436,7 +1436,7 @@ public class Device {
 		String GetVlueURLPath = DriveWebURL + "/togo_value.asp";
 		HashMap<String, String> result = new HashMap<String, String>();
 		try {
-			Document doc = Jsoup.connect(GetVlueURLPath).header("Cookie:", "auth=" + AuthString).timeout(TIMEOUT).get();
+			Document doc = Jsoup.connect(GetVlueURLPath).header("Cookie", "auth=" + AuthString).timeout(TIMEOUT).get();
 			if (doc.select("input[name=ethernet_connection]").first().attr("value").equals("1")) {
 				result.put("type", "ethernet");
 			}else if (doc.select("input[name=wisp_connection]").first().attr("value").equals("1")) {
@@ -1489,7 +1489,7 @@ public class Device {
 		HashMap<String, Object> item = new HashMap<String, Object>();
 		String s = DriveWebURL + "/togo_value.asp";
 		try {
-			Document doc = Jsoup.connect(s).header("Cookie:", "auth=" + AuthString).timeout(TIMEOUT).get();
+			Document doc = Jsoup.connect(s).header("Cookie", "auth=" + AuthString).timeout(TIMEOUT).get();
 
 			Element prototypeElement = doc.select("input[name=wan0_proto]").first();
 			String prototype = prototypeElement.attr("value");
@@ -1896,7 +1896,7 @@ public class Device {
 		setStrictMode();
 		String s = DriveWebURL + "/togo_value.asp";
 		try {
-			Document doc = Jsoup.connect(s).header("Cookie:", "auth=" + AuthString).timeout(TIMEOUT).get();
+			Document doc = Jsoup.connect(s).header("Cookie", "auth=" + AuthString).timeout(TIMEOUT).get();
 			result = doc.select("input[name=plug_rule]").first().attr("value").equals("0");
 		} catch (Exception e) {
 		}

@@ -184,6 +184,18 @@ public class Server implements Parcelable {
 	        this.openinUploadPath = server.openinUploadPath;
 	        this.sslCertificatePass = server.isSslCertificatePass();
 	        this.hasSSLLoginPass = server.isHasSSLLoginPass();
+	        this.uniqueID = server.uniqueID;
+	        this.groupUID = server.groupUID;
+	        this.macList = server.macList;
+	        this.pairID = server.pairID;
+	        this.pairStatus = server.pairStatus;
+	        this.unpairStatus = server.unpairStatus;
+	        this.needToUpdatePairAtNextLogin = server.needToUpdatePairAtNextLogin;
+	        this.qtoken = server.qtoken;
+	        this.systemCmdProcessFailed = server.systemCmdProcessFailed;
+	        this.userHome = server.userHome;
+	        this.isTVRemoteServer = server.isTVRemoteServer;
+	        this.nasUserId = server.nasUserId;
 		}
 	}
 
@@ -1302,4 +1314,160 @@ public class Server implements Parcelable {
 	
 	private String modelName = "";
 	private String internalModelName = "";
+
+	// Members used by the shared server profiles library (loginmanager.ServerController)
+	private String uniqueID = "";				//unique ID of the stored profile
+	private String groupUID = "";				//profile ID shared between apps
+	private ArrayList<String> macList = new ArrayList<String>();
+	private String pairID = "";
+	private int pairStatus = 0;
+	private int unpairStatus = 0;
+	private boolean needToUpdatePairAtNextLogin = false;
+	private String qtoken = "";
+	private boolean systemCmdProcessFailed = false;
+	private boolean userHome = false;
+	private boolean isTVRemoteServer = false;
+	private String nasUserId = "";
+
+	public String getUniqueID() {
+		return uniqueID;
+	}
+	public void setUniqueID(String uniqueID) {
+		this.uniqueID = uniqueID;
+	}
+	public String getGroupUID() {
+		return groupUID;
+	}
+	public void setGroupUID(String groupUID) {
+		this.groupUID = groupUID;
+	}
+	public ArrayList<String> getMacList() {
+		return macList;
+	}
+	public void setMacList(ArrayList<String> macList) {
+		this.macList = macList;
+	}
+	public String getPairID() {
+		return pairID;
+	}
+	public void setPairID(String pairID) {
+		this.pairID = pairID;
+	}
+	public int getPairStatus() {
+		return pairStatus;
+	}
+	public void setPairStatus(int pairStatus) {
+		this.pairStatus = pairStatus;
+	}
+	public int getUnpairStatus() {
+		return unpairStatus;
+	}
+	public void setUnpairStatus(int unpairStatus) {
+		this.unpairStatus = unpairStatus;
+	}
+	public boolean isNeedToUpdatePairAtNextLogin() {
+		return needToUpdatePairAtNextLogin;
+	}
+	public void setNeedToUpdatePairAtNextLogin(boolean needToUpdatePairAtNextLogin) {
+		this.needToUpdatePairAtNextLogin = needToUpdatePairAtNextLogin;
+	}
+	public String getQtoken() {
+		return qtoken;
+	}
+	public void setQtoken(String qtoken) {
+		this.qtoken = qtoken;
+	}
+	public boolean isSystemCmdProcessFailed() {
+		return systemCmdProcessFailed;
+	}
+	public void setSystemCmdProcessFailed(boolean systemCmdProcessFailed) {
+		this.systemCmdProcessFailed = systemCmdProcessFailed;
+	}
+	public boolean isUserHome() {
+		return userHome;
+	}
+	public void setUserHome(boolean userHome) {
+		this.userHome = userHome;
+	}
+	public boolean isTVRemoteServer() {
+		return isTVRemoteServer;
+	}
+	public void setTVRemoteServer(boolean isTVRemoteServer) {
+		this.isTVRemoteServer = isTVRemoteServer;
+	}
+	public String getNasUserId() {
+		return nasUserId;
+	}
+	public void setNasUserId(String nasUserId) {
+		this.nasUserId = nasUserId;
+	}
+	public HashMap<String, String> getAlreadytryList() {
+		return mAlreadyTryAddressList;
+	}
+	public String getAlreadyTryListString() {
+		return ConverIPListToString(mAlreadyTryAddressList);
+	}
+	public ArrayList<String> getConnectList() {
+		return mConnectAddressList;
+	}
+	public String getConnectListString() {
+		return ConverIPListToString(mConnectAddressList);
+	}
+	public void setLocalIPstring(String localIPs) {
+		this.local_ips = ConverStringToIPList(localIPs);
+	}
+	public void setModifiedTime(String modifiedTime) {
+		this.mDateModified = modifiedTime;
+	}
+
+	/**
+	 * Builds a Server field by field; fields that are not set keep their declared defaults.
+	 */
+	public static class Builder {
+		private Server server = new Server();
+
+		public Builder setName(String name) {
+			server.setName(name);
+			return this;
+		}
+		public Builder setHost(String host) {
+			server.setHost(host);
+			return this;
+		}
+		public Builder setConfigured(boolean isConfigured) {
+			server.setIsConfigured(isConfigured);
+			return this;
+		}
+		public Builder setSystemPort(String systemPort) {
+			server.setSystemPort(systemPort);
+			return this;
+		}
+		public Builder setUsername(String username) {
+			server.setUsername(username);
+			return this;
+		}
+		public Builder setPassword(String password) {
+			server.setPassword(password);
+			return this;
+		}
+		public Builder setModelName(String modelName) {
+			server.setModelName(modelName);
+			return this;
+		}
+		public Builder setDoRememberPassword(String doRememberPassword) {
+			server.setRememberPassword(doRememberPassword);
+			return this;
+		}
+		public Builder setIsQGenie(boolean isQGenie) {
+			server.setIsQGenie(isQGenie);
+			return this;
+		}
+		public Builder setTVRemoteServer(boolean isTVRemoteServer) {
+			server.setTVRemoteServer(isTVRemoteServer);
+			return this;
+		}
+		public Server build() {
+			return server;
+		}
+	}
 }

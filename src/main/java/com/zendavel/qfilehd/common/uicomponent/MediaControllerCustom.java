@@ -33,6 +33,7 @@ public class MediaControllerCustom extends MediaController {
 
 	@Override
 	public void setAnchorView(View view) {
+		// The controller rebuilds its views here, so the button is added again each time.
 		super.setAnchorView(view);
 		if (mQualityButton == null) {
 			mQualityButton = new Button(getContext());
@@ -42,11 +43,11 @@ public class MediaControllerCustom extends MediaController {
 					showQualityList();
 				}
 			});
-			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-					ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
-					Gravity.TOP | Gravity.END);
-			addView(mQualityButton, params);
 		}
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
+				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+				Gravity.TOP | Gravity.END);
+		addView(mQualityButton, params);
 		updateQualityButton();
 	}
 

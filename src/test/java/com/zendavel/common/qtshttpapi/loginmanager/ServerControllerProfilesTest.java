@@ -1,0 +1,103 @@
+package com.zendavel.common.qtshttpapi.loginmanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.zendavel.qfilehd.common.component.Server;
+import com.zendavel.qfilehd.controller.FileController;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * A server profile saved through the library's ServerController, in database mode and in XML
+ * mode, reads back whole, with the password stored encoded.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServerControllerProfilesTest {
+	private final Context context = RuntimeEnvironment.getApplication();
+	private static final String PASSWORD = "pa+ss/w=";
+	private static final String ENCODED = "cGErc3Mvdz0=";
+
+	private static Server profile() {
+		Server server = new Server("id-1", "office", "192.168.1.20", "alice", "1", "8080", "1", PASSWORD, "192.168.1.20;10.0.0.5;",
+				"office.myqnapcloud.com", "office.ddns.net", "203.0.113.9", "0", "80", "2026/01/02 03:04:05", "/Camera",
+				"uid-9", "4.3.0", "00:11:32:0A:0B:0C", 8080, 443, 18080, 10443, "192.168.1.20", "8080", "", "", 0, false, 0);
+		server.setModelName("TS-451");
+		server.setPairID("pair-7");
+		server.setPairStatus(2);
+		server.setQtoken("qt-3");
+		server.setMacList(new ArrayList<>(Arrays.asList("00:11:32:0A:0B:0C", "00:11:32:0A:0B:0D")));
+		server.setNasUserId("1000");
+		return server;
+	}
+
+	private static void assertWhole(Server back) {
+		assertEquals("office", back.getName());
+		assertEquals("192.168.1.20", back.getHost());
+		assertEquals("alice", back.getUsername());
+		assertEquals(PASSWORD, back.getPassword());
+		assertEquals("8080", back.getPort());
+		assertEquals("1", back.getSSL());
+		assertEquals(profile().getLocalIP(), back.getLocalIP());
+		assertEquals("office.myqnapcloud.com", back.getMycloudnas());
+		assertEquals("office.ddns.net", back.getDDNS());
+		assertEquals("203.0.113.9", back.getExternalIP());
+		assertEquals("00:11:32:0A:0B:0C", back.getMAC0());
+		assertEquals("4.3.0", back.getFWversion());
+		assertEquals(18080, back.getExternalHttpPort());
+		assertEquals("TS-451", back.getModelName());
+		assertEquals("pair-7", back.getPairID());
+		assertEquals(2, back.getPairStatus());
+		assertEquals("qt-3", back.getQtoken());
+		assertEquals(profile().getMacList(), back.getMacList());
+		assertEquals("1000", back.getNasUserId());
+		assertFalse(back.getUniqueID().isEmpty());
+	}
+
+	@Test
+	public void databaseProfileReadsBackWithEncodedPassword() {
+		ServerController controller = new ServerController(context, "profiles_test_db", 1);
+		assertTrue(controller.init());
+		assertTrue(controller.newServer(profile()));
+
+		ArrayList<Server> servers = controller.getServerList();
+		assertEquals(1, servers.size());
+		assertWhole(servers.get(0));
+		assertWhole(controller.getServer(servers.get(0).getUniqueID()));
+
+		SQLiteDatabase db = context.openOrCreateDatabase("profiles_test_db", Context.MODE_PRIVATE, null);
+		try (Cursor cursor = db.rawQuery("SELECT login_password FROM serverlist", null)) {
+			assertTrue(cursor.moveToFirst());
+			assertEquals(ENCODED, cursor.getString(0));
+		} finally {
+			db.close();
+		}
+	}
+
+	@Test
+	public void xmlProfileReadsBackWithEncodedPassword() throws Exception {
+		ServerController controller = new ServerController(context);
+		assertTrue(controller.init());
+		assertTrue(controller.newServer(profile()));
+
+		ArrayList<Server> servers = controller.getServerList();
+		assertEquals(1, servers.size());
+		assertWhole(servers.get(0));
+		assertWhole(controller.getServer(servers.get(0).getUniqueID()));
+
+		String xml = FileController.read(context, "server.xml");
+		assertTrue(xml, xml.contains(ENCODED));
+		assertFalse(xml, xml.contains(PASSWORD));
+	}
+}
