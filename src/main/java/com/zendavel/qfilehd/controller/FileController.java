@@ -272,7 +272,7 @@ public class FileController
 			}
 			inStream.close();
 			String strValue = sb.toString();
-			return new String(strValue.getBytes("8859-1"), "UTF-8");
+			return new String(strValue.getBytes("ISO-8859-1"), "UTF-8");
 		} catch (FileNotFoundException e) {
 			DebugLog.log(e);
 			return "";

@@ -36,7 +36,6 @@ public class NasSessionTest {
 
     @Before
     public void startNas() throws Exception {
-        com.zendavel.debugtools.DebugLog.setEnable(null, true); org.robolectric.shadows.ShadowLog.stream = System.out;
         root = Files.createTempDirectory("nas").toFile();
         new File(root, "Public").mkdirs();
         Files.write(new File(root, "Public/report.txt").toPath(), "quarterly".getBytes("UTF-8"));
@@ -79,7 +78,7 @@ public class NasSessionTest {
         CommonResource.setCurrentFolderPath(new LinkedList<>(Collections.singletonList("/home")));
         ArrayList<FileItem> found = ListController.search(session, null, "/home", "report", 0, 0);
         assertEquals(1, found.size());
-        assertEquals("/home/docs", found.get(0).getPath());
+        assertEquals("/home/docs", found.get(0).getOriginalPath());
     }
 
     @Test

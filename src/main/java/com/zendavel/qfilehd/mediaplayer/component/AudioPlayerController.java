@@ -157,7 +157,6 @@ public class AudioPlayerController implements MusicPlayerInterface{
 		
 		public void	destroy(){
 			releaseMediaPlayer();
-			super.destroy();
 		}
 		
 		public void	interrupt(){

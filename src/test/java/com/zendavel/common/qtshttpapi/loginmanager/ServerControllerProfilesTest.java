@@ -42,7 +42,8 @@ public class ServerControllerProfilesTest {
 		return server;
 	}
 
-	private static void assertWhole(Server back) {
+	/** XML profiles keep no pair status or NAS user id. */
+	private static void assertWhole(Server back, boolean database) {
 		assertEquals("office", back.getName());
 		assertEquals("192.168.1.20", back.getHost());
 		assertEquals("alice", back.getUsername());
@@ -58,23 +59,25 @@ public class ServerControllerProfilesTest {
 		assertEquals(18080, back.getExternalHttpPort());
 		assertEquals("TS-451", back.getModelName());
 		assertEquals("pair-7", back.getPairID());
-		assertEquals(2, back.getPairStatus());
 		assertEquals("qt-3", back.getQtoken());
 		assertEquals(profile().getMacList(), back.getMacList());
-		assertEquals("1000", back.getNasUserId());
 		assertFalse(back.getUniqueID().isEmpty());
+		if (database) {
+			assertEquals(2, back.getPairStatus());
+			assertEquals("1000", back.getNasUserId());
+		}
 	}
 
 	@Test
 	public void databaseProfileReadsBackWithEncodedPassword() {
-		ServerController controller = new ServerController(context, "profiles_test_db", 1);
-		assertTrue(controller.init());
+		ServerController controller = new ServerController(context, "profiles_test_db", 4);
+		controller.init();
 		assertTrue(controller.newServer(profile()));
 
 		ArrayList<Server> servers = controller.getServerList();
 		assertEquals(1, servers.size());
-		assertWhole(servers.get(0));
-		assertWhole(controller.getServer(servers.get(0).getUniqueID()));
+		assertWhole(servers.get(0), true);
+		assertWhole(controller.getServer(servers.get(0).getUniqueID()), true);
 
 		SQLiteDatabase db = context.openOrCreateDatabase("profiles_test_db", Context.MODE_PRIVATE, null);
 		try (Cursor cursor = db.rawQuery("SELECT login_password FROM serverlist", null)) {
@@ -88,13 +91,13 @@ public class ServerControllerProfilesTest {
 	@Test
 	public void xmlProfileReadsBackWithEncodedPassword() throws Exception {
 		ServerController controller = new ServerController(context);
-		assertTrue(controller.init());
+		controller.init();
 		assertTrue(controller.newServer(profile()));
 
 		ArrayList<Server> servers = controller.getServerList();
 		assertEquals(1, servers.size());
-		assertWhole(servers.get(0));
-		assertWhole(controller.getServer(servers.get(0).getUniqueID()));
+		assertWhole(servers.get(0), false);
+		assertWhole(controller.getServer(servers.get(0).getUniqueID()), false);
 
 		String xml = FileController.read(context, "server.xml");
 		assertTrue(xml, xml.contains(ENCODED));

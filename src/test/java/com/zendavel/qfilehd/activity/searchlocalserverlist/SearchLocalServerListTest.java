@@ -3,11 +3,13 @@ package com.zendavel.qfilehd.activity.searchlocalserverlist;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.zendavel.qfilehd.R;
+import com.zendavel.qfilehd.activity.editserver.EditServer;
 import com.zendavel.qfilehd.common.component.Server;
 
 import org.junit.After;
@@ -27,8 +29,8 @@ import java.nio.file.Files;
 import nasstub.NasServer;
 
 /**
- * The LAN search lists the NAS replacement that answers over UDP, and skips a reply with another
- * command id and a TOGO reply from an all-zero MAC.
+ * The LAN search lists the NAS replacement that answers over UDP and opens EditServer with it, and
+ * skips a reply with another command id and a TOGO reply from an all-zero MAC.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchLocalServerListTest {
@@ -46,14 +48,14 @@ public class SearchLocalServerListTest {
 		}
 	}
 
-	private ListAdapter search() throws InterruptedException {
-		controller = Robolectric.buildActivity(SearchLocalServerList.class).setup();
-		ListView list = controller.get().findViewById(R.id.AutoSearchedServerListView);
+	private ListView search() throws InterruptedException {
+		controller = Robolectric.buildActivity(SearchLocalServerList.class).create().start().resume();
+		ListView list = (ListView) controller.get().findViewById(R.id.AutoSearchedServerListView);
 		for (int i = 0; i < 30; i++) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		return list.getAdapter();
+		return list;
 	}
 
 	@Test
@@ -63,13 +65,19 @@ public class SearchLocalServerListTest {
 		settings.port = 0;
 		NasServer nas = NasServer.start(settings);
 		try {
-			ListAdapter adapter = search();
-			assertEquals(1, adapter.getCount());
-			Server server = (Server) adapter.getItem(0);
+			ListView list = search();
+			assertEquals(1, list.getAdapter().getCount());
+			Server server = (Server) list.getAdapter().getItem(0);
 			assertEquals("NASSTUB", server.getName());
-			assertEquals("127.0.0.2", server.getHost());
-			assertEquals("" + settings.port, server.getSystemPort());
 			assertEquals("00:11:32:0A:0B:0C", server.getMAC0());
+
+			// choosing it opens EditServer with its host and port
+			list.performItemClick(null, 0, 0);
+			Intent next = shadowOf(controller.get()).getNextStartedActivity();
+			assertEquals(EditServer.class.getName(), next.getComponent().getClassName());
+			Server chosen = next.getParcelableExtra("server");
+			assertEquals("127.0.0.2", chosen.getHost());
+			assertEquals("" + settings.port, chosen.getPort());
 		} finally {
 			nas.stop();
 		}
@@ -93,7 +101,7 @@ public class SearchLocalServerListTest {
 				}
 			});
 			responder.start();
-			ListAdapter adapter = search();
+			ListAdapter adapter = search().getAdapter();
 			assertEquals(1, adapter.getCount());
 			assertEquals("SHOWN", ((Server) adapter.getItem(0)).getName());
 		}
