@@ -11,19 +11,25 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.zendavel.qfilehd.mediaplayer.component.AudioPlayerService;
 import com.zendavel.qfilehd.service.DownloadService;
 import com.zendavel.qfilehd.service.UploadService;
 
+import nasstub.NasServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Drives the app as a user does under Robolectric: the launcher intent, the splash's timer, and each screen that
@@ -32,6 +38,29 @@ import org.robolectric.RuntimeEnvironment;
 public class AppDriver {
 
     private static final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
+    private static final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
+
+    /** Closes every screen that the driver opened and every service it ran, as the system does when the app ends. */
+    public static void close() {
+        for (ActivityController<? extends Activity> screen : screens) {
+            try {
+                screen.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                System.out.println("closing " + screen.get() + ": " + e);
+            }
+        }
+        screens.clear();
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        services.clear();
+    }
+
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        screens.add(controller);
+        return controller.get();
+    }
 
     /**
      * Plays the system's part for services, which Robolectric only records: a started service is created and
@@ -78,16 +107,104 @@ public class AppDriver {
 
     /** Starts QFile through its launcher intent and lets the 3 s splash run; returns the screen that it opens. */
     public static Activity launch() {
-        services.clear();
+        close();
         for (Class<? extends Service> type : new Class[] {DownloadService.class, UploadService.class, AudioPlayerService.class}) {
             service(type, new Intent(RuntimeEnvironment.getApplication(), type));
         }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setComponent(new ComponentName(RuntimeEnvironment.getApplication(), QFile.class));
-        Activity splash = Robolectric.buildActivity(QFile.class, launcher).setup().get();
+        Activity splash = open(QFile.class, launcher);
         print(splash);
         idle(3500);
         return follow(splash);
+    }
+
+    /** Starts the NAS replacement on a free port of 127.0.0.2 over {@code root} (user admin, password admin). */
+    public static NasServer startNas(File root) {
+        System.setProperty("zendavel.udpsearch.host", "127.0.0.2");
+        NasServer.Settings settings = new NasServer.Settings();
+        settings.root = root;
+        settings.port = 0;
+        try {
+            return NasServer.start(settings);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Starts the NAS replacement with the given settings on a free port of 127.0.0.2. */
+    public static NasServer startNas(NasServer.Settings settings) {
+        System.setProperty("zendavel.udpsearch.host", "127.0.0.2");
+        settings.port = 0;
+        try {
+            return NasServer.start(settings);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Taps a view that shows a popup menu, then the popup's item {@code itemId}. */
+    public static void clickPopupItem(View anchor, int itemId) {
+        anchor.performClick();
+        idle(100);
+        // The app's popups are the support library's: a PopupWindow holding a list of the menu's items.
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView items = find(popup.getContentView(), ListView.class);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (((android.view.MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) {
+                items.performItemClick(items.getAdapter().getView(i, null, items), i, items.getAdapter().getItemId(i));
+            }
+        }
+        idle(200);
+    }
+
+    /** The first view of {@code type} in {@code view}'s tree, or null. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A user's path on a later run: the server list's add button opens the LAN search, the NAS
+     * replacement found there opens EditServer, the user types the user name and password and taps Done, and the
+     * login opens the file list, which is returned.
+     */
+    public static Activity addNasAndLogIn(String user, String password) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("qfile_preferences", 0)
+                .edit().putInt("second_launch", 1).commit();
+        Activity login = launch();
+        login.findViewById(R.id.addServer).performClick();
+        idle(300);
+        Activity search = follow(login);
+        idle(3000);
+        ((ListView) search.findViewById(R.id.AutoSearchedServerListView)).performItemClick(null, 0, 0);
+        idle(300);
+        android.app.AlertDialog account = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        if (account != null && account.isShowing() && shadowOf(search).peekNextStartedActivity() == null) {
+            // A QGenie / TOGODrive asks which account logs in: the admin one.
+            account.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+            idle(300);
+        }
+        Activity edit = follow(search);
+        type(edit, R.id.user_name_edit, user);
+        type(edit, R.id.user_password_edit, password);
+        edit.findViewById(R.id.doneButton).performClick();
+        for (int i = 0; i < 50 && shadowOf(edit).peekNextStartedActivity() == null; i++) {
+            idle(200);
+        }
+        Activity next = follow(edit);
+        idle(1000);
+        return next;
     }
 
     /** Opens the activity that {@code from} started last, as the system would; null if it started none. */
@@ -101,13 +218,21 @@ public class AppDriver {
         }
         try {
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(type, next).setup().get();
+            Activity activity = open(type, next);
             idle(200);
             print(activity);
             return activity;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Types into a field as a user does: the field takes the focus, then the text. */
+    public static void type(Activity activity, int id, String text) {
+        TextView field = (TextView) activity.findViewById(id);
+        field.requestFocus();
+        shadowOf(activity).setCurrentFocus(field);
+        field.setText(text);
     }
 
     /** What the screen shows: its class, title and the text of its visible views. */

@@ -85,7 +85,9 @@ public class SearchLocalServerListTest {
 
 	@Test
 	public void skipsOtherCommandsAndZeroMacTogo() throws Exception {
-		try (DatagramSocket socket = new DatagramSocket(new InetSocketAddress("127.0.0.2", 9596))) {
+		try (DatagramSocket socket = new DatagramSocket(null)) {
+			socket.setReuseAddress(true);
+			socket.bind(new InetSocketAddress("127.0.0.2", 9596));
 			Thread responder = new Thread(() -> {
 				try {
 					DatagramPacket request = new DatagramPacket(new byte[64], 64);
