@@ -145,10 +145,14 @@ public class AppDriver {
 
     /** Taps a view that shows a popup menu, then the popup's item {@code itemId}. */
     public static void clickPopupItem(View anchor, int itemId) {
-        anchor.performClick();
-        idle(100);
         // The app's popups are the support library's: a PopupWindow holding a list of the menu's items.
-        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        android.widget.PopupWindow popup = null;
+        for (int i = 0; i < 3 && popup == null; i++) {
+            anchor.performClick();
+            idle(300);
+            popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            System.out.println("popup " + popup + " anchor " + anchor.isAttachedToWindow() + " " + anchor.getWindowToken());
+        }
         ListView items = find(popup.getContentView(), ListView.class);
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (((android.view.MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) {

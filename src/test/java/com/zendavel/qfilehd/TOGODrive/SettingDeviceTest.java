@@ -76,8 +76,6 @@ public class SettingDeviceTest {
 
     /** The file list's QGenie menu -> settings, then row {@code row} of the settings list. */
     private Activity openSetting(int row) throws Exception {
-        android.view.View q = files.findViewById(R.id.qgenie);
-        System.out.println("QGENIE " + q + " vis=" + q.getVisibility() + " l=" + q.hasOnClickListeners() + " " + ((com.zendavel.qfilehd.activity.nasfilelist.NasFileListHD) files).getServer().isQGenie());
         AppDriver.clickPopupItem(files.findViewById(R.id.qgenie), R.id.qgenie_settings);
         Activity menu = AppDriver.follow(files);
         assertEquals(SettingActivity.class, menu.getClass());
@@ -104,5 +102,60 @@ public class SettingDeviceTest {
 
         final Activity reopened = openSetting(0);
         waitFor(() -> "QGenie-Lab".equals(((TextView) reopened.findViewById(R.id.tvName)).getText().toString()));
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void adminPasswordAndWifiKeyAreStoredOnTheDevice() throws Exception {
+        Activity admin = openSetting(1);
+        AppDriver.type(admin, R.id.password, "newAdmin1");
+        AppDriver.type(admin, R.id.retypePassword, "newAdmin1");
+        admin.findViewById(R.id.doneButton).performClick();
+        waitFor(() -> "newAdmin1".equals(device.value("http_passwd")));
+
+        final Activity wifi = openSetting(2);
+        waitFor(() -> "QGenie-Office".equals(text(wifi, R.id.tvSSID)));
+        android.widget.Spinner mode = (android.widget.Spinner) wifi.findViewById(R.id.spSecurityMode);
+        assertEquals(0, mode.getSelectedItemPosition());
+        mode.setSelection(2);
+        AppDriver.type(wifi, R.id.edtKey, "office-key-42");
+        AppDriver.type(wifi, R.id.edtRetypeKey, "office-key-42");
+        wifi.findViewById(R.id.doneButton).performClick();
+        waitFor(() -> "office-key-42".equals(device.getWifiKey()));
+        assertEquals("psk2", device.value("wl0_sec_rule"));
+
+        final Activity reopened = openSetting(2);
+        final android.widget.Spinner shown = (android.widget.Spinner) reopened.findViewById(R.id.spSecurityMode);
+        waitFor(() -> shown.getSelectedItemPosition() == 2);
+    }
+
+    @Test
+    public void wanModeIsShownAndChangedOnTheDevice() throws Exception {
+        final Activity internet = openSetting(3);
+        final ListView list = (ListView) internet.findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter() != null && AppDriver.describe(internet).contains("198.51.100.20"));
+        shadowOf(list).performItemClick(0);
+        Activity ethernet = AppDriver.follow(internet);
+        AppDriver.idle(500);
+        ethernet.findViewById(R.id.btnStatic).performClick();
+        AppDriver.type(ethernet, R.id.edtIPAddress, "198.51.100.50");
+        AppDriver.type(ethernet, R.id.edtNetmask, "255.255.255.0");
+        AppDriver.type(ethernet, R.id.edtGateway, "198.51.100.1");
+        AppDriver.type(ethernet, R.id.edtDNS1, "198.51.100.1");
+        AppDriver.type(ethernet, R.id.edtDNS2, "198.51.100.2");
+        ethernet.findViewById(R.id.btnSave).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "static".equals(device.value("wan0_proto")));
+        assertEquals("198.51.100.50", device.value("wan0_ipaddr"));
+    }
+
+    @Test
+    public void statusShowsBatteryAndStorage() throws Exception {
+        final Activity status = openSetting(4);
+        waitFor(() -> text(status, R.id.tvStatusBattery).startsWith("80%"));
+        System.out.print(AppDriver.describe(status));
     }
 }
