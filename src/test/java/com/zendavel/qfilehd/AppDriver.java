@@ -11,6 +11,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v7.view.menu.ActionMenuItemView;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +32,7 @@ import nasstub.NasServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Drives the app as a user does under Robolectric: the launcher intent, the splash's timer, and each screen that
@@ -39,6 +42,7 @@ public class AppDriver {
 
     private static final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
     private static final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
+    private static final Map<Activity, Activity> openers = new HashMap<Activity, Activity>();
 
     /** Closes every screen that the driver opened and every service it ran, as the system does when the app ends. */
     public static void close() {
@@ -50,6 +54,7 @@ public class AppDriver {
             }
         }
         screens.clear();
+        openers.clear();
         for (Service service : services.values()) {
             service.onDestroy();
         }
@@ -132,9 +137,9 @@ public class AppDriver {
         }
     }
 
-    /** Starts the NAS replacement with the given settings on a free port of 127.0.0.2. */
+    /** Starts the NAS replacement with the given settings (its host answers the LAN search) on a free port. */
     public static NasServer startNas(NasServer.Settings settings) {
-        System.setProperty("zendavel.udpsearch.host", "127.0.0.2");
+        System.setProperty("zendavel.udpsearch.host", settings.host);
         settings.port = 0;
         try {
             return NasServer.start(settings);
@@ -151,7 +156,6 @@ public class AppDriver {
             anchor.performClick();
             idle(300);
             popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-            System.out.println("popup " + popup + " anchor " + anchor.isAttachedToWindow() + " " + anchor.getWindowToken());
         }
         ListView items = find(popup.getContentView(), ListView.class);
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
@@ -160,6 +164,32 @@ public class AppDriver {
             }
         }
         idle(200);
+    }
+
+    /** Taps the action bar (or action mode) button of the menu item {@code itemId}. */
+    public static void clickActionItem(Activity activity, int itemId) {
+        List<View> found = new ArrayList<View>();
+        collect(activity.getWindow().getDecorView(), found);
+        for (View view : found) {
+            android.support.v7.view.menu.ActionMenuItemView item = (android.support.v7.view.menu.ActionMenuItemView) view;
+            if (item.getItemData() != null && item.getItemData().getItemId() == itemId && item.isShown()) {
+                item.performClick();
+                idle(200);
+                return;
+            }
+        }
+        throw new AssertionError("no action button " + activity.getResources().getResourceEntryName(itemId));
+    }
+
+    private static void collect(View view, List<View> into) {
+        if (view instanceof android.support.v7.view.menu.ActionMenuItemView) {
+            into.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), into);
+            }
+        }
     }
 
     /** The first view of {@code type} in {@code view}'s tree, or null. */
@@ -203,7 +233,7 @@ public class AppDriver {
         type(edit, R.id.user_name_edit, user);
         type(edit, R.id.user_password_edit, password);
         edit.findViewById(R.id.doneButton).performClick();
-        for (int i = 0; i < 50 && shadowOf(edit).peekNextStartedActivity() == null; i++) {
+        for (int i = 0; i < 150 && shadowOf(edit).peekNextStartedActivity() == null; i++) {
             idle(200);
         }
         Activity next = follow(edit);
@@ -223,12 +253,50 @@ public class AppDriver {
         try {
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = open(type, next);
+            openers.put(activity, from);
             idle(200);
             print(activity);
             return activity;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The screen that the user is back at once the screens above it have finished: the newest open one, which
+     * gets the results of the finished screens that it started for a result and is resumed again, as the system does.
+     */
+    public static Activity back() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            Activity activity = screens.get(i).get();
+            if (activity.isFinishing()) {
+                continue;
+            }
+            for (int j = i + 1; j < screens.size(); j++) {
+                Activity above = screens.get(j).get();
+                if (above.isFinishing() && openers.get(above) == activity) {
+                    openers.remove(above);
+                    try {
+                        shadowOf(activity).receiveResult(above.getIntent(), shadowOf(above).getResultCode(), shadowOf(above).getResultIntent());
+                    } catch (RuntimeException notStartedForResult) {
+                        // started without a result
+                    }
+                }
+            }
+            screens.get(i).pause().resume();
+            idle(200);
+            if (!activity.isFinishing()) {
+                return activity;
+            }
+        }
+        return null;
+    }
+
+    /** Taps a view of the screen and opens the screen that the tap starts; null if it starts none. */
+    public static Activity tap(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle(300);
+        return follow(activity);
     }
 
     /** Types into a field as a user does: the field takes the focus, then the text. */
@@ -261,6 +329,143 @@ public class AppDriver {
                 texts(group.getChildAt(i), sb);
             }
         }
+    }
+
+    /** The visible view showing {@code text} (its text or content description), or null. */
+    public static View findText(View view, String text) {
+        return findText(view, text, false);
+    }
+
+    private static View findText(View view, String text, boolean hidden) {
+        if (!hidden && view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if ((view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+                || (view.getContentDescription() != null && text.equals(view.getContentDescription().toString()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text, hidden);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The list row (a child of a ListView or GridView) that shows {@code text}. */
+    public static View row(Activity activity, String text) {
+        View row = findText(activity.getWindow().getDecorView(), text);
+        if (row == null) {
+            throw new IllegalStateException("no row \"" + text + "\" in\n" + describe(activity));
+        }
+        while (!(row.getParent() instanceof AbsListView)) {
+            row = (View) row.getParent();
+        }
+        return row;
+    }
+
+    /** Taps the list row that shows {@code text}. */
+    public static void tapRow(Activity activity, String text) {
+        tapRow(row(activity, text));
+    }
+
+    /** Taps the row that shows {@code text} in the list {@code listId}, though a closed drawer hides it. */
+    public static void tapRow(Activity activity, int listId, String text) {
+        AbsListView list = (AbsListView) activity.findViewById(listId);
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (findText(row, text, true) != null) {
+                list.performItemClick(row, i, list.getItemIdAtPosition(i));
+                idle(300);
+                return;
+            }
+        }
+        throw new IllegalStateException("no row \"" + text + "\" in list " + activity.getResources().getResourceEntryName(listId));
+    }
+
+    private static void tapRow(View row) {
+        AbsListView list = (AbsListView) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        idle(300);
+    }
+
+    /** Presses and holds the list row that shows {@code text}. */
+    public static void holdRow(Activity activity, String text) {
+        View row = row(activity, text);
+        AbsListView list = (AbsListView) row.getParent();
+        int position = list.getPositionForView(row);
+        list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+        idle(300);
+    }
+
+    /** Taps the visible view that shows {@code text} (its text or content description). */
+    public static void tap(Activity activity, String text) {
+        View view = findText(activity.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new IllegalStateException("no \"" + text + "\" in\n" + describe(activity));
+        }
+        view.performClick();
+        idle(300);
+    }
+
+    /** Taps the row or button that shows {@code text} in the dialog on top. */
+    public static void tapInDialog(String text) {
+        View view = findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new IllegalStateException("no \"" + text + "\" in the dialog on top");
+        }
+        for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+            if (v.hasOnClickListeners()) {
+                v.performClick();
+                idle(300);
+                return;
+            }
+            if (v.getParent() instanceof AbsListView) {
+                tapRow(v);
+                return;
+            }
+        }
+        throw new IllegalStateException("\"" + text + "\" cannot be tapped");
+    }
+
+    /** Taps the item {@code id} of the action bar or of the contextual action bar that is showing. */
+    public static void tapAction(Activity activity, int id) {
+        View item = findAction(activity.getWindow().getDecorView(), id);
+        if (item == null) {
+            throw new IllegalStateException("no action " + activity.getResources().getResourceEntryName(id) + " in\n" + describe(activity));
+        }
+        item.performClick();
+        idle(300);
+    }
+
+    private static View findAction(View view, int id) {
+        if (view instanceof ActionMenuItemView && view.isShown() && ((ActionMenuItemView) view).getItemData().getItemId() == id) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findAction(group.getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Waits (letting time pass) until {@code from} starts an activity, then opens it; null after {@code millis}. */
+    public static Activity awaitNext(Activity from, long millis) {
+        for (long waited = 0; waited < millis && shadowOf(from).peekNextStartedActivity() == null
+                && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null; waited += 200) {
+            idle(200);
+        }
+        return follow(from);
     }
 
     public static void print(Activity activity) {

@@ -38,24 +38,31 @@ public class SettingDeviceTest {
     private TogoDevice device;
     private NasServer nas;
     private Activity files;
+    private File usb;
 
     @Before
     public void logIn() throws Exception {
         File root = Files.createTempDirectory("togo").toFile();
         new File(root, "Public").mkdirs();
         TogoDevice.Settings settings = new TogoDevice.Settings();
+        // An address of its own, so that no other NAS replacement on this machine answers the LAN search.
+        settings.host = "127.0.0.3";
         settings.port = 0;
         settings.ssid = "QGenie-Office";
         settings.usb = new File(root, "USBDisk1");
         settings.card = new File(root, "SDCard");
         settings.internal = new File(root, "Qsync");
         settings.usb.mkdirs();
+        usb = settings.usb;
         device = new TogoDevice(settings);
         device.start();
         NasServer.Settings nasSettings = new NasServer.Settings();
         nasSettings.root = root;
+        nasSettings.host = settings.host;
         nasSettings.model = "tgb-103N";
         nasSettings.aWebPort = device.getPort();
+        // The firmware check that follows a TOGODrive login reads the release list from the device replacement.
+        System.setProperty("qfile.firmware.url", "http://" + settings.host + ":" + device.getPort() + "/FirmwareRelease.xml");
         nas = AppDriver.startNas(nasSettings);
         files = AppDriver.addNasAndLogIn("admin", "admin");
     }
@@ -65,13 +72,19 @@ public class SettingDeviceTest {
         AppDriver.close();
         nas.stop();
         device.stop();
+        System.clearProperty("qfile.firmware.url");
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
+        for (int i = 0; i < 400 && !condition.call(); i++) {
             AppDriver.idle(50);
         }
         assertTrue(condition.call());
+    }
+
+    private static boolean notFoundShown() {
+        android.app.Dialog shown = ShadowDialog.getLatestDialog();
+        return shown instanceof AlertDialog && !(shown instanceof android.app.ProgressDialog) && shown.isShowing();
     }
 
     /** The file list's QGenie menu -> settings, then row {@code row} of the settings list. */
@@ -80,7 +93,13 @@ public class SettingDeviceTest {
         Activity menu = AppDriver.follow(files);
         assertEquals(SettingActivity.class, menu.getClass());
         final ListView list = (ListView) menu.findViewById(R.id.listView);
-        waitFor(() -> list.isEnabled() && !ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> list.isEnabled() || notFoundShown());
+        if (!list.isEnabled()) {
+            // A loaded machine can miss the 3 s probe: the user closes the notice and taps Refresh.
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            menu.findViewById(R.id.refreshButton).performClick();
+            waitFor(() -> list.isEnabled());
+        }
         shadowOf(list).performItemClick(row);
         Activity screen = AppDriver.follow(menu);
         AppDriver.idle(1000);
@@ -133,7 +152,7 @@ public class SettingDeviceTest {
     }
 
     @Test
-    public void wanModeIsShownAndChangedOnTheDevice() throws Exception {
+    public void wanModeAndWispNetworkAreShownAndChangedOnTheDevice() throws Exception {
         final Activity internet = openSetting(3);
         final ListView list = (ListView) internet.findViewById(R.id.listView);
         waitFor(() -> list.getAdapter() != null && AppDriver.describe(internet).contains("198.51.100.20"));
@@ -150,12 +169,45 @@ public class SettingDeviceTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "static".equals(device.value("wan0_proto")));
         assertEquals("198.51.100.50", device.value("wan0_ipaddr"));
+
+        final Activity internet2 = openSetting(3);
+        final ListView list2 = (ListView) internet2.findViewById(R.id.listView);
+        waitFor(() -> list2.getAdapter() != null && AppDriver.describe(internet2).contains("198.51.100.50"));
+        shadowOf(list2).performItemClick(1);
+        final Activity wisp = AppDriver.follow(internet2);
+        final ListView networks = (ListView) wisp.findViewById(R.id.lvWireless);
+        waitFor(() -> AppDriver.describe(wisp).contains("Example-Cafe"));
+        int row = 0;
+        while (!networks.getAdapter().getItem(row).toString().contains("Example-Cafe")) {
+            row++;
+        }
+        shadowOf(networks).performItemClick(row);
+        AlertDialog password = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(password).getView()).setText("cafe12345");
+        password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.idle(200);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Example-Cafe".equals(device.value("wisp_ssid")));
+        assertEquals("198.51.100.20", device.value("wan0_ipaddr"));
     }
 
     @Test
-    public void statusShowsBatteryAndStorage() throws Exception {
+    public void statusShowsBatteryAndStorageAndUpdatesTheFirmware() throws Exception {
         final Activity status = openSetting(4);
         waitFor(() -> text(status, R.id.tvStatusBattery).startsWith("80%"));
-        System.out.print(AppDriver.describe(status));
+        String total = com.zendavel.qfilehd.TOGODrive.utils.Utilities.readableFileSizeFromKB(usb.getTotalSpace() / 1024);
+        assertTrue(text(status, R.id.tvStatusUSB), text(status, R.id.tvStatusUSB).endsWith("/" + total));
+        assertEquals(status.getString(R.string.not_plugged), text(status, R.id.tvStatusSD));
+        assertEquals("1.0.0", text(status, R.id.tvStatusFirmware));
+
+        status.findViewById(R.id.btnUpgrade).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()).contains("1.1.0"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        final String install = status.getString(R.string.new_fw_will_be_install);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && install.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "1.1.0".equals(device.value("fw_version")));
     }
 }

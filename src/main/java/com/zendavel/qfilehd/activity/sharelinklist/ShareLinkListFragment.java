@@ -669,14 +669,14 @@ public class ShareLinkListFragment extends Fragment {
 	}
 	
 	/**
-	 * Called from worker threads. It clears and refills mList in place, so the list object given
+	 * Called from worker threads. It refills mList in place on the UI thread, so the list object given
 	 * to the adapter stays the same.
 	 */
 	public void setList(ArrayList<HashMap<String, Object>> linklist){
 	    	String mimetype = "";
 	    	String pathName = "";
 	    	if(mList == null) mList = new ArrayList<HashMap<String, Object>>();
-	    	mList.clear();
+	    	final ArrayList<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
 	    	for(int i = 0; i< linklist.size(); i++){
 	    		HashMap<String, Object> HM = new HashMap<String, Object>();
 	    		pathName = (String) linklist.get(i).get("filename");
@@ -701,8 +701,18 @@ public class ShareLinkListFragment extends Fragment {
 	    		HM.put("endTime",linklist.get(i).get("endTime"));
 	    		HM.put("access_code", linklist.get(i).get("access_code"));
 	    		HM.put("creator",linklist.get(i).get("creator"));
-	    		mList.add(HM);
+	    		rows.add(HM);
 	    	}
+	    	// The list shown by the adapter is refilled on the UI thread, so a layout never sees it
+	    	// half changed.
+	    	handler.post(new Runnable() {
+	    		public void run() {
+	    			mList.clear();
+	    			mList.addAll(rows);
+	    			if (list.getAdapter() != null)
+	    				((ShareLinkAdapter) list.getAdapter()).notifyDataSetChanged();
+	    		}
+	    	});
 	    	mLinkCount = linklist.size();
 	    }
 	
