@@ -3,6 +3,8 @@ package com.zendavel.qfilehd;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -13,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.support.v7.view.menu.ActionMenuItemView;
 import android.widget.AbsListView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +25,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import com.zendavel.qfilehd.mediaplayer.component.AudioPlayerService;
 import com.zendavel.qfilehd.service.DownloadService;
@@ -151,12 +155,9 @@ public class AppDriver {
     /** Taps a view that shows a popup menu, then the popup's item {@code itemId}. */
     public static void clickPopupItem(View anchor, int itemId) {
         // The app's popups are the support library's: a PopupWindow holding a list of the menu's items.
-        android.widget.PopupWindow popup = null;
-        for (int i = 0; i < 3 && popup == null; i++) {
-            anchor.performClick();
-            idle(300);
-            popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        }
+        anchor.performClick();
+        idle(300);
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView items = find(popup.getContentView(), ListView.class);
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (((android.view.MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) {
@@ -164,32 +165,6 @@ public class AppDriver {
             }
         }
         idle(200);
-    }
-
-    /** Taps the action bar (or action mode) button of the menu item {@code itemId}. */
-    public static void clickActionItem(Activity activity, int itemId) {
-        List<View> found = new ArrayList<View>();
-        collect(activity.getWindow().getDecorView(), found);
-        for (View view : found) {
-            android.support.v7.view.menu.ActionMenuItemView item = (android.support.v7.view.menu.ActionMenuItemView) view;
-            if (item.getItemData() != null && item.getItemData().getItemId() == itemId && item.isShown()) {
-                item.performClick();
-                idle(200);
-                return;
-            }
-        }
-        throw new AssertionError("no action button " + activity.getResources().getResourceEntryName(itemId));
-    }
-
-    private static void collect(View view, List<View> into) {
-        if (view instanceof android.support.v7.view.menu.ActionMenuItemView) {
-            into.add(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), into);
-            }
-        }
     }
 
     /** The first view of {@code type} in {@code view}'s tree, or null. */
@@ -466,6 +441,70 @@ public class AppDriver {
             idle(200);
         }
         return follow(from);
+    }
+
+    /** The row of {@code list} that shows {@code name}, waiting (up to 10 s) until the list shows it. */
+    public static View row(ListView list, String name) {
+        for (int t = 0; t < 50; t++) {
+            list.requestLayout();
+            list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+            for (int i = 0; i < list.getChildCount(); i++) {
+                StringBuilder sb = new StringBuilder();
+                texts(list.getChildAt(i), sb);
+                if (sb.indexOf("] " + name + "\n") >= 0) {
+                    return list.getChildAt(i);
+                }
+            }
+            idle(200);
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    /** Taps the row of {@code list} that shows {@code name}. */
+    public static void tapRow(ListView list, String name) {
+        View row = row(list, name);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        idle(300);
+    }
+
+    /** The dialog shown last, if it still shows. */
+    public static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** What the dialog shows: the text of its visible views. */
+    public static String describe(Dialog dialog) {
+        StringBuilder sb = new StringBuilder("== " + dialog.getClass().getSimpleName() + "\n");
+        texts(dialog.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    /** Types {@code text} (unless null) into the text field of the dialog shown last and taps its button {@code which}. */
+    public static void answer(String text, int which) {
+        AlertDialog dialog = (AlertDialog) dialog();
+        if (text != null) {
+            find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+        }
+        dialog.getButton(which).performClick();
+        idle(300);
+    }
+
+    /** Lets time pass (up to {@code millis}) until {@code done} holds; returns whether it does. */
+    public static boolean waitFor(BooleanSupplier done, long millis) {
+        for (long end = System.currentTimeMillis() + millis; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            idle(200);
+        }
+        return done.getAsBoolean();
+    }
+
+    /** Opens the details drawer of the file list's row {@code name} and taps its command {@code buttonId}. */
+    public static void fileCommand(Activity files, String name, int buttonId) {
+        row((ListView) files.findViewById(R.id.MediaCenterListView), name).findViewById(R.id.ButtonLayout).performClick();
+        idle(300);
+        files.findViewById(buttonId).performClick();
+        idle(300);
     }
 
     public static void print(Activity activity) {

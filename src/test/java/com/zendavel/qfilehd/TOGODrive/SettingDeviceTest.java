@@ -16,7 +16,6 @@ import com.zendavel.qfilehd.R;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 import nasstub.NasServer;
 
@@ -75,11 +74,8 @@ public class SettingDeviceTest {
         System.clearProperty("qfile.firmware.url");
     }
 
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.call(); i++) {
-            AppDriver.idle(50);
-        }
-        assertTrue(condition.call());
+    private static void waitFor(java.util.function.BooleanSupplier condition) {
+        assertTrue(AppDriver.waitFor(condition, 20000));
     }
 
     private static boolean notFoundShown() {
@@ -103,7 +99,6 @@ public class SettingDeviceTest {
         shadowOf(list).performItemClick(row);
         Activity screen = AppDriver.follow(menu);
         AppDriver.idle(1000);
-        System.out.print(AppDriver.describe(screen));
         return screen;
     }
 
