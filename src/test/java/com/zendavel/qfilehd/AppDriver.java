@@ -99,6 +99,21 @@ public class AppDriver {
         }
     }
 
+    /** Plays the system's part for the services that the app stopped: each is destroyed, so a later start creates it anew. */
+    public static void stopStoppedServices() {
+        Intent stopped;
+        while ((stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
+            try {
+                Service service = services.remove(Class.forName(stopped.getComponent().getClassName()));
+                if (service != null) {
+                    service.onDestroy();
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     /** Lets real time pass (the app's timers and worker threads) while the main looper runs what they post. */
     public static void idle(long millis) {
         long end = System.currentTimeMillis() + millis;

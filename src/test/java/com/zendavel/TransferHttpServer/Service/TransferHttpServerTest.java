@@ -112,5 +112,13 @@ public class TransferHttpServerTest {
 		HttpURLConnection cached = open(cacheUrl, "bytes=5000-5999");
 		assertEquals(206, cached.getResponseCode());
 		assertArrayEquals(Arrays.copyOfRange(data, 5000, 6000), body(cached));
+
+		// a file of this device is served the same way
+		String localUrl = url.substring(0, url.indexOf(TransferRequestHandler.PATTERN))
+				+ TransferRequestHandler.makeLocalFileUrlParams(cache.getPath());
+		assertArrayEquals(data, body(open(localUrl, null)));
+		HttpURLConnection localRange = open(localUrl, "bytes=10-19");
+		assertEquals(206, localRange.getResponseCode());
+		assertArrayEquals(Arrays.copyOfRange(data, 10, 20), body(localRange));
 	}
 }
