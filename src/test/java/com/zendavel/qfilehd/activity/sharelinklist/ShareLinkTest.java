@@ -1,0 +1,78 @@
+package com.zendavel.qfilehd.activity.sharelinklist;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.widget.TextView;
+
+import com.zendavel.qfilehd.AppDriver;
+import com.zendavel.qfilehd.R;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+
+import nasstub.NasServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** A share link made from the file list is listed, serves the file, and is deleted from the list. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareLinkTest {
+
+    private NasServer nas;
+
+    @After
+    public void closeApp() {
+        AppDriver.close();
+        if (nas != null) {
+            nas.stop();
+        }
+    }
+
+    @Test
+    public void linkMadeFromTheFileListServesTheFileUntilDeleted() throws Exception {
+        File root = Files.createTempDirectory("nas").toFile();
+        new File(root, "Public").mkdirs();
+        byte[] content = "hello share".getBytes("UTF-8");
+        Files.write(new File(root, "Public/notes.txt").toPath(), content);
+        nas = AppDriver.startNas(root);
+        Activity files = AppDriver.addNasAndLogIn("admin", "admin");
+        AppDriver.tapRow(files, "Public");
+        AppDriver.idle(1500);
+
+        // hold the file, share link in the bottom bar, "create only" in the settings
+        AppDriver.holdRow(files, "notes.txt");
+        AppDriver.tap(files, "Share link");
+        Activity settings = AppDriver.awaitNext(files, 3000);
+        shadowOf(settings).clickMenuItem(R.id.action_create_only);
+        Activity copy = AppDriver.awaitNext(settings, 15000);
+        String link = ((TextView) copy.findViewById(R.id.textView_link)).getText().toString();
+        try (InputStream in = new URL(link).openStream()) {
+            assertArrayEquals(content, in.readAllBytes());
+        }
+        copy.finish();
+        AppDriver.idle(500);
+
+        // the drawer's shared links: the link is listed; hold it, delete, confirm
+        AppDriver.tapRow(files, R.id.rootListView, files.getString(R.string.manage_shared_link));
+        AppDriver.idle(2000);
+        AppDriver.holdRow(files, "notes.txt");
+        AppDriver.tapAction(files, R.id.action_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.idle(2000);
+        assertNull(AppDriver.findText(files.getWindow().getDecorView(), "notes.txt"));
+        HttpURLConnection gone = (HttpURLConnection) new URL(link).openConnection();
+        assertTrue(gone.getResponseCode() >= 400);
+    }
+}
