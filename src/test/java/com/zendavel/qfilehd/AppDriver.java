@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import com.zendavel.qfilehd.mediaplayer.component.AudioPlayerService;
+import com.zendavel.qfilehd.qsync.QsyncService;
 import com.zendavel.qfilehd.service.DownloadService;
 import com.zendavel.qfilehd.service.UploadService;
 
@@ -132,6 +133,23 @@ public class AppDriver {
     /** Starts QFile through its launcher intent and lets the 3 s splash run; returns the screen that it opens. */
     public static Activity launch() {
         close();
+        // A new run is a new process: QsyncService's statics start afresh. Otherwise they keep an earlier test's
+        // application context and handler threads (whose loopers Robolectric has reset), so INIT never runs.
+        try {
+            for (String name : new String[] {"mAppContext", "mHandlerThread", "mHandler", "mStatusHandlerThread", "mStatusHandler", "mCameraUploadManager"}) {
+                java.lang.reflect.Field field = QsyncService.class.getDeclaredField(name);
+                field.setAccessible(true);
+                if (field.get(null) instanceof android.os.HandlerThread) {
+                    ((android.os.HandlerThread) field.get(null)).quit();
+                }
+                field.set(null, null);
+            }
+            java.lang.reflect.Field inited = QsyncService.class.getDeclaredField("mIsInited");
+            inited.setAccessible(true);
+            inited.set(null, false);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         for (Class<? extends Service> type : new Class[] {DownloadService.class, UploadService.class, AudioPlayerService.class}) {
             service(type, new Intent(RuntimeEnvironment.getApplication(), type));
         }
