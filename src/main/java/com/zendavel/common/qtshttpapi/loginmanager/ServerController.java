@@ -2806,7 +2806,7 @@ private Server getServerInfoFromNode(Node serverNode) {
     }
 
 	/**
-	 * Removes the Server element whose ID child matches serverID. A null or empty ID returns
+	 * Removes the Server element whose uniqueID child matches serverID. A null or empty ID returns
 	 * false. An empty file skips parsing and goes straight to the resets below.
 	 */
 	private boolean deleteServerFromXML(String serverID){
@@ -2828,9 +2828,9 @@ private Server getServerInfoFromNode(Node serverNode) {
 							if(serverNodeList.item(i).getNodeType() == Node.ELEMENT_NODE){
 								NodeList childNodeList = serverNodeList.item(i).getChildNodes();
 								for (int j = 0; j < childNodeList.getLength(); j++) {
-									// If an entry has several ID children, the last non-empty one
-									// wins. Its value is trimmed before comparing.
-									if(childNodeList.item(j).getNodeName().equals("ID")){
+									// If an entry has several uniqueID children, the last non-empty
+									// one wins. Its value is trimmed before comparing.
+									if(childNodeList.item(j).getNodeName().equals("uniqueID")){
 										if (childNodeList.item(j).hasChildNodes()) {
 											if (childNodeList.item(j).getFirstChild().getNodeValue().length() != 0) {
 												ID = childNodeList.item(j).getFirstChild().getNodeValue().trim();
@@ -2900,7 +2900,7 @@ private Server getServerInfoFromNode(Node serverNode) {
 
     /**
      * Removes the first Server element whose groupUID matches. Matching uses the groupUID and
-     * uniqueID children, not the ID child used by deleteServerFromXML.
+     * uniqueID children.
      */
     private boolean deleteCopyServerFromXML(String groupUID)
     {
@@ -3603,8 +3603,8 @@ private Server getServerInfoFromNode(Node serverNode) {
 
 	/**
 	 * Appends this server to an existing server.xml and updates the QGenie, Qsync and open-in
-	 * target records. Returns false without writing when the file reads as empty, and on any
-	 * exception.
+	 * target records. When the file reads as empty, createServerById writes it with this server
+	 * alone. Returns false on any exception.
 	 */
 	private boolean newServerById(Server server) {
 		try {
@@ -3656,12 +3656,12 @@ private Server getServerInfoFromNode(Node serverNode) {
 						}
 					}
 				}
-				else
-				{
-					boolean isFileExist = createServerById(server);
-					return isFileExist;
-				}
 				return isWriteSuccess;
+			}
+			else
+			{
+				boolean isFileExist = createServerById(server);
+				return isFileExist;
 			}
 		} catch (ParserConfigurationException e) {
 			DebugLog.log(e);
@@ -4821,10 +4821,10 @@ private Server getServerInfoFromNode(Node serverNode) {
 	    	boolean sslCertificatePass = server.isSslCertificatePass();
 	    	
 	    	String uniqueID;
-	    	// An empty unique ID falls back to the server ID, so the uniqueID element is never
-	    	// left blank while an ID exists; a null unique ID would throw here.
+	    	// An empty unique ID falls back to the node's ID (serverID), so a new profile is stored
+	    	// and found by the same ID; a null unique ID would throw here.
 	    	if(server.getUniqueID().equals("")){
-	    		uniqueID = server.getID();
+	    		uniqueID = serverID;
 	    	}else{
 	    		uniqueID = server.getUniqueID();
 	    	}

@@ -103,4 +103,38 @@ public class ServerControllerProfilesTest {
 		assertTrue(xml, xml.contains(ENCODED));
 		assertFalse(xml, xml.contains(PASSWORD));
 	}
+
+	private static Server named(String name, String host) {
+		Server server = new Server();
+		server.setName(name);
+		server.setHost(host);
+		return server;
+	}
+
+	private static Server byName(ServerController controller, String name) {
+		for (Server server : controller.getServerList())
+			if (server.getName().equals(name))
+				return controller.getServer(server.getUniqueID());
+		return null;
+	}
+
+	@Test
+	public void xmlUpdateAndDeleteKeepTheOtherProfile() {
+		ServerController controller = new ServerController(context);
+		controller.init();
+		assertTrue(controller.newServer(named("cabin", "10.0.0.1")));
+		assertTrue(controller.newServer(named("barn", "10.0.0.2")));
+		assertEquals(2, controller.getServerList().size());
+
+		Server cabin = byName(controller, "cabin");
+		cabin.setHost("10.0.0.9");
+		assertTrue(controller.updateServer(cabin.getUniqueID(), cabin));
+		assertEquals(2, controller.getServerList().size());
+		assertEquals("10.0.0.9", byName(controller, "cabin").getHost());
+		assertEquals("10.0.0.2", byName(controller, "barn").getHost());
+
+		assertTrue(controller.deleteServer(cabin.getUniqueID()));
+		assertEquals(1, controller.getServerList().size());
+		assertEquals("10.0.0.2", byName(controller, "barn").getHost());
+	}
 }
