@@ -66,7 +66,8 @@ public class AppDriver {
         services.clear();
     }
 
-    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+    /** Opens the screen {@code type} with {@code intent}, as the system does for the launcher or another app. */
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         screens.add(controller);
         return controller.get();
