@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
@@ -188,7 +190,50 @@ class FileApi {
 				// no size for an unreadable image
 			}
 		}
+		int[] frame = media && VIDEO.contains(ext(f)) ? frameSize(f) : null;
+		if (frame != null) {
+			b.append(",\"width\":\"").append(frame[0]).append("\",\"height\":\"").append(frame[1]).append('"');
+		}
 		return b.append('}').toString();
+	}
+
+	/** An MP4's frame size: the first moov/trak/tkhd with a nonzero width and height (16.16, its last 8 bytes); else null. */
+	static int[] frameSize(File f) {
+		try (RandomAccessFile in = new RandomAccessFile(f, "r")) {
+			return frameSize(in, 0, in.length(), 0);
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	private static int[] frameSize(RandomAccessFile in, long from, long to, int depth) throws IOException {
+		for (long at = from; at + 8 <= to; ) {
+			in.seek(at);
+			long size = in.readInt() & 0xffffffffL;
+			byte[] type = new byte[4];
+			in.readFully(type);
+			// size 1: a 64-bit size follows; 0: the box runs to the end
+			size = size == 1 ? in.readLong() : size == 0 ? to - at : size;
+			if (size < 8 || at + size > to) {
+				return null;
+			}
+			if (new String(type, StandardCharsets.ISO_8859_1).equals(new String[] {"moov", "trak", "tkhd"}[depth])) {
+				if (depth < 2) {
+					int[] frame = frameSize(in, at + 8, at + size, depth + 1);
+					if (frame != null) {
+						return frame;
+					}
+				} else if (size >= 16) {
+					in.seek(at + size - 8);
+					int w = in.readInt() >>> 16, h = in.readInt() >>> 16;
+					if (w > 0 && h > 0) {
+						return new int[] {w, h};
+					}
+				}
+			}
+			at += size;
+		}
+		return null;
 	}
 
 	static String ext(File f) {
@@ -221,7 +266,12 @@ class FileApi {
 		long start = Math.max(0, r.getInt("start", 0));
 		long limit = r.getInt("limit", Integer.MAX_VALUE);
 		String datas = all.stream().skip(start).limit(limit).map(f -> item(f.getName(), f, false)).collect(Collectors.joining(","));
-		send(r, "{\"status\":1,\"total\":\"" + all.size() + "\",\"rtt_support\":\"1\",\"datas\":[" + datas + "]}");
+		send(r, "{\"status\":1,\"total\":\"" + all.size() + "\",\"rtt_support\":\"" + rtt() + "\",\"datas\":[" + datas + "]}");
+	}
+
+	/** rtt_support: "1" when the NAS has a hardware transcoder, which the app's real-time transcoding asks for. */
+	private String rtt() {
+		return nas.settings.hwts ? "1" : "0";
 	}
 
 	private void fileSize(NasServer.Req r) throws IOException {
@@ -240,7 +290,7 @@ class FileApi {
 			// a missing file gives no epochmt, which is how the app tells that it is absent
 			datas.add(f != null && f.exists() ? item(name, f, r.get("media").equals("1")) : "{\"filename\":" + NasServer.q(name) + ",\"exist\":0}");
 		}
-		send(r, "{\"status\":1,\"rtt_support\":\"1\",\"datas\":[" + String.join(",", datas) + "]}");
+		send(r, "{\"status\":1,\"rtt_support\":\"" + rtt() + "\",\"datas\":[" + String.join(",", datas) + "]}");
 	}
 
 	/**

@@ -1,7 +1,9 @@
 /*
  * Stands in for the NAS (a network storage server) that the app logs in to: its media server requests.
  * The transcode calls (hwts, video_ml_queue, delete_transcode, est_transcode, kill_transcode) keep a real
- * queue and the list of real-time streams while the files are served as they are; qdmc (DLNA) and
+ * queue and the list of real-time streams while the files are served as they are; a real-time stream runs
+ * as a transcoder making the video at playback speed does, and est_transcode reports "resources full" once
+ * the NAS runs as many as it can at once; qdmc (DLNA) and
  * /airplay/ drive one plain stand-in renderer each, which keeps the playlist and play state it is sent.
  */
 package nasstub;
@@ -53,9 +55,13 @@ public class Media {
 		File file;
 		int mask;
 		String resolution;
+		/** when a real-time stream has made the whole video */
+		long end;
 	}
 
 	static final String[] RESOLUTIONS = {"240", "360", "720", "480", "1080"};
+	/** Playback speed, at which a real-time transcode makes the video: the nominal 1 Mbit/s of the VLC stand-in's length rule. */
+	static final long RTT_BYTES_PER_SECOND = 125000;
 
 	public final Renderer dlna;
 	public final Renderer airplay;
@@ -89,16 +95,15 @@ public class Media {
 	int startOnTheFly(NasServer.Req r, File f) {
 		Task t = task(r, f);
 		t.resolution = r.get("s");
+		t.end = System.currentTimeMillis() + f.length() * 1000 / RTT_BYTES_PER_SECOND;
 		streams.put(t.pid, t);
 		return t.pid;
 	}
 
+	/** A real-time stream runs until it has made the whole video or kill_transcode ends it, though its client left before. */
 	boolean isRunning(int pid) {
-		return streams.containsKey(pid);
-	}
-
-	void endOnTheFly(int pid) {
-		streams.remove(pid);
+		Task t = streams.get(pid);
+		return t != null && t.end > System.currentTimeMillis();
 	}
 
 	private Task task(NasServer.Req r, File f) {
@@ -113,8 +118,8 @@ public class Media {
 	boolean handle(String func, NasServer.Req r) throws Exception {
 		switch (func) {
 			case "hwts":
-				// no hardware transcoder; the transcode service and codecs are there
-				NasServer.json(r, "{\"status\":1,\"medialibHWTS\":0,\"QTranscode\":1,\"mmCodex\":1}");
+				// the transcode service and codecs are there
+				NasServer.json(r, "{\"status\":1,\"medialibHWTS\":" + (nas.settings.hwts ? 1 : 0) + ",\"QTranscode\":1,\"mmCodex\":1}");
 				break;
 			case "video_ml_queue":
 			case "delete_transcode": {
@@ -145,14 +150,17 @@ public class Media {
 			}
 			case "est_transcode": {
 				StringBuilder b = new StringBuilder();
+				streams.values().removeIf(t -> !isRunning(t.pid));
 				List<Task> all = new ArrayList<>(streams.values());
+				// 2 = resources full: the NAS runs as many real-time streams as it can at once
+				int est = all.size() >= nas.settings.rttMax ? 2 : 0;
 				all.addAll(queue.values());
 				for (Task t : all) {
 					b.append(b.length() > 0 ? "," : "").append("{\"pid\":").append(t.pid).append(",\"ip\":").append(NasServer.q(t.ip))
 							.append(",\"username\":").append(NasServer.q(t.username)).append(",\"tag\":").append(NasServer.q(t.file.getName()))
 							.append(",\"resolution\":").append(NasServer.q(t.resolution)).append('}');
 				}
-				NasServer.json(r, "{\"status\":1,\"est\":0,\"datas\":[" + b + "]}");
+				NasServer.json(r, "{\"status\":1,\"est\":" + est + ",\"datas\":[" + b + "]}");
 				break;
 			}
 			case "kill_transcode": {

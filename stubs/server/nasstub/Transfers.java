@@ -99,12 +99,8 @@ class Transfers {
 			files.add(f);
 		}
 		if (files.size() == 1 && files.get(0).isFile()) {
-			int pid = viewer && !r.get("s").isEmpty() ? nas.media.startOnTheFly(r, files.get(0)) : 0;
-			try {
-				sendFile(r, files.get(0), Long.parseLong("0" + r.get("offset").trim()), () -> pid != 0 && !nas.media.isRunning(pid));
-			} finally {
-				nas.media.endOnTheFly(pid);
-			}
+			int pid = viewer && (!r.get("s").isEmpty() || r.get("rtt").equals("1")) ? nas.media.startOnTheFly(r, files.get(0)) : 0;
+			sendFile(r, files.get(0), Long.parseLong("0" + r.get("offset").trim()), () -> pid != 0 && !nas.media.isRunning(pid));
 			return;
 		}
 		String zipName = files.size() == 1 ? files.get(0).getName() + ".zip" : "download.zip";
