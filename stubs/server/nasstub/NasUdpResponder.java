@@ -1,7 +1,7 @@
 // Stands in for the NAS's answer to the LAN discovery request (UDP): it listens on the discovery port at
 // the address named by the system property "zendavel.udpsearch.host" (127.0.0.2 when unset) and replies
-// to each request with the NAS's name, model, MAC and admin port, in the layout that
-// com.zendavel.common.udp.protocol.Protocols parses.
+// to each request with the NAS's name, model, MAC and admin port (and a TOGODrive's device web port), in
+// the layout that com.zendavel.common.udp.protocol.Protocols parses.
 package nasstub;
 
 import java.io.ByteArrayOutputStream;
@@ -26,6 +26,8 @@ public class NasUdpResponder {
 	static final int TAG_IS_CONFIGURED = 32;
 	static final int TAG_MODEL_NAME = 40;
 	static final int TAG_ADMIN_PORT = 53;
+	static final int TAG_WEB_ENABLE = 257;
+	static final int TAG_WEB_PORT = 261;
 
 	/** Firmware version sent in the header. */
 	static final int[] FIRMWARE_VERSION = {4, 3, 0};
@@ -34,16 +36,19 @@ public class NasUdpResponder {
 	private final String model;
 	private final byte[] mac;
 	private final int adminPort;
+	/** The web port sent with its enable flag; 0 sends neither. */
+	private final int webPort;
 
 	private DatagramSocket socket;
 	private Thread thread;
 
 	/** mac: six hex pairs separated by ':' or '-'. */
-	public NasUdpResponder(String serverName, String model, String mac, int adminPort) {
+	public NasUdpResponder(String serverName, String model, String mac, int adminPort, int webPort) {
 		this.serverName = serverName;
 		this.model = model;
 		this.mac = parseMac(mac);
 		this.adminPort = adminPort;
+		this.webPort = webPort;
 	}
 
 	public synchronized void start() throws IOException {
@@ -109,6 +114,10 @@ public class NasUdpResponder {
 		writeTag(out, TAG_MODEL_NAME, model.getBytes(StandardCharsets.UTF_8));
 		writeTag(out, TAG_IS_CONFIGURED, new byte[] {1});
 		writeTag(out, TAG_ADMIN_PORT, new byte[] {(byte) (adminPort >> 8), (byte) adminPort});
+		if (webPort > 0) {
+			writeTag(out, TAG_WEB_ENABLE, new byte[] {1});
+			writeTag(out, TAG_WEB_PORT, new byte[] {(byte) (webPort >> 8), (byte) webPort});
+		}
 		return out.toByteArray();
 	}
 

@@ -177,7 +177,10 @@ class Transfers {
 		}
 	}
 
-	/** An uploaded thumbnail, else the photo scaled to fit size x size, as JPEG. */
+	/**
+	 * An uploaded thumbnail, else the photo scaled to fit size x size, as JPEG. A TOGODrive makes no thumbnails
+	 * of its own: it serves the photo as it is until the app uploads one.
+	 */
 	private void thumb(NasServer.Req r) throws IOException {
 		File f = nas.resolve(r.user, r.get("path") + "/" + r.get("name"));
 		byte[] stored = f == null ? null : thumbs.get(f.getAbsolutePath());
@@ -188,6 +191,10 @@ class Transfers {
 		BufferedImage img = f != null && f.isFile() ? ImageIO.read(f) : null;
 		if (img == null) {
 			NasServer.send(r.ex, 404, "text/plain", new byte[0]);
+			return;
+		}
+		if (nas.settings.isTogo()) {
+			sendFile(r, f, 0, () -> false);
 			return;
 		}
 		int size = r.getInt("size", 80);

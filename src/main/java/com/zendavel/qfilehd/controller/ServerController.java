@@ -264,7 +264,7 @@ public class ServerController {
 		boolean enableQsync = false;
 		int songCacheNumber = 0;
 		// These defaults apply to entries that lack the tag: WebDavPort "80", SystemPort "8080",
-		// SystemSSLPort "443", user input ports "-1", and useAutoPort true.
+		// SystemSSLPort "443", WebPort "80", user input ports "-1", and useAutoPort true.
 		String webDavPort = "80", modifiedTime = "", photoAutoUploadPath = "", nas_uid = "", FWversion = "", MAC0 = "", HttpPortTemp = "";
 		int internalHttpPort = 0, internalHttpsPort = 0, externalHttpPort= 0, externalHttpsPort = 0;
 		String lastConnectAddr = "", lastConnectPort = "", alreadyTryList ="", connectList = "";
@@ -280,7 +280,7 @@ public class ServerController {
 		boolean useAutoPort = true;
 		String userInputInternalPort = "-1",  userInputExternalPort = "-1";
 		int hostUseInputPortMode = 0;
-		String systemPort = "8080",  systemSSLPort = "443";
+		String systemPort = "8080",  systemSSLPort = "443", webPort = "80";
 		boolean unknownDomainIP = false;
 		boolean hasUnknownDomainIpFlag = false;
 		String openinUploadPath = "";
@@ -688,6 +688,14 @@ public class ServerController {
 	        					systemSSLPort = nodeList.item(j).getFirstChild().getNodeValue().trim();
 	        				}	        				
 	        			}
+	        		} else if (nodeList.item(j).getNodeName().equals("WebPort")) {
+	        			if(nodeList.item(j).hasChildNodes() && 
+	        					nodeList.item(j).getFirstChild().getNodeValue() != null)
+	        			{
+	        				if(nodeList.item(j).getFirstChild().getNodeValue().length()!=0){
+	        					webPort = nodeList.item(j).getFirstChild().getNodeValue().trim();
+	        				}	        				
+	        			}
 	        		}else if (nodeList.item(j).getNodeName().equals("unknownDomainIP")) {
 	        			if(nodeList.item(j).hasChildNodes() && 
 	        					nodeList.item(j).getFirstChild().getNodeValue() != null)
@@ -765,6 +773,7 @@ public class ServerController {
 		servers.setHostUseInputPortMode(hostUseInputPortMode);
 		servers.setSystemPort(systemPort);
 		servers.setSystemSSLPort(systemSSLPort);
+		servers.setWebPort(webPort);
 		servers.setSslCertificatePass(sslCertificatePass);
 		servers.setHasSSLLoginPass(hasSSLLoginPass);
 		// Entries without unknownDomainIP get a derived value: empty localip gives true, and any
@@ -1814,6 +1823,7 @@ public class ServerController {
 			int userUseInputPortMode = servers.getHostUseInputPortMode();
 			String systemPort = servers.getSystemPort();
 			String systemSSLPort = servers.getSystemSSLPort();
+			String webPort = servers.getWebPort();
 			boolean unknownDomainIP = servers.isUnknownDomainIP();
 			String openinUploadPath = servers.getOpeninUploadPath();
 			boolean sslCertificatePass = servers.isSslCertificatePass();
@@ -1862,6 +1872,7 @@ public class ServerController {
 			Element serverUserUseInputPortMode = document.createElement("userInputPortMode");
 			Element serverSystemPort = document.createElement("SystemPort");
 			Element serverSystemSSLPort = document.createElement("SystemSSLPort");
+			Element serverWebPort = document.createElement("WebPort");
 			Element serverUnknownDomainIP = document.createElement("unknownDomainIP");
 			Element serverOpeninUploadPath = document.createElement("openinUploadPath");
 			Element serverSslCertificatePass = document.createElement("sslCertificatePass");
@@ -1920,6 +1931,7 @@ public class ServerController {
 			serverUserUseInputPortMode.appendChild(document.createTextNode(strPortTmep));
 			serverSystemPort.appendChild(document.createTextNode(systemPort));
 			serverSystemSSLPort.appendChild(document.createTextNode(systemSSLPort));
+			serverWebPort.appendChild(document.createTextNode(webPort));
 			serverUnknownDomainIP.appendChild(document.createTextNode((unknownDomainIP)?"1":"0"));
 			serverOpeninUploadPath.appendChild(document.createTextNode(openinUploadPath));
 			serverSslCertificatePass.appendChild(document.createTextNode((sslCertificatePass)?"1":"0"));
@@ -1968,6 +1980,7 @@ public class ServerController {
 			serverNode.appendChild(serverUserUseInputPortMode);
 			serverNode.appendChild(serverSystemPort);
 			serverNode.appendChild(serverSystemSSLPort);
+			serverNode.appendChild(serverWebPort);
 			serverNode.appendChild(serverUnknownDomainIP);
 			serverNode.appendChild(serverOpeninUploadPath);
 			serverNode.appendChild(serverSslCertificatePass);
