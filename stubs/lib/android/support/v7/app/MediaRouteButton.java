@@ -1,8 +1,9 @@
 /*
  * Stand-in for android.support.v7.app.MediaRouteButton of the support library's media router
  * (mediarouter-v7): the cast button. A click shows a dialog listing the routes that match its
- * selector (choosing one selects it); while such a route is selected, the dialog offers to
- * disconnect instead (back to the default route).
+ * selector (choosing one selects it), which scans actively for routes while it shows, as the
+ * library's chooser dialog does; while such a route is selected, the dialog offers to disconnect
+ * instead (back to the default route).
  */
 package android.support.v7.app;
 
@@ -50,6 +51,15 @@ public class MediaRouteButton extends View {
                         }
                     });
         } else {
+            final MediaRouter.Callback scan = new MediaRouter.Callback() {
+            };
+            mRouter.addCallback(mSelector, scan, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
+            builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    mRouter.removeCallback(scan);
+                }
+            });
             final ArrayList<MediaRouter.RouteInfo> routes = new ArrayList<MediaRouter.RouteInfo>();
             for (MediaRouter.RouteInfo route : mRouter.getRoutes()) {
                 if (route.matchesSelector(mSelector))

@@ -7,11 +7,11 @@ import com.zendavel.TransferHttpServer.Database.CacheFileDatabaseManager;
 import com.zendavel.TransferHttpServer.RequestHandler.TransferRequestHandler;
 import com.zendavel.TransferHttpServer.Thread.DownloadFileThread;
 import com.zendavel.TransferHttpServer.Thread.DownloadRangeFileThread;
+import com.zendavel.common.qtshttpapi.util.NetworkCheck;
 import com.zendavel.debugtools.DebugLog;
 
 import java.io.Closeable;
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -28,8 +28,9 @@ import org.apache.http.protocol.ResponseDate;
 import org.apache.http.protocol.UriHttpRequestHandlerMapper;
 
 /**
- * Local HTTP server on 127.0.0.1 (a free port) that serves TransferRequestHandler, so that players
- * and cast devices fetch NAS media through it. Each connection is handled on its own thread.
+ * Local HTTP server on every address of the device (a free port) that serves TransferRequestHandler,
+ * so that players and cast devices fetch NAS media and local files through it. Its URLs name the
+ * device's network address (127.0.0.1 when it has none). Each connection is handled on its own thread.
  */
 public class TransferHttpServer {
 	private static final int CONNECTION_BUFFER_SIZE = 8 * 1024;
@@ -52,7 +53,7 @@ public class TransferHttpServer {
 		}
 		try {
 			CacheFileDatabaseManager.initializeInstance(mContext);
-			mServerSocket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+			mServerSocket = new ServerSocket(0, 50);
 
 			mTransferRequestHandler = new TransferRequestHandler();
 			mTransferRequestHandler.setServerId(serverId);
@@ -108,11 +109,13 @@ public class TransferHttpServer {
 		if (!isHttpServerListening()) {
 			return null;
 		}
-		String params = TransferRequestHandler.makeTransferUrlParams(originalUrl);
+		String params = originalUrl.startsWith("http") ? TransferRequestHandler.makeTransferUrlParams(originalUrl)
+				: TransferRequestHandler.makeLocalFileUrlParams(originalUrl);
 		if (params == null) {
 			return null;
 		}
-		return "http://127.0.0.1:" + mServerSocket.getLocalPort() + params;
+		String host = NetworkCheck.getIPAddress(true);
+		return "http://" + (host.isEmpty() ? "127.0.0.1" : host) + ":" + mServerSocket.getLocalPort() + params;
 	}
 
 	private void listen(ServerSocket serverSocket) {

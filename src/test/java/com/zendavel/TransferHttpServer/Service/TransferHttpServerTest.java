@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.zendavel.TransferHttpServer.Database.CacheFileDatabaseManager;
 import com.zendavel.TransferHttpServer.RequestHandler.TransferRequestHandler;
+import com.zendavel.common.qtshttpapi.util.NetworkCheck;
 import com.zendavel.qfilehd.common.CommonResource;
 
 import org.junit.After;
@@ -85,7 +86,9 @@ public class TransferHttpServerTest {
 	public void servesBytesRangesAndCache() throws Exception {
 		String nasUrl = nasFileUrl();
 		String url = CommonResource.getUrlFromTransferHttpServer(context, nasUrl, "server-1");
-		assertTrue(url, url.startsWith("http://127.0.0.1:"));
+		// at this device's network address (a machine without one has only its loopback)
+		String address = NetworkCheck.getIPAddress(true);
+		assertTrue(url, url.startsWith("http://" + (address.isEmpty() ? "127.0.0.1" : address) + ":"));
 		assertArrayEquals(data, body(open(url, null)));
 
 		HttpURLConnection ranged = open(url, "bytes=1000-1999");
