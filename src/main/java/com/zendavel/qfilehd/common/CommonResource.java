@@ -2344,7 +2344,7 @@ public class CommonResource {
 			  }
 		  }
 	 	  // per-server cache folder, named by the hashed server id
-			File nasImgCacheFolder = new File(cacheDir.getAbsolutePath() + Hash256String+ "/");
+			File nasImgCacheFolder = new File(cacheDir.getAbsolutePath() + "/" + Hash256String+ "/");
 			if (nasImgCacheFolder.isDirectory()  && nasImgCacheFolder.exists())
 			{
 				File[] files = nasImgCacheFolder.listFiles();

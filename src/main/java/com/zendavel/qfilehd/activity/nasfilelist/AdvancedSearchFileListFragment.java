@@ -248,7 +248,7 @@ public class AdvancedSearchFileListFragment extends BaseFileListFragment impleme
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 		mActivity = getActivity();
-		mActivity.getActionBar().setTitle(R.string.search_result);
+		((ActionBarActivity) mActivity).getSupportActionBar().setTitle(R.string.search_result);
 		mCastManager = QfileApplication.getCastManager(mActivity);
 		
 		SharedPreferences settings = mActivity.getSharedPreferences("qfile_preferences", Context.MODE_PRIVATE);

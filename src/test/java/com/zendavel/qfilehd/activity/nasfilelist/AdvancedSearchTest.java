@@ -1,0 +1,78 @@
+package com.zendavel.qfilehd.activity.nasfilelist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.ListView;
+
+import com.zendavel.qfilehd.AppDriver;
+import com.zendavel.qfilehd.R;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import nasstub.NasServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Advanced search from the file list of a share: a keyword search lists the matches of its folders. */
+@RunWith(RobolectricTestRunner.class)
+public class AdvancedSearchTest {
+
+    private NasServer nas;
+
+    @Before
+    public void startNas() throws IOException {
+        File root = Files.createTempDirectory("nas").toFile();
+        File share = new File(root, "Public");
+        new File(share, "2024/q4").mkdirs();
+        new File(share, "misc").mkdirs();
+        Files.write(new File(share, "report.txt").toPath(), "a".getBytes());
+        Files.write(new File(share, "2024/q4/sales_report.pdf").toPath(), "b".getBytes());
+        Files.write(new File(share, "misc/old report.doc").toPath(), "c".getBytes());
+        Files.write(new File(share, "misc/notes.txt").toPath(), "d".getBytes());
+        nas = AppDriver.startNas(root);
+    }
+
+    @After
+    public void closeApp() {
+        AppDriver.close();
+        nas.stop();
+    }
+
+    /** From the file list: menu Advanced search, the keyword, Search; returns the search screen. */
+    private static Activity search(Activity files, String keyword) {
+        shadowOf(files).clickMenuItem(R.id.action_advance_search);
+        Activity search = AppDriver.follow(files);
+        AppDriver.type(search, R.id.keyword_type, keyword);
+        search.findViewById(R.id.button_search).performClick();
+        AppDriver.idle(300);
+        return search;
+    }
+
+    @Test
+    public void keywordSearchListsTheMatchesOfSeveralFolders() {
+        Activity files = AppDriver.addNasAndLogIn("admin", "admin");
+        AppDriver.tapRow((ListView) files.findViewById(R.id.MediaCenterListView), "Public");
+
+        Activity search = search(files, "report");
+        ListView list = (ListView) search.findViewById(R.id.MediaCenterListView);
+        AppDriver.row(list, "report.txt");
+        AppDriver.row(list, "sales_report.pdf");
+        AppDriver.row(list, "old report.doc");
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(search.getString(R.string.search_result), ((AppCompatActivity) search).getSupportActionBar().getTitle());
+
+        search.finish();
+        Activity none = search(AppDriver.back(), "nothing");
+        assertTrue(AppDriver.waitFor(() -> AppDriver.findText(none.getWindow().getDecorView(), none.getString(R.string.no_files_or_folders)) != null, 10000));
+    }
+}
