@@ -1,7 +1,7 @@
 // Stands in for the NAS's answer to the LAN discovery request (UDP): it listens on the discovery port at
 // the address named by the system property "zendavel.udpsearch.host" (127.0.0.2 when unset) and replies
-// to each request with the NAS's name, model, MAC and admin port (and a TOGODrive's device web port), in
-// the layout that com.zendavel.common.udp.protocol.Protocols parses.
+// to each request with the NAS's name, model, MAC, admin port and secure admin port (and a TOGODrive's device
+// web port), in the layout that com.zendavel.common.udp.protocol.Protocols parses.
 package nasstub;
 
 import java.io.ByteArrayOutputStream;
@@ -26,6 +26,8 @@ public class NasUdpResponder {
 	static final int TAG_IS_CONFIGURED = 32;
 	static final int TAG_MODEL_NAME = 40;
 	static final int TAG_ADMIN_PORT = 53;
+	static final int TAG_SECURE_ADMIN_ENABLE = 259;
+	static final int TAG_SECURE_ADMIN_PORT = 263;
 	static final int TAG_WEB_ENABLE = 257;
 	static final int TAG_WEB_PORT = 261;
 
@@ -36,6 +38,7 @@ public class NasUdpResponder {
 	private final String model;
 	private final byte[] mac;
 	private final int adminPort;
+	private final int secureAdminPort;
 	/** The web port sent with its enable flag; 0 sends neither. */
 	private final int webPort;
 
@@ -43,11 +46,12 @@ public class NasUdpResponder {
 	private Thread thread;
 
 	/** mac: six hex pairs separated by ':' or '-'. */
-	public NasUdpResponder(String serverName, String model, String mac, int adminPort, int webPort) {
+	public NasUdpResponder(String serverName, String model, String mac, int adminPort, int secureAdminPort, int webPort) {
 		this.serverName = serverName;
 		this.model = model;
 		this.mac = parseMac(mac);
 		this.adminPort = adminPort;
+		this.secureAdminPort = secureAdminPort;
 		this.webPort = webPort;
 	}
 
@@ -114,6 +118,8 @@ public class NasUdpResponder {
 		writeTag(out, TAG_MODEL_NAME, model.getBytes(StandardCharsets.UTF_8));
 		writeTag(out, TAG_IS_CONFIGURED, new byte[] {1});
 		writeTag(out, TAG_ADMIN_PORT, new byte[] {(byte) (adminPort >> 8), (byte) adminPort});
+		writeTag(out, TAG_SECURE_ADMIN_ENABLE, new byte[] {1});
+		writeTag(out, TAG_SECURE_ADMIN_PORT, new byte[] {(byte) (secureAdminPort >> 8), (byte) secureAdminPort});
 		if (webPort > 0) {
 			writeTag(out, TAG_WEB_ENABLE, new byte[] {1});
 			writeTag(out, TAG_WEB_PORT, new byte[] {(byte) (webPort >> 8), (byte) webPort});

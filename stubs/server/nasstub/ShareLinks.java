@@ -42,7 +42,7 @@ class ShareLinks {
 	}
 
 	String url(Link l) {
-		return (l.ssl ? "https" : "http") + "://" + l.host + ":" + nas.settings.port + "/share.cgi?ssid=" + l.ssid + "&fid=" + l.fid;
+		return (l.ssl ? "https" : "http") + "://" + l.host + ":" + (l.ssl ? nas.settings.sslPort : nas.settings.port) + "/share.cgi?ssid=" + l.ssid + "&fid=" + l.fid;
 	}
 
 	boolean handle(String func, NasServer.Req r) throws Exception {

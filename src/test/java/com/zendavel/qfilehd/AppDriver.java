@@ -168,6 +168,7 @@ public class AppDriver {
         NasServer.Settings settings = new NasServer.Settings();
         settings.root = root;
         settings.port = 0;
+        settings.sslPort = 0;
         try {
             return NasServer.start(settings);
         } catch (Exception e) {
@@ -179,6 +180,7 @@ public class AppDriver {
     public static NasServer startNas(NasServer.Settings settings) {
         System.setProperty("zendavel.udpsearch.host", settings.host);
         settings.port = 0;
+        settings.sslPort = 0;
         try {
             return NasServer.start(settings);
         } catch (Exception e) {
