@@ -225,6 +225,11 @@ public class AppDriver {
      * login opens the file list, which is returned.
      */
     public static Activity addNasAndLogIn(String user, String password) {
+        return addNasAndLogIn(user, password, false);
+    }
+
+    /** As above; with {@code ssl} the user also ticks SSL and confirms the question whether to trust the NAS's certificate. */
+    public static Activity addNasAndLogIn(String user, String password, boolean ssl) {
         RuntimeEnvironment.getApplication().getSharedPreferences("qfile_preferences", 0)
                 .edit().putInt("second_launch", 1).commit();
         Activity login = launch();
@@ -243,8 +248,15 @@ public class AppDriver {
         Activity edit = follow(search);
         type(edit, R.id.user_name_edit, user);
         type(edit, R.id.user_password_edit, password);
+        if (ssl) {
+            edit.findViewById(R.id.safe_connection_checkbox).performClick();
+        }
         edit.findViewById(R.id.doneButton).performClick();
+        String question = String.format(edit.getString(R.string.cannot_confirm_address_is_secure_by_address), System.getProperty("zendavel.udpsearch.host"));
         for (int i = 0; i < 150 && shadowOf(edit).peekNextStartedActivity() == null; i++) {
+            if (ssl && dialog() != null && describe(dialog()).contains(question)) {
+                answer(null, android.content.DialogInterface.BUTTON_POSITIVE);
+            }
             idle(200);
         }
         Activity next = follow(edit);

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.support.v7.app.MediaRouteButton;
 import android.support.v7.media.MediaRouter;
+import android.widget.ListView;
 
 import com.google.android.gms.cast.MediaInfo;
 import com.zendavel.common.qtshttpapi.util.NetworkCheck;
@@ -30,6 +31,8 @@ import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
+import nasstub.NasServer;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +48,8 @@ import org.videolan.vlc.Util;
 @RunWith(RobolectricTestRunner.class)
 public class LocalFolderMediaTest {
 
+    private NasServer nas;
+
     @After
     public void closeApp() {
         MediaRouter router = MediaRouter.getInstance(RuntimeEnvironment.getApplication());
@@ -52,6 +57,9 @@ public class LocalFolderMediaTest {
         AppDriver.idle(100);
         System.clearProperty(MediaRouter.CAST_DEVICES_PROPERTY);
         AppDriver.close();
+        if (nas != null) {
+            nas.stop();
+        }
     }
 
     /** The server list's local folder, listing {@code name} once it is written there by {@code content}. */
@@ -84,27 +92,60 @@ public class LocalFolderMediaTest {
         assertEquals(2000, Util.getLibVlcInstance(RuntimeEnvironment.getApplication()).getLength());
     }
 
-    @Test
-    public void localPhotoIsCastAtThisDevicesAddress() throws Exception {
-        System.setProperty(MediaRouter.CAST_DEVICES_PROPERTY, "Living Room");
+    /** A 16x16 JPEG file's bytes, with a white dot, so that a thumbnail made from it has other bytes. */
+    private static byte[] photo() throws Exception {
         File jpg = File.createTempFile("photo", ".jpg");
-        ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
-        byte[] photo = Files.readAllBytes(jpg.toPath());
-        Activity folder = localFolderWith("photo.jpg", photo);
-        AppDriver.find(folder.getWindow().getDecorView(), MediaRouteButton.class).performClick();
+        BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(3, 5, 0xffffff);
+        ImageIO.write(image, "jpg", jpg);
+        return Files.readAllBytes(jpg.toPath());
+    }
+
+    /** Chooses the cast device "Living Room" behind the screen's cast button, taps the photo and returns what is cast. */
+    private static MediaInfo castPhoto(Activity screen, String name) {
+        AppDriver.find(screen.getWindow().getDecorView(), MediaRouteButton.class).performClick();
         AlertDialog routes = (AlertDialog) AppDriver.dialog();
         assertEquals("Living Room", routes.getListView().getAdapter().getItem(0));
         shadowOf(routes).clickOnItem(0);
         AppDriver.idle(500);
-        AppDriver.tapRow(folder, "photo.jpg");
-        final Activity player = AppDriver.awaitNext(folder, 5000);
+        AppDriver.tapRow(screen, name);
+        final Activity player = AppDriver.awaitNext(screen, 5000);
         assertTrue(AppDriver.waitFor(() -> QfileApplication.getCastManager(player).getRemoteMediaInformation() != null, 5000));
-        MediaInfo cast = QfileApplication.getCastManager(player).getRemoteMediaInformation();
-        // this device's network address (a machine without one has only its loopback)
+        return QfileApplication.getCastManager(player).getRemoteMediaInformation();
+    }
+
+    /** The cast device fetches {@code photo} at this device's network address (a machine without one has only its loopback). */
+    private static void assertFetchedAtThisDevice(byte[] photo, MediaInfo cast) throws Exception {
         String address = NetworkCheck.getIPAddress(true);
         assertEquals(cast.getContentId(), address.isEmpty() ? "127.0.0.1" : address, Uri.parse(cast.getContentId()).getHost());
         try (InputStream in = new URL(cast.getContentId()).openStream()) {
             assertArrayEquals(photo, in.readAllBytes());
         }
+    }
+
+    @Test
+    public void localPhotoIsCastAtThisDevicesAddress() throws Exception {
+        System.setProperty(MediaRouter.CAST_DEVICES_PROPERTY, "Living Room");
+        byte[] photo = photo();
+        Activity folder = localFolderWith("photo.jpg", photo);
+        assertFetchedAtThisDevice(photo, castPhoto(folder, "photo.jpg"));
+    }
+
+    @Test
+    public void nasPhotoCastOverSslGoesThroughTheProxy() throws Exception {
+        System.setProperty(MediaRouter.CAST_DEVICES_PROPERTY, "Living Room");
+        byte[] photo = photo();
+        File root = Files.createTempDirectory("nas").toFile();
+        new File(root, "Public").mkdirs();
+        Files.write(new File(root, "Public/photo.jpg").toPath(), photo);
+        nas = AppDriver.startNas(root);
+        // "Original" chosen as the browsing photo size in the settings: the file itself is cast, not its thumbnail
+        RuntimeEnvironment.getApplication().getSharedPreferences("qfile_preferences", 0).edit().putInt("view_photo_rule", 1).commit();
+        Activity files = AppDriver.addNasAndLogIn("admin", "admin", true);
+        AppDriver.tapRow((ListView) files.findViewById(R.id.MediaCenterListView), "Public");
+        AppDriver.row((ListView) files.findViewById(R.id.MediaCenterListView), "photo.jpg");
+        MediaInfo cast = castPhoto(files, "photo.jpg");
+        assertTrue(cast.getContentId(), cast.getContentId().contains("original-url="));
+        assertFetchedAtThisDevice(photo, cast);
     }
 }
