@@ -14,8 +14,20 @@ import android.widget.TextView;
 import com.zendavel.qfilehd.AppDriver;
 import com.zendavel.qfilehd.R;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import javax.imageio.ImageIO;
 
 import nasstub.NasServer;
 
@@ -31,6 +43,8 @@ import togostub.TogoDevice;
 /**
  * Logged in to the replacements as a TOGODrive, the device settings open from the file list's
  * QGenie menu, show what the device holds, and a change made there is read back from the device.
+ * The login sets the device's clock, and the photos of a folder opened on it get the thumbnails that
+ * the app makes, since the device makes none of its own.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingDeviceTest {
@@ -42,7 +56,9 @@ public class SettingDeviceTest {
     @Before
     public void logIn() throws Exception {
         File root = Files.createTempDirectory("togo").toFile();
-        new File(root, "Public").mkdirs();
+        new File(root, "Public/photos").mkdirs();
+        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", new File(root, "Public/photos/a.jpg"));
+        ImageIO.write(new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB), "jpg", new File(root, "Public/photos/b.jpg"));
         TogoDevice.Settings settings = new TogoDevice.Settings();
         // An address of its own, so that no other NAS replacement on this machine answers the LAN search.
         settings.host = "127.0.0.3";
@@ -63,6 +79,7 @@ public class SettingDeviceTest {
         // The firmware check that follows a TOGODrive login reads the release list from the device replacement.
         System.setProperty("qfile.firmware.url", "http://" + settings.host + ":" + device.getPort() + "/FirmwareRelease.xml");
         nas = AppDriver.startNas(nasSettings);
+        deviceClock("action=Update&date=010112002020");
         files = AppDriver.addNasAndLogIn("admin", "admin");
     }
 
@@ -204,5 +221,61 @@ public class SettingDeviceTest {
                 && install.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "1.1.0".equals(device.value("fw_version")));
+    }
+
+    /** The body of a GET, or of a POST of {@code form}, to the replacements. */
+    private static byte[] request(String url, String form) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        if (form != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** The device's clock (date.cgi, MMddHHmmyyyy in UTC) after {@code form}, in ms. */
+    private long deviceClock(String form) throws Exception {
+        SimpleDateFormat f = new SimpleDateFormat("MMddHHmmyyyy", Locale.US);
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String url = "http://" + nas.settings.host + ":" + device.getPort() + "/date.cgi";
+        return f.parse(new String(request(url, form), StandardCharsets.UTF_8).trim()).getTime();
+    }
+
+    @Test
+    public void loginSetsTheDeviceClockToThePhonesDate() throws Exception {
+        waitFor(() -> {
+            try {
+                return Math.abs(deviceClock("") - System.currentTimeMillis()) < 120000;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    /** The longer side of the image that get_thumb serves, asked at the photo player's 640 px. */
+    private int thumbSide(String sid, String name) {
+        try {
+            BufferedImage img = ImageIO.read(new ByteArrayInputStream(request("http://" + nas.settings.host + ":"
+                    + nas.settings.port + "/cgi-bin/filemanager/utilRequest.cgi?func=get_thumb&sid=" + sid
+                    + "&path=/Public/photos&name=" + name + "&size=640", null)));
+            return img == null ? Integer.MAX_VALUE : Math.max(img.getWidth(), img.getHeight());
+        } catch (IOException e) {
+            return Integer.MAX_VALUE;
+        }
+    }
+
+    @Test
+    public void openingAFolderStoresThumbnailsOfThePhotosOnTheDevice() throws Exception {
+        ListView list = (ListView) files.findViewById(R.id.MediaCenterListView);
+        AppDriver.tapRow(list, "Public");
+        AppDriver.tapRow(list, "photos");
+
+        String login = new String(request("http://" + nas.settings.host + ":" + nas.settings.port
+                + "/cgi-bin/authLogin.cgi?user=admin&pwd=YWRtaW4=", null), StandardCharsets.UTF_8);
+        String sid = login.substring(login.indexOf("<authSid>") + 9, login.indexOf("</authSid>"));
+        // Only a thumbnail that the app uploaded comes back at 80 px or less when 640 px are asked.
+        waitFor(() -> thumbSide(sid, "a.jpg") <= 80 && thumbSide(sid, "b.jpg") <= 80);
     }
 }
