@@ -40,11 +40,13 @@ public class CastMediaRouterCallback extends MediaRouter.Callback {
 	@Override
 	public void onRouteRemoved(MediaRouter router, MediaRouter.RouteInfo route) {
 		DebugLog.log(TAG+"onRouteRemoved");
-		// Removals are not filtered against the default route. The listener hears of them only
-		// when the count reaches zero, as a null route with count 0.
-		ROUTE_COUNT--;
-		if(ROUTE_COUNT==0){
-			selectDeviceInterface.onCastDeviceDetected(null,ROUTE_COUNT);
+		// Removals of the default route are ignored and the count never drops below zero. The
+		// listener hears of removals only when the count reaches zero, as a null route with count 0.
+		if(ROUTE_COUNT>0 && !router.getDefaultRoute().equals(route)){
+			ROUTE_COUNT--;
+			if(ROUTE_COUNT==0){
+				selectDeviceInterface.onCastDeviceDetected(null,ROUTE_COUNT);
+			}
 		}
 	}
 	
@@ -54,7 +56,7 @@ public class CastMediaRouterCallback extends MediaRouter.Callback {
 				CastDevice mSelectedDevice = CastDevice.getFromBundle(info.getExtras());
 		if(selectDeviceInterface != null){
 			selectDeviceInterface.onDeviceSelected(mSelectedDevice);
-			DebugLog.log(TAG+"onResult: mSelectedDevice=" + mSelectedDevice.getFriendlyName());
+			DebugLog.log(TAG+"onResult: mSelectedDevice=" + (mSelectedDevice != null ? mSelectedDevice.getFriendlyName() : null));
 		}
 	}
 	
