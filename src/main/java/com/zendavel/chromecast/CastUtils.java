@@ -45,9 +45,12 @@ public class CastUtils {
 		mediaMetadata.putString(MEDIA_METADATA_KEY_APP_PACKAGE_NAME,appPackageName);
 		mediaMetadata.addImage(new WebImage(Uri.parse(mediaObj.getImageUrl())));
 		mediaMetadata.addImage(new WebImage(Uri.parse(mediaObj.getBigImageUrl())));
+		// The content type is required by the builder and may be neither null nor empty, so an
+		// item without a MIME type is sent with the wildcard type.
+		String contentType = (mediaObj.getMimeType() != null && mediaObj.getMimeType().length() > 0) ? mediaObj.getMimeType() : "*/*";
 		MediaInfo mediaInfo = new MediaInfo.Builder(url).
 		        setStreamType(MediaInfo.STREAM_TYPE_BUFFERED).
-		        setContentType(mediaObj.getMimeType()).
+		        setContentType(contentType).
 		        setMetadata(mediaMetadata).
 		        build();
 		return mediaInfo;
