@@ -183,13 +183,18 @@ public class ChromeCastManager implements DeviceSelectionListener {
      */
     public static synchronized void deInitialize() {
         // Order matters: polling stops, the state goes idle, and the channel is unbound before the
-        // route callback loses its link to this instance. The router callback itself stays
-        // registered with MediaRouter.
+        // route callback loses its link to this instance. The router callback is then removed
+        // from MediaRouter and the API client is disconnected.
         if (sInstance != null) {
             sInstance.cancelRefreshTimer();
             sInstance.clearMediaState();
             sInstance.detachMediaPlayer();
             sInstance.mMediaRouterCallback.setDeviceSelectionListener(null);
+            sInstance.mMediaRouter.removeCallback(sInstance.mMediaRouterCallback);
+            if (sInstance.mApiClient != null) {
+                sInstance.mApiClient.disconnect();
+                sInstance.mApiClient = null;
+            }
             sInstance = null;
         }
     }
@@ -294,9 +299,9 @@ public class ChromeCastManager implements DeviceSelectionListener {
             detachMediaPlayer();
             cancelRefreshTimer();
 
-            // A client that is still connecting, and not connected, is neither disconnected nor
-            // nulled here.
-            if (isConnected()) {
+            // A client that is still connecting, and not yet connected, is disconnected and
+            // nulled here as well.
+            if (isConnected() || isConnecting()) {
                 mApiClient.disconnect();
                 mApiClient = null;
             }
