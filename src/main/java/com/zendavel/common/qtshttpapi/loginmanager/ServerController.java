@@ -3628,6 +3628,9 @@ private Server getServerInfoFromNode(Node serverNode) {
 					if (server.isQGenie()) {
 						setQGenieAutoUploadServerByServerIDToXML(server.getUniqueID());
 					} else {
+						setQsyncServerByServerIDToXML(server.getUniqueID());
+					}
+				} else {
 						if (server.isQGenie()) {
 							String serverID = getQGenieAutoUploadServerIdFromXML();
 							if (serverID != null) {
@@ -3655,7 +3658,6 @@ private Server getServerInfoFromNode(Node serverNode) {
 							}
 						}
 					}
-				}
 				return isWriteSuccess;
 			}
 			else
@@ -4358,7 +4360,7 @@ private Server getServerInfoFromNode(Node serverNode) {
 			}
 			
 			if(globalValueDB != null){
-				globalValueDB.updateDatabaseVersion(1);
+				globalValueDB.updateOfflineFileInfoDatabaseVersion(OFFLINE_FILE_INFO_DATABASE_VERSION);
 			}
 			upgradeSuccess = true;
 		} catch(Exception e) {
@@ -4389,7 +4391,7 @@ private Server getServerInfoFromNode(Node serverNode) {
 		
 		try {
 			if(globalValueDB != null){
-				globalValueDB.updateDatabaseVersion(1);
+				globalValueDB.updateOfflineFileInfoDatabaseVersion(OFFLINE_FILE_INFO_DATABASE_VERSION);
 			}
 			downgradeSuccess = true;
 			String appName = getAppName();
