@@ -109,7 +109,11 @@ public class OpeninServerDatabaseManager extends SQLiteDatabaseManager
 	   public int getOpeninServerDataCount()
 	   {
 	      Cursor cursor = this.query(null);	    
-		  return cursor.getCount();
+		  try {
+			  return cursor.getCount();
+		  } finally {
+			  cursor.close();
+		  }
 	    }
 	   
 	   private String getDateTimeNow()
