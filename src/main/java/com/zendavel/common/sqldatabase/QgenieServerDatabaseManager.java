@@ -109,7 +109,11 @@ public class QgenieServerDatabaseManager extends SQLiteDatabaseManager
 	   public int getQgenieServerDataCount()
 	   {
 	      Cursor cursor = this.query(null);	    
-		  return cursor.getCount();
+		  try {
+			  return cursor.getCount();
+		  } finally {
+			  cursor.close();
+		  }
 	    }
 	   
 	   /**
