@@ -87,7 +87,11 @@ public class QsyncServerDatabaseManager extends SQLiteDatabaseManager
 	   public int getQsyncServerDataCount()
 	   {
 	      Cursor cursor = this.query(null);	    
-		  return cursor.getCount();
+		  try {
+			  return cursor.getCount();
+		  } finally {
+			  cursor.close();
+		  }
 	    }
 	   
 	   private String getDateTimeNow()
