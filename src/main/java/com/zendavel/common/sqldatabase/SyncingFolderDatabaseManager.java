@@ -127,7 +127,11 @@ public class SyncingFolderDatabaseManager extends SQLiteOpenHelperManager {
 	 */
 	public int getDataCount(){
 		Cursor cursor = query(null);
-        return cursor.getCount();
+		try {
+			return cursor.getCount();
+		} finally {
+			cursor.close();
+		}
 	}
 
 
