@@ -184,26 +184,27 @@ public class HelperUtil {
 			DebugLog.log("extracted Nas FW: " + nasFW_Check);
 
 			if (!checkFW_Check.equals("") && !nasFW_Check.equals("")) {
-				// Dots become zeros so the versions compare as plain integers: "4.2.1" gives 40201
-				// and "4.3.0" gives 40300, so 4.2.1 is older.
-				String strCheckFW = checkFW_Check.replace(".", "0");
-				String strNasFW = nasFW_Check.replace(".", "0");
-				int intCheckFW = Integer.valueOf(strCheckFW);
-				int intNasFW = Integer.valueOf(strNasFW);
-
-				if (intNasFW < intCheckFW) {
-					nFWUpdate = -1;
-				} else if (intNasFW > intCheckFW) {
-					nFWUpdate = 1;
-				} else {
-					nFWUpdate = 0;
-				}
+				// The versions are compared part by part as integers: 4.2.1 is older than 4.3.0.
+				nFWUpdate = compareVersionParts(nasFW_Check, checkFW_Check);
 			}
 		} catch (Exception e) {
 			DebugLog.log(e);
 		}
 
 		return nFWUpdate;
+	}
+
+	private static int compareVersionParts(String v1, String v2) {
+		String[] a = v1.split("\\.");
+		String[] b = v2.split("\\.");
+		for (int i = 0; i < Math.max(a.length, b.length); i++) {
+			int n1 = i < a.length ? Integer.valueOf(a[i]) : 0;
+			int n2 = i < b.length ? Integer.valueOf(b[i]) : 0;
+			if (n1 != n2) {
+				return n1 < n2 ? -1 : 1;
+			}
+		}
+		return 0;
 	}
 
 	private static String extractNumericNASFirmwareVersion(String verString) {
@@ -250,16 +251,13 @@ public class HelperUtil {
             DebugLog.log("extracted current APP version: "+currentAPPVersion);
             
             if(!checkAPPVersion.equals("") && !currentAPPVersion.equals("")){
-	            // e.g. "1.2.3" becomes "10203", then 10203.
-	            String strCheckAPPVersion = checkAPPVersion.replace(".", "0");
-	            String strCurrentAPPVersion = currentAPPVersion.replace(".", "0");
+	            // e.g. "1.2.3" is compared part by part as 1, 2 and 3.
 	            
-	            int intCheckAPPVersion = Integer.valueOf(strCheckAPPVersion);
-	            int intcurrentAPPVersion = Integer.valueOf(strCurrentAPPVersion);
+	            int nCompare = compareVersionParts(currentAPPVersion, checkAPPVersion);
 	            
-	            if (intcurrentAPPVersion < intCheckAPPVersion) {
+	            if (nCompare < 0) {
 	            	compareResult = -1;
-	            } else if (intcurrentAPPVersion > intCheckAPPVersion) {
+	            } else if (nCompare > 0) {
 	            	compareResult = 1;
 	            } else {
 	            	compareResult = 0;
@@ -577,11 +575,11 @@ public class HelperUtil {
 				pos2 = next2;
 			}
 
-			// When one string runs out, the result is pos2 - pos1. Runs equal in value but longer
-			// in digits sort first, so "a01" comes before "a1".
+			// When one string runs out, the result is pos2 - pos1, or len1 - len2 when those are
+			// equal. Runs equal in value but longer in digits sort first, so "a01" comes before "a1".
 			if ((len1 == 0) || (len2 == 0))
 				return len1 - len2;
-			return -(pos1 - pos2);
+			return (pos1 != pos2) ? -(pos1 - pos2) : len1 - len2;
 		} catch (Exception e) {
 			DebugLog.log(e);
 		}
@@ -633,8 +631,9 @@ public class HelperUtil {
 			pos2 = next2;
 		}
 
-		// This is pos1 - pos2, the opposite of compareString: "a01" sorts after "a1".
-		return pos1 - pos2;
+		// This is pos1 - pos2 (len1 - len2 when those are equal), the opposite of compareString:
+		// "a01" sorts after "a1".
+		return (pos1 != pos2) ? pos1 - pos2 : len1 - len2;
 	}
 	
 	/**
