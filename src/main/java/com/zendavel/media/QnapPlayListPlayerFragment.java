@@ -791,7 +791,8 @@ public class QnapPlayListPlayerFragment extends Fragment implements IVideoPlayer
                 try {
                     oos = new ObjectOutputStream(bos);
                     oos.writeObject(mSubtitleSelectedFiles);
-                    subtitleList_serialized = bos.toString();
+                    oos.flush();
+                    subtitleList_serialized = bos.toString("ISO-8859-1");
                 } catch (IOException e) {}
             }
             editor.putString(VIDEO_SUBTITLE_FILES, subtitleList_serialized);
@@ -1796,6 +1797,7 @@ public class QnapPlayListPlayerFragment extends Fragment implements IVideoPlayer
                 arrIndex++;
             }
 
+            mAudioTrackSeletedItem = listPosition;
             if (getActivity() != null) {
                 AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.Theme_AppCompat_Light))
                         .setTitle(R.string.track_audio)
@@ -1861,6 +1863,7 @@ public class QnapPlayListPlayerFragment extends Fragment implements IVideoPlayer
             // the lookup below still finds its track id.
             arrDisplayList[arrDisplayList.length-1] = getString(R.string.disable);
 
+            mSubtitleSeletedItem = listPosition;
             if(getActivity() != null){
                 AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.Theme_AppCompat_Light))
                         .setTitle(R.string.track_text)
@@ -2623,7 +2626,7 @@ public class QnapPlayListPlayerFragment extends Fragment implements IVideoPlayer
                     String subtitleList_serialized = preferences.getString(VIDEO_SUBTITLE_FILES, null);
                     ArrayList<String> prefsList = new ArrayList<String>();
                     if(subtitleList_serialized != null) {
-                        ByteArrayInputStream bis = new ByteArrayInputStream(subtitleList_serialized.getBytes());
+                        ByteArrayInputStream bis = new ByteArrayInputStream(subtitleList_serialized.getBytes("ISO-8859-1"));
                         ObjectInputStream ois;
                         try {
                             ois = new ObjectInputStream(bis);
