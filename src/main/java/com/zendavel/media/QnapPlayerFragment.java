@@ -554,8 +554,10 @@ public class QnapPlayerFragment extends Fragment implements IVideoPlayer, View.O
 				try {
 					oos = new ObjectOutputStream(bos);
 					oos.writeObject(mSubtitleSelectedFiles);
-					// The list is stored as a string and read back in load() with getBytes().
-					subtitleList_serialized = bos.toString();
+					oos.flush();
+					// The list is stored as an ISO-8859-1 string, one char a byte, and read back
+					// in load() with getBytes("ISO-8859-1").
+					subtitleList_serialized = bos.toString("ISO-8859-1");
 				} catch (IOException e) {
 				}
 			}
@@ -1698,6 +1700,7 @@ public class QnapPlayerFragment extends Fragment implements IVideoPlayer, View.O
 				++i;
 			}
 			
+			mAudioTrackSeletedItem = listPosition;
             if (QnapPlayerFragment.this.getActivity() != null) {
             	AlertDialog dialog = new AlertDialog.Builder(QnapPlayerFragment.this.getActivity())
                         .setTitle(R.string.track_audio)
@@ -1761,6 +1764,7 @@ public class QnapPlayerFragment extends Fragment implements IVideoPlayer, View.O
 				++i;
 			}
 			
+			mSubtitleSeletedItem = listPosition;
 			if (QnapPlayerFragment.this.getActivity() != null) {
 				AlertDialog dialog = new AlertDialog.Builder(QnapPlayerFragment.this.getActivity())
                         .setTitle(R.string.track_text)
@@ -2106,9 +2110,9 @@ public class QnapPlayerFragment extends Fragment implements IVideoPlayer, View.O
 					String subtitleList_serialized = preferences.getString(VIDEO_SUBTITLE_FILES, null);
 					ArrayList<String> prefsList = new ArrayList<String>();
 					if (subtitleList_serialized != null) {
-						ByteArrayInputStream bis = new ByteArrayInputStream(subtitleList_serialized.getBytes());
 						ObjectInputStream ois;
 						try {
+							ByteArrayInputStream bis = new ByteArrayInputStream(subtitleList_serialized.getBytes("ISO-8859-1"));
 							ois = new ObjectInputStream(bis);
 							try {
 								@SuppressWarnings("unchecked")
@@ -2271,6 +2275,11 @@ public class QnapPlayerFragment extends Fragment implements IVideoPlayer, View.O
 					activity.toString() + " must implement IPlayerCallback");
 		}
 		playerCb = (IPlayerCallback) activity;
+		// A fragment recreated by the system has no panel from the factory, so it gets the default one.
+		if (panel == null) {
+			panel = new DefaultPlayerPanel();
+			panel.setContainer(this);
+		}
 	}
 	
 	private void initAdvSetting() {
