@@ -10,7 +10,7 @@ import java.io.IOException;
 
 /**
  * Adapts android.media.MediaPlayer to IMediaPlayer. Each instance owns one platform player, which
- * is created in the constructor and freed only through release().
+ * is created in the constructor or taken from MediaPlayer.create, and freed only through release().
  */
 public class AndroidMediaPlayerImpl implements IMediaPlayer{
 
@@ -38,7 +38,8 @@ public class AndroidMediaPlayerImpl implements IMediaPlayer{
 		@Override
 		public void onBufferingUpdate(MediaPlayer mp, int percent) {
 			
-			mBufferingUpdateListener.onBufferingUpdate(AndroidMediaPlayerImpl.this, percent);
+			if(mBufferingUpdateListener != null)
+				mBufferingUpdateListener.onBufferingUpdate(AndroidMediaPlayerImpl.this, percent);
 		}
 	};
 
@@ -47,7 +48,8 @@ public class AndroidMediaPlayerImpl implements IMediaPlayer{
 		@Override
 		public void onCompletion(MediaPlayer mp) {
 			
-			mCompletionListener.onCompletion(AndroidMediaPlayerImpl.this);
+			if(mCompletionListener != null)
+				mCompletionListener.onCompletion(AndroidMediaPlayerImpl.this);
 		}
 	};
 
@@ -56,9 +58,10 @@ public class AndroidMediaPlayerImpl implements IMediaPlayer{
 		@Override
 		public boolean onError(MediaPlayer mp, int what, int extra) {
 			
-			// The boolean goes back to the platform unchanged. On MediaPlayer, returning false
-			// from onError means the error was not handled, and the completion callback follows.
-			return mErrorListener.onError(AndroidMediaPlayerImpl.this, what, extra);
+			// The boolean goes back to the platform unchanged, and is false with no listener. On
+			// MediaPlayer, returning false from onError means the error was not handled, and the
+			// completion callback follows.
+			return mErrorListener != null && mErrorListener.onError(AndroidMediaPlayerImpl.this, what, extra);
 		}
 	};
 
@@ -68,7 +71,7 @@ public class AndroidMediaPlayerImpl implements IMediaPlayer{
 		public boolean onInfo(MediaPlayer mp, int what, int extra) {
 			
 			// The result is returned to the platform unchanged, as with onError.
-			return mInfoListener.onInfo(AndroidMediaPlayerImpl.this, what, extra);
+			return mInfoListener != null && mInfoListener.onInfo(AndroidMediaPlayerImpl.this, what, extra);
 		}
 	};
 
@@ -77,7 +80,8 @@ public class AndroidMediaPlayerImpl implements IMediaPlayer{
 		@Override
 		public void onPrepared(MediaPlayer mp) {
 			
-			mPreparedListener.onPrepared(AndroidMediaPlayerImpl.this);
+			if(mPreparedListener != null)
+				mPreparedListener.onPrepared(AndroidMediaPlayerImpl.this);
 		}
 	};
 
@@ -86,7 +90,8 @@ public class AndroidMediaPlayerImpl implements IMediaPlayer{
 		@Override
 		public void onSeekComplete(MediaPlayer mp) {
 			
-			mSeekCompleteListener.onSeekComplete(AndroidMediaPlayerImpl.this);
+			if(mSeekCompleteListener != null)
+				mSeekCompleteListener.onSeekComplete(AndroidMediaPlayerImpl.this);
 		}
 	};
 
@@ -95,7 +100,8 @@ public class AndroidMediaPlayerImpl implements IMediaPlayer{
 		@Override
 		public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
 			
-			mVideoSizeChangedListener.onVideoSizeChanged(AndroidMediaPlayerImpl.this, width, height);
+			if(mVideoSizeChangedListener != null)
+				mVideoSizeChangedListener.onVideoSizeChanged(AndroidMediaPlayerImpl.this, width, height);
 		}
 	};
 	
@@ -329,19 +335,29 @@ public class AndroidMediaPlayerImpl implements IMediaPlayer{
 		
 		// This goes through the static MediaPlayer.create and does not touch mMediaPlayer or any
 		// listener stored here.
-		return (IMediaPlayer) MediaPlayer.create(context, uri, holder);
+		return wrap(MediaPlayer.create(context, uri, holder));
+	}
+
+	private static IMediaPlayer wrap(MediaPlayer player) {
+
+		if(player == null)
+			return null;
+		AndroidMediaPlayerImpl impl = new AndroidMediaPlayerImpl();
+		impl.mMediaPlayer.release();
+		impl.mMediaPlayer = player;
+		return impl;
 	}
 
 	@Override
 	public IMediaPlayer create(Context context, int resid) {
 		
-		return (IMediaPlayer) MediaPlayer.create(context, resid);
+		return wrap(MediaPlayer.create(context, resid));
 	}
 
 	@Override
 	public IMediaPlayer create(Context context, Uri uri) {
 		
-		return (IMediaPlayer) MediaPlayer.create(context, uri);
+		return wrap(MediaPlayer.create(context, uri));
 	}
 
 	@Override
