@@ -174,9 +174,11 @@ public class VlcMediaPlayerImpl implements IMediaPlayer{
 	@Override
 	public void release() {
         DebugLog.log(TAG + "call release()");
+        EventHandler.getInstance().removeHandler(mPlayerHandler);
         // MediaPlayerRelease: stops the event handler's looper
         mPlayerHandler.sendEmptyMessage(284);
         if (mLibVLC != null) {
+            mLibVLC.stop();
             mPlayerStatus = PLAYER_STATUS_NONE;
             // Until prepare() fetches a new instance, the null-checked methods do nothing.
             mLibVLC = null;
@@ -222,6 +224,9 @@ public class VlcMediaPlayerImpl implements IMediaPlayer{
                 percentage = (float) newPos / (float) mLibVLC.getLength();
             }
             mLibVLC.setPosition(percentage);
+            if (mOnSeekCompleteListener != null) {
+                mOnSeekCompleteListener.onSeekComplete(this);
+            }
         }			
 	}
 
@@ -319,11 +324,13 @@ public class VlcMediaPlayerImpl implements IMediaPlayer{
 	@Override
 	public void start() {
         DebugLog.log(TAG + "call start()");
-        // Only a paused player resumes in place. In any other state the media is loaded again and
-        // plays from the start.
+        // A paused player resumes in place and a prepared one keeps playing. In any other state the
+        // media is loaded again and plays from the start.
         if (mPlayerStatus == PLAYER_STATUS_PAUSE) {
             mLibVLC.play();
-        } else {
+        } else if (mPlayerStatus == PLAYER_STATUS_PREPARING) {
+            return;
+        } else if (mPlayerStatus != PLAYER_STATUS_PREPARED) {
             readMedia();
         }
         mPlayerStatus = PLAYER_STATUS_PLAY;		
@@ -374,7 +381,9 @@ public class VlcMediaPlayerImpl implements IMediaPlayer{
                         			switch(event) {
                         				case 265: // MediaPlayerEndReached
                                             DebugLog.log(TAG + "MediaPlayerEndReached");
-                                            if (mOnCompletionListener != null) {
+                                            if (mIsLooping && mLibVLC != null) {
+                                                readMedia();
+                                            } else if (mOnCompletionListener != null) {
                                                 mOnCompletionListener.onCompletion(VlcMediaPlayerImpl.this);
                                             }
                         					break;
@@ -390,9 +399,10 @@ public class VlcMediaPlayerImpl implements IMediaPlayer{
                         				case 260: // MediaPlayerPlaying
                                             DebugLog.log(TAG + "MediaPlayerPlaying");
                                             // onPrepared is raised only from here, because
-                                            // readMedia() starts playback at once. mPlayerStatus
-                                            // is left unchanged by this event.
+                                            // readMedia() starts playback at once. A preparing
+                                            // player is marked prepared by this event.
                                             if (mPlayerStatus == PLAYER_STATUS_PREPARING) {
+                                                mPlayerStatus = PLAYER_STATUS_PREPARED;
                                                 // Playback starting while preparing is reported as prepared
                                                 if (mOnPreparedListener != null) {
                                                     mOnPreparedListener.onPrepared(VlcMediaPlayerImpl.this);
