@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import com.zendavel.chromecast.ChromeCastManager;
 import com.zendavel.debugtools.DebugLog;
@@ -34,8 +35,9 @@ public class QfileApplication extends Application {
             SystemConfig.ENABLE_INTERNAL_DEBUG_MODE = ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) || VlinkController.useAlphaSite();
             DebugLog.setEnable(getApplicationContext(), SystemConfig.ENABLE_INTERNAL_DEBUG_MODE);
             DebugToast.setEnable(SystemConfig.ENABLE_INTERNAL_DEBUG_MODE);
-            // Logs and returns without rethrowing; it replaces the previous default handler, which
-            // is then not called.
+            // Logs; an exception of the main thread is then passed on to the previous default
+            // handler, while one of another thread is only logged.
+            final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                 @Override
                 public void uncaughtException(Thread t, Throwable ex) {
@@ -43,6 +45,9 @@ public class QfileApplication extends Application {
                     System.out.println("Exception was: " + ex.toString());
                     DebugLog.log(ex);
                     ex.printStackTrace();
+                    if (previousHandler != null && t == Looper.getMainLooper().getThread()) {
+                        previousHandler.uncaughtException(t, ex);
+                    }
                 }
             });
 
