@@ -149,50 +149,63 @@ public class SettingDevice extends CommonActionBarActivity implements View.OnCli
 		final String ssidName = edtName.getText().toString();
 		// The device must answer before anything is validated. Otherwise the user is told
 		// communication failed and no change is sent.
-		if (!Device.isTOGOBoxWithTimeout(10000)) {
-			alertDialog = new CustomAlertDialogBuilder(SettingDevice.this);
-			alertDialog.setMessage(getResources().getString(
-					R.string.cannot_communicate));
-			alertDialog.setNegativeButton(R.string.ok,
-					new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int which) {
-							dialog.cancel();
+		myProgress.show();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				final boolean reachable = Device.isTOGOBoxWithTimeout(10000);
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						myProgress.dismiss();
+						if (!reachable) {
+							alertDialog = new CustomAlertDialogBuilder(SettingDevice.this);
+							alertDialog.setMessage(getResources().getString(
+									R.string.cannot_communicate));
+							alertDialog.setNegativeButton(R.string.ok,
+									new DialogInterface.OnClickListener() {
+										public void onClick(DialogInterface dialog, int which) {
+											dialog.cancel();
+										}
+									});
+							alertDialog.show();
+							return;
 						}
-					});
-			alertDialog.show();
-			return;
-		}
-		// An empty result means the name passed; any other text is the message to show.
-		String result = Utilities.checkSSIDValid(SettingDevice.this, ssidName);
-		if (!result.equals("")) {
-			alertDialog = new CustomAlertDialogBuilder(SettingDevice.this);
-			alertDialog.setMessage(result);
-			alertDialog.setNegativeButton(R.string.ok,
-					new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int which) {
-							dialog.cancel();
-						}
-					});
-			alertDialog.show();
-		} else {
-			myProgress.show();
-			new Thread(new Runnable() {
-				@Override
-				public void run() {
-					Device.setSSID(ssidName);
-					// Give the device time to apply the new SSID before confirming
-					handler.postDelayed(new Runnable() {
+						// An empty result means the name passed; any other text is the message to show.
+						String result = Utilities.checkSSIDValid(SettingDevice.this, ssidName);
+						if (!result.equals("")) {
+							alertDialog = new CustomAlertDialogBuilder(SettingDevice.this);
+							alertDialog.setMessage(result);
+							alertDialog.setNegativeButton(R.string.ok,
+									new DialogInterface.OnClickListener() {
+										public void onClick(DialogInterface dialog, int which) {
+											dialog.cancel();
+										}
+									});
+							alertDialog.show();
+						} else {
+							myProgress.show();
+							new Thread(new Runnable() {
+								@Override
+								public void run() {
+									Device.setSSID(ssidName);
+									// Give the device time to apply the new SSID before confirming
+									handler.postDelayed(new Runnable() {
 
-						@Override
-						public void run() {
-							myProgress.cancel();
-							changedDialog.show();
-						}
-					}, 1000 * 15);
-				}
-			}).start();
+										@Override
+										public void run() {
+											myProgress.cancel();
+											changedDialog.show();
+										}
+									}, 1000 * 15);
+								}
+							}).start();
 
-		}
+						}
+					}
+				});
+			}
+		}).start();
 
 	}
 
