@@ -21,6 +21,7 @@ import com.zendavel.qfilehd.activity.serverlogin.QFileLogin;
 import com.zendavel.qfilehd.common.CommonActionBarActivity;
 
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Screen for the box's wired WAN mode. selectedButton picks the visible panel and the setWAN call
@@ -130,54 +131,73 @@ public class SettingInternetSetupEthernet extends CommonActionBarActivity implem
 					}
 				});
 
-		// get WAN status
-		HashMap<String, Object> result = null;
-		// Only an "ethernet" connection type pre-fills the form. Any other type keeps
-		// selectedButton at 0, so the DHCP tab opens with empty fields.
-		String type = (String) Device.getInternetConnectionInfoWithTimeout(10000)
-				.get("type");
-		if (type.equalsIgnoreCase("ethernet")) {
-			result = Device.getWANInfoWithTimeout(10000);
-
-			// One retry after a null WAN read. Each call waits up to 10000 ms on this thread, so
-			// onCreate can wait about 30 s in total.
-			if (result == null) {
-				result = Device.getWANInfoWithTimeout(10000);
-			}
-			if (result != null) {
-				ipAddress = result.get("wan_ip").toString();
-				// wan_mask is a prefix length and is shown in dotted form: 24 becomes
-				// 255.255.255.0.
-				cidr = Integer.parseInt(result.get("wan_mask").toString());
-				gateway = result.get("wan_gateway").toString();
-				dns1 = result.get("wan_dns").toString();
-				String proto = result.get("wan_prototype").toString();
-				if (proto.equals("dhcp")) {
-					tvIPAddress.setText(ipAddress);
-					tvNetMask.setText(Utilities.convertCIDRToNetmask(cidr));
-					tvGateway.setText(gateway);
-					this.selectedButton = 0;
-				} else if (proto.equals("static")) {
-					edtIPAddress.setText(ipAddress);
-					edtNetMask.setText(Utilities.convertCIDRToNetmask(cidr));
-					edtGateway.setText(gateway);
-					edtDNS1.setText(dns1);
-					// dns2 is never read from the device, so this field opens empty. The user must
-					// fill it before saving, because an empty DNS2 is rejected.
-					edtDNS2.setText(dns2);
-
-					this.selectedButton = 1;
-				} else {
-					// Any other protocol, or two failed reads (below), opens the PPPoE tab with
-					// username and password not pre-filled.
-					this.selectedButton = 2;
-				}
-			} else {
-				this.selectedButton = 2;
-			}
-		}
-		// Runs after the WAN read so the highlighted tab matches the device's current mode.
+		// get WAN status on a worker thread; the progress dialog blocks input and the DHCP tab
+		// shows until the read finishes.
 		setSelectedButton(selectedButton);
+		myProgress.show();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				HashMap<String, Object> wanInfo = null;
+				// Only an "ethernet" connection type pre-fills the form. Any other type keeps
+				// selectedButton at 0, so the DHCP tab opens with empty fields.
+				Map<?, ?> connectionInfo = Device.getInternetConnectionInfoWithTimeout(10000);
+				String type = connectionInfo == null ? null : (String) connectionInfo.get("type");
+				final boolean ethernet = "ethernet".equalsIgnoreCase(type);
+				if (ethernet) {
+					wanInfo = Device.getWANInfoWithTimeout(10000);
+
+					// One retry after a null WAN read. Each call waits up to 10000 ms on this
+					// worker thread, so the read can take about 30 s in total.
+					if (wanInfo == null) {
+						wanInfo = Device.getWANInfoWithTimeout(10000);
+					}
+				}
+				final HashMap<String, Object> result = wanInfo;
+				handle.post(new Runnable() {
+					@Override
+					public void run() {
+						myProgress.dismiss();
+						if (!ethernet) {
+							return;
+						}
+						if (result != null) {
+							ipAddress = result.get("wan_ip").toString();
+							// wan_mask is a prefix length and is shown in dotted form: 24 becomes
+							// 255.255.255.0.
+							cidr = Integer.parseInt(result.get("wan_mask").toString());
+							gateway = result.get("wan_gateway").toString();
+							dns1 = result.get("wan_dns").toString();
+							String proto = result.get("wan_prototype").toString();
+							if (proto.equals("dhcp")) {
+								tvIPAddress.setText(ipAddress);
+								tvNetMask.setText(Utilities.convertCIDRToNetmask(cidr));
+								tvGateway.setText(gateway);
+								selectedButton = 0;
+							} else if (proto.equals("static")) {
+								edtIPAddress.setText(ipAddress);
+								edtNetMask.setText(Utilities.convertCIDRToNetmask(cidr));
+								edtGateway.setText(gateway);
+								edtDNS1.setText(dns1);
+								// dns2 is never read from the device, so this field opens empty. The user must
+								// fill it before saving, because an empty DNS2 is rejected.
+								edtDNS2.setText(dns2);
+
+								selectedButton = 1;
+							} else {
+								// Any other protocol, or two failed reads (below), opens the PPPoE tab with
+								// username and password not pre-filled.
+								selectedButton = 2;
+							}
+						} else {
+							selectedButton = 2;
+						}
+						// Runs after the WAN read so the highlighted tab matches the device's current mode.
+						setSelectedButton(selectedButton);
+					}
+				});
+			}
+		}).start();
 		if (mActionBar != null) {
 			mActionBar.setDisplayHomeAsUpEnabled(true);
 			mActionBar.setHomeButtonEnabled(true);
@@ -280,10 +300,18 @@ public class SettingInternetSetupEthernet extends CommonActionBarActivity implem
 	}
 
 	private void submitSetting() {
-		// Waits up to 10000 ms on the calling thread. If the box is unreachable, nothing is sent
+		// Waits up to 10000 ms on a worker thread. If the box is unreachable, nothing is sent
 		// and the screen closes after OK.
-		boolean isalive = Device.isTOGOBoxWithTimeout(10000);
+		myProgress.show();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				final boolean isalive = Device.isTOGOBoxWithTimeout(10000);
+				handle.post(new Runnable() {
+					@Override
+					public void run() {
 		if (!isalive) {
+			myProgress.cancel();
 			CustomAlertDialogBuilder alert = new CustomAlertDialogBuilder(
 					SettingInternetSetupEthernet.this);
 			alert.setMessage(R.string.cannot_communicate);
@@ -357,6 +385,10 @@ public class SettingInternetSetupEthernet extends CommonActionBarActivity implem
 			});
 			thread.start();
 		}
+					}
+				});
+			}
+		}).start();
 	}
 
 	private void showMessage(String message) {
