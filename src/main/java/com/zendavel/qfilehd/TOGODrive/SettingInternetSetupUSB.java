@@ -143,19 +143,32 @@ public class SettingInternetSetupUSB extends CommonActionBarActivity implements 
 					}
 				});
 
-		// One retry after a null read. Each call waits up to 10000 ms on this thread.
-		HashMap<String, Object> result = Device.getWANInfoWithTimeout(10000);
-		if (result == null) {
-			result = Device.getWANInfoWithTimeout(10000);
-		}
-		if (result != null) {
-			// A missing wan_prototype leaves currentConnected as "".
-			currentConnected = result.get("wan_prototype") != null ? result.get("wan_prototype").toString() : "";
-		}
-
-		// Any protocol other than "wwan" or "htc", including "" and "iphone", selects position 0.
-		// The listener attached above then sets selectedIndex and the button label.
-		spDevice.setSelection(currentConnected.equals("wwan") ? 2 : currentConnected.equals("htc") ? 1 : 0);
+		// One retry after a null read. Each call waits up to 10000 ms on a background thread,
+		// while the progress dialog blocks input.
+		myProgress.show();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				HashMap<String, Object> result = Device.getWANInfoWithTimeout(10000);
+				if (result == null) {
+					result = Device.getWANInfoWithTimeout(10000);
+				}
+				// A missing wan_prototype leaves currentConnected as "".
+				final String connected = result != null && result.get("wan_prototype") != null ? result.get("wan_prototype").toString() : "";
+				handle.post(new Runnable() {
+					@Override
+					public void run() {
+						myProgress.dismiss();
+						currentConnected = connected;
+						// Any protocol other than "wwan" or "htc", including "" and "iphone", selects position 0.
+						// The listener attached above is then called to set selectedIndex and the button label.
+						int position = currentConnected.equals("wwan") ? 2 : currentConnected.equals("htc") ? 1 : 0;
+						spDevice.setSelection(position);
+						spDevice.getOnItemSelectedListener().onItemSelected(spDevice, spDevice.getSelectedView(), position, spDevice.getSelectedItemId());
+					}
+				});
+			}
+		}).start();
 
 		if(mActionBar != null) {
 			mActionBar.setDisplayHomeAsUpEnabled(true);
@@ -191,10 +204,18 @@ public class SettingInternetSetupUSB extends CommonActionBarActivity implements 
 	}
 
 	private void submitSetting(){
-		// Waits up to 10000 ms on the calling thread. If the box is unreachable, nothing is sent
+		// Waits up to 10000 ms on a background thread. If the box is unreachable, nothing is sent
 		// and the screen closes after OK.
-		boolean isalive = Device.isTOGOBoxWithTimeout(10000);
+		myProgress.show();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+		final boolean isalive = Device.isTOGOBoxWithTimeout(10000);
+		handle.post(new Runnable() {
+			@Override
+			public void run() {
 		if(!isalive){
+			myProgress.cancel();
 			CustomAlertDialogBuilder alert = new CustomAlertDialogBuilder(SettingInternetSetupUSB.this);
 			alert.setMessage(R.string.cannot_communicate);
 			alert.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -248,6 +269,10 @@ public class SettingInternetSetupUSB extends CommonActionBarActivity implements 
 			});
 			thread.start();
 		}
+			}
+		});
+			}
+		}).start();
 
 	}
 
