@@ -142,8 +142,8 @@ public class AndroidHotspotActivity extends CommonActionBarActivity {
 	 */
 	private void setContentOfList() {
 		WifiConfiguration config = getWifiApConfiguration();
-		ssid = (config.SSID == null)? "" : config.SSID;
-		key = (config.preSharedKey == null)? "" : config.preSharedKey;
+		ssid = (config == null || config.SSID == null)? "" : config.SSID;
+		key = (config == null || config.preSharedKey == null)? "" : config.preSharedKey;
 		
 		if (array.size() != 0)
 			array.removeAll(array);
@@ -292,6 +292,8 @@ public class AndroidHotspotActivity extends CommonActionBarActivity {
 				// Fetches a fresh config and changes only the edited field, so the other settings
 				// are written back as the system reported them.
 				WifiConfiguration config = getWifiApConfiguration();
+				if (config == null)
+					return;
 				if (EDIT_TYPE == EDIT_ID_TYPE)
 					config.SSID = editText.getText().toString();
 				else
@@ -375,6 +377,8 @@ public class AndroidHotspotActivity extends CommonActionBarActivity {
 		@Override
 		public void onClick(View v) {
 			WifiConfiguration config = getWifiApConfiguration();
+			if (config == null)
+				config = new WifiConfiguration();
 			String secStyle = getAuthType(config);
 			
 			String ssid = (config.SSID==null)? "" : config.SSID;
