@@ -352,9 +352,13 @@ public class ContactsBackgroundTask {
         				fd = context.getContentResolver().openAssetFileDescriptor(uri, "r");
         				fis = new FileInputStream(fd.getFileDescriptor());
         				byte[] readBytes = new byte[(int) fd.getDeclaredLength()];
-        				fis.read(readBytes);
+        				int total = 0;
+        				int count;
+        				while (total < readBytes.length && (count = fis.read(readBytes, total, readBytes.length - total)) > 0) {
+        					total += count;
+        				}
         				fd.close();
-        				outFile.write(new String(readBytes).getBytes());
+        				outFile.write(new String(readBytes, 0, total).getBytes());
         				fis.close();
         			}
         			outFile.close();
