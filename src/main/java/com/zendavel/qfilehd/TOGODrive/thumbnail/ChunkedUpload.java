@@ -130,7 +130,7 @@ public class ChunkedUpload extends AbstractHttpEntity implements Cloneable {
 
 	@Override
 	public boolean isRepeatable() {
-		return true;
+		return false;
 	}
 
 	@Override
