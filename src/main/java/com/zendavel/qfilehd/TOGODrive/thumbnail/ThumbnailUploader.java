@@ -159,9 +159,19 @@ public class ThumbnailUploader {
 			File thumbTempDir = null;
 			File file;
 			File externalDir = Environment.getExternalStorageDirectory();
-			thumbTempDir = new File(externalDir, fileItem.getName());
-			// Refuses an item name that would place the temp file outside external storage.
-			if (!isWithinDir(externalDir, thumbTempDir)) {
+			File tempParent;
+			try {
+				tempParent = File.createTempFile("thumb", null, externalDir);
+			} catch (IOException e) {
+				return;
+			}
+			if (!tempParent.delete() || !tempParent.mkdir()) {
+				return;
+			}
+			thumbTempDir = new File(tempParent, fileItem.getName());
+			// Refuses an item name that would place the temp file outside its own temp folder.
+			if (!isWithinDir(tempParent, thumbTempDir)) {
+				tempParent.delete();
 				return;
 			}
 			file = thumbTempDir;
@@ -220,6 +230,7 @@ public class ThumbnailUploader {
 			}
 			// The temp file is removed whether the post succeeded or threw.
 			file.delete();
+			tempParent.delete();
 		}
 	}
 }
