@@ -165,7 +165,7 @@ public class Device {
 			Element element = doc.select("input[name=model]").first();
 			String model = element.attr("value");
 			result = true;
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
@@ -239,7 +239,7 @@ public class Device {
 
 		try {
 			HttpPost httpRequest = new HttpPost(BaterryPath);
-			httpRequest.addHeader("Cookie:", "auth=" + AuthString);
+			httpRequest.addHeader("Cookie", "auth=" + AuthString);
 			{
 				HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
 				responseContent = EntityUtils.toString(httpResponse.getEntity());
@@ -276,7 +276,7 @@ public class Device {
 		int result = intDEFAULTVALUE;
 		try {
 			HttpPost httpRequest = new HttpPost(ChargePath);
-			httpRequest.addHeader("Cookie:", "auth=" + AuthString);
+			httpRequest.addHeader("Cookie", "auth=" + AuthString);
 			{
 				HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
 				responseContent = EntityUtils.toString(httpResponse.getEntity());
@@ -319,7 +319,7 @@ public class Device {
 			HttpPost httpRequest = new HttpPost(StoragePath);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("action", CardOrUsb.toLowerCase()));
-			httpRequest.addHeader("Cookie:", "auth=" + AuthString);
+			httpRequest.addHeader("Cookie", "auth=" + AuthString);
 			httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			{
 				HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
@@ -368,7 +368,7 @@ public class Device {
 			HttpPost httpRequest = new HttpPost(EjectPath);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("device_id", CardOrUsb));
-			httpRequest.addHeader("Cookie:", "auth=" + AuthString);
+			httpRequest.addHeader("Cookie", "auth=" + AuthString);
 			httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			{
 				HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
@@ -395,7 +395,7 @@ public class Device {
 		String responseContent;
 		try {
 			HttpPost httpRequest = new HttpPost(RebootPath);
-			httpRequest.addHeader("Cookie:", "auth=" + AuthString);
+			httpRequest.addHeader("Cookie", "auth=" + AuthString);
 			{
 				HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
 				responseContent = EntityUtils.toString(httpResponse.getEntity());
@@ -436,7 +436,7 @@ public class Device {
 		String responseContent;
 		try {
 			HttpPost httpRequest = new HttpPost(DefaultPath);
-			httpRequest.addHeader("Cookie:", "auth=" + AuthString);
+			httpRequest.addHeader("Cookie", "auth=" + AuthString);
 			{
 				HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
 				responseContent = EntityUtils.toString(httpResponse.getEntity());
@@ -479,7 +479,7 @@ public class Device {
 		String resultUSB = "0";
 		try {
 			HttpPost httpRequest = new HttpPost(StoragePath);
-			httpRequest.addHeader("Cookie:", "auth=" + AuthString);
+			httpRequest.addHeader("Cookie", "auth=" + AuthString);
 			{
 				HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
 				responseContent = EntityUtils.toString(httpResponse.getEntity());
@@ -525,7 +525,7 @@ public class Device {
 			HttpPost httpRequest = new HttpPost(StorageSpacePath);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("action", CardOrUsb.toLowerCase()));
-			httpRequest.addHeader("Cookie:", "auth=" + AuthString);
+			httpRequest.addHeader("Cookie", "auth=" + AuthString);
 			httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			{
 				HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
@@ -574,7 +574,7 @@ public class Device {
 			HttpPost httpRequest = new HttpPost(StorageSpacePath);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("action", CardOrUsb.toLowerCase()));
-			httpRequest.addHeader("Cookie:", "auth=" + AuthString);
+			httpRequest.addHeader("Cookie", "auth=" + AuthString);
 			httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			{
 				HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
@@ -630,7 +630,7 @@ public class Device {
 		String resultUSB = "0";
 		try {
 			HttpPost httpRequest = new HttpPost(StorageSpacePath);
-			httpRequest.addHeader("Cookie:", "auth=" + AuthString);
+			httpRequest.addHeader("Cookie", "auth=" + AuthString);
 			{
 				HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
 				responseContent = EntityUtils.toString(httpResponse.getEntity());
@@ -685,7 +685,7 @@ public class Device {
 
 		try {
 			HttpPost httpRequest = new HttpPost(DriveWebURL + "/storage_info.cgi");
-			httpRequest.addHeader("Cookie:", "auth=" + AuthString);
+			httpRequest.addHeader("Cookie", "auth=" + AuthString);
 			{
 				HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
 				responseContent = EntityUtils.toString(httpResponse.getEntity());
@@ -801,7 +801,7 @@ public class Device {
 		String responseContent = "";
 		try {
 			HttpPost httpRequest = new HttpPost(DatePath);
-			httpRequest.addHeader("Cookie:", "auth=" + AuthString);
+			httpRequest.addHeader("Cookie", "auth=" + AuthString);
 			{
 				HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
 				responseContent = EntityUtils.toString(httpResponse.getEntity());
@@ -836,7 +836,7 @@ public class Device {
 		boolean result = false;
 		setStrictMode();
 		HttpPost httpRequest = new HttpPost(DatePath);
-		httpRequest.addHeader("Cookie:", "auth=" + AuthString);
+		httpRequest.addHeader("Cookie", "auth=" + AuthString);
 		DateFormat formatter = new SimpleDateFormat("MMddHHmmyyyy", Locale.US);
 		formatter.setTimeZone(TimeZone.getTimeZone("UTC+0"));
 		String dateString = formatter.format(date);
@@ -869,7 +869,7 @@ public class Device {
 		HttpClient httpclient = new DefaultHttpClient(httpParams);
 		HttpPost httpRequest = new HttpPost(UpgradePath);
 		String responseContent = "";
-		httpRequest.addHeader("Cookie:", "auth=" + AuthString);
+		httpRequest.addHeader("Cookie", "auth=" + AuthString);
 
 		MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 		File firmwareFile = new File(filePath);
@@ -935,7 +935,7 @@ public class Device {
             Document doc = Jsoup.connect(GetVlueURLPath).header("Cookie", "auth=" + Device.AuthString).get();
             Element element = doc.select("input[name=model]").first();
             model = element.attr("value");
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         return model;
@@ -952,7 +952,7 @@ public class Device {
             SharedPreferences.Editor edit = pref.edit();
             edit.putString("OldSSID", SSID);
             edit.commit();
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
@@ -965,7 +965,7 @@ public class Device {
             Document doc = Jsoup.connect(GetVlueURLPath).header("Cookie", "auth=" + Device.AuthString).get();
             Element element = doc.select("input[name=fw_version]").first();
             FwVersion = element.attr("value").trim();
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         return FwVersion;
@@ -1097,7 +1097,7 @@ public class Device {
 				else
 					netmask = eleSelect.attr("value");
 				item.put("lan_netmask", netmask);
-			} catch (IOException e1) {
+			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
 
@@ -1160,7 +1160,7 @@ public class Device {
 
 	private static HttpPost initRequest() {
 		HttpPost httpRequest = new HttpPost(ApplyPath);
-		httpRequest.addHeader("Cookie:", "auth=" + AuthString);
+		httpRequest.addHeader("Cookie", "auth=" + AuthString);
 
 		HttpParams httpParameters = new BasicHttpParams();
 
@@ -1521,7 +1521,7 @@ public class Device {
 			if (mask.equals(""))
 				mask = "24";
 			item.put("wan_mask", mask);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			item = null;
 		}
@@ -1751,7 +1751,7 @@ public class Device {
 		try {
 			HttpPost httpRequest = new HttpPost(WanPath);
 
-			httpRequest.addHeader("Cookie:", "auth=" + AuthString);
+			httpRequest.addHeader("Cookie", "auth=" + AuthString);
 
 			{
 				HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
@@ -1812,7 +1812,7 @@ public class Device {
 		try {
 
 			HttpPost httpRequest = new HttpPost(SurveyPath);
-			httpRequest.addHeader("Cookie:", "auth=" + AuthString);
+			httpRequest.addHeader("Cookie", "auth=" + AuthString);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("action", "Update"));
 			httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
@@ -2008,7 +2008,7 @@ public class Device {
 
 		setStrictMode();
 		HttpPost httpRequest = new HttpPost(DatePath);
-		httpRequest.addHeader("Cookie:", "auth=" + AuthString);
+		httpRequest.addHeader("Cookie", "auth=" + AuthString);
 		Date date = new Date();
 		DateFormat formatter = new SimpleDateFormat("MMddHHmmyyyy", Locale.US);
 		formatter.setTimeZone(TimeZone.getTimeZone("UTC+0"));
