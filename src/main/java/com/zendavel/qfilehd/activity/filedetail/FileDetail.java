@@ -255,14 +255,17 @@ public class FileDetail extends CommonActivity {
 	}
 
 	/**
-	 * Releases the statically held file and bitmap once the screen goes away. The list index is
+	 * Releases the statically held file and bitmap once the screen is finishing, not when it is
+	 * recreated for a configuration change. The list index is
 	 * kept.
 	 */
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		currentFile = null;
-		mCurrentFileBitmap = null;
+		if (isFinishing()) {
+			currentFile = null;
+			mCurrentFileBitmap = null;
+		}
 	}
 	
 	@Override
@@ -854,7 +857,7 @@ public class FileDetail extends CommonActivity {
 		// show message and allow user to ignore again
 		currentFile.setHttpPath(currentFile.getPath().replace("func=download", "func=get_viewer"));
 		currentFile.setHttpPath(CommonResource.getTranscodingFilePath(currentFile, SystemConfig.VIDEO_QUALITY_RULE));
-		SharedPreferences preferences = getSharedPreferences("qfile_preferences", MODE_WORLD_WRITEABLE);
+		SharedPreferences preferences = getSharedPreferences("qfile_preferences", MODE_PRIVATE);
 		// A value of 1, which is also the default, shows the suggestion. Ticking the checkbox
 		// stores 0 at once, so later calls go straight to the external player.
 		int showMessage = preferences.getInt("show_open_video_message", 1);
