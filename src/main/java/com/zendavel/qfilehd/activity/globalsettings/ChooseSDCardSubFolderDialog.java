@@ -401,7 +401,15 @@ public class ChooseSDCardSubFolderDialog
 					// contents.
 					if(folderAdapter.isInRoot() && !mFolder.equals(UP_ONE_LEVEL))
 					{
-						String rootFolder = SDCardsPathList.get(which);							
+						String rootFolder = null;
+						for(int i=0;i<SDCardsPathList.size();i++)
+						{
+							if(new File(SDCardsPathList.get(i)).getName().equals(mFolder))
+							{
+								rootFolder = SDCardsPathList.get(i);
+								break;
+							}
+						}
 						if(!isWritablePath(rootFolder))
 						{
 							// sdcard2的情况，会特殊处理
@@ -545,7 +553,7 @@ public class ChooseSDCardSubFolderDialog
 					String sdcardNumber = p.matcher(clickedFile.getAbsolutePath()).replaceAll("").trim();
 					if(sdcardNumber != null && !sdcardNumber.equals(""))
 					{
-						if(Integer.parseInt(sdcardNumber)>0)
+						if(!sdcardNumber.matches("0+"))
 						{
 							return isWritablePath;
 						}
