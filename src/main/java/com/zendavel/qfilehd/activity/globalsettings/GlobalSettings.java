@@ -710,8 +710,8 @@ public class GlobalSettings extends CommonActionBarActivity {
 		}
 		mPrevoiusDownloadFolderPath = downloadFolderPath;
 		
-    	// showDownloadFolderSize writes the size alone, with no " / " part. The next call then
-    	// finds no "/" in the label and leaves it as is.
+    	// showDownloadFolderSize writes the full "<limit> / <used>" label, so the next call can
+    	// rebuild the limit part.
     	this.showDownloadFolderSize();
     	this.checkDownloadFolderSelectedSize(preferences.getInt("folder_size", 0));
     }
@@ -1407,13 +1407,13 @@ public class GlobalSettings extends CommonActionBarActivity {
 	}
 
 	/**
-	 * Replaces the whole label with the folder's total size, without the limit prefix.
+	 * Replaces the whole label with "<limit> / <used> <size>" for the current download folder.
 	 */
 	private void showDownloadFolderSize(){
 		String currentDownloadFolderPath = SystemConfig.getDownloadPath(this);
 		File fileLocal = new File( currentDownloadFolderPath);
 		try{
-			this.local_folder_size_text.setText(com.zendavel.common.util.FileSizeConvert.convertToStringRepresentation(com.zendavel.common.util.FileSizeConvert.getFileListSize(fileLocal)));
+			this.local_folder_size_text.setText(getFolderSize(this, 0) + " / " + getString(R.string.used) + " " + com.zendavel.common.util.FileSizeConvert.convertToStringRepresentation(com.zendavel.common.util.FileSizeConvert.getFileListSize(fileLocal)));
 		}
 		catch (Exception e){
 			DebugLog.log(e);
