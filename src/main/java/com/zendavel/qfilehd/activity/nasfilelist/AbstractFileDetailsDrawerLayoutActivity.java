@@ -124,7 +124,7 @@ public abstract class AbstractFileDetailsDrawerLayoutActivity extends CommonActi
     	if ( mDrawerLayoutContainer == null || mFileDetailsDrawerView == null )
     		return ;
     	
-		if ( mFileDetailsController != null ) {
+		if ( disable && mFileDetailsController != null ) {
 			mFileDetailsController.release();
 			mFileDetailsController = null;
 		}
