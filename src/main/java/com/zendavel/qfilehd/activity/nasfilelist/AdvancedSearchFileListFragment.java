@@ -1398,14 +1398,23 @@ public class AdvancedSearchFileListFragment extends BaseFileListFragment impleme
 						ArrayList<String> paths = mBundle.getStringArrayList(PARAM_MULTI_DELETE_PATHS);
 						ArrayList<String> name = mBundle.getStringArrayList(PARAM_MULTI_DELETE_NAMES);
 						
-						// Only the first path is sent, so every name is taken relative to it. An
-						// empty path list throws, and the catch logs it. The folder is relisted
-						// whatever the status.
-						String checkPath = paths.get(0); 
+						// Names are grouped by folder, and each folder is sent with its own names.
+						// The folder is relisted whatever the status.
+						for (int p = 0; p < paths.size(); p++) {
+						String checkPath = paths.get(p);
+						if (paths.indexOf(checkPath) != p) {
+							continue;
+						}
+						ArrayList<String> groupNames = new ArrayList<String>();
+						for (int n = p; n < paths.size(); n++) {
+							if (checkPath.equals(paths.get(n))) {
+								groupNames.add(name.get(n));
+							}
+						}
 						
 						NasDaemonTaskState result = new NasDaemonTaskState();
 						
-						result = ListController.multiDelete(session, paths.get(0), name, name.size(), serverRequestFailedHandler);
+						result = ListController.multiDelete(session, checkPath, groupNames, groupNames.size(), serverRequestFailedHandler);
 						if (result.getStatus() == 1 || result.getStatus() == 6) {
 							CacheParse.deleteCache(mActivity.getCacheDir()+"/"+URLEncoder.encode(checkPath, "UTF-8"));
 							BackgroundDeleteTask task = new BackgroundDeleteTask.Builder()
@@ -1413,10 +1422,11 @@ public class AdvancedSearchFileListFragment extends BaseFileListFragment impleme
 							.setStartTime(TimeHelper.getDateTimeNow())
 							.setPid(result.getPid())
 							.setSource(checkPath)
-							.setFileList(name)
+							.setFileList(groupNames)
 							.setState(result)
 							.build();
 							BackgroundTaskManager.getInstance().add(task);
+						}
 						}
 						mOperationMap.get("doListItemsInCurrentPath").invoke();
 					}
@@ -2000,7 +2010,7 @@ public class AdvancedSearchFileListFragment extends BaseFileListFragment impleme
 			 
 			 if(mAdapter != null)
 			 {			 
-				 final Map<Integer, Boolean> checkList = mAdapter.isSelected;
+				 final Map<Integer, Boolean> checkList = new HashMap<Integer, Boolean>(mAdapter.isSelected);
 				 
 				 final ArrayList<String> name = new ArrayList<String>();
 				 final ArrayList<String> paths = new ArrayList<String>();
@@ -2008,6 +2018,8 @@ public class AdvancedSearchFileListFragment extends BaseFileListFragment impleme
 				 mMultiSelectList = checkList;
 				 // The tag is set only on the delete icon as MULTI_DEL, and only that action is
 				 // handled below.
+				 if (!(v.getTag() instanceof Integer))
+					 return;
 				 final int action = (Integer)v.getTag();
 				 
 				 // Selected items are collected on a worker thread, while the loading dialog and
@@ -3413,7 +3425,7 @@ public class AdvancedSearchFileListFragment extends BaseFileListFragment impleme
         {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				deleteMultiFile(checkedItems, adapter);
+				deleteMultiServerFile(checkedItems, adapter);
 				
 				if (mActionMode != null) {
 					mActionMode.finish();
@@ -3429,6 +3441,25 @@ public class AdvancedSearchFileListFragment extends BaseFileListFragment impleme
         .create()
         .show();
 
+	}
+
+	private void deleteMultiServerFile(Map<Integer, Boolean> checkedItems, MultiSelectAdapter adapter) {
+		ArrayList<String> name = new ArrayList<String>();
+		ArrayList<String> paths = new ArrayList<String>();
+		for (int i=0; i < checkedItems.size(); i++) {
+			if (checkedItems.get(i)) {
+				FileItem fileItem = (FileItem) adapter.getItem(i);
+				name.add(fileItem.getName());
+				paths.add(fileItem.getSearchPath() == null ? CommonResource.getCurrentSearchFolderPath() : fileItem.getSearchPath());
+			}
+		}
+		if (name.size() > 0) {
+			refreshFlag = true;
+			Bundle bundle = new Bundle();
+			bundle.putStringArrayList(BackgroundOperationTask.PARAM_MULTI_DELETE_PATHS, paths);
+			bundle.putStringArrayList(BackgroundOperationTask.PARAM_MULTI_DELETE_NAMES, name);
+			new BackgroundOperationTask(CommonResource.getCurrentSearchFolderPath(), bundle).execute("doMultipleDeletion");
+		}
 	}
 
 	private void deleteMultiFile(Map<Integer, Boolean> checkedItems, MultiSelectAdapter adapter) {
@@ -3494,7 +3525,7 @@ public class AdvancedSearchFileListFragment extends BaseFileListFragment impleme
 		       			String path = null;
 						// Items without a search path belong to the current folder.
 						if (serverFile.getSearchPath() == null) {
-							path = CommonResource.getCurrentFolderPath();
+							path = CommonResource.getCurrentSearchFolderPath();
 		            	} else {
 		            		path = serverFile.getSearchPath();
 		            	}
@@ -3669,7 +3700,7 @@ public class AdvancedSearchFileListFragment extends BaseFileListFragment impleme
 				bundle.putString(BackgroundOperationTask.PARAM_RENAME_OLD_FILE, serverFile.getName());
 				bundle.putString(BackgroundOperationTask.PARAM_RENAME_NEW_FILE, CommonFunctions.getRefinedFileName(et.getText().toString()));
 				
-				BackgroundOperationTask newBackgroundTask = new BackgroundOperationTask(CommonResource.getCurrentFolderPath(), bundle); 
+				BackgroundOperationTask newBackgroundTask = new BackgroundOperationTask(CommonResource.getCurrentSearchFolderPath(), bundle); 
 				newBackgroundTask.execute("doRenamePath");
 			}})
 
@@ -3700,7 +3731,7 @@ public class AdvancedSearchFileListFragment extends BaseFileListFragment impleme
 
 		if(!CommonResource.checkFile(mActivity, serverFile))
 		{
-			String targetPath = new String(CommonResource.getCurrentFolderPath());
+			String targetPath = new String(CommonResource.getCurrentSearchFolderPath());
 
 			// A search result downloads from its own folder rather than the browsed one. It is
 			// saved under the download path plus the server name.
@@ -3758,7 +3789,7 @@ public class AdvancedSearchFileListFragment extends BaseFileListFragment impleme
 				intentZipSettings.setClass(mActivity, ZipSettingsActivity.class);
 				
 				Bundle bundleZipSettings = new Bundle();
-				bundleZipSettings.putString("zip_file_path", CommonResource.getCurrentFolderPath());
+				bundleZipSettings.putString("zip_file_path", serverFile.getSearchPath() != null && serverFile.getSearchPath().length() > 0 ? serverFile.getSearchPath() : CommonResource.getCurrentSearchFolderPath());
 				bundleZipSettings.putString("zip_file_name", zipFilename);
 				bundleZipSettings.putStringArrayList("zip_content_item_list", itemList);
 				
@@ -3787,7 +3818,7 @@ public class AdvancedSearchFileListFragment extends BaseFileListFragment impleme
     		bundleUnzipSettings.putString("unzip_file_dest_path", CommonResource.getCurrentFolderPath());
     		bundleUnzipSettings.putString("unzip_file_full_path_name", CommonResource.getCurrentFolderPath()+"/"+serverFile.getName());
     		
-    		String filePath = CommonResource.getCurrentFolderPath();
+    		String filePath = CommonResource.getCurrentSearchFolderPath();
     		if(serverFile.getSearchPath() != null && serverFile.getSearchPath().length() > 0) {
     			filePath = serverFile.getSearchPath();
     		}
@@ -3887,11 +3918,11 @@ public class AdvancedSearchFileListFragment extends BaseFileListFragment impleme
 		// settings screen opens for a result.
 		if( ! (session != null && ErrorCode.validNASFWversion("4.0.2", session.getFirmwareVersion())))
 		{
-			new BackgroundVideoTranscodeTask(mActivity, session, 3, CommonResource.getCurrentFolderPath(), serverFile.getName()).execute();
+			new BackgroundVideoTranscodeTask(mActivity, session, 3, CommonResource.getCurrentSearchFolderPath(), serverFile.getName()).execute();
 		}
 		else
 		{
-			Intent intentVideoTranscodeSettings = VideoTranscodeSettingsActivity.createIntent(mActivity, SelServer, session, CommonResource.getCurrentFolderPath(), serverFile.getName());
+			Intent intentVideoTranscodeSettings = VideoTranscodeSettingsActivity.createIntent(mActivity, SelServer, session, CommonResource.getCurrentSearchFolderPath(), serverFile.getName());
 			startActivityForResult(intentVideoTranscodeSettings, REQUEST_VIDEO_TRANSCODE_SETTINGS);
 		}
 	}
