@@ -924,11 +924,16 @@ public class AdvancedSearchFragment extends Fragment {
         // unscaled.
         String convertData = "0";
         if ((orgSize != null) && !orgSize.isEmpty()) {
-            // Text that is not a plain int, or is outside the int range, throws
-            // NumberFormatException here; nothing in this method catches it. The product is a
+            // Text that is not a plain int, or is outside the int range, is treated like an empty
+            // size and gives "0". The product is a
             // long, so even the int maximum times 1024^3 (about 2.3e18) stays below the long
             // maximum.
-            long size = Integer.parseInt(orgSize);
+            long size;
+            try {
+                size = Integer.parseInt(orgSize);
+            } catch (NumberFormatException e) {
+                return convertData;
+            }
 
             switch (selectUnit) {
                 case 0:
