@@ -642,9 +642,11 @@ public class DownloadFolderFileListFragment extends
 		mFileList = fileList;
 		
 		DebugLog.log("fileList.size() :" + fileList.size());
-		// An empty list is stored in mFileList, but the count label and adapters are left as they
-		// were.
+		// An empty list is stored in mFileList; the count label is cleared and the adapters are
+		// emptied.
 		if (fileList == null || fileList.size() <= 0) {
+			numberofFiles.setText("");
+			updateFileListLayout();
 			return;
 		}
 		
@@ -1280,7 +1282,7 @@ public class DownloadFolderFileListFragment extends
 			if (mListViewType) adapter = mFileListAdapter; else adapter = mFileGridAdapter;
 			
 			if (adapter != null) {
-				final Map<Integer, Boolean> checkList = adapter.isSelected;
+				final Map<Integer, Boolean> checkList = new HashMap<Integer, Boolean>(adapter.isSelected);
 
 				final ArrayList<String> name = new ArrayList<String>();
 				final ArrayList<String> paths = new ArrayList<String>();
@@ -1290,7 +1292,7 @@ public class DownloadFolderFileListFragment extends
 				mMultiSelectList = checkList;
 
 				
-				final int action = (Integer) v.getTag();
+				final int action = v.getTag() == null ? -1 : (Integer) v.getTag();
 	
 		    	// Collecting the selection runs off the UI thread; the progress dialog and any
 		    	// follow-up dialog are posted back with runOnUiThread.
