@@ -248,18 +248,18 @@ public class FileDetailsController implements View.OnClickListener
                     }
                 });
 
-                // Remote folders ask the NAS for the size. Local ones take File.length() of
-                // mFilePath.
+                // Remote folders ask the NAS for the size. Local ones sum the lengths of the
+                // files inside the selected folder under mFilePath.
                 String filesizeString = null;
                 if (mSession != null)
                     filesizeString = ListController.getFolderSize(mSession, mFilePath, mFileItem.getName(), null);
                 else
                 {
-                    File file = new File(mFilePath);
+                    File file = new File(mFilePath, mFileItem.getName());
                     if (file == null)
                         filesizeString = "0";
                     else
-                        filesizeString = String.valueOf(file.length());
+                        filesizeString = String.valueOf(getLocalFolderSize(file));
                 }
 
                 // A null or empty result falls through and blanks the size text.
@@ -311,6 +311,18 @@ public class FileDetailsController implements View.OnClickListener
                 mComputeSizeThread.interrupt();
             mComputeSizeThread = null;
         }
+    }
+
+    private static long getLocalFolderSize(File dir)
+    {
+        long size = 0;
+        File[] children = dir.listFiles();
+        if (children != null)
+        {
+            for (File child : children)
+                size += child.isDirectory() ? getLocalFolderSize(child) : child.length();
+        }
+        return size;
     }
 
     /**
