@@ -375,17 +375,16 @@ public class NasFileList extends CommonActivity {
     };
 
     private OnClickListener moreEvent = new OnClickListener() {
-        // Paging loads 500 items per request. Each press advances the start offset by 500, and the
-        // restore position is set to the first visible row plus one.
+        // Paging loads 500 items per request. Each press asks for the page 500 past the loaded
+        // offset, and the restore position is set to the first visible row plus one.
         public void onClick(View v) {
             if (!NetworkCheck.networkIsAvailable(NasFileList.this)) {
                 Toast.makeText(NasFileList.this, R.string.noNetwork, Toast.LENGTH_LONG).show();
             } else {
                 NasFileList.this.refreshFlag = true;
-                showStart = showStart + 500;
                 resumePosition = NasFileList.this.mFileListAdapter.getFirstVisibleItemPosition() + 1;
 
-                new BackgroundGetMoreFileTask(CommonResource.getCurrentFolderPath(), showStart).execute();
+                new BackgroundGetMoreFileTask(CommonResource.getCurrentFolderPath(), showStart + 500).execute();
             }
         }
     };
@@ -3636,8 +3635,8 @@ public boolean onContextItemSelected(final MenuItem item) {
     }
 
     /**
-     * Deletes the given names inside a single folder. Only the first path is used, so every name
-     * must belong to mPaths.get(0). Dismissing the progress dialog cancels the task.
+     * Deletes the given names, grouped by their matching entry in mPaths and deleted folder by
+     * folder. Dismissing the progress dialog cancels the task.
      */
     public class AsyncMultiDeleteTask extends AsyncTask<Void, Void, NasDaemonTaskState> {
         private ProgressDialog mProgressDialog;
@@ -3678,27 +3677,37 @@ public boolean onContextItemSelected(final MenuItem item) {
         @Override
         protected NasDaemonTaskState doInBackground(Void... params) {
             try {
-                mResult = ListController.multiDelete(session, mPaths.get(0), mNames, mNames.size(), null);
-                // Any status other than 1 or 6 is overwritten with -3 before being recorded.
-                // Either way the delete is registered with BackgroundTaskManager under the
-                // returned pid.
-                if (mResult.getStatus() != 1 && mResult.getStatus() != 6) {
-                    mResult.setStatus(-3);
+                ArrayList<String> donePaths = new ArrayList<String>();
+                for (int p = 0; p < mPaths.size(); p++) {
+                    String path = mPaths.get(p);
+                    if (donePaths.contains(path)) continue;
+                    donePaths.add(path);
+                    ArrayList<String> names = new ArrayList<String>();
+                    for (int n = 0; n < mNames.size(); n++) {
+                        if (path.equals(mPaths.get(n))) names.add(mNames.get(n));
+                    }
+                    mResult = ListController.multiDelete(session, path, names, names.size(), null);
+                    // Any status other than 1 or 6 is overwritten with -3 before being recorded.
+                    // Either way the delete is registered with BackgroundTaskManager under the
+                    // returned pid.
+                    if (mResult.getStatus() != 1 && mResult.getStatus() != 6) {
+                        mResult.setStatus(-3);
 
-                    BackgroundDeleteTask task = new BackgroundDeleteTask.Builder().setSession(session)
-                            .setStartTime(TimeHelper.getDateTimeNow()).setPid(mResult.getPid())
-                            .setSource(mPaths.get(0)).setFileList(mNames).setState(mResult).build();
-                    BackgroundTaskManager.getInstance().add(task);
-                } else {
-                    BackgroundDeleteTask task = new BackgroundDeleteTask.Builder().setSession(session)
-                            .setStartTime(TimeHelper.getDateTimeNow()).setPid(mResult.getPid())
-                            .setSource(mPaths.get(0)).setFileList(mNames).setState(mResult).build();
-                    BackgroundTaskManager.getInstance().add(task);
+                        BackgroundDeleteTask task = new BackgroundDeleteTask.Builder().setSession(session)
+                                .setStartTime(TimeHelper.getDateTimeNow()).setPid(mResult.getPid())
+                                .setSource(path).setFileList(names).setState(mResult).build();
+                        BackgroundTaskManager.getInstance().add(task);
+                    } else {
+                        BackgroundDeleteTask task = new BackgroundDeleteTask.Builder().setSession(session)
+                                .setStartTime(TimeHelper.getDateTimeNow()).setPid(mResult.getPid())
+                                .setSource(path).setFileList(names).setState(mResult).build();
+                        BackgroundTaskManager.getInstance().add(task);
 
-                    // The folder's cache file is named by its URL-encoded path, so "/Public/A"
-                    // maps to "%2FPublic%2FA" in the cache directory. It is cleared only for
-                    // statuses 1 and 6.
-                    CacheParse.deleteCache(getCacheDir() + "/" + URLEncoder.encode(mPaths.get(0), "UTF-8"));
+                        // The folder's cache file is named by its URL-encoded path, so "/Public/A"
+                        // maps to "%2FPublic%2FA" in the cache directory. It is cleared only for
+                        // statuses 1 and 6.
+                        CacheParse.deleteCache(getCacheDir() + "/" + URLEncoder.encode(path, "UTF-8"));
+                    }
                 }
             } catch (Exception ex) {
                 // On an exception the result returned is whatever mResult held at that point,
@@ -4445,6 +4454,7 @@ public boolean onContextItemSelected(final MenuItem item) {
 			if (mCurrentPath.equals(CommonResource.getCurrentFolderPath())) {
 				if (result != null) {
 					if (result.size() > 0) {
+						showStart = mStart;
 						if (mFileList != null) {
 							mFileList.addAll(result);
 							CommonResource.setFileList(mFileList);
