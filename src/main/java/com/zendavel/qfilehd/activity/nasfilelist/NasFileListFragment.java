@@ -192,7 +192,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
      */
     /**
      * Paging state is static and shared by all instances. resumePosition is -1 for no restore,
-     * showStart is the offset of the next page, and showCount is the page size.
+     * showStart is the offset of the last page loaded, and showCount is the page size.
      */
     public static int resumePosition = -1;
     /**
@@ -266,6 +266,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
     private boolean mCancelClickItemCastProcess = false;
     private String mSelectItemType = "";
     private EjectBroadcast ejectBroadcast = new EjectBroadcast();
+    private volatile boolean mEjectRegistered = false;
 
     public NasFileListFragment() {
     }
@@ -434,9 +435,8 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
 				Toast.makeText(mActivity,R.string.noNetwork, Toast.LENGTH_LONG).show();
 			} else {
 				refreshFlag = true;
-				// Pages hold 500 items. Each press moves the start offset by 500, so the second
-				// page starts at 500 and the third at 1000.
-				showStart += 500;
+				// Pages hold 500 items. Each press asks for the page 500 past the loaded offset, so
+				// the second page starts at 500 and the third at 1000.
 				int firstVisibleItem;
 				if (mListViewType==true){
 					firstVisibleItem = mFileListAdapter.getFirstVisibleItemPosition();
@@ -449,7 +449,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
 				// Thumbnail loading stops while the next page loads.
 				stopLoadingThumbnail();
 				BackgroundGetMoreFileTask mBackgroundMoreTask ;
-				mBackgroundMoreTask = new BackgroundGetMoreFileTask(CommonResource.getCurrentFolderPath(), showStart);
+				mBackgroundMoreTask = new BackgroundGetMoreFileTask(CommonResource.getCurrentFolderPath(), showStart + 500);
 				mBackgroundMoreTask.execute();
 			}
 		}
@@ -2028,10 +2028,11 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
         // The list is not cleared here, so segments from this extra are appended after any
         // segments taken from the browse intent.
         String path = intent.getStringExtra("current_folder_path");
-        // A root listing ignores any folder extra and starts from an empty path.
+        // A root listing starts from an empty path; the folder extra is kept in mRootPath and
+        // opened once the root is listed.
         if (mDoRootList) {
-            path = null;
             mRootPath = path;
+            path = null;
         }
 
         if (path != null && path.length() > 0) {
@@ -4317,7 +4318,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
         bundleUnzipSettings.putString("unzip_file_full_path_name", CommonResource.getCurrentFolderPath()+"/"+serverFile.getName());
         String filePath;
         if(serverFile.getSearchPath() != null && serverFile.getSearchPath().length() > 0)
-            filePath = currentFile.getSearchPath();
+            filePath = serverFile.getSearchPath();
         else
             filePath = CommonResource.getCurrentFolderPath();
         // These puts replace the values stored under the same keys just above.
@@ -4674,6 +4675,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                         IntentFilter filter = new IntentFilter();
                         filter.addAction("eject_storage");
                         getActivity().registerReceiver(ejectBroadcast, filter);
+                        mEjectRegistered = true;
                     }
                 }
             }});
@@ -4684,11 +4686,13 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // Uses the same test as registration. unregisterReceiver throws
-                // IllegalArgumentException for a receiver that was never registered.
+                // Uses the same test as registration and also needs the receiver to be
+                // registered, because unregisterReceiver throws IllegalArgumentException for a
+                // receiver that was never registered.
                 session = getSession();
                 if (session != null) {
-                    if (session.isToGoBox() && session.isAdmin()) {
+                    if (session.isToGoBox() && session.isAdmin() && mEjectRegistered) {
+                        mEjectRegistered = false;
                         getActivity().unregisterReceiver(ejectBroadcast);
                     }
                 }
@@ -4902,6 +4906,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                 return;
             if (result != null) {
                 if (result.size() > 0) {
+                    showStart = mStart;
                     if (mFileList != null) {
                         mFileList.addAll(result);
                         CommonResource.setFileList(mFileList);
@@ -5599,22 +5604,31 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                     if (mBundle != null) {
                         ArrayList<String> paths = mBundle.getStringArrayList("multiDeletePaths");
                         ArrayList<String> name = mBundle.getStringArrayList("multiDeleteNames");
-                        String checkPath = paths.get(0);
-                        NasDaemonTaskState taskState = new NasDaemonTaskState();
-                        // Every name is deleted relative to the first path only; an empty path
-                        // list throws and ends up in the catch below.
-                        taskState = ListController.multiDelete(session, paths.get(0), name, name.size(), serverRequestFailedHandler);
-                        // Only statuses 1 and 6 clear the cache and register a tracked background
-                        // delete task.
-                        if (taskState.getStatus() == 1
-                                || taskState.getStatus() == 6) {
-                            // The cache entry is keyed by the URL-encoded folder path, so dropping
-                            // it keeps the relisting below from parsing the listing taken before
-                            // the delete.
-                            CacheParse.deleteCache(mActivity.getCacheDir() + "/" + URLEncoder.encode(checkPath, "UTF-8"));
-                            BackgroundDeleteTask task = new BackgroundDeleteTask.Builder().setSession(session).setStartTime(TimeHelper.getDateTimeNow())
-                                    .setPid(taskState.getPid()).setSource(checkPath).setFileList(name).setState(taskState).build();
-                            BackgroundTaskManager.getInstance().add(task);
+                        // Names are grouped by their folder, and each folder is sent with its own
+                        // names.
+                        for (int p = 0; p < paths.size(); p++) {
+                            String checkPath = paths.get(p);
+                            if (paths.indexOf(checkPath) != p)
+                                continue;
+                            ArrayList<String> groupNames = new ArrayList<String>();
+                            for (int n = p; n < paths.size(); n++) {
+                                if (checkPath.equals(paths.get(n)))
+                                    groupNames.add(name.get(n));
+                            }
+                            NasDaemonTaskState taskState = new NasDaemonTaskState();
+                            taskState = ListController.multiDelete(session, checkPath, groupNames, groupNames.size(), serverRequestFailedHandler);
+                            // Only statuses 1 and 6 clear the cache and register a tracked
+                            // background delete task.
+                            if (taskState.getStatus() == 1
+                                    || taskState.getStatus() == 6) {
+                                // The cache entry is keyed by the URL-encoded folder path, so
+                                // dropping it keeps the relisting below from parsing the listing
+                                // taken before the delete.
+                                CacheParse.deleteCache(mActivity.getCacheDir() + "/" + URLEncoder.encode(checkPath, "UTF-8"));
+                                BackgroundDeleteTask task = new BackgroundDeleteTask.Builder().setSession(session).setStartTime(TimeHelper.getDateTimeNow())
+                                        .setPid(taskState.getPid()).setSource(checkPath).setFileList(groupNames).setState(taskState).build();
+                                BackgroundTaskManager.getInstance().add(task);
+                            }
                         }
                         // The folder is relisted whatever the delete status was, so the result
                         // reflects the server's state.
