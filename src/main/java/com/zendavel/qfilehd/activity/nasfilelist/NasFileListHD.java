@@ -61,8 +61,20 @@ public class NasFileListHD extends BaseNasFileListHD {
 			mToken = CommonResource.bindToAudioPlayerService(this, mServiceConnection);	
 		}
 					
-		// The fragment fields are set only here and in the click handlers, so after a recreation
-		// all three are null.
+		// The fragment fields are set here and in the click handlers. After a recreation the
+		// restored fragment is taken back from the fragment manager.
+		if (savedInstanceState != null) {
+			Object restored = getSupportFragmentManager().findFragmentById(R.id.item_folder_container);
+			if (restored instanceof NasFileListFragment) {
+				mNasFileListFragment = (NasFileListFragment) restored;
+			}
+			else if (restored instanceof DownloadFolderFileListFragment) {
+				mDownloadFolderFileListFragment = (DownloadFolderFileListFragment) restored;
+			}
+			else if (restored instanceof ShareLinkListFragment) {
+				mShareLinkListFragment = (ShareLinkListFragment) restored;
+			}
+		}
 		if (savedInstanceState == null) {
 			mNasFileListFragment = new NasFileListFragment();
 			Bundle arg = new Bundle();
