@@ -506,6 +506,7 @@ public class UploadFilesListFragment extends Fragment implements AdapterView.OnI
                         }
 
                         if (uploads.size() == 0) {
+                            mMultiUploadInitializeFinishHandler.sendEmptyMessage(0);
                             return;
                         }
 
@@ -531,6 +532,7 @@ public class UploadFilesListFragment extends Fragment implements AdapterView.OnI
                         mMultiUploadInitializeFinishHandler.sendEmptyMessage(0);
                     }catch(Exception e){
                         DebugLog.log(e);
+                        mMultiUploadInitializeFinishHandler.sendEmptyMessage(0);
                     }
                 }
             });
