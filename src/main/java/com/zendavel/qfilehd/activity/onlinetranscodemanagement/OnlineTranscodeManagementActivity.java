@@ -46,6 +46,12 @@ public class OnlineTranscodeManagementActivity extends CommonActivity {
 
     private AsyncSilentUpdateTask mAsyncSilentUpdateTask = null;
 
+    private AsyncUpdateTask mAsyncUpdateTask = null;
+
+    private AsyncRemoveItemTask mAsyncRemoveItemTask = null;
+
+    private boolean mResumed = false;
+
     /**
      * Created on the main thread, so delayed refreshes run there and may touch the adapter and the
      * fields.
@@ -95,12 +101,14 @@ public class OnlineTranscodeManagementActivity extends CommonActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        mResumed = true;
         startUpdate();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        mResumed = false;
         stopUpdate();
     }
 
@@ -108,6 +116,12 @@ public class OnlineTranscodeManagementActivity extends CommonActivity {
     protected void onDestroy() {
         super.onDestroy();
         stopUpdate();
+        if(mAsyncUpdateTask != null && mAsyncUpdateTask.mProgressDialog != null) {
+            mAsyncUpdateTask.mProgressDialog.dismiss();
+        }
+        if(mAsyncRemoveItemTask != null && mAsyncRemoveItemTask.mProgressDialog != null) {
+            mAsyncRemoveItemTask.mProgressDialog.dismiss();
+        }
     }
 
     /**
@@ -165,7 +179,8 @@ public class OnlineTranscodeManagementActivity extends CommonActivity {
         }
 
         if(this.mTranscodeTaskListItemAdapter == null) {
-            new AsyncUpdateTask().execute();
+            this.mAsyncUpdateTask = new AsyncUpdateTask();
+            this.mAsyncUpdateTask.execute();
         } else {
             this.mAsyncSilentUpdateTask = new AsyncSilentUpdateTask();
             this.mAsyncSilentUpdateTask.execute();
@@ -346,9 +361,10 @@ public class OnlineTranscodeManagementActivity extends CommonActivity {
             if(task != null) {
                 // Polling stops during removal so a refresh cannot repopulate the list while the
                 // task is being cancelled. Both outcomes of AsyncRemoveItemTask call startUpdate
-                // again.
+                // again while the activity is resumed.
                 OnlineTranscodeManagementActivity.this.stopUpdate();
-                new AsyncRemoveItemTask(task).execute();
+                OnlineTranscodeManagementActivity.this.mAsyncRemoveItemTask = new AsyncRemoveItemTask(task);
+                OnlineTranscodeManagementActivity.this.mAsyncRemoveItemTask.execute();
             }
         }
     };
@@ -393,7 +409,9 @@ public class OnlineTranscodeManagementActivity extends CommonActivity {
             }
             this.mProgressDialog = null;
             // Polling restarts even when the removal dialog was dismissed before finishing.
-            OnlineTranscodeManagementActivity.this.startUpdate();
+            if(OnlineTranscodeManagementActivity.this.mResumed) {
+                OnlineTranscodeManagementActivity.this.startUpdate();
+            }
         }
 
         @Override
@@ -405,7 +423,9 @@ public class OnlineTranscodeManagementActivity extends CommonActivity {
             }
             this.mProgressDialog = null;
 
-            OnlineTranscodeManagementActivity.this.startUpdate();
+            if(OnlineTranscodeManagementActivity.this.mResumed) {
+                OnlineTranscodeManagementActivity.this.startUpdate();
+            }
         }
     }
 }
