@@ -295,10 +295,10 @@ public class SearchLocalServerList extends CommonActionBarActivity implements On
 											device.setWebPort(Integer.toString(webPortNumber));
 											device.setWebSSLPort(Integer.toString(webSSLPortNumber));
 											// add model name
-											device.setModelName(modelName);
+											device.setModelName(modelName.trim());
 											
-											device.setInternalModelName(internalModelName);
-											device.setDisplayModelName(displayModelName);
+											device.setInternalModelName(internalModelName.trim());
+											device.setDisplayModelName(displayModelName.trim());
 
 											device.setIsQGenie( isToGoBox );
 											device.setMycloudnas(myqnapcloud.trim());
