@@ -207,20 +207,20 @@ public class ChoosePhotoAutoUploadServer extends CommonActivity {
 		}
 
 		/**
-		 * A logout in onResume starts a thread that cleans and saves the server, then sets this
-		 * flag. Waiting here, for at most 30 seconds, lets that thread's notifyAll land before the
+		 * A logout in onResume sets this flag and starts a thread that cleans and saves the server,
+		 * then clears it. Waiting here, for at most 30 seconds, lets that thread's notifyAll land before the
 		 * list is read, so the list shows the cleaned server.
 		 */
 		@Override
 		protected Void doInBackground(Void... params) {
-			if (mUpdateLogout) {
-				mUpdateLogout = false;
-				synchronized (mThreadLock){
+			synchronized (mThreadLock){
+				if (mUpdateLogout) {
 					try {
 						mThreadLock.wait(30000);
 					} catch (InterruptedException e) {
 						DebugLog.log(e);
 					}
+					mUpdateLogout = false;
 				}
 			}
 			serverList = new ServerController(ChoosePhotoAutoUploadServer.this).getServerList();
@@ -311,14 +311,15 @@ public class ChoosePhotoAutoUploadServer extends CommonActivity {
 						ServerController mServerController = ServerRuntimeDataManager.getServerController();
 						mServerController.updateServer(mCurrentServer.getID(), mCurrentServer);
 						synchronized (mThreadLock){
+							mUpdateLogout = false;
 							mThreadLock.notifyAll();
 						}
 					}
 				});
-				updateThread.start();
-				// Must be set before showServerList below, because doInBackground reads it to
-				// decide whether to wait for this update thread.
+				// Must be set before the update thread starts and before showServerList below,
+				// because doInBackground reads it to decide whether to wait for this update thread.
 				mUpdateLogout = true;
+				updateThread.start();
 			}
 		}
 		showServerList();
