@@ -240,16 +240,16 @@ public class QFileLogin extends CommonActionBarActivity implements GestureDetect
 		// First launch only: the flag is written as 1 and the server search opens. init() normally
 		// runs above this point, so on that first launch it still sees second_launch as 0. When
 		// the certificate notice defers init(), it runs after this write instead.
-		int second_launch = getSharedPreferences("qfile_preferences", 2).getInt("second_launch", 0);
+		int second_launch = getSharedPreferences("qfile_preferences", Context.MODE_PRIVATE).getInt("second_launch", 0);
 
 		if (second_launch == 0) {
-			getSharedPreferences("qfile_preferences", 2).edit().putInt("second_launch", 1).commit();
+			getSharedPreferences("qfile_preferences", Context.MODE_PRIVATE).edit().putInt("second_launch", 1).commit();
 			autoSearchServerEvent.onClick(findViewById(R.id.addServer));
 		}
 	}
 
 	private void init() {
-		preferences = getSharedPreferences("qfile_preferences", 2);
+		preferences = getSharedPreferences("qfile_preferences", Context.MODE_PRIVATE);
 		
 		// Chooses between the storage checks and the one-time tablet notice. Example: the first
 		// launch (second_launch 0) runs the checks. The second launch (second_launch 1,
@@ -444,16 +444,18 @@ public class QFileLogin extends CommonActionBarActivity implements GestureDetect
 			// A logout started in onResume sets mUpdateLogout before this task runs. The task then
 			// waits for that thread to clean and save the server, so the list read below includes
 			// the change. The wait ends on notifyAll from the logout thread or after 30000 ms,
-			// whichever comes first. The flag is cleared here, so only one load waits.
+			// whichever comes first. The logout thread clears the flag when it is done, and a
+			// timed-out wait clears it here, so only one load waits.
 			if (mUpdateLogout) {
-				mUpdateLogout = false;
 				synchronized (mThreadLock) {
 					try {
-						mThreadLock.wait(30000);
+						if (mUpdateLogout)
+							mThreadLock.wait(30000);
 					}
 					catch (InterruptedException e) {
 						DebugLog.log(e);
 					}				
+					mUpdateLogout = false;
 				}
 			}
 			// Polls while the server controller is still initializing: 1000 tries of 100 ms each,
@@ -599,9 +601,9 @@ public class QFileLogin extends CommonActionBarActivity implements GestureDetect
 								// These flags make the auto-upload settings reset later when the
 								// deleted server was an auto-upload target.
 								if(CommonResource.isAutoUploadServer(serverToBeDeleted))
-									getSharedPreferences("qfile_preferences", 2).edit().putInt("reset_photo_auto_upload", 1).commit();
+									getSharedPreferences("qfile_preferences", Context.MODE_PRIVATE).edit().putInt("reset_photo_auto_upload", 1).commit();
 								if(CommonResource.isQGenieAutoUploadServer(serverToBeDeleted))
-									getSharedPreferences("qfile_preferences", 2).edit().putInt("reset_qgenie_photo_auto_upload", 1).commit();
+									getSharedPreferences("qfile_preferences", Context.MODE_PRIVATE).edit().putInt("reset_qgenie_photo_auto_upload", 1).commit();
 								ServerRuntimeDataManager.getServerController().deleteServer(serverToBeDeleted.getID());
 
 								String qsyncServerId = serverController.getQsyncServerId();
@@ -731,22 +733,23 @@ public class QFileLogin extends CommonActionBarActivity implements GestureDetect
 				if (session != null) {
 					SessionManager.getSingletonObject().removeSession(session);
 				}
+				// Must be set before showServerList below starts the task; otherwise the task
+				// reads the list without waiting for this update.
+				mUpdateLogout = true;
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						// The cleaned server is saved off the UI thread. notifyAll then wakes the
-						// list task waiting in AsyncGetServerListTask.
+						// The cleaned server is saved off the UI thread. The flag is then cleared
+						// and notifyAll wakes the list task waiting in AsyncGetServerListTask.
 						selectedServer = CommonResource.cleanSever(selectedServer, QFileLogin.this);
 						ServerController serverController = ServerRuntimeDataManager.getServerController();
 						serverController.updateServer(selectedServer.getID(), selectedServer);
 						synchronized(mThreadLock) {
+							mUpdateLogout = false;
 							mThreadLock.notifyAll();
 						}
 					}
 				}).start();
-				// Must be set before showServerList below starts the task; otherwise the task
-				// reads the list without waiting for this update.
-				mUpdateLogout = true;
 			}
 		}
 
@@ -1365,9 +1368,9 @@ public class QFileLogin extends CommonActionBarActivity implements GestureDetect
 							}
 						}
 						if(CommonResource.isAutoUploadServer(serverToBeDeleted))
-							getSharedPreferences("qfile_preferences", 2).edit().putInt("reset_photo_auto_upload", 1).commit();
+							getSharedPreferences("qfile_preferences", Context.MODE_PRIVATE).edit().putInt("reset_photo_auto_upload", 1).commit();
 						if(CommonResource.isQGenieAutoUploadServer(serverToBeDeleted))
-							getSharedPreferences("qfile_preferences", 2).edit().putInt("reset_qgenie_photo_auto_upload", 1).commit();
+							getSharedPreferences("qfile_preferences", Context.MODE_PRIVATE).edit().putInt("reset_qgenie_photo_auto_upload", 1).commit();
 						ServerRuntimeDataManager.getServerController().deleteServer(serverToBeDeleted.getID());
 
 						String qsyncServerId = serverController.getQsyncServerId();
