@@ -1039,9 +1039,9 @@ public class ShareLinkSettingEx extends CommonActionBarActivity implements andro
 	    			if(mHostMode == MODE_HOST_SINGLE_SELECTED)
 	    			{
 	    				if(mIsWanUrlLink)
-	        				shareContent += mCreatedWanLinkUrl+"\n\n";
+	        				shareContent += mCreatedWanLinkUrl.get(0)+"\n\n";
 	    				else
-	    					shareContent += mCreatedLanLinkUrl+"\n\n";
+	    					shareContent += mCreatedLanLinkUrl.get(0)+"\n\n";
 	    			}
 	    			else
 	    			{
