@@ -212,7 +212,7 @@ public class DownloadCenter extends CommonActionBarActivity {
             	// the Force3G confirmation is shown instead; a missing flag reads as 0.
             	if (NetworkCheck.networkIsAvailable(this) && NetworkCheck.getConnectiveType() == 3)
 				{
-					SharedPreferences sf = this.getSharedPreferences("qfile_preferences", MODE_WORLD_READABLE);
+					SharedPreferences sf = this.getSharedPreferences("qfile_preferences", MODE_PRIVATE);
 					int nWifiOnly = sf.getInt("wifi_only", 0);
 					if (nWifiOnly == 1)
 						showStartAllForce3GConfirm();
@@ -485,7 +485,7 @@ public class DownloadCenter extends CommonActionBarActivity {
 						case 0:
 							if (NetworkCheck.networkIsAvailable(DownloadCenter.this) && NetworkCheck.getConnectiveType() == 3)
 							{
-								SharedPreferences sf = DownloadCenter.this.getSharedPreferences("qfile_preferences", MODE_WORLD_READABLE);
+								SharedPreferences sf = DownloadCenter.this.getSharedPreferences("qfile_preferences", MODE_PRIVATE);
 								int nWifiOnly = sf.getInt("wifi_only", 0);
 								if (nWifiOnly == 1)
 									showStartAllForce3GConfirm();
