@@ -218,7 +218,7 @@ public class QsyncStatusActivity extends CommonActionBarActivity {
     			// confirmation.
     			if( NetworkCheck.networkIsAvailable(this) && NetworkCheck.getConnectiveType() == 3 )
         		{
-    				SharedPreferences prefs = getSharedPreferences("qfile_preferences", MODE_WORLD_READABLE);
+    				SharedPreferences prefs = getSharedPreferences("qfile_preferences", MODE_PRIVATE);
     	        	// A missing wifi_only key reads as 0, which means not wifi-only.
     	        	boolean useWifiOnly = (prefs.getInt("wifi_only", 0)==1) ? true : false;
     	        	
@@ -558,7 +558,7 @@ public class QsyncStatusActivity extends CommonActionBarActivity {
 							   // two in step.
 							   if( NetworkCheck.networkIsAvailable(QsyncStatusActivity.this) && NetworkCheck.getConnectiveType() == 3 )
 					        	{
-				    				SharedPreferences prefs = getSharedPreferences("qfile_preferences", MODE_WORLD_READABLE);
+				    				SharedPreferences prefs = getSharedPreferences("qfile_preferences", MODE_PRIVATE);
 				    	        	boolean useWifiOnly = (prefs.getInt("wifi_only", 0)==1) ? true : false;
 
 				    	        	if(useWifiOnly)
