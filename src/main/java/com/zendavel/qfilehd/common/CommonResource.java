@@ -831,12 +831,15 @@ public class CommonResource {
 	public static long getServerFileSize(Session session, FileItem downloadFile) {
 		long totalFileLengthBytes = 0;
 		URL myFileUrl = null;
-		String destUrl = "http://" + session.getServerHost()
+		String destUrl = session.getSSL() + session.getServerHost()
 				+ "/MSV2/api/get_file_api.php?sid=" + session.getSid() + "&f="
 				+ downloadFile.getPath() + "&from=gphone";
 		try {
 			myFileUrl = new URL(destUrl);
 			URLConnection urlConnection = myFileUrl.openConnection();
+			if (urlConnection instanceof HttpsURLConnection) {
+				setConnectionInfo((HttpsURLConnection) urlConnection, session.getServer().getID(), session.getServer().isSslCertificatePass(), null);
+			}
 			urlConnection.connect();
 
 			DebugLog.log("ready to get file length");
@@ -1041,8 +1044,10 @@ public class CommonResource {
 		cw.unbindService(sb);
 		if (sConnectionMap.isEmpty()) {
 			if (currentAudioPlayerServiceIntent != null) {
-				sAudioPlayerService.stop();
-				sAudioPlayerService.resetAll();
+				if (sAudioPlayerService != null) {
+					sAudioPlayerService.stop();
+					sAudioPlayerService.resetAll();
+				}
 				cw.stopService(currentAudioPlayerServiceIntent);
 				DebugLog.log("unbindFromAudioPlayerService stopService");
 			}
@@ -1844,8 +1849,8 @@ public class CommonResource {
 			Cursor cursor = contentResolver.query(u, null, null, null, null);
 			if (cursor.moveToFirst()) {
 				int column_index = cursor.getColumnIndex("_display_name");
-				fileName = Uri.parse(cursor.getString(column_index)).getLastPathSegment().toString();
 				if (column_index >= 0) {
+					fileName = Uri.parse(cursor.getString(column_index)).getLastPathSegment().toString();
 					fileName = cursor.getString(column_index);
 				}
 
