@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -28,7 +29,7 @@ public class BackgroundTaskManager {
 	public final static int[] RETRY_INTERVAL_IN_SECONDS = {2, 2, 2, 4, 8, 30, 60, 120, 300, 600};
 
 	private List<BackgroundTask> taskList;
-	private List<StatusUpdateListener> mStatusUpdateListenerList = new ArrayList<StatusUpdateListener>();
+	private List<StatusUpdateListener> mStatusUpdateListenerList = new CopyOnWriteArrayList<StatusUpdateListener>();
 	private Executor updateTaskExecutor;
 	private Executor operateTaskExecutor;
 	private boolean doUpdateTaskStatus = false;
