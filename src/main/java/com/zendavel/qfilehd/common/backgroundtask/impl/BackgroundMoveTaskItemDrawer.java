@@ -138,10 +138,13 @@ public class BackgroundMoveTaskItemDrawer implements BackgroundTaskItemDrawer {
 				
 				// The move label, file count and items label are joined by spaces. With three
 				// files the middle part reads " 3 ".
-				String type = mContext.getResources().getString( R.string.move ) + " "
-						 	+ mTask.getFiles().size() + " " 
-						 	+ mContext.getResources().getString( R.string.str_items_with_parenthesis );
-				taskType.setText(type);
+				ArrayList<String> files = mTask.getFiles();
+				if( files != null ) {
+					String type = mContext.getResources().getString( R.string.move ) + " "
+							 	+ files.size() + " " 
+							 	+ mContext.getResources().getString( R.string.str_items_with_parenthesis );
+					taskType.setText(type);
+				}
 				
 				nasName.setText(mTask.getSession().getServer().getName());
 				
@@ -152,7 +155,7 @@ public class BackgroundMoveTaskItemDrawer implements BackgroundTaskItemDrawer {
 				des.setText(mTask.getTo());
 				
 				// Adds one black TextView per file name to the detail layout, in list order.
-				for( String f : mTask.getFiles() ) {
+				for( String f : files != null ? files : new ArrayList<String>() ) {
 					
 					TextView text = new TextView(mContext);
 					
