@@ -895,7 +895,7 @@ public class FileItem implements Parcelable
 		if(!string.isEmpty()){
 			String[] stringlist = string.split(";");
 			for(int x = 0;x< stringlist.length;x++){
-				String[] keyvalue = stringlist[x].split(",");
+				String[] keyvalue = stringlist[x].split(",", -1);
 				hashmap.put(keyvalue[0],keyvalue[1]);
 			}
 			// A non-empty input made only of ';' splits into no entries. The whole string is then
