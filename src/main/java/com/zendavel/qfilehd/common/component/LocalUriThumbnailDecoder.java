@@ -65,9 +65,14 @@ public class LocalUriThumbnailDecoder extends BaseImageDecoder{
 	            // -1 means no MediaStore row matched this exact path, so no thumbnail is
 	            // requested.
 	            int id = -1 ;
-	            if(cursor != null && cursor.moveToFirst()){
-	                id = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media._ID));
-	                cursor.close();
+	            try {
+	                if(cursor != null && cursor.moveToFirst()){
+	                    id = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media._ID));
+	                }
+	            } finally {
+	                if (cursor != null) {
+	                    cursor.close();
+	                }
 	            }
 	            if(id > -1){
 	                b1 = MediaStore.Video.Thumbnails.getThumbnail(context.getContentResolver(),id,MediaStore.Video.Thumbnails.MICRO_KIND, null);
@@ -103,8 +108,12 @@ public class LocalUriThumbnailDecoder extends BaseImageDecoder{
                 byte[] rawArt = null;
 
                 BitmapFactory.Options bfo = new BitmapFactory.Options();
-                mmr.setDataSource(context, fileUri);
-                rawArt = mmr.getEmbeddedPicture();
+                try {
+                    mmr.setDataSource(context, fileUri);
+                    rawArt = mmr.getEmbeddedPicture();
+                } finally {
+                    mmr.release();
+                }
 
                 if (rawArt != null) {
                     b1 = BitmapFactory.decodeByteArray(rawArt, 0, rawArt.length, bfo);
