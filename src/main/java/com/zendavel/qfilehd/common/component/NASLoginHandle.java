@@ -842,6 +842,7 @@ public class NASLoginHandle {
 	                                LanItem = new IPInfoItem(newIP, selServer.getPort(), -1,
 	                                1, 1,true,false);
 			            		}
+	                            newIP = "";
 	                            NASLogin(innerListener,serverNew,LanItem,mErrorHandlingContext);
 		                   }
 		               })
@@ -850,6 +851,7 @@ public class NASLoginHandle {
 		                   @Override
 		                   public void onClick(DialogInterface dialog, int id) {
 		                	   useNewIP = false;
+		                	   newIP = "";
 		                	   dialog.dismiss();
 		                	   // With a single candidate there is nothing else to offer, so the
 		                	   // login ends as failed.
@@ -907,9 +909,9 @@ public class NASLoginHandle {
                            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                                if (keyCode == KeyEvent.KEYCODE_BACK) {
                                    dialog.dismiss();
-                               }
-                               if(innerListener!=null){
-                                    innerListener.loginFinished(LOGIN_CANCEL, newSession, mErrorHandlingContext);
+                                   if(innerListener!=null){
+                                        innerListener.loginFinished(LOGIN_CANCEL, newSession, mErrorHandlingContext);
+                                   }
                                }
                                return false;
                            }
@@ -1026,6 +1028,9 @@ public class NASLoginHandle {
                     public void onClick(View v) {
                             HelperUtil.hideSoftInput(mContext, userNameEditText.getWindowToken());
                             editdialog.cancel();
+                            if(innerListener!=null){
+                                innerListener.loginFinished(LOGIN_CANCEL, newSession, mErrorHandlingContext);
+                            }
                     }
 					});
                     
@@ -1430,10 +1435,11 @@ public class NASLoginHandle {
 							newSession = SessionManager.getSingletonObject().acquireSession(selServer,
 											tempConnectAddr, inThreadErrorHandlingContext);
                             // 41: certificate check failed
-                            if(!inThreadErrorHandlingContext.getBreakFlag() && mErrorHandlingContext.getErrorCode() != 41 &&
+                            if(!inThreadErrorHandlingContext.isCancelled() &&
+                                    !inThreadErrorHandlingContext.getBreakFlag() && inThreadErrorHandlingContext.getErrorCode() != 41 &&
                                     ( newSession == null || newSession.getSid().length() <= 0)){
                                 SessionManager.getSingletonObject().setForceSessionVerify(true);
-                                newSession = SessionManager.getSingletonObject().acquireSession(selServer,mErrorHandlingContext, true);
+                                newSession = SessionManager.getSingletonObject().acquireSession(selServer,inThreadErrorHandlingContext, true);
                             }
 			            }else{
 			            	hostFullName = CommonResource.getFullHostName(selServer);
@@ -1545,6 +1551,9 @@ public class NASLoginHandle {
 			                    			showQfileLoginUsernamePasswordErrorDlg(innerListener,selServer);
 			                    		}
 			                    		else if(mLaunchFrom == FROM_MANUAL_LOGIN){
+			                    			if(newSession == null){
+			                    				newSession = new Session();
+			                    			}
 			                    			newSession.setServer(selServer);
 			                    			listener.loginFinished(LOGIN_FAIL, newSession, mErrorHandlingContext);
 			                    		}
@@ -1602,6 +1611,9 @@ public class NASLoginHandle {
 										else if(mLaunchFrom == FROM_QFILE_LOGIN)
 											showQfileLoginConnectErrorDlg(listener,selServer);
 										else if(mLaunchFrom == FROM_MANUAL_LOGIN){
+			                    			if(newSession == null){
+			                    				newSession = new Session();
+			                    			}
 			                    			newSession.setServer(selServer);
 			                    			listener.loginFinished(LOGIN_FAIL, newSession, mErrorHandlingContext);
 			                    		}
@@ -1748,12 +1760,14 @@ public class NASLoginHandle {
         btnCancel.setOnClickListener(new View.OnClickListener() { 
 			@Override
 			public void onClick(View arg0) { 
-        	    // This only closes the dialog and drops the new session. No LOGIN_CANCEL is
-        	    // reported from here.
+        	    // This closes the dialog, drops the new session and reports LOGIN_CANCEL.
         	    progressDialogHandler.sendEmptyMessage(PROGRESS_DIALOG_DISMISS);
         	    // remove session from session list
                 if(newSession != null){
                     SessionManager.getSingletonObject().removeSession(newSession);
+                }
+                if(loginListener!=null){
+                    loginListener.loginFinished(LOGIN_CANCEL, newSession, mErrorHandlingContext);
                 }
 			}
 		});
