@@ -108,6 +108,15 @@ public class Server implements Parcelable {
 		this.openinUploadPath = in.readString();
 		this.sslCertificatePass = (in.readInt() == 1) ? true : false;
 		this.hasSSLLoginPass = (in.readInt() == 1) ? true : false;
+		this.uniqueID = in.readString();
+		this.groupUID = in.readString();
+		this.pairID = in.readString();
+		this.pairStatus = in.readInt();
+		this.unpairStatus = in.readInt();
+		this.needToUpdatePairAtNextLogin = (in.readInt() == 1) ? true : false;
+		this.qtoken = in.readString();
+		this.nasUserId = in.readString();
+		this.macList = in.createStringArrayList();
 	}
 
 	public Server() {
@@ -424,6 +433,15 @@ public class Server implements Parcelable {
 		dest.writeString(this.openinUploadPath);
 		dest.writeInt((this.sslCertificatePass) ? 1 : 0);
 		dest.writeInt((this.hasSSLLoginPass) ? 1 : 0);
+		dest.writeString(this.uniqueID);
+		dest.writeString(this.groupUID);
+		dest.writeString(this.pairID);
+		dest.writeInt(this.pairStatus);
+		dest.writeInt(this.unpairStatus);
+		dest.writeInt((this.needToUpdatePairAtNextLogin) ? 1 : 0);
+		dest.writeString(this.qtoken);
+		dest.writeString(this.nasUserId);
+		dest.writeStringList(this.macList);
 	}
 
 	/**
