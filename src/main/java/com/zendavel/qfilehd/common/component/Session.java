@@ -99,6 +99,7 @@ public class Session implements Parcelable {
 	        sid = new String (user.sid);
 	        qsyncSid = new String (user.qsyncSid);
 	        serverPort = new String(user.serverPort);
+	        serverWebDavPort = user.serverWebDavPort;
 	        useSSL = new String(user.useSSL);
 	        username = new String(user.username);
 	        password = new String(user.password);
