@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -1904,6 +1905,7 @@ public class SessionManager {
 
     static ArrayList<IPInfoItem> checkAllUrlIsExist(ArrayList<IPInfoItem> list, Server server){
         ArrayList<IPInfoItem> Templist = new ArrayList<IPInfoItem>();
+        final List<IPInfoItem> probedList = Collections.synchronizedList(new ArrayList<IPInfoItem>());
         Templist.clear();
         boolean isSSL = false;
         if(server.getSSL().equals("1")){
@@ -1930,7 +1932,7 @@ public class SessionManager {
                     itemTemp.setCertificateCommonName(ctx.getCertificateCommonName());
                     itemTemp.setUrlStatus(ctx.getErrorCode());
                     itemTemp.setPingTime(time);
-                    Templist.add(itemTemp);
+                    probedList.add(itemTemp);
                 }
             });
             MyThread.start();
@@ -1941,9 +1943,12 @@ public class SessionManager {
         // Polls every 100 ms until every probe thread has reported or the total passes 3001 ms, so
         // the wait ends by 3100 ms at the latest. Probes still running after that are missing from
         // the result but keep writing to their items.
-        while( ( list.size() != Templist.size() )  && ( nTotalSleep <= (3000 + 1 ) ) ){
+        while( ( list.size() != probedList.size() )  && ( nTotalSleep <= (3000 + 1 ) ) ){
             nTotalSleep += 100;
             SystemClock.sleep(100);
+        }
+        synchronized( probedList ){
+            Templist.addAll(probedList);
         }
         DebugLog.log("pingList.size():"+list.size()+" , TempList.size():"+Templist.size()+" , nTotalSleep:"+nTotalSleep);
         list.clear();
