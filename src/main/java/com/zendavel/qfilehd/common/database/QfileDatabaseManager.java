@@ -753,6 +753,8 @@ public class QfileDatabaseManager extends SQLiteOpenHelper
               if(qsyncServer != null) {
                   values.put(COLUMNNAME_SERVER_ID, qsyncServer.getID());
                   values.put(COLUMNNAME_SERVER_NAME, qsyncServer.getName());
+              } else {
+                  values.put(COLUMNNAME_SERVER_NAME, "");
               }
               String serverUseSSL = (String)serverData.get(COLUMNNAME_SERVER_USE_SSL);
               values.put(COLUMNNAME_SERVER_USE_SSL, serverUseSSL);
