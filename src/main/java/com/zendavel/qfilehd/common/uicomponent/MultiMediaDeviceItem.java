@@ -55,6 +55,9 @@ public class MultiMediaDeviceItem extends RelativeLayout {
 		if(newData.getDeviceType().equalsIgnoreCase("DLNA")){
 			((ImageButton)findViewById(R.id.imageButton_Airplay_Previous)).setVisibility(View.INVISIBLE);
 			((ImageButton)findViewById(R.id.imageButton_Airplay_Next)).setVisibility(View.INVISIBLE);
+		}else{
+			((ImageButton)findViewById(R.id.imageButton_Airplay_Previous)).setVisibility(View.VISIBLE);
+			((ImageButton)findViewById(R.id.imageButton_Airplay_Next)).setVisibility(View.VISIBLE);
 		}
 	}
 	
