@@ -142,6 +142,7 @@ public class ShareLinkAdapter extends SimpleAdapter
 		}
 		else
 		{
+			holder.cBox.setVisibility(View.VISIBLE);
 			holder.mbuttonEmail.setVisibility(View.GONE);
 			holder.mbuttonDelete.setVisibility(View.GONE);
 			holder.mbuttonCopy.setVisibility(View.GONE);
