@@ -54,7 +54,7 @@ public class CacheParse {
             // rtt_support is read once for the whole listing and copied into every item's
             // videoInfo. For firmware failing the check, videoInfo stays null.
             if(ErrorCode.validNASFWversion("4.0.0", user.getFirmwareVersion())) {
-                if(xml.contains("rtt_support"))
+                if(datasJSON.has("rtt_support"))
                     rttSupport = datasJSON.getString("rtt_support");
             }
 
@@ -68,21 +68,20 @@ public class CacheParse {
                 if(ErrorCode.validNASFWversion("4.0.0", user.getFirmwareVersion())) {
                     videoInfo = new HashMap<String, String>();
                     videoInfo.put("rtt_support", rttSupport);
-                    // The key is looked for anywhere in the response text. If one entry has it and
-                    // another lacks it, getString throws and the whole list is cleared.
-                    if(xml.contains("mp4_240")){
+                    // Each key is read only when this entry has it.
+                    if(data.has("mp4_240")){
                         tmp = data.getString("mp4_240");
                         videoInfo.put("mp4_240", tmp);
                     }
-                    if(xml.contains("mp4_360")){
+                    if(data.has("mp4_360")){
                         tmp = data.getString("mp4_360");
                         videoInfo.put("mp4_360", tmp);
                     }
-                    if(xml.contains("mp4_720")){
+                    if(data.has("mp4_720")){
                         tmp = data.getString("mp4_720");
                         videoInfo.put("mp4_720", tmp);
                     }
-                    if(xml.contains("flv_720")){
+                    if(data.has("flv_720")){
                         tmp = data.getString("flv_720");
                         videoInfo.put("flv_720", tmp);
                     }
