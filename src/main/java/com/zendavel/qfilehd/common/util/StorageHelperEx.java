@@ -25,6 +25,7 @@ public class StorageHelperEx {
     public static void determineStorageOptions(Context context) {
         if (HelperUtil.isKitKatOrLater()) {
             mDefaultSdPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+            mStoragePath.clear();
 
             ArrayList<String> listItems = new ArrayList<String>();
             File[] externalCacheDirs = ContextCompat.getExternalCacheDirs(context);
@@ -34,6 +35,8 @@ public class StorageHelperEx {
                 // split takes a regex and keeps the text before the first "/Android". For example,
                 // "/storage/emulated/0/Android/data/x/cache" gives "/storage/emulated/0", and a
                 // path without "/Android" is kept whole.
+                if (externalCacheDirs[i] == null)
+                    continue;
                 splitString = externalCacheDirs[i].getPath().split("/Android");
                 // A path that is exactly "/Android" splits to an empty array, which this check
                 // skips.
@@ -51,6 +54,9 @@ public class StorageHelperEx {
                         listItems.add("External SD Card " + i);
                 }
             }
+            mLabels = listItems.toArray(new String[listItems.size()]);
+            mPaths = mStoragePath.toArray(new String[mStoragePath.size()]);
+            count = mStoragePath.size();
             return;
         } else {
             // This must run first, because the fields below are copies of what it fills in.
