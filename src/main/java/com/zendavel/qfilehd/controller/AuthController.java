@@ -166,6 +166,10 @@ public class AuthController {
 				if (root.has("version"))
 				{
 					appVersion = root.getString("version");
+					if (ctx != null) {
+						ctx.setErrorCode(0);
+					}
+					return appVersion;
 				}
 			}			
 		} catch (Exception e) {
