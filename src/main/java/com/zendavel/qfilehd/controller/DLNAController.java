@@ -75,6 +75,8 @@ public class DLNAController {
                             ret = RETURN_FALSE;
                         }
                     } 
+                } else {
+                    ret = RETURN_FALSE;
                 }
             }
         }catch (Exception e) {
@@ -107,6 +109,8 @@ public class DLNAController {
                         ret = RETURN_FALSE;
                     }
                 } 
+            } else {
+                ret = RETURN_FALSE;
             }
         }catch (Exception e) {
             DebugLog.log(e);
@@ -142,6 +146,8 @@ public class DLNAController {
                             ret = RETURN_FALSE;
                         }
                     } 
+                } else {
+                    ret = RETURN_FALSE;
                 }
             }
         }catch (Exception e) {
