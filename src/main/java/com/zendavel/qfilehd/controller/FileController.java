@@ -157,7 +157,7 @@ public class FileController
 			DebugLog.log("IO Exception: " + e.toString());
 		}
 
-		return true;
+		return false;
 	}
 
 	public static boolean checkDirectory(File root, String folderName) {
@@ -171,7 +171,7 @@ public class FileController
 	}
 
 	public static String read(Server server, String filename, Context context) {
-		String name = URLEncoder.encode(filename);
+		String name = URLEncoder.encode(filename).replace("+", "%20");
 
 		File root = context.getCacheDir();
 
@@ -238,10 +238,11 @@ public class FileController
 				out.close();
 			} catch (IOException e) {
 				DebugLog.log(e);
+				return false;
 			}
 		}
 
-		return true;
+		return root.canWrite();
 	}
 
 	public static boolean isFileExist(Context context, String filename) {
