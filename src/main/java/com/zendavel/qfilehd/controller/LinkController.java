@@ -152,11 +152,11 @@ public class LinkController {
 				sslOption = "&ssl=false";		
 			}
 			
-			// A null or empty access code turns access protection off. Any other value is sent as
-			// given.
+			// A null or empty access code turns access protection off. Any other value is
+			// URL-encoded and sent.
 			if(accessCode != null && accessCode.length() > 0){
 				accessOption = "&access_enabled=true&include_access_code=true";
-				accessOption += "&access_code=" + accessCode;
+				accessOption += "&access_code=" + replaceBlank(URLEncoder.encode(accessCode, "UTF-8"));
 			}else{
 				accessOption = "&access_enabled=false&include_access_code=false";
 			}
@@ -336,7 +336,7 @@ public class LinkController {
 			
 			if(accessCode != null && accessCode.length() > 0){
 				accessOption = "&access_enabled=true&include_access_code=true";
-				accessOption += "&access_code=" + accessCode;
+				accessOption += "&access_code=" + replaceBlank(URLEncoder.encode(accessCode, "UTF-8"));
 			}else{
 				accessOption = "&access_enabled=false&include_access_code=false";
 			}
@@ -503,7 +503,7 @@ public class LinkController {
 			
 			if(accessCode != null && accessCode.length() > 0){
 				accessOption = "&access_enabled=true&include_access_code=true";
-				accessOption += "&access_code=" + accessCode;
+				accessOption += "&access_code=" + replaceBlank(URLEncoder.encode(accessCode, "UTF-8"));
 			}else{
 				accessOption = "&access_enabled=false&include_access_code=false";
 			}
