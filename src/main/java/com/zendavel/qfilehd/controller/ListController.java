@@ -424,9 +424,9 @@ public class ListController
 			// With total 0 the datas array is not walked, and the empty list is returned.
 			if(Integer.valueOf(xmlObject.getString("total")) != 0)
 			{
-				// rtt_support is read only when the raw text contains it, so replies without the
-				// key do not throw.
-				if(ErrorCode.validNASFWversion("4.0.0", session.getFirmwareVersion()) && response.contains("rtt_support"))
+				// rtt_support is read only when the reply has the key, so replies without it do
+				// not throw.
+				if(ErrorCode.validNASFWversion("4.0.0", session.getFirmwareVersion()) && xmlObject.has("rtt_support"))
 				{
 					rttSupport = xmlObject.getString("rtt_support");
 				}
@@ -458,37 +458,37 @@ public class ListController
 				{
 					videoSupportInfo = new HashMap<String,String>();
 					videoSupportInfo.put("rtt_support", rttSupport);
-					if(obj.toString().contains("mp4_240"))
+					if(obj.has("mp4_240"))
 					{
 						String mp4_240 = obj.getString("mp4_240");
 						videoSupportInfo.put("mp4_240", mp4_240);
 					}
 
-					if(obj.toString().contains("mp4_360"))
+					if(obj.has("mp4_360"))
 					{
 						String mp4_360 = obj.getString("mp4_360");
 						videoSupportInfo.put("mp4_360", mp4_360);
 					}
 
-					if(obj.toString().contains("mp4_480"))
+					if(obj.has("mp4_480"))
 					{
 						String mp4_480 = obj.getString("mp4_480");
 						videoSupportInfo.put("mp4_480", mp4_480);
 					}
 
-					if(obj.toString().contains("mp4_720"))
+					if(obj.has("mp4_720"))
 					{
 						String mp4_720 = obj.getString("mp4_720");
 						videoSupportInfo.put("mp4_720", mp4_720);
 					}
 
-					if(obj.toString().contains("flv_720"))
+					if(obj.has("flv_720"))
 					{
 						String flv_720 = obj.getString("flv_720");
 						videoSupportInfo.put("flv_720", flv_720);
 					}
 					
-					if(obj.toString().contains("mp4_1080"))
+					if(obj.has("mp4_1080"))
 					{
 						String mp4_1080 = obj.getString("mp4_1080");
 						videoSupportInfo.put("mp4_1080", mp4_1080);
@@ -649,7 +649,7 @@ public class ListController
 			int nShowHiddenFiles = 0;
             if(ct != null)
             {
-        		SharedPreferences globalPrefs = ct.getSharedPreferences("qfile_preferences", Context.MODE_WORLD_WRITEABLE);
+        		SharedPreferences globalPrefs = ct.getSharedPreferences("qfile_preferences", Context.MODE_PRIVATE);
          		if(globalPrefs != null)
          		{
          			nShowHiddenFiles = globalPrefs.getInt("show_hidden_files", 0);
@@ -2788,37 +2788,37 @@ public class ListController
 					fileItem.setRotate(rotate);
 				}
 				
-				if(obj.toString().contains("mp4_240"))
+				if(obj.has("mp4_240"))
 				{
 					String mp4_240 = obj.getString("mp4_240");
 					videoSupportInfo.put("mp4_240", mp4_240);
 				}
 
-				if(obj.toString().contains("mp4_360"))
+				if(obj.has("mp4_360"))
 				{
 					String mp4_360 = obj.getString("mp4_360");
 					videoSupportInfo.put("mp4_360", mp4_360);
 				}
 
-				if(obj.toString().contains("mp4_480"))
+				if(obj.has("mp4_480"))
 				{
 					String mp4_480 = obj.getString("mp4_480");
 					videoSupportInfo.put("mp4_480", mp4_480);
 				}
 
-				if(obj.toString().contains("mp4_720"))
+				if(obj.has("mp4_720"))
 				{
 					String mp4_720 = obj.getString("mp4_720");
 					videoSupportInfo.put("mp4_720", mp4_720);
 				}
 
-				if(obj.toString().contains("flv_720"))
+				if(obj.has("flv_720"))
 				{
 					String flv_720 = obj.getString("flv_720");
 					videoSupportInfo.put("flv_720", flv_720);
 				}
 				
-				if(obj.toString().contains("mp4_1080"))
+				if(obj.has("mp4_1080"))
 				{
 					String mp4_1080 = obj.getString("mp4_1080");
 					videoSupportInfo.put("mp4_1080", mp4_1080);
