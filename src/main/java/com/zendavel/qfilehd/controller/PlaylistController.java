@@ -34,6 +34,9 @@ public class PlaylistController {
 		String playlistID = getCurrentlyPlayedListID(user);
 		if (playlistID != null) {
 			result = PlaylistController.delCurrentlyPlayedList(user, playlistID);
+			if (result) {
+				SystemConfig.CURRENTLY_PLAYED_PLAYLIST_ID = "";
+			}
 		}
 		return result;
 	}
@@ -42,6 +45,9 @@ public class PlaylistController {
 		String playListID = null;
 		if (SystemConfig.CURRENTLY_PLAYED_PLAYLIST_ID.equals("")) {
 			ArrayList<PlayListItem> playlists = PlaylistController.getAllPlaylist(user);						
+			if (playlists == null) {
+				return null;
+			}
 			for (PlayListItem playlist : playlists) {
 				if (playlist.getPlaylistName().equals("Recently Play List")) {
 					playListID = playlist.getPlaylistID();
@@ -49,6 +55,8 @@ public class PlaylistController {
 					return playListID;
 				}
 			}
+		} else {
+			playListID = SystemConfig.CURRENTLY_PLAYED_PLAYLIST_ID;
 		}
 		return playListID;
 	}
@@ -77,6 +85,9 @@ public class PlaylistController {
 		String playListID = SystemConfig.CURRENTLY_PLAYED_PLAYLIST_ID;
 		if (playListID.equals("")) {
 			ArrayList<PlayListItem> playlists = PlaylistController.getAllPlaylist(user);						
+			if (playlists == null) {
+				return 0;
+			}
 			for (PlayListItem playlist : playlists) {
 				if (playlist.getPlaylistName().equals("Recently Play List")) {
 					playListID = playlist.getPlaylistID();					
@@ -86,6 +97,9 @@ public class PlaylistController {
 
 		ArrayList<FileItem> playedSongList = PlaylistController.getAllPlaylistItems(user, playListID);
 		
+		if (playedSongList == null) {
+			return 0;
+		}
 		if (playedSongList.size() > 0) {
 			if (playedSongList.get(0).getTitle().equals("")) {
 				return 0;
@@ -101,6 +115,9 @@ public class PlaylistController {
 			
 			if (playListID.equals("")) {
 				ArrayList<PlayListItem> playlists = PlaylistController.getAllPlaylist(user);						
+				if (playlists == null) {
+					playlists = new ArrayList<PlayListItem>();
+				}
 				for (PlayListItem playlist : playlists) {
 					if (playlist.getPlaylistName().equals("Recently Play List")) {
 						playListID = playlist.getPlaylistID();					
@@ -112,16 +129,19 @@ public class PlaylistController {
 			if (!playListID.equals("")) {
 				
 				ArrayList<FileItem> playedSongList = PlaylistController.getAllPlaylistItems(user, playListID);
+				if (playedSongList == null) {
+					playedSongList = new ArrayList<FileItem>();
+				}
 
 				String addPlayedSong = "";
 				for (FileItem songItem : playedSongList) {
 					if (!songItem.getOriginalPath().equals(playedSong.getOriginalPath()))
-						addPlayedSong = addPlayedSong + "," + songItem.getOriginalPath();
+						addPlayedSong = addPlayedSong + "," + URLEncoder.encode(songItem.getOriginalPath(), "UTF-8");
 				}				
 
 				destUrl = destUrl + "?sid=" + user.getSid() + "&act=playlist&do=save" + "&pl_id=" + playListID
 						+ "&playlist_name=" + URLEncoder.encode("Recently Play List", "UTF-8") 
-						+ "&item_path=" + playedSong.getOriginalPath()
+						+ "&item_path=" + URLEncoder.encode(playedSong.getOriginalPath(), "UTF-8")
 						+ addPlayedSong + "&from=" + "gphone";
 
 			} else {
@@ -384,7 +404,7 @@ public class PlaylistController {
 									"path");
 							path = "http://" + user.getServerHost()
 									+ "/MSV2/api/get_file_api.php?sid="
-									+ user.getSid() + "&f=" + originalPath
+									+ user.getSid() + "&f=" + URLEncoder.encode(originalPath, "UTF-8")
 									+ "&from="
 									+ "gphone";
 							audioPlayTime = XMLParsingUtil.getNodeValuebyName(nodeBValueList, "audio_playtime");
@@ -488,7 +508,7 @@ public class PlaylistController {
 							name = XMLParsingUtil.getNodeValuebyName(nodeBValueList, "name");
 							originalPath = XMLParsingUtil.getNodeValuebyName(nodeBValueList, "path");
 							path = "http://" + user.getServerHost() + "/MSV2/api/get_file_api.php?sid="
-									+ user.getSid() + "&f=" + originalPath + "&from="
+									+ user.getSid() + "&f=" + URLEncoder.encode(originalPath, "UTF-8") + "&from="
 									+ "gphone";
 							time = XMLParsingUtil.getNodeValuebyName(nodeBValueList, "mtime");
 							audioPlayTime = XMLParsingUtil.getNodeValuebyName(nodeBValueList, "audio_playtime");
