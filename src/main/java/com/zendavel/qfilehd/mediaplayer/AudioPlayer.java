@@ -879,6 +879,8 @@ public class AudioPlayer extends CommonActionBarActivity {
             if (mChromecastConnected) {
                 mVolumeDialog = null;
                 mVolumeCtrl = getLayoutInflater().inflate(R.layout.volume_ctrl, null);
+                mVolumeImg = (ImageView) mVolumeCtrl.findViewById(R.id.volume_img);
+                mVolumnSeekbar = (SeekBar) mVolumeCtrl.findViewById(R.id.volumeSeekBar);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(AudioPlayer.this);
                 builder.setView(mVolumeCtrl);
