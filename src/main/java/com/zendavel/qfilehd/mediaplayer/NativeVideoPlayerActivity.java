@@ -113,7 +113,7 @@ public class NativeVideoPlayerActivity extends CommonActionBarActivity {
 	
 	            @Override
 	            public void run() {
-	            	if(currentVideo.isPlaying())
+	            	if(currentVideoCustom.isPlaying())
 	                {
 	            		handler.post(mDismissProgressDialogRunnable);
 	                }
