@@ -1487,7 +1487,7 @@ public class PhotoPlayer extends CommonActionBarActivity implements View.OnTouch
 			
 			fileItem.setTargetPath(targetPath);		
 			fileItem.setDownloadDestPath(SystemConfig.getDownloadPath(this) + SelServer.getName() + "/");
-			mDownloadService.addDownloadItem(SelServer, fileItem, CommonResource.getCurrentFolderPath(), true);
+			mDownloadService.addDownloadItem(SelServer, fileItem, targetPath, true);
 		}
 		startService(intents);
 		intents = null;
@@ -1508,9 +1508,11 @@ public class PhotoPlayer extends CommonActionBarActivity implements View.OnTouch
 					try {
 						// The disc cache is keyed by the exact image URL, and that URL contains
 						// the session id. A file is found only if this photo was loaded under the
-						// same preference URL in the current session; when none is found the
-						// thread ends without any message.
-						File f = mImageLoader.getDiscCache().get(generateDownloadUrlByPreference(session, currentPhotoItem));
+						// same URL it is displayed with in the current session; when none is found
+						// the thread ends without any message.
+						File f = mImageLoader.getDiscCache().get(!CommonResource.isSupportQgenieThumbnail(session)
+								? generateOriginalSizeDownloadUrl(session, currentPhotoItem)
+								: generateDownloadUrlByPreference(session, currentPhotoItem));
 						
 						if(f!=null && f.exists()){
 							// The copy takes the photo's own name, so the receiving app sees the
@@ -1560,8 +1562,8 @@ public class PhotoPlayer extends CommonActionBarActivity implements View.OnTouch
 			}).start();	
 	}
 	/**
-	 * Function 1 asks UploadFolderSelector to copy; move passes 2. The current folder path is
-	 * sent, not the item's search path.
+	 * Function 1 asks UploadFolderSelector to copy; move passes 2. The photo's own folder is
+	 * sent: its search path when it has one, else the current folder.
 	 */
 	private void actionMenuCopy() {
 		Intent intent = new Intent();
@@ -1569,7 +1571,7 @@ public class PhotoPlayer extends CommonActionBarActivity implements View.OnTouch
 		intent.putExtra("server", SelServer);
 		intent.putExtra("function", 1);
 		intent.putExtra("filename", currentPhotoItem.getName());
-		intent.putExtra("filepath", CommonResource.getCurrentFolderPath());
+		intent.putExtra("filepath", getCurrentPhotoFolderPath());
 		startActivity(intent);
 		finish();
 	}
@@ -1593,10 +1595,10 @@ public class PhotoPlayer extends CommonActionBarActivity implements View.OnTouch
 					try {
 						new Thread(new Runnable() {
 							public void run() {
-								ListController.rename(session, CommonResource.getCurrentFolderPath(), currentPhotoItem.getName(), et.getText().toString(), null);
+								ListController.rename(session, getCurrentPhotoFolderPath(), currentPhotoItem.getName(), et.getText().toString(), null);
 							}
 						}).start();
-						CacheParse.deleteCache(getCacheDir() + "/" + URLEncoder.encode(CommonResource.getCurrentFolderPath(), "UTF-8"));
+						CacheParse.deleteCache(getCacheDir() + "/" + URLEncoder.encode(getCurrentPhotoFolderPath(), "UTF-8"));
 						finish();
 					}
 					catch(UnsupportedEncodingException e){
@@ -1626,14 +1628,21 @@ public class PhotoPlayer extends CommonActionBarActivity implements View.OnTouch
 		intent.putExtra("server", SelServer);
 		intent.putExtra("function", 2);
 		intent.putExtra("filename", currentPhotoItem.getName());
-		intent.putExtra("filepath", CommonResource.getCurrentFolderPath());
+		intent.putExtra("filepath", getCurrentPhotoFolderPath());
 		startActivity(intent);
 		finish();
+	}
+	/**
+	 * The folder of the current photo: its search path when it has one, else the current folder.
+	 */
+	private String getCurrentPhotoFolderPath() {
+		return (currentPhotoItem.getSearchPath() != null && currentPhotoItem.getSearchPath().length() > 0)
+				? currentPhotoItem.getSearchPath() : CommonResource.getCurrentFolderPath();
 	}
 	private void actionMenuDelete() {
 		// Path and name are captured when the menu is used, so the delete applies to that photo
 		// even if the view changes before confirming.
-		final String deletePath = CommonResource.getCurrentFolderPath();
+		final String deletePath = getCurrentPhotoFolderPath();
 		final String deleteFile = currentPhotoItem.getName();
         AlertDialog.Builder deldialog = new AlertDialog.Builder(PhotoPlayer.this);
         deldialog.setTitle(R.string.delete);
@@ -1672,7 +1681,7 @@ public class PhotoPlayer extends CommonActionBarActivity implements View.OnTouch
 		Intent intentZipSettings = new Intent();
 		intentZipSettings.setClass(PhotoPlayer.this, ZipSettingsActivity.class);
 		Bundle bundleZipSettings = new Bundle();
-		bundleZipSettings.putString("zip_file_path",CommonResource.getCurrentFolderPath());
+		bundleZipSettings.putString("zip_file_path",getCurrentPhotoFolderPath());
 		bundleZipSettings.putString("zip_file_name",zipFilename);
 		bundleZipSettings.putStringArrayList("zip_content_item_list",itemList);
 		intentZipSettings.putExtras(bundleZipSettings);		
