@@ -177,6 +177,7 @@ public class VLCPlayerActivity extends ActionBarActivity implements IPlayerCallb
 			// When setVideoInfo asked for a disconnect, that disconnect is expected, so local
 			// playback is not restarted.
 			if(mDisconnectChromecast){
+				mDisconnectChromecast = false;
 				return;
 			}
 			
@@ -1715,7 +1716,7 @@ public class VLCPlayerActivity extends ActionBarActivity implements IPlayerCallb
                 		}
                 		else
                 		{
-                			allSecondData = secondData + millisecondData;
+                			allSecondData = secondData + (millisecondData + "000").substring(0, 3);
                 		}
                 	}
                 	newPos = Integer.parseInt(allSecondData);
