@@ -207,6 +207,7 @@ public class AudioPlayerController implements MusicPlayerInterface{
 			        mPlayNextAfterException = true;
 			        DebugLog.log("playAudio URL: " + playUrl);
 			        
+			        synchronized (AudioPlayerController.this) {
 			        try {
 			        	// Any URL containing "https" reports status 10; others post status 4
 			        	// through deactivateRunnable.
@@ -295,6 +296,7 @@ public class AudioPlayerController implements MusicPlayerInterface{
 			        	DebugLog.logE("AudioMediaPlayerThread Exception play audio");
 			        	mAudioPlayerHandler.post(errorHandlingRunnable);
 			        	closeFS();
+			        }
 			        }
 				}
 	  
@@ -503,6 +505,7 @@ public class AudioPlayerController implements MusicPlayerInterface{
     					DebugLog.logE("mediaplayer: start() error");
     					DebugLog.log(ex);
     					exceptionHandle();
+    					return;
     				}
     			}else{
     				DebugLog.log("Media player is playing");
@@ -745,14 +748,14 @@ public class AudioPlayerController implements MusicPlayerInterface{
       
         // Same mode rules as next(): mode 1 replays, shuffle picks at random, mode 2 wraps to the
         // last item, and otherwise playback stops.
-        if (mCurrentAudioLoopStatus == 1){
+        if (mCurrentAudioLoopStatus == 1 && mAudioList.size() > 0){
         	previousAudioFile = mAudioList.get(currentAudioIndex);
-        }else if (mCurrentShuffleStatus == 1){
+        }else if (mCurrentShuffleStatus == 1 && mAudioList.size() > 0){
         	previousAudioFile = mAudioList.get(getRandomIndex());
         }else{
         	if((currentAudioIndex-1) >= 0) {
                 previousAudioFile = mAudioList.get(currentAudioIndex-1);
-            }else if(mCurrentAudioLoopStatus == 2){             	
+            }else if(mCurrentAudioLoopStatus == 2 && mAudioList.size() > 0){
             	previousAudioFile = mAudioList.get(mAudioList.size()-1);
             }
             else{
@@ -797,16 +800,16 @@ public class AudioPlayerController implements MusicPlayerInterface{
     		}
     	}
     	    	       	
-        // Repeat mode 1 replays the same item, shuffle 1 picks at random, mode 2 wraps to the
-        // first item, and other modes stop at the end.
-        if (mCurrentAudioLoopStatus == 1){
+        // Repeat mode 1 replays the same item on a manual next, shuffle 1 picks at random, mode 2
+        // wraps to the first item, and other modes stop at the end.
+        if (mCurrentAudioLoopStatus == 1 && !playcompleted && mAudioList.size() > 0){
         	nextAudioFile = mAudioList.get(currentAudioIndex);
-        }else if (mCurrentShuffleStatus == 1){
+        }else if (mCurrentShuffleStatus == 1 && mAudioList.size() > 0){
         	nextAudioFile = mAudioList.get(getRandomIndex());
         }else{
         	if(currentAudioIndex < (mAudioList.size()-1)) {
                 nextAudioFile = mAudioList.get(currentAudioIndex+1);
-            }else if(mCurrentAudioLoopStatus == 2){             	
+            }else if(mCurrentAudioLoopStatus == 2 && mAudioList.size() > 0){
             	nextAudioFile = mAudioList.get(0);
             }
             else{
@@ -835,6 +838,8 @@ public class AudioPlayerController implements MusicPlayerInterface{
 
     @Override
     public void release() {        
+    	interruptAudioPlayerThread();
+    	releaseMediaPlayer();
     	updatePlayerStatus(0);
     }
 
