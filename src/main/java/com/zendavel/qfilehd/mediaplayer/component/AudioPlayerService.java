@@ -69,6 +69,7 @@ public class AudioPlayerService extends Service implements SensorListener{
 	private boolean mResumeRequired = false;	
     private final Handler handler = new Handler();
     private final int NF_ID = 10;
+    private AudioTelephoneListener mTelephoneListener = null;
 	private NotificationManager mNotificationManager = null;
 
 	private static LinearLayout listModeLayout = null;
@@ -166,7 +167,8 @@ public class AudioPlayerService extends Service implements SensorListener{
 		super.onCreate();
 		
 		TelephonyManager telephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		telephonyMgr.listen(new AudioTelephoneListener(), PhoneStateListener.LISTEN_CALL_STATE);
+		mTelephoneListener = new AudioTelephoneListener();
+		telephonyMgr.listen(mTelephoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 		sensorMgr = (SensorManager) this.getSystemService(SENSOR_SERVICE);
 		boolean result = sensorMgr.registerListener(
 				this, 
@@ -223,6 +225,11 @@ public class AudioPlayerService extends Service implements SensorListener{
         if (sensorMgr != null) {
         	sensorMgr.unregisterListener(this, SensorManager.SENSOR_ACCELEROMETER);
         	sensorMgr = null;
+        }
+        if (mTelephoneListener != null) {
+        	TelephonyManager telephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        	telephonyMgr.listen(mTelephoneListener, PhoneStateListener.LISTEN_NONE);
+        	mTelephoneListener = null;
         }
 		internalControllerRelease();		
 		
