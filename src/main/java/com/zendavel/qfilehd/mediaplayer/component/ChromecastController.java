@@ -305,6 +305,9 @@ public class ChromecastController implements MusicPlayerInterface {
 		}
 
 		// Decide the previous sequence
+		if (mAudioList.isEmpty()) {
+			return;
+		}
 		FileItem previousFile;
 		// Repeat-one beats shuffle, shuffle beats sequential order, and wrapping to the last file
 		// happens only in loop mode 2.
@@ -353,6 +356,9 @@ public class ChromecastController implements MusicPlayerInterface {
 		}
 
 		// Decide the next sequence
+		if (mAudioList.isEmpty()) {
+			return;
+		}
 		FileItem nextFile;
 		// Same precedence as previous(), except that the wrap goes to the first file.
 		if (mCurrentLoopStatus == 1) {
@@ -632,11 +638,11 @@ public class ChromecastController implements MusicPlayerInterface {
 			}
 
 			// Falls back to the file name when the title is null or empty. The MIME type is looked
-			// up from this title.
+			// up from the file name.
 			String title = ((mCurrentAudioFile.getTitle() == null) || (mCurrentAudioFile.getTitle() != null && mCurrentAudioFile.getTitle().equals(""))) ? mCurrentAudioFile
 			    .getName() : mCurrentAudioFile.getTitle();
 			String url = mCurrentAudioFile.getPath();
-			String mimeType = mMimeTypes.getMimeType(title);
+			String mimeType = mMimeTypes.getMimeType(mCurrentAudioFile.getName());
 			long duration = 0;
 
 			CastMediaItem mediaItem = new CastMediaItem();
