@@ -120,6 +120,7 @@ public class QsyncUploadTaskDatabaseManager extends QfileDatabaseManager {
                 new String[] {Integer.valueOf(0).toString()}, null, null,
                 "insert_time ASC", Integer.valueOf(rowLimit).toString());
 
+        try {
         // An empty table or no matching rows yields an empty list, never null.
         if(cursor != null && cursor.moveToFirst() && cursor.getCount() > 0){
             do {
@@ -156,7 +157,11 @@ public class QsyncUploadTaskDatabaseManager extends QfileDatabaseManager {
             }while (cursor.moveToNext());
 
         }
-        db.close();
+        } finally {
+            if (cursor != null)
+                cursor.close();
+            db.close();
+        }
         return taskList;
     }
 
@@ -198,6 +203,8 @@ public class QsyncUploadTaskDatabaseManager extends QfileDatabaseManager {
             }while (cursor.moveToNext());
 
         }
+        if (cursor != null)
+            cursor.close();
         db.close();
         return taskList;
     }
@@ -241,6 +248,8 @@ public class QsyncUploadTaskDatabaseManager extends QfileDatabaseManager {
             }while (cursor.moveToNext());
 
         }
+        if (cursor != null)
+            cursor.close();
         db.close();
         return taskList;
     }
@@ -260,6 +269,7 @@ public class QsyncUploadTaskDatabaseManager extends QfileDatabaseManager {
         if (cursor != null) {
             cursor.moveToFirst();
             count = cursor.getCount();
+            cursor.close();
         }
         db.close();
         return count;
@@ -306,6 +316,8 @@ public class QsyncUploadTaskDatabaseManager extends QfileDatabaseManager {
             }while (cursor.moveToNext());
 
         }
+        if (cursor != null)
+            cursor.close();
         db.close();
         return taskList;
     }
@@ -355,6 +367,7 @@ public class QsyncUploadTaskDatabaseManager extends QfileDatabaseManager {
                 } while (cursor.moveToNext());
 
             }
+            cursor.close();
         }
         db.close();
         return taskList;
