@@ -49,6 +49,7 @@ public class QsyncUploadTaskManager implements Observer {
 	private Thread mManageUploadThread = null;
 	private static CopyOnWriteArrayList mTaskList = null;
 	private static volatile Object mManageUploadNotifier = new Object();
+	private static boolean mManageUploadNotified = false;
 	private static final int DEFAULT_THREAD_POOL_SIZE = 1;
 	private static final int DEFAULT_MANAGEMENT_WAIT_TIME_MILLISECONDS = 1000 * 60;	// 60 seconds
 	private static final int DEFAULT_WAIT_THREAD_TIME = 3000;	// 3 seconds
@@ -197,9 +198,11 @@ public class QsyncUploadTaskManager implements Observer {
 				// The observer is attached before submit so that reports from the worker reach
 				// update().
 				newUploadTask.addObserver(this);
-				Future<QsyncTaskResult> newFuture = mCameraUploadThreadPool.submit(newUploadTask);				
-				mRunningTaskMap.put(newFuture, newUploadTask);
-				mRunningTaskFutureList.add(newFuture);
+				synchronized (QsyncUploadTaskManager.class) {
+					Future<QsyncTaskResult> newFuture = mCameraUploadThreadPool.submit(newUploadTask);				
+					mRunningTaskMap.put(newFuture, newUploadTask);
+					mRunningTaskFutureList.add(newFuture);
+				}
 				
 				return true;
 			}
@@ -455,12 +458,13 @@ public class QsyncUploadTaskManager implements Observer {
 					}
 
 					// The wait has no timeout. Only notifyAll on this monitor or an interrupt
-					// wakes it, and a notify sent while the loop is outside wait() is not
-					// remembered. The next pass then depends on a later notify or on the posted
-					// NotifyManageThreadRunnable.
+					// wakes it. A notify sent while the loop is outside wait() sets
+					// mManageUploadNotified, so the loop runs again instead of waiting.
 					synchronized (mManageUploadNotifier) {
 						DebugLog.log("mManageUploadNotifier.wait(): " + mManageUploadNotifier);
-						mManageUploadNotifier.wait();
+						if (!mManageUploadNotified)
+							mManageUploadNotifier.wait();
+						mManageUploadNotified = false;
 					}
 
 				}
@@ -470,6 +474,7 @@ public class QsyncUploadTaskManager implements Observer {
 				DebugLog.log("ThreadPoolManagerRunnable: an exception has happened!");
 				if (!mCancel) {
 					mManageUploadThread = new Thread(new ThreadPoolManagerRunnable());
+					mManageUploadThread.start();
 					notifyUploadManagerThread();
 				}	
 
@@ -676,6 +681,7 @@ public class QsyncUploadTaskManager implements Observer {
 		DebugLog.log("entering synchronized(mManageUploadNotifier): " + mManageUploadNotifier);
 		synchronized(mManageUploadNotifier){
 			DebugLog.log("calling mManageUploadNotifier.notifyAll()");
+			mManageUploadNotified = true;
 			mManageUploadNotifier.notifyAll();
 			DebugLog.log("called mManageUploadNotifier.notifyAll()");
 		}
