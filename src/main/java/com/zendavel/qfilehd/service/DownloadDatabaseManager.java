@@ -102,12 +102,13 @@ public class DownloadDatabaseManager extends QfileDatabaseManager {
         if (ctx != null) {
             SQLiteDatabase db = this.getReadableDatabase();
             Cursor cursor = db.query("downloadinfotable", null, null, null, null, null, "insert_time DESC");
+            try {
             if (cursor != null) {
                 cursor.moveToFirst();
                 // Only a stored 1 turns on the wifi-only default. Any other value, including a
                 // missing key, gives 0.
-                int isWifiSyncForDownload = ctx.getSharedPreferences("qfile_preferences", Context.MODE_WORLD_READABLE).getInt("wifi_only", 0);
-                int downloadRule = ctx.getSharedPreferences("qfile_preferences", Context.MODE_WORLD_READABLE).getInt("download_rule", 0);
+                int isWifiSyncForDownload = ctx.getSharedPreferences("qfile_preferences", Context.MODE_PRIVATE).getInt("wifi_only", 0);
+                int downloadRule = ctx.getSharedPreferences("qfile_preferences", Context.MODE_PRIVATE).getInt("download_rule", 0);
                 int networkPolicyRule = 0;
                 if (isWifiSyncForDownload == 1)
                     networkPolicyRule = 1;
@@ -187,7 +188,11 @@ public class DownloadDatabaseManager extends QfileDatabaseManager {
                     } while (cursor.isAfterLast() != true);
                 }
             }
-            db.close();
+            } finally {
+                if (cursor != null)
+                    cursor.close();
+                db.close();
+            }
         }
 
         return mDownloadTaskList;
@@ -214,6 +219,7 @@ public class DownloadDatabaseManager extends QfileDatabaseManager {
 
         if (cursor != null) {
             count = cursor.getCount();
+            cursor.close();
         }
         db.close();
         return count;
