@@ -59,6 +59,7 @@ public class DownloadService extends Service implements Observer  {
 	private static final int STATUS_START_ALL_INCOMPLETED_TASKS_FORCE_3G       =11;
 	
 	private static volatile Object                      mManageThreadLock               = new Object();
+	private static boolean                              mManageThreadNotified           = false;
 	private static ThreadPoolExecutor                   mThreadPool                     = null;    
 	
 	/**
@@ -103,7 +104,7 @@ public class DownloadService extends Service implements Observer  {
 	private PendingIntent                               mContent                        = null;
 	private boolean                                     mPrevoiusActionCompleted        = true;
 
-    private List<OnDownloadTransferListener> mOnDownloadTransferListenerList           = new ArrayList<OnDownloadTransferListener>();
+    private List<OnDownloadTransferListener> mOnDownloadTransferListenerList           = new CopyOnWriteArrayList<OnDownloadTransferListener>();
 	/**
 	 * The zero-padded "yyyy-MM-dd HH:mm:ss" format makes string order equal time order. Example:
 	 * "09:05:00" sorts before "10:00:00" on the same day. The comparators below rely on this.
@@ -121,12 +122,15 @@ public class DownloadService extends Service implements Observer  {
 		super.onCreate();
 		mAppContext = getApplicationContext();
 		try {					
-			// The handler threads and all state are static, so they are created once per process
-			// and shared by every instance of this service. INIT is still sent on each onCreate
-			// and rebuilds the pool and the manager thread.
-			if( (mHandlerThread == null) && (mHandler == null) ){
-				mHandlerThread = new HandlerThread( "DownloadServiceHandlerThread" );
-				mHandlerThread.start();
+			// The handler threads and all state are static, so the threads are created once per
+			// process and shared by every instance of this service. The handlers are rebuilt for
+			// each instance, so their messages reach the current one. INIT is still sent on each
+			// onCreate and rebuilds the pool and the manager thread.
+			if( mHandler == null ){
+				if( mHandlerThread == null ){
+					mHandlerThread = new HandlerThread( "DownloadServiceHandlerThread" );
+					mHandlerThread.start();
+				}
 				
 				mHandler = new Handler( mHandlerThread.getLooper() ){
 					@Override
@@ -192,9 +196,11 @@ public class DownloadService extends Service implements Observer  {
 			if( (mHandler != null) && (mHandlerThread != null) )
 				mHandler.sendEmptyMessage( INIT );
 			
-			if( (mStatusHandlerThread == null) && (mStatusHandler == null) ){
-				mStatusHandlerThread = new HandlerThread( "DownloadServiceStatusHandlerThread" );
-				mStatusHandlerThread.start();
+			if( mStatusHandler == null ){
+				if( mStatusHandlerThread == null ){
+					mStatusHandlerThread = new HandlerThread( "DownloadServiceStatusHandlerThread" );
+					mStatusHandlerThread.start();
+				}
 				
 				mStatusHandler = new Handler( mStatusHandlerThread.getLooper() ){
 					@Override
@@ -265,6 +271,8 @@ public class DownloadService extends Service implements Observer  {
 		
 		if( (mHandler != null) && (mHandlerThread != null) )
 			mHandler.sendEmptyMessage( DEINIT );
+		mHandler = null;
+		mStatusHandler = null;
 
 		super.onDestroy();		
 	}
@@ -316,11 +324,11 @@ public class DownloadService extends Service implements Observer  {
 					
 					synchronized( mManageThreadLock ){							
 						DebugLog.log("mManageThreadLock.wait(): " + mManageThreadLock);
-						// There is no condition re-check around wait(). A notifyAll() that arrives
-						// while manageDownloadQueue is running does not wake the next wait, so the
-						// periodic NotifyManageThreadRunnable and the notify in update() are what
-						// keep the queue moving.
-						mManageThreadLock.wait();
+						// A notifyAll() that arrives while manageDownloadQueue is running sets
+						// mManageThreadNotified, so the loop runs again instead of waiting.
+						if( !mManageThreadNotified )
+							mManageThreadLock.wait();
+						mManageThreadNotified = false;
 					}
 				}
 
@@ -333,6 +341,7 @@ public class DownloadService extends Service implements Observer  {
     public void notifyTaskManagerThread() {
 		synchronized( mManageThreadLock ){					
 			DebugLog.log("mManageThreadLock.notifyAll(): " + mManageThreadLock);
+			mManageThreadNotified = true;
 			mManageThreadLock.notifyAll();												
 		}
 	}
@@ -925,7 +934,7 @@ public class DownloadService extends Service implements Observer  {
 						currentDownloadingList.add( fileItem );
 					}
 					
-					if( downloadContinue )
+					if( downloadContinue || (fileItem.mTransferStatus == 4) )
 						fileItem.mTransferStatus = 0;					   
 					
 					QfileDownloadTask removeTask = mActiveTaskMap.remove( fileItem );
@@ -1776,6 +1785,7 @@ public class DownloadService extends Service implements Observer  {
 			sqliteDownloadlist.insert( values );
 		else
 			sqliteDownloadlist.update( values, serverInfo.getID(), file.getName(), completeTimeUpdate );
+		sqliteDownloadlist.close();
 	}
 	
 	private synchronized void deleteByServerIdFromDB( Server serverInfo )
