@@ -220,9 +220,9 @@ public class QfileDownloadTask extends Observable implements Callable<QfileTaskR
     }
     
     /**
-     * The usable space is the smaller of the free space and the configured limit, where a limit of
-     * 0 means no limit. The file size plus the current size of the download folder must be
-     * strictly less than it. For example, with a limit of 1,000,000, free space of 5,000,000, a
+     * The file size must be strictly less than the free space and, unless the configured limit is
+     * 0 (no limit), the file size plus the current size of the download folder must be strictly
+     * less than the limit. For example, with a limit of 1,000,000, free space of 5,000,000, a
      * folder of 600,000 and a file of 300,000, 900,000 is less than 1,000,000, so this returns
      * true. Any failure while reading settings returns false.
      */
@@ -266,7 +266,8 @@ public class QfileDownloadTask extends Observable implements Callable<QfileTaskR
     		try {
     			long pathSize = FileSizeConvert.getFileSize(path);
 				DebugLog.log("pathSize: "+pathSize);
-    			if(Long.parseLong(mFileItem.getSize()) + pathSize < available)
+    			if(Long.parseLong(mFileItem.getSize()) < localFolderAvailable
+    					&& (limitValue == 0 || Long.parseLong(mFileItem.getSize()) + pathSize < limitValue))
 					enoughLocalSpace = true;
 			} catch (Exception e) {
 				DebugLog.log(e);
@@ -534,13 +535,13 @@ public class QfileDownloadTask extends Observable implements Callable<QfileTaskR
                     tempDestRandomAccessFile.close();
                     mHttpUrlConnection = null;
                     DebugLog.log("-----------End of Transfer------------");
-                	// This runs before the length check, so with overwrite policy 0 an existing
-                	// destination file is deleted even when this transfer came up short.
-                	if(mOverwritePolicy == 0)
-                		destFile.delete();
-					
                     if(mTransferedFileLengthInBytes == mTotalFileLengthInBytes)
                     {
+                    	// Only a complete transfer deletes an existing destination file under
+                    	// overwrite policy 0.
+                    	if(mOverwritePolicy == 0)
+                    		destFile.delete();
+					
                         // commons-io moveFile throws an IOException if destFile still exists. That
                         // can only happen here when the overwrite policy is neither 0 nor 1,
                         // because policy 1 returned earlier.
@@ -686,11 +687,10 @@ public class QfileDownloadTask extends Observable implements Callable<QfileTaskR
                     tempDestOutputStream.flush();
                     tempDestOutputStream.close();
                     DebugLog.log("-----------End of Transfer------------");
-                    if(mOverwritePolicy == 0)
-                		destFile.delete();
-					
                     if(mTransferedFileLengthInBytes == mTotalFileLengthInBytes)
                     {
+                    	if(mOverwritePolicy == 0)
+                    		destFile.delete();
                     	DebugLog.log("++++++++ moveFile()");
                         FileUtils.moveFile(tempDestFile, destFile);
                         DebugLog.log("-------- moveFile()");
