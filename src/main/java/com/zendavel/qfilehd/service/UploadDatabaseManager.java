@@ -99,6 +99,7 @@ public class UploadDatabaseManager extends QfileDatabaseManager {
         if (ctx != null) {
             SQLiteDatabase db = this.getReadableDatabase();
             Cursor cursor = db.query("uploadinfotable", null, null, null, null, null, "insert_time DESC");
+            try {
             if (cursor != null) {
                 cursor.moveToFirst();
 
@@ -181,6 +182,11 @@ public class UploadDatabaseManager extends QfileDatabaseManager {
                     } while (cursor.isAfterLast() != true);
                 }
             }
+            } finally {
+                if (cursor != null)
+                    cursor.close();
+                db.close();
+            }
         }
 
         return mUploadTaskList;
@@ -207,6 +213,7 @@ public class UploadDatabaseManager extends QfileDatabaseManager {
 
         if (cursor != null) {
             count = cursor.getCount();
+            cursor.close();
         }
         db.close();
         return count;
