@@ -78,6 +78,7 @@ public class UploadService extends Service implements Observer  {
 	// FileItem.mTransferStatus values used here: 0 waiting, 1 running, 2 completed, 3 failed,
 	// 5 stopped, 6 skipped, 7 paused (Wi-Fi only), 9 authentication failed, 10 SSL certificate failed
 	private static volatile Object mManageThreadLock = new Object();
+	private static boolean mManageThreadNotified = false;
 	private static ThreadPoolExecutor mThreadPool = null;
 	private static CopyOnWriteArrayList mUploadList = new CopyOnWriteArrayList(new ArrayList<FileItem>());
 	/**
@@ -121,7 +122,7 @@ public class UploadService extends Service implements Observer  {
 	private static HandlerThread mStatusHandlerThread = null;
 	private static Handler mStatusHandler = null;
     private ItemProcessListenerInterface mItemProcessListener = null;
-    private List<OnUploadTransferListener> mOnUploadTransferListenerList = new ArrayList<OnUploadTransferListener>();
+    private List<OnUploadTransferListener> mOnUploadTransferListenerList = new CopyOnWriteArrayList<OnUploadTransferListener>();
 	
     private String getDateTimeNow()
     {
@@ -155,11 +156,13 @@ public class UploadService extends Service implements Observer  {
 					synchronized (mManageThreadLock)
 					{
 						DebugLog.log("mManageThreadLock.wait(): " + mManageThreadLock);
-						// This waits with no timeout and no condition check, and each
-						// notifyTaskManagerThread call allows one more pass. Interrupting this
-						// thread during DEINIT makes wait throw, which is caught below and ends
-						// the loop.
-						mManageThreadLock.wait();
+						// This waits with no timeout until notifyTaskManagerThread has been
+						// called since the last pass, so a call made during a pass is kept.
+						// Interrupting this thread during DEINIT makes wait throw, which is
+						// caught below and ends the loop.
+						while(!mManageThreadNotified)
+							mManageThreadLock.wait();
+						mManageThreadNotified = false;
 					}
 				}
 			}
@@ -177,6 +180,7 @@ public class UploadService extends Service implements Observer  {
 		synchronized(mManageThreadLock)
 		{
 			DebugLog.log("mManageThreadLock.notifyAll()");
+			mManageThreadNotified = true;
 			mManageThreadLock.notifyAll();
 		}
 	}
@@ -448,8 +452,8 @@ public class UploadService extends Service implements Observer  {
 		
 		// Each preference counts as on only when it is exactly 1; any other stored value becomes
 		// policy 0.
-		wifiOnly = this.getSharedPreferences("qfile_preferences", MODE_WORLD_READABLE).getInt("wifi_only", 0);
-		overwrite = this.getSharedPreferences("qfile_preferences", MODE_WORLD_READABLE).getInt("upload_rule", 0);
+		wifiOnly = this.getSharedPreferences("qfile_preferences", MODE_PRIVATE).getInt("wifi_only", 0);
+		overwrite = this.getSharedPreferences("qfile_preferences", MODE_PRIVATE).getInt("upload_rule", 0);
 		
 		int networkPolicy = wifiOnly == 1 ? 1 : 0;
 		int overwritePolicy = overwrite == 1 ? 1 : 0;
@@ -1419,12 +1423,17 @@ public class UploadService extends Service implements Observer  {
         
         try
         {
-        	// The handler threads and handlers are static, so they are created once and reused by
-        	// later service instances. INIT is still sent on every onCreate.
-        	if(mHandlerThread == null && mHandler == null)
+        	// The handler threads are static, so they are created once and reused by later service
+        	// instances; each instance posts to them through its own handlers. INIT is still sent on
+        	// every onCreate.
+        	if(mHandlerThread == null)
         	{
         		mHandlerThread = new HandlerThread("UploadServiceHandlerThread");
         		mHandlerThread.start();
+        	}
+        	
+        	if(mHandlerThread != null)
+        	{
                 // Create a Handler to handle message from HandlerThread.
         		mHandler = new Handler(mHandlerThread.getLooper()) {
                     @Override
@@ -1499,10 +1508,14 @@ public class UploadService extends Service implements Observer  {
         		mHandler.sendEmptyMessage(INIT);
         	}
         	
-        	if(mStatusHandlerThread == null && mStatusHandler == null)
+        	if(mStatusHandlerThread == null)
         	{
         		mStatusHandlerThread = new HandlerThread("UploadServiceStatusHandlerThread");
         		mStatusHandlerThread.start();
+        	}
+        	
+        	if(mStatusHandlerThread != null)
+        	{
                 // Create a Handler to handle message from HandlerThread.
         		mStatusHandler = new Handler(mStatusHandlerThread.getLooper()) {
                     @Override
@@ -1827,6 +1840,7 @@ public class UploadService extends Service implements Observer  {
 			sqliteUploadlist.insert(values);
 		else
 			sqliteUploadlist.update(values, serverInfo.getID(), file.getName(), completeTimeUpdate);
+		sqliteUploadlist.close();
 	}
 	
 	private synchronized void deleteByServerIdFromDB(Server serverInfo) {
