@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.Callable;
@@ -176,10 +177,13 @@ public class PhotoGallery extends CommonActionBarActivity {
 		        // The comparator compares its arguments in reverse, so the list runs in descending
 		        // order of the date strings, e.g. "1400000001" before "1400000000".
 		        Collections.sort(mListMediaDataStore,new DateModifiedComparator());
-		        for(MediaDataStore mediaDataItem : mListMediaDataStore){
+		        for(Iterator<MediaDataStore> it = mListMediaDataStore.iterator(); it.hasNext();){
+		        	MediaDataStore mediaDataItem = it.next();
 		        	FileItem mediaFileItem = FileUploadController.getGalleryMediaFileItem(mediaDataItem.getData());
 		        	if(mediaFileItem != null){
 		        		mListMediaFiles.add(mediaFileItem);
+		        	}else{
+		        		it.remove();
 		        	}
 		        }
 		        if(PrepareItemsCompleteHandler != null){
@@ -276,6 +280,12 @@ public class PhotoGallery extends CommonActionBarActivity {
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         int vWidth = dm.widthPixels;
         return (vWidth / mGridNumber - 4);
+	}
+	
+	private Bitmap getCachedBitmap(int position) {
+		synchronized (bitmapList) {
+			return bitmapList.get(position);
+		}
 	}
 	
 	private int loadImage(ArrayList<MediaDataStore> listMediaDataStore)
@@ -480,7 +490,9 @@ public class PhotoGallery extends CommonActionBarActivity {
                      	prevoiusViewFirstPosition = view.getFirstVisiblePosition();
                      	scrollTouch = true;
                     	// Every view bound after this point starts a new thumbnail load.
-                    	bitmapList.clear();
+                    	synchronized (bitmapList) {
+                    		bitmapList.clear();
+                    	}
                         break;  
                 case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
                      	Log.i("onScrollStateChanged","SCROLL_STATE_FLING");
@@ -595,7 +607,7 @@ public class PhotoGallery extends CommonActionBarActivity {
 		        
 		        // A cache miss shows the placeholder and starts a load. During a fling, the load
 		        // goes to the pending queue instead of the pool.
-		        if(bitmapList.get(position) == null){
+		        if(getCachedBitmap(position) == null){
 		        	holder.position = position;
 		        	holder.path = this.photoList.get(position).getData();
 		        	holder.image.setImageBitmap(this.defaultThumb);
@@ -628,7 +640,7 @@ public class PhotoGallery extends CommonActionBarActivity {
 		        }
 		        else
 		        {
-		          	holder.image.setImageBitmap(bitmapList.get(position));
+		          	holder.image.setImageBitmap(getCachedBitmap(position));
 		        }
 		        
 		        // Set on every bind so recycled views pick up a new column width after rotation.
@@ -846,7 +858,9 @@ public class PhotoGallery extends CommonActionBarActivity {
 		            }
 		            
 		            // A null bitmap is stored too, which reads as a cache miss on the next bind.
-		            bitmapList.put(this.position, bitmap);
+		            synchronized (bitmapList) {
+		            	bitmapList.put(this.position, bitmap);
+		            }
 					
 					updatePhotoContext.resultView = this.resultView;
 					updatePhotoContext.bitmap = bitmap;
