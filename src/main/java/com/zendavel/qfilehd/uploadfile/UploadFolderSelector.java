@@ -609,6 +609,7 @@ public class UploadFolderSelector extends CommonActivity {
 				if (mUploadFolderPath != null && !mUploadFolderPath.equals("")) {
 					editor.putString("PreferencesPhotoUploadForderPath",
 							mUploadFolderPath);
+					editor.commit();
 
 				}
 				finish();
@@ -1329,7 +1330,7 @@ public class UploadFolderSelector extends CommonActivity {
 										BackgroundTaskManager.getInstance().add(task);
 									}
 									resultCopy = true;
-									checkPath = mPaths.get(i);
+									checkPath = mPaths.get(i+1);
 									insert.clear();
 								}
 							}
@@ -1551,7 +1552,7 @@ public class UploadFolderSelector extends CommonActivity {
 										BackgroundTaskManager.getInstance().add(task);
 									}
 									resultMove = true;
-									checkPath = mPaths.get(i);
+									checkPath = mPaths.get(i+1);
 									insert.clear();
 								}
 							}
