@@ -147,7 +147,7 @@ public class ShareServerInfoController {
                 iValue = shareServerInfo.getWebPort();
                 shareServerInfoContentValues.put(key, iValue);
                 key = "web_ssl_port";
-                iValue = shareServerInfo.getWebPort();
+                iValue = shareServerInfo.getWebSSLPort();
                 shareServerInfoContentValues.put(key, iValue);
                 key = "user_input_port_mode";
                 iValue = shareServerInfo.getPortPolicy();
@@ -240,7 +240,7 @@ public class ShareServerInfoController {
                 iValue = shareServerInfo.getWebPort();
                 shareServerInfoContentValues.put(key, iValue);
                 key = "web_ssl_port";
-                iValue = shareServerInfo.getWebPort();
+                iValue = shareServerInfo.getWebSSLPort();
                 shareServerInfoContentValues.put(key, iValue);
                 key = "user_input_port_mode";
                 iValue = shareServerInfo.getPortPolicy();
