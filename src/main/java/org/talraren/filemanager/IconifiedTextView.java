@@ -59,6 +59,7 @@ public class IconifiedTextView extends LinearLayout {
 
 		mBg = (LinearLayout) findViewById(R.id.filelist_bg);
 		mCbox = (CheckBox) findViewById(R.id.cBox);
+		mCbox.setOnClickListener(new SelectCheckBoxOnClickListener());
 		mText = (TextView) findViewById(R.id.text);
 		// The icon id comes from com.zendavel.media.R, not the app's R. It must still match a view in
 		// hd_filelist_item, or mIcon is null.
