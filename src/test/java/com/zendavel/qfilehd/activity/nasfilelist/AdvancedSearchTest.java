@@ -1,5 +1,6 @@
 package com.zendavel.qfilehd.activity.nasfilelist;
 
+import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,10 +11,14 @@ import android.widget.ListView;
 
 import com.zendavel.qfilehd.AppDriver;
 import com.zendavel.qfilehd.R;
+import com.zendavel.qfilehd.common.component.FileItem;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 import nasstub.NasServer;
 
@@ -74,5 +79,31 @@ public class AdvancedSearchTest {
         search.finish();
         Activity none = search(AppDriver.back(), "nothing");
         assertTrue(AppDriver.waitFor(() -> AppDriver.findText(none.getWindow().getDecorView(), none.getString(R.string.no_files_or_folders)) != null, 10000));
+    }
+
+    /** A photo of a subfolder, opened from the search results and deleted in the photo viewer, goes from its own folder. */
+    @Test
+    public void photoOpenedFromSearchResultsIsDeletedInItsOwnFolder() throws IOException {
+        File share = new File(nas.settings.root, "Public");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", new File(share, "holiday.jpg"));
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", new File(share, "misc/holiday.jpg"));
+        Activity files = AppDriver.addNasAndLogIn("admin", "admin");
+        AppDriver.tapRow((ListView) files.findViewById(R.id.MediaCenterListView), "Public");
+
+        Activity search = search(files, "holiday");
+        ListView list = (ListView) search.findViewById(R.id.MediaCenterListView);
+        AppDriver.row(list, "holiday.jpg");
+        // the match in misc, though the browsed folder Public has a photo of the same name
+        int position = 0;
+        while (!"/Public/misc".equals(((FileItem) list.getAdapter().getItem(position)).getSearchPath())) {
+            position++;
+        }
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+        Activity photo = AppDriver.awaitNext(search, 3000);
+        AppDriver.idle(1000);
+        shadowOf(photo).clickMenuItem(R.id.action_delete);
+        AppDriver.answer(null, BUTTON_POSITIVE);
+        assertTrue(AppDriver.waitFor(() -> !new File(share, "misc/holiday.jpg").exists(), 5000));
+        assertTrue(new File(share, "holiday.jpg").exists());
     }
 }
