@@ -66,4 +66,29 @@ public class VideoStreamingTest {
         assertTrue(events.toString(), events.contains(EventHandler.MediaPlayerPlaying));
         assertEquals(2000, Util.getLibVlcInstance(RuntimeEnvironment.getApplication()).getLength());
     }
+
+    @Test
+    public void videoTappedInTheListOpensTheNativePlayer() throws Exception {
+        File root = Files.createTempDirectory("nas").toFile();
+        new File(root, "Public").mkdirs();
+        Files.write(new File(root, "Public/clip.mp4").toPath(), new byte[250000]);
+        nas = AppDriver.startNas(root);
+        // a thread of the app that dies of an exception ends the app's process
+        final ArrayList<Throwable> crashes = new ArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler system = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            Activity files = AppDriver.addNasAndLogIn("admin", "admin");
+            AppDriver.tapRow(files, "Public");
+            AppDriver.idle(1500);
+            AppDriver.tapRow(files, "clip.mp4");
+            AppDriver.idle(1500);
+            AppDriver.tapInDialog(files.getString(R.string.android_system_native_player));
+            assertTrue(AppDriver.awaitNext(files, 5000) instanceof NativeVideoPlayerActivity);
+            AppDriver.idle(1000);
+            assertTrue(crashes.toString(), crashes.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(system);
+        }
+    }
 }
