@@ -33,11 +33,12 @@ import org.robolectric.RobolectricTestRunner;
 public class AdvancedSearchTest {
 
     private NasServer nas;
+    private File share;
 
     @Before
     public void startNas() throws IOException {
         File root = Files.createTempDirectory("nas").toFile();
-        File share = new File(root, "Public");
+        share = new File(root, "Public");
         new File(share, "2024/q4").mkdirs();
         new File(share, "misc").mkdirs();
         Files.write(new File(share, "report.txt").toPath(), "a".getBytes());
@@ -84,7 +85,6 @@ public class AdvancedSearchTest {
     /** A photo of a subfolder, opened from the search results and deleted in the photo viewer, goes from its own folder. */
     @Test
     public void photoOpenedFromSearchResultsIsDeletedInItsOwnFolder() throws IOException {
-        File share = new File(nas.settings.root, "Public");
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", new File(share, "holiday.jpg"));
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", new File(share, "misc/holiday.jpg"));
         Activity files = AppDriver.addNasAndLogIn("admin", "admin");
@@ -105,5 +105,24 @@ public class AdvancedSearchTest {
         AppDriver.answer(null, BUTTON_POSITIVE);
         assertTrue(AppDriver.waitFor(() -> !new File(share, "misc/holiday.jpg").exists(), 5000));
         assertTrue(new File(share, "holiday.jpg").exists());
+    }
+
+    /** Results of two folders, selected with a long press and a tap, go with the selection bar's delete, each in its own folder. */
+    @Test
+    public void deletingSelectedResultsOfSeveralFoldersDeletesThemOnTheNas() {
+        Activity files = AppDriver.addNasAndLogIn("admin", "admin");
+        AppDriver.tapRow((ListView) files.findViewById(R.id.MediaCenterListView), "Public");
+
+        Activity search = search(files, "report");
+        ListView list = (ListView) search.findViewById(R.id.MediaCenterListView);
+        AppDriver.row(list, "sales_report.pdf");
+        AppDriver.holdRow(search, "sales_report.pdf");
+        AppDriver.tapRow(list, "old report.doc");
+        AppDriver.tapAction(search, R.id.action_delete);
+        AppDriver.answer(null, BUTTON_POSITIVE);
+        assertTrue(AppDriver.waitFor(() -> !new File(share, "2024/q4/sales_report.pdf").exists()
+                && !new File(share, "misc/old report.doc").exists(), 10000));
+        assertTrue(new File(share, "report.txt").exists());
+        assertTrue(new File(share, "misc/notes.txt").exists());
     }
 }
