@@ -39,11 +39,12 @@ public class NasFileListHDTest {
 
     private NasServer nas;
     private long modified;
+    private File docs;
 
     @Before
     public void startNas() throws Exception {
         File root = Files.createTempDirectory("nas").toFile();
-        File docs = new File(root, "Public/docs");
+        docs = new File(root, "Public/docs");
         new File(docs, "sub").mkdirs();
         modified = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").parse("2024/03/05 12:20:30").getTime();
         write(new File(docs, "photo.jpg"), 2048);
@@ -96,7 +97,7 @@ public class NasFileListHDTest {
     }
 
     @Test
-    public void browsingListsTheFilesOfAFolderInTheListAndTheGrid() {
+    public void browsingListsTheFilesOfAFolderInTheListAndTheGrid() throws Exception {
         Activity files = AppDriver.addNasAndLogIn("admin", "admin");
         ListView list = (ListView) files.findViewById(R.id.MediaCenterListView);
         open(list, "Public");
@@ -119,6 +120,13 @@ public class NasFileListHDTest {
         AppDriver.idle(500);
         open(list, "sub");
         assertEquals("inner.txt 10 B 2024/03/05 12:20:30 ico_file_txt\n", rows(list));
+
+        // a file whose name holds a transcode key of the listing
+        write(new File(docs, "sub/trip_mp4_360.mp4"), 10);
+        shadowOf(files).clickMenuItem(R.id.action_refresh);
+        AppDriver.idle(1500);
+        assertEquals("inner.txt 10 B 2024/03/05 12:20:30 ico_file_txt\n"
+                + "trip_mp4_360.mp4 10 B 2024/03/05 12:20:30 ico_file_movie\n", rows(list));
     }
 
     @Test
