@@ -70,6 +70,7 @@ public class SearchLocalServerListTest {
 			Server server = (Server) list.getAdapter().getItem(0);
 			assertEquals("NASSTUB", server.getName());
 			assertEquals("00:11:32:0A:0B:0C", server.getMAC0());
+			assertEquals(settings.model, server.getModelName());
 
 			// choosing it opens EditServer with its host and port
 			list.performItemClick(null, 0, 0);
