@@ -122,16 +122,22 @@ public class ServerControllerProfilesTest {
 	public void xmlUpdateAndDeleteKeepTheOtherProfile() {
 		ServerController controller = new ServerController(context);
 		controller.init();
-		assertTrue(controller.newServer(named("cabin", "10.0.0.1")));
+		Server autoUpload = named("cabin", "10.0.0.1");
+		autoUpload.setEnableAutoUpload(true);
+		assertTrue(controller.newServer(autoUpload));
 		assertTrue(controller.newServer(named("barn", "10.0.0.2")));
 		assertEquals(2, controller.getServerList().size());
 
 		Server cabin = byName(controller, "cabin");
+		assertEquals(cabin.getUniqueID(), controller.getQsyncServerId());
 		cabin.setHost("10.0.0.9");
 		assertTrue(controller.updateServer(cabin.getUniqueID(), cabin));
 		assertEquals(2, controller.getServerList().size());
 		assertEquals("10.0.0.9", byName(controller, "cabin").getHost());
 		assertEquals("10.0.0.2", byName(controller, "barn").getHost());
+		// the updated profile stays the photo auto-upload (Qsync) target
+		assertEquals(cabin.getUniqueID(), controller.getQsyncServerId());
+		assertTrue(byName(controller, "cabin").isEnableAutoUpload());
 
 		assertTrue(controller.deleteServer(cabin.getUniqueID()));
 		assertEquals(1, controller.getServerList().size());
