@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zendavel.qfilehd.AppDriver;
@@ -16,7 +18,10 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import nasstub.NasServer;
 
@@ -74,5 +79,40 @@ public class ShareLinkTest {
         assertNull(AppDriver.findText(files.getWindow().getDecorView(), "notes.txt"));
         HttpURLConnection gone = (HttpURLConnection) new URL(link).openConnection();
         assertTrue(gone.getResponseCode() >= 400);
+    }
+
+    @Test
+    public void linkSharedWithAnAccessCodeOpensWithThatCode() throws Exception {
+        File root = Files.createTempDirectory("nas").toFile();
+        new File(root, "Public").mkdirs();
+        byte[] content = "hello code".getBytes("UTF-8");
+        Files.write(new File(root, "Public/notes.txt").toPath(), content);
+        nas = AppDriver.startNas(root);
+        Activity files = AppDriver.addNasAndLogIn("admin", "admin");
+        AppDriver.tapRow(files, "Public");
+        AppDriver.idle(1500);
+
+        AppDriver.holdRow(files, "notes.txt");
+        AppDriver.tap(files, "Share link");
+        Activity settings = AppDriver.awaitNext(files, 3000);
+        // one host of the list, an access code, then "share now"
+        settings.findViewById(R.id.include_domain_setting).performClick();
+        AppDriver.idle(300);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        AppDriver.idle(300);
+        String code = "cats&dogs+1";
+        ((EditText) settings.findViewById(R.id.include_password_setting).findViewById(R.id.IDET_ITEM_VALUE)).setText(code);
+        shadowOf(settings).clickMenuItem(R.id.action_share_now);
+        assertTrue(AppDriver.waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null, 15000));
+        Intent chooser = shadowOf(settings).getNextStartedActivity();
+        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+
+        // the shared text's link opens the file with the shared access code
+        Matcher link = Pattern.compile("http\\S+").matcher(text);
+        assertTrue(text, link.find());
+        assertTrue(text, text.contains(code));
+        try (InputStream in = new URL(link.group() + "&access_code=" + URLEncoder.encode(code, "UTF-8")).openStream()) {
+            assertArrayEquals(content, in.readAllBytes());
+        }
     }
 }
