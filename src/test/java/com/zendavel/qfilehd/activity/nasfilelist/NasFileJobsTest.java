@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.zendavel.qfilehd.AppDriver;
 import com.zendavel.qfilehd.R;
 import com.zendavel.qfilehd.common.SystemConfig;
+import com.zendavel.qfilehd.common.component.FileItem;
 
 import java.io.File;
 import java.io.IOException;
@@ -156,6 +157,28 @@ public class NasFileJobsTest {
         File[] got = new File[1];
         assertTrue(AppDriver.waitFor(() -> (got[0] = find(downloads, "notes.txt")) != null && got[0].length() == bytes.length, 20000));
         assertArrayEquals(bytes, Files.readAllBytes(got[0].toPath()));
+
+        // listed again, then shortened on the NAS: the download comes up short, and the copy already here stays
+        Object listed = listed("notes.txt");
+        shadowOf(files).clickMenuItem(R.id.action_refresh);
+        assertTrue(AppDriver.waitFor(() -> listed("notes.txt") != null && listed("notes.txt") != listed, 10000));
+        Files.write(new File(share, "notes.txt").toPath(), "short".getBytes());
+        AppDriver.fileCommand(files, "notes.txt", R.id.file_downloadButton);
+        Activity center = AppDriver.follow(files);
+        String failed = files.getString(R.string.str_download_failed_waiting_for_retry);
+        assertTrue(AppDriver.waitFor(() -> AppDriver.describe(center).contains(failed), 20000));
+        assertArrayEquals(bytes, Files.readAllBytes(got[0].toPath()));
+    }
+
+    /** The file list's item {@code name}, or null. */
+    private Object listed(String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof FileItem && name.equals(((FileItem) item).getName())) {
+                return item;
+            }
+        }
+        return null;
     }
 
     private static File find(File dir, String name) {
