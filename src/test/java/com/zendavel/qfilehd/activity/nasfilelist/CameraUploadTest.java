@@ -6,14 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
+import android.widget.GridView;
 
 import com.zendavel.qfilehd.AppDriver;
 import com.zendavel.qfilehd.R;
+import com.zendavel.qfilehd.uploadfile.component.MediaDataStore;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -26,10 +30,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
 
-/** A photo and a video taken from the file list's upload menu are uploaded to the open NAS folder. */
+/** A photo and a video taken, or a photo checked in the gallery, from the file list's upload menu are uploaded to the open NAS folder. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraUploadTest {
 
@@ -63,6 +69,53 @@ public class CameraUploadTest {
         assertTrue(AppDriver.waitFor(() -> share.list().length == 2, 15000));
         assertArrayEquals(photo, Files.readAllBytes(only(share, ".jpg").toPath()));
         assertArrayEquals(video, Files.readAllBytes(only(share, ".mp4").toPath()));
+    }
+
+    /** In the gallery (upload menu item 0) the user checks one photo; that photo, and only it, is uploaded. */
+    @Test
+    public void photoCheckedInTheGalleryIsUploaded() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        File root = Files.createTempDirectory("nas").toFile();
+        File share = new File(root, "Public");
+        share.mkdirs();
+        nas = AppDriver.startNas(root);
+        Activity files = AppDriver.addNasAndLogIn("admin", "admin");
+        AppDriver.tapRow(files, R.id.MediaCenterListView, "Public");
+
+        // the gallery's newest row names a photo deleted since; two photos are there
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        camera.mkdirs();
+        gallery(new File(camera, "IMG_0003.jpg"), 1700000000L);
+        File a = gallery(new File(camera, "IMG_0002.jpg"), 1600000000L);
+        Files.write(a.toPath(), "photo a".getBytes());
+        File b = gallery(new File(camera, "IMG_0001.jpg"), 1500000000L);
+        Files.write(b.toPath(), "photo b".getBytes());
+
+        files.findViewById(R.id.uploadButton).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Activity photos = AppDriver.follow(files);
+        GridView grid = (GridView) photos.findViewById(R.id.PhotoListGridView);
+        assertTrue(AppDriver.waitFor(() -> grid.getAdapter() != null, 10000));
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (a.getAbsolutePath().equals(((MediaDataStore) grid.getAdapter().getItem(i)).getData())) {
+                grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+            }
+        }
+        photos.findViewById(R.id.btn_upload_gallery).performClick();
+        assertTrue(AppDriver.waitFor(() -> share.list().length > 0, 15000));
+        AppDriver.idle(1000);
+        assertArrayEquals(new String[] {"IMG_0002.jpg"}, share.list());
+        assertArrayEquals("photo a".getBytes(), Files.readAllBytes(new File(share, "IMG_0002.jpg").toPath()));
+    }
+
+    /** Adds a row for {@code file} to the gallery's images. */
+    private static File gallery(File file, long modified) {
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        row.put(MediaStore.MediaColumns.DATE_MODIFIED, modified);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        return file;
     }
 
     /**
