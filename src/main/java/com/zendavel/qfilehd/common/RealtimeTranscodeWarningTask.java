@@ -39,7 +39,7 @@ class RealtimeTranscodeWarningTask implements Runnable {
                 tmpWarningMessage = new StringBuilder(String.valueOf(tmpWarningMessage)).append("\n").toString();
                 tmpWarningMessage = new StringBuilder(String.valueOf(tmpWarningMessage)).append(this.activity.getResources().getString(R.string.you_can_install_a_codexpack_to_improve_transcoding_performance)).toString();
             }
-            final SharedPreferences preferences = this.activity.getSharedPreferences("qfile_preferences", 2);
+            final SharedPreferences preferences = this.activity.getSharedPreferences("qfile_preferences", Activity.MODE_PRIVATE);
             // 1 = show the warning, 0 = the user chose not to be notified again
             int showWarningMessage = preferences.getInt("show_realtime_transcode_warning_message", 1);
             final String warningMessage = tmpWarningMessage;

@@ -366,7 +366,7 @@ public class ListController
 			int nShowHiddenFiles = 0;
             if(ct != null)
             {
-        		SharedPreferences globalPrefs = ct.getSharedPreferences("qfile_preferences", Context.MODE_WORLD_READABLE);
+        		SharedPreferences globalPrefs = ct.getSharedPreferences("qfile_preferences", Context.MODE_PRIVATE);
          		if(globalPrefs != null)
          		{
          			nShowHiddenFiles = globalPrefs.getInt("show_hidden_files", 0);
@@ -1559,7 +1559,7 @@ public class ListController
 			int nShowHiddenFiles = 0;
 			if(ct != null)
 			{
-        		SharedPreferences globalPrefs = ct.getSharedPreferences("qfile_preferences", Context.MODE_WORLD_READABLE);
+        		SharedPreferences globalPrefs = ct.getSharedPreferences("qfile_preferences", Context.MODE_PRIVATE);
          		if(globalPrefs != null)
          		{
          			nShowHiddenFiles = globalPrefs.getInt("show_hidden_files", 0);
@@ -1767,7 +1767,7 @@ public class ListController
 			int nShowHiddenFiles = 0;
 			if(ct != null)
 			{
-        		SharedPreferences globalPrefs = ct.getSharedPreferences("qfile_preferences", Context.MODE_WORLD_READABLE);
+        		SharedPreferences globalPrefs = ct.getSharedPreferences("qfile_preferences", Context.MODE_PRIVATE);
          		if(globalPrefs != null)
          		{
          			nShowHiddenFiles = globalPrefs.getInt("show_hidden_files", 0);

@@ -43,7 +43,7 @@ public class LocalFileListController
     		if (fList != null && fList.length > 0) {
     			boolean showHiddenFiles = true;
             	if (context != null) {
-        			SharedPreferences sharedPrefs = context.getSharedPreferences("qfile_preferences", Context.MODE_WORLD_READABLE);
+        			SharedPreferences sharedPrefs = context.getSharedPreferences("qfile_preferences", Context.MODE_PRIVATE);
         			if (sharedPrefs != null) {
         				int iShowHiddenFiles = sharedPrefs.getInt("show_hidden_files", 0);        	
         				showHiddenFiles = iShowHiddenFiles == 1;

@@ -205,7 +205,7 @@ public class QsyncUploadTask extends Observable implements Callable<QsyncTaskRes
 			//check force 3g or not
 			if(mForce3GTransfer==false 
 					&& mTaskManager.getContext().getSharedPreferences(
-							"qfile_preferences", Context.MODE_WORLD_READABLE).getInt("wifi_only", 0) == 1
+							"qfile_preferences", Context.MODE_PRIVATE).getInt("wifi_only", 0) == 1
 		    		&& mNetworkPolicy == 1
 		    		&& NetworkCheck.isAvailable() == true
 		    		&& NetworkCheck.getConnectiveType() != 2)//wifi
@@ -244,7 +244,7 @@ public class QsyncUploadTask extends Observable implements Callable<QsyncTaskRes
 							&& NetworkCheck.isAvailable() == true
 							&& NetworkCheck.getConnectiveType() != 2
 							&& mTaskManager.getContext().getSharedPreferences(
-									"qfile_preferences", Context.MODE_WORLD_READABLE).getInt("wifi_only", 0) == 1)
+									"qfile_preferences", Context.MODE_PRIVATE).getInt("wifi_only", 0) == 1)
 					{
 						mStatus = QsyncUploadTask.DONE_FAILED_WIFI_ONLY;
 						taskResult.setResult(ReturnCode.FAILED_WIFI_ONLY);								
@@ -287,7 +287,7 @@ public class QsyncUploadTask extends Observable implements Callable<QsyncTaskRes
 						if(mForce3GTransfer==false && NetworkCheck.isAvailable() == true 
 								&& NetworkCheck.getConnectiveType() != 2
 								&& mTaskManager.getContext().getSharedPreferences(
-										"qfile_preferences", Context.MODE_WORLD_READABLE).getInt("wifi_only", 0) == 1
+										"qfile_preferences", Context.MODE_PRIVATE).getInt("wifi_only", 0) == 1
 					    		&& mNetworkPolicy == 1)
 						{
 							mStatus = QsyncUploadTask.DONE_FAILED_WIFI_ONLY;
@@ -313,7 +313,7 @@ public class QsyncUploadTask extends Observable implements Callable<QsyncTaskRes
 					if(mForce3GTransfer==false && NetworkCheck.isAvailable() == true 
 							&& NetworkCheck.getConnectiveType() != 2
 							&& mTaskManager.getContext().getSharedPreferences(
-									"qfile_preferences", Context.MODE_WORLD_READABLE).getInt("wifi_only", 0) == 1
+									"qfile_preferences", Context.MODE_PRIVATE).getInt("wifi_only", 0) == 1
 				    		&& mNetworkPolicy == 1)
 					{
 						mStatus = QsyncUploadTask.DONE_FAILED_WIFI_ONLY;
@@ -366,7 +366,7 @@ public class QsyncUploadTask extends Observable implements Callable<QsyncTaskRes
 		                		if(mForce3GTransfer==false && NetworkCheck.isAvailable() == true 
 										&& NetworkCheck.getConnectiveType() != 2
 										&& mTaskManager.getContext().getSharedPreferences(
-												"qfile_preferences", Context.MODE_WORLD_READABLE).getInt("wifi_only", 0) == 1
+												"qfile_preferences", Context.MODE_PRIVATE).getInt("wifi_only", 0) == 1
 							    		&& mNetworkPolicy == 1)
 								{
 									mStatus = QsyncUploadTask.DONE_FAILED_WIFI_ONLY;
@@ -394,7 +394,7 @@ public class QsyncUploadTask extends Observable implements Callable<QsyncTaskRes
     				if(mForce3GTransfer==false && NetworkCheck.isAvailable() == true 
 							&& NetworkCheck.getConnectiveType() != 2
 							&& mTaskManager.getContext().getSharedPreferences(
-									"qfile_preferences", Context.MODE_WORLD_READABLE).getInt("wifi_only", 0) == 1
+									"qfile_preferences", Context.MODE_PRIVATE).getInt("wifi_only", 0) == 1
 				    		&& mNetworkPolicy == 1)
 		    		{
 						mStatus = QsyncUploadTask.DONE_FAILED_WIFI_ONLY;
@@ -421,7 +421,7 @@ public class QsyncUploadTask extends Observable implements Callable<QsyncTaskRes
 				if(mForce3GTransfer==false && NetworkCheck.isAvailable() == true 
 						&& NetworkCheck.getConnectiveType() != 2
 						&& mTaskManager.getContext().getSharedPreferences(
-								"qfile_preferences", Context.MODE_WORLD_READABLE).getInt("wifi_only", 0) == 1
+								"qfile_preferences", Context.MODE_PRIVATE).getInt("wifi_only", 0) == 1
 			    		&& mNetworkPolicy == 1)
 				{
 					mStatus = QsyncUploadTask.DONE_FAILED_WIFI_ONLY;
@@ -1092,7 +1092,7 @@ public class QsyncUploadTask extends Observable implements Callable<QsyncTaskRes
 	    		
 	    		String filename = file.getName();
 	    		if(mTaskManager.getContext().getSharedPreferences(
-	        			"qfile_preferences", Context.MODE_WORLD_READABLE)
+	        			"qfile_preferences", Context.MODE_PRIVATE)
 						.getInt("photo_upload_use_original_filename", 0) == 0)
 	    		{
 	    			filename = cameraDate + ext;
@@ -1207,7 +1207,7 @@ public class QsyncUploadTask extends Observable implements Callable<QsyncTaskRes
 				if(mServer.isQGenie())
 				{
 					if(mTaskManager.getContext().getSharedPreferences(
-		        			"qfile_preferences", Context.MODE_WORLD_READABLE)
+		        			"qfile_preferences", Context.MODE_PRIVATE)
 							.getInt("qgenie_photo_upload_use_original_filename", 0) == 0)
 		    		{
 						filename = cameraDate + ext;
@@ -1215,7 +1215,7 @@ public class QsyncUploadTask extends Observable implements Callable<QsyncTaskRes
 				}
 				else{
 					if(mTaskManager.getContext().getSharedPreferences(
-		        			"qfile_preferences", Context.MODE_WORLD_READABLE)
+		        			"qfile_preferences", Context.MODE_PRIVATE)
 							.getInt("photo_upload_use_original_filename", 0) == 0)
 					{
 						filename = cameraDate + ext;
@@ -1394,7 +1394,7 @@ public class QsyncUploadTask extends Observable implements Callable<QsyncTaskRes
 				if(mServer.isQGenie())
 				{
 					if(mTaskManager.getContext().getSharedPreferences(
-		        			"qfile_preferences", Context.MODE_WORLD_READABLE)
+		        			"qfile_preferences", Context.MODE_PRIVATE)
 							.getInt("qgenie_photo_upload_use_original_filename", 0) == 0)
 		    		{
 						filename = cameraDate + ext;
@@ -1402,7 +1402,7 @@ public class QsyncUploadTask extends Observable implements Callable<QsyncTaskRes
 				}
 				else{
 					if(mTaskManager.getContext().getSharedPreferences(
-		        			"qfile_preferences", Context.MODE_WORLD_READABLE)
+		        			"qfile_preferences", Context.MODE_PRIVATE)
 							.getInt("photo_upload_use_original_filename", 0) == 0)
 					{
 						filename = cameraDate + ext;

@@ -427,7 +427,7 @@ public class QsyncUploadTaskManager implements Observer {
 							// made and no wake-up is posted. The loop then sleeps until notified
 							// from elsewhere.
 							if (NetworkCheck.getConnectiveType() == 3) {
-								SharedPreferences settingsPrefs = getContext().getSharedPreferences("qfile_preferences", Context.MODE_WORLD_READABLE);
+								SharedPreferences settingsPrefs = getContext().getSharedPreferences("qfile_preferences", Context.MODE_PRIVATE);
 								if (settingsPrefs.getInt("wifi_only", 0) == 1)
 									doAutoRetry = false;
 							}
@@ -1139,7 +1139,7 @@ public class QsyncUploadTaskManager implements Observer {
 			return;
 
 		int overwritePolicy = 0;
-		SharedPreferences settingsPrefs = context.getSharedPreferences("qfile_preferences", Context.MODE_WORLD_READABLE);
+		SharedPreferences settingsPrefs = context.getSharedPreferences("qfile_preferences", Context.MODE_PRIVATE);
 		if (settingsPrefs.getInt("upload_rule", 0) == 1)
 			overwritePolicy = 1;
 
@@ -1163,7 +1163,7 @@ public class QsyncUploadTaskManager implements Observer {
 			return;
 
 		int overwritePolicy = 0;
-		SharedPreferences settingsPrefs = context.getSharedPreferences("qfile_preferences", Context.MODE_WORLD_READABLE);
+		SharedPreferences settingsPrefs = context.getSharedPreferences("qfile_preferences", Context.MODE_PRIVATE);
 		if (settingsPrefs.getInt("upload_rule", 0) == 1)
 			overwritePolicy = 1;
 
@@ -1188,7 +1188,7 @@ public class QsyncUploadTaskManager implements Observer {
 			return;
 
 		int overwritePolicy = 0;
-		SharedPreferences settingsPrefs = context.getSharedPreferences("qfile_preferences", Context.MODE_WORLD_READABLE);
+		SharedPreferences settingsPrefs = context.getSharedPreferences("qfile_preferences", Context.MODE_PRIVATE);
 		if (settingsPrefs.getInt("upload_rule", 0) == 1)
 			overwritePolicy = 1;
 
@@ -1222,7 +1222,7 @@ public class QsyncUploadTaskManager implements Observer {
 			return;
 
 		int overwritePolicy = 0;
-		SharedPreferences settingsPrefs = context.getSharedPreferences("qfile_preferences", Context.MODE_WORLD_READABLE);
+		SharedPreferences settingsPrefs = context.getSharedPreferences("qfile_preferences", Context.MODE_PRIVATE);
 		if (settingsPrefs.getInt("upload_rule", 0) == 1)
 			overwritePolicy = 1;
 
@@ -1296,7 +1296,7 @@ public class QsyncUploadTaskManager implements Observer {
 			return;
 
 		int overwritePolicy = 0;
-		SharedPreferences settingsPrefs = context.getSharedPreferences("qfile_preferences", Context.MODE_WORLD_READABLE);
+		SharedPreferences settingsPrefs = context.getSharedPreferences("qfile_preferences", Context.MODE_PRIVATE);
 		if (settingsPrefs.getInt("upload_rule", 0) == 1)
 			overwritePolicy = 1;
 
@@ -1321,7 +1321,7 @@ public class QsyncUploadTaskManager implements Observer {
 			return;
 
 		int uploadWifiOnly = 0;
-		SharedPreferences settingsPrefs = context.getSharedPreferences("qfile_preferences", Context.MODE_WORLD_READABLE);
+		SharedPreferences settingsPrefs = context.getSharedPreferences("qfile_preferences", Context.MODE_PRIVATE);
 		if (settingsPrefs.getInt("wifi_only", 0) == 1)
 			uploadWifiOnly = 1;
 
@@ -1412,7 +1412,7 @@ public class QsyncUploadTaskManager implements Observer {
 			return;
 		
 		int overwritePolicy = 0;
-		SharedPreferences settingsPrefs = context.getSharedPreferences("qfile_preferences", Context.MODE_WORLD_READABLE);
+		SharedPreferences settingsPrefs = context.getSharedPreferences("qfile_preferences", Context.MODE_PRIVATE);
 		if (settingsPrefs.getInt("upload_rule", 0) == 1)
 			overwritePolicy = 1;
 		

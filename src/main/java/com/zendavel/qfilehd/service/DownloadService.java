@@ -694,12 +694,12 @@ public class DownloadService extends Service implements Observer  {
 		
 		// Only a stored value of exactly 1 selects policy 1. A missing key or any other value
 		// gives 0. The same rule applies to download_rule below.
-		if( getSharedPreferences( "qfile_preferences", 1 ).getInt("wifi_only", 0) == 1)
+		if( getSharedPreferences( "qfile_preferences", Context.MODE_PRIVATE ).getInt("wifi_only", 0) == 1)
 			networkPolicy = 1;
 		else
 			networkPolicy = 0;
 		
-		if( getSharedPreferences( "qfile_preferences", 1 ).getInt("download_rule", 0) == 1)
+		if( getSharedPreferences( "qfile_preferences", Context.MODE_PRIVATE ).getInt("download_rule", 0) == 1)
 			overwritePolicy = 1;
 		else
 			overwritePolicy = 0;
@@ -882,7 +882,7 @@ public class DownloadService extends Service implements Observer  {
 			mPrevoiusActionCompleted = false;
 			
 			int overwritePolicy = 0;			
-			if( getSharedPreferences( "qfile_preferences", 1 ).getInt("download_rule", 0) == 1)
+			if( getSharedPreferences( "qfile_preferences", Context.MODE_PRIVATE ).getInt("download_rule", 0) == 1)
 				overwritePolicy = 1;
 			else
 				overwritePolicy = 0;	
@@ -1144,7 +1144,7 @@ public class DownloadService extends Service implements Observer  {
 			mPrevoiusActionCompleted = false;
 			
 			int overwritePolicy = 0;			
-			if( getSharedPreferences( "qfile_preferences", 1 ).getInt("download_rule", 0) == 1)
+			if( getSharedPreferences( "qfile_preferences", Context.MODE_PRIVATE ).getInt("download_rule", 0) == 1)
 				overwritePolicy = 1;
 			else
 				overwritePolicy = 0;	
@@ -1200,7 +1200,7 @@ public class DownloadService extends Service implements Observer  {
 					int networkPolicy = 0;
 					// The wifi_only preference is re-read for each item. Only wifi-only pauses (7)
 					// and failures (3, 9, 10) are requeued with it.
-					if( getSharedPreferences( "qfile_preferences", 1 ).getInt("wifi_only", 0) == 1)
+					if( getSharedPreferences( "qfile_preferences", Context.MODE_PRIVATE ).getInt("wifi_only", 0) == 1)
 						networkPolicy = 1;
 					else
 						networkPolicy = 0;

@@ -350,7 +350,7 @@ public class QfileDownloadTask extends Observable implements Callable<QfileTaskR
             	return result;
 			}
 			
-			SharedPreferences pref_setting = mContext.getSharedPreferences("qfile_preferences", Context.MODE_WORLD_READABLE);
+			SharedPreferences pref_setting = mContext.getSharedPreferences("qfile_preferences", Context.MODE_PRIVATE);
 			// The Wi-Fi-only preference applies only when the transfer is not forced and the
 			// network policy is 1.
 			if(!mForce3GTransfer && pref_setting.getInt("wifi_only", 0) == 1){

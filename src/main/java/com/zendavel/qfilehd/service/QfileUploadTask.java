@@ -186,7 +186,7 @@ public class QfileUploadTask extends Observable implements Callable<QfileTaskRes
 			}
 			
 			if(mForce3GTransfer==false
-					&& mContext.getSharedPreferences("qfile_preferences", 1).getInt("wifi_only", 0) == 1
+					&& mContext.getSharedPreferences("qfile_preferences", Context.MODE_PRIVATE).getInt("wifi_only", 0) == 1
 					&& ( mNetworkPolicy == 1 )) {
 				if(NetworkCheck.isAvailable() && (NetworkCheck.getConnectiveType() != 2 )) {
 					mFileItem.mTransferStatus = 7;
@@ -278,7 +278,7 @@ public class QfileUploadTask extends Observable implements Callable<QfileTaskRes
 					if (mForce3GTransfer == false
 							&& NetworkCheck.isAvailable() 
 							&& (NetworkCheck.getConnectiveType() != 2 ) 
-							&& (mContext.getSharedPreferences("qfile_preferences", 1).getInt("wifi_only", 0) == 1 &&  ( mNetworkPolicy == 1 )) ){
+							&& (mContext.getSharedPreferences("qfile_preferences", Context.MODE_PRIVATE).getInt("wifi_only", 0) == 1 &&  ( mNetworkPolicy == 1 )) ){
 
 						mFileItem.mTransferStatus = 7;
 						uploadFileTaskResult.setError(QfileTaskResult.ReturnCode.FAILED_WIFI_ONLY);

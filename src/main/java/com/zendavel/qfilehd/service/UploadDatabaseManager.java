@@ -103,8 +103,8 @@ public class UploadDatabaseManager extends QfileDatabaseManager {
             if (cursor != null) {
                 cursor.moveToFirst();
 
-                int isWifiSyncForUpload = ctx.getSharedPreferences("qfile_preferences", Context.MODE_WORLD_READABLE).getInt("wifi_only", 0);
-                int uploadRule = ctx.getSharedPreferences("qfile_preferences", Context.MODE_WORLD_READABLE).getInt("upload_rule", 0);
+                int isWifiSyncForUpload = ctx.getSharedPreferences("qfile_preferences", Context.MODE_PRIVATE).getInt("wifi_only", 0);
+                int uploadRule = ctx.getSharedPreferences("qfile_preferences", Context.MODE_PRIVATE).getInt("upload_rule", 0);
                 int networkPolicyRule = 0;
                 // Only a stored 1 turns on the wifi-only default. Any other value gives 0.
                 if (isWifiSyncForUpload == 1)

@@ -654,7 +654,7 @@ public class UploadService extends Service implements Observer  {
 		{
 			DebugLog.log("changeAllIncompletedTaskPolicy()");
 			mPrevoiusActionCompleted = false;
-			final int overwritePolicy = (getSharedPreferences("qfile_preferences", MODE_WORLD_READABLE).getInt("upload_rule", 0) == 1) ? 1 : 0;
+			final int overwritePolicy = (getSharedPreferences("qfile_preferences", MODE_PRIVATE).getInt("upload_rule", 0) == 1) ? 1 : 0;
 			
 			if((mUploadList != null) && (mUploadList.size() > 0))
 			{
@@ -703,7 +703,7 @@ public class UploadService extends Service implements Observer  {
 			if(mUploadList != null && mUploadList.size() > 0) {
 				@SuppressWarnings("unused")
 				boolean overwritePolicy = true;
-				final int overwrite = this.getSharedPreferences("qfile_preferences", MODE_WORLD_READABLE).getInt("upload_rule", 0);
+				final int overwrite = this.getSharedPreferences("qfile_preferences", MODE_PRIVATE).getInt("upload_rule", 0);
 				
 				if(overwrite == 1)
 					overwritePolicy = true;
@@ -852,7 +852,7 @@ public class UploadService extends Service implements Observer  {
 					final FileItem fileItem = itr.next();
 					// This is read on each iteration, so every reset item gets the current
 					// Wi-Fi-only setting.
-					final int networkPolicy = ((this.getSharedPreferences("qfile_preferences", MODE_WORLD_READABLE).getInt("wifi_only", 0) == 1) ? 1 : 0);
+					final int networkPolicy = ((this.getSharedPreferences("qfile_preferences", MODE_PRIVATE).getInt("wifi_only", 0) == 1) ? 1 : 0);
 					
 					// Only paused and failed items (7, 3, 9, 10) are reset. A running item is
 					// stopped and resubmitted so it restarts, and all other items are left
@@ -1226,7 +1226,7 @@ public class UploadService extends Service implements Observer  {
 			{
 				@SuppressWarnings("unused")
 				boolean overwritePolicy = true;
-				final int overwrite = this.getSharedPreferences("qfile_preferences", MODE_WORLD_READABLE).getInt("upload_rule", 0);
+				final int overwrite = this.getSharedPreferences("qfile_preferences", MODE_PRIVATE).getInt("upload_rule", 0);
 				
 				if(overwrite == 1)
 					overwritePolicy = true;

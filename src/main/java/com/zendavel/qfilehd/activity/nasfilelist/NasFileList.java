@@ -4340,7 +4340,7 @@ public boolean onContextItemSelected(final MenuItem item) {
                         if (!(mCurrentPath.equals("/") || mCurrentPath.equals("")))
                         {
                             int openHiddenShare = 0;
-                            SharedPreferences sPreferences = NasFileList.this.getSharedPreferences("qfile_preferences", 2);
+                            SharedPreferences sPreferences = NasFileList.this.getSharedPreferences("qfile_preferences", Context.MODE_PRIVATE);
                             if(sPreferences!= null)
                             {
                                 // Hidden items stay excluded unless the show_hidden_files

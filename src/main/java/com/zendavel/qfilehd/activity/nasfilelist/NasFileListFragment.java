@@ -5505,7 +5505,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                     } else if (!refreshFlag && (refreshFlag || !xmlString.toString().equals(""))) {
                         if (!mCurrentPath.equals("/") && !mCurrentPath.equals("")) {
                             int showHiddenItems = 0;
-                            SharedPreferences settings = mActivity.getSharedPreferences("qfile_preferences", 2);
+                            SharedPreferences settings = mActivity.getSharedPreferences("qfile_preferences", Context.MODE_PRIVATE);
                             if (settings != null) {
                                 showHiddenItems = settings.getInt("show_hidden_files", 0);
                             }
@@ -5749,7 +5749,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
          */
         public void backToSave(final Context context, final Server SelServer) {
             if (mFileChanged) {
-                final SharedPreferences settings = context.getSharedPreferences("qfile_preferences", 2);
+                final SharedPreferences settings = context.getSharedPreferences("qfile_preferences", Context.MODE_PRIVATE);
                 // upload_after_edit: 2 (the default) asks each time, 0 uploads without asking, 1
                 // does nothing; the "remember" box stores 0 for yes and 1 for no.
                 int preferenceUploadToNAS = settings.getInt("upload_after_edit", 2);

@@ -196,7 +196,7 @@ public class UploadCenter extends CommonActionBarActivity
 				// start-all dialog is shown.
 				if(NetworkCheck.networkIsAvailable(UploadCenter.this) && NetworkCheck.getConnectiveType() == 3)
 				{
-					SharedPreferences settings = getSharedPreferences( "qfile_preferences", 1 );
+					SharedPreferences settings = getSharedPreferences( "qfile_preferences", MODE_PRIVATE );
 					if (settings.getInt("wifi_only", 0) == 1)
 						showStartAllForce3GConfirm();
 					else
@@ -459,7 +459,7 @@ public class UploadCenter extends CommonActionBarActivity
 						// step.
 						if(NetworkCheck.networkIsAvailable(UploadCenter.this) && NetworkCheck.getConnectiveType() == 3)
 						{
-							SharedPreferences settings = getSharedPreferences( "qfile_preferences", 1 );
+							SharedPreferences settings = getSharedPreferences( "qfile_preferences", MODE_PRIVATE );
 							if (settings.getInt("wifi_only", 0) == 1)
 								showStartAllForce3GConfirm();
 							else

@@ -27,7 +27,7 @@ public class ConnectivityChangeBroadcastReceiver extends BroadcastReceiver {
 					// are cancelled. In every other case, tasks paused for wifi-only are started
 					// again.
 					if (NetworkCheck.getConnectiveType() == 3 &&
-							receiverContext.getSharedPreferences("qfile_preferences", 1).getInt("wifi_only", 0) == 1) {
+							receiverContext.getSharedPreferences("qfile_preferences", Context.MODE_PRIVATE).getInt("wifi_only", 0) == 1) {
 						DebugLog.log("cancelAllRunningTasks");
 						// Each service may not exist or not be ready; those are skipped rather
 						// than failing the whole pass.

@@ -256,7 +256,7 @@ public class QfileDatabaseManager extends SQLiteOpenHelper
                 
         if(mContext != null)
         {
-            SharedPreferences sp = mContext.getSharedPreferences("qfile_preferences", Context.MODE_WORLD_READABLE);
+            SharedPreferences sp = mContext.getSharedPreferences("qfile_preferences", Context.MODE_PRIVATE);
             if(sp != null)
             {
                 int overwrite = sp.getInt("download_rule", 0);
@@ -493,7 +493,7 @@ public class QfileDatabaseManager extends SQLiteOpenHelper
                   
           if(mContext != null)
           {
-              SharedPreferences sp = mContext.getSharedPreferences("qfile_preferences", Context.MODE_WORLD_READABLE);
+              SharedPreferences sp = mContext.getSharedPreferences("qfile_preferences", Context.MODE_PRIVATE);
               if(sp != null)
               {
                   int overwrite = sp.getInt("upload_rule", 0);
@@ -713,7 +713,7 @@ public class QfileDatabaseManager extends SQLiteOpenHelper
                   
           if(mContext != null)
           {
-              SharedPreferences sp = mContext.getSharedPreferences("qfile_preferences", Context.MODE_WORLD_READABLE);
+              SharedPreferences sp = mContext.getSharedPreferences("qfile_preferences", Context.MODE_PRIVATE);
               if(sp != null)
               {
                   int overwrite = sp.getInt("upload_rule", 0);
