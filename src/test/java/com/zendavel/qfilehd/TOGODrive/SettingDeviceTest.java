@@ -268,6 +268,10 @@ public class SettingDeviceTest {
 
     @Test
     public void openingAFolderStoresThumbnailsOfThePhotosOnTheDevice() throws Exception {
+        // A photo of the phone's own that happens to share a name with one on the device.
+        File own = new File(android.os.Environment.getExternalStorageDirectory(), "a.jpg");
+        own.getParentFile().mkdirs();
+        Files.write(own.toPath(), "the phone's own photo".getBytes(StandardCharsets.UTF_8));
         ListView list = (ListView) files.findViewById(R.id.MediaCenterListView);
         AppDriver.tapRow(list, "Public");
         AppDriver.tapRow(list, "photos");
@@ -277,5 +281,7 @@ public class SettingDeviceTest {
         String sid = login.substring(login.indexOf("<authSid>") + 9, login.indexOf("</authSid>"));
         // Only a thumbnail that the app uploaded comes back at 80 px or less when 640 px are asked.
         waitFor(() -> thumbSide(sid, "a.jpg") <= 80 && thumbSide(sid, "b.jpg") <= 80);
+        assertTrue(own.exists());
+        assertEquals("the phone's own photo", new String(Files.readAllBytes(own.toPath()), StandardCharsets.UTF_8));
     }
 }
