@@ -236,22 +236,32 @@ public class SettingStatus extends CommonActionBarActivity implements OnClickLis
                 });
 
         if (NetworkCheck.networkIsAvailable(this)) {
-            try {
-                // This runs on the main thread. Only a false result stops here. If the check
-                // throws, the exception is only printed and the chosen action still runs.
-                if (!Device.isTOGOBoxWithTimeout(10000)) {
-                    alertDialog.show();
-                    return;
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            myProgress.show();
+            new Thread(new Runnable() {
+                public void run() {
+                    boolean isalive = true;
+                    try {
+                        // This runs on a worker thread while the progress dialog shows. Only a false
+                        // result stops here. If the check throws, the exception is only printed and
+                        // the chosen action still runs.
+                        isalive = Device.isTOGOBoxWithTimeout(10000);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    final boolean reachable = isalive;
+                    handler.post(new Runnable() {
+                        public void run() {
+                            myProgress.cancel();
+                            if (!reachable) {
+                                alertDialog.show();
+                                return;
+                            }
 
             switch (v.getId()) {
                 case R.id.btnUpgrade:
                     // currentFirmware is empty until the status worker finishes, and stays empty
                     // when no box was found.
-                    FirmwareUpdate firmware_update = new FirmwareUpdate(this, currentFirmware);
+                    FirmwareUpdate firmware_update = new FirmwareUpdate(SettingStatus.this, currentFirmware);
                     firmware_update.startFirmwareCheck();
                     break;
                 case R.id.btnReboot:
@@ -313,16 +323,20 @@ public class SettingStatus extends CommonActionBarActivity implements OnClickLis
                 default:
                     break;
             }
+                        }
+                    });
+                }
+            }).start();
         } else {
             alertDialog.show();
         }
     }
 
     /**
-     * Shows the progress dialog, sends the reboot, and 15 s later (postDelayed counts
-     * milliseconds) tells the user and leads back to login. The delay starts only after
-     * rebootDeviceWithTimeout returns. new Handler() binds to the calling thread's Looper, so
-     * callers need one; here the caller is the dialog click on the main thread.
+     * Shows the progress dialog, sends the reboot on a worker thread, and 15 s later (postDelayed
+     * counts milliseconds) tells the user and leads back to login. The delay starts only after
+     * rebootDeviceWithTimeout returns; the result is posted through handler, which runs it on the
+     * main thread.
      */
     private void rebootDevice() {
         runOnUiThread(new Runnable() {
@@ -332,9 +346,11 @@ public class SettingStatus extends CommonActionBarActivity implements OnClickLis
             }
         });
 
+        new Thread(new Runnable() {
+            public void run() {
         Device.rebootDeviceWithTimeout(10000);
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             public void run() {
                 myProgress.dismiss();
 
@@ -357,6 +373,8 @@ public class SettingStatus extends CommonActionBarActivity implements OnClickLis
                 alertDialog.show();
             }
         }, 15000);
+            }
+        }).start();
     }
 
     /**
@@ -370,9 +388,11 @@ public class SettingStatus extends CommonActionBarActivity implements OnClickLis
             }
         });
 
+        new Thread(new Runnable() {
+            public void run() {
         Device.factoryResetDeviceWithTimeout(10000);
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             public void run() {
                 myProgress.dismiss();
 
@@ -392,5 +412,7 @@ public class SettingStatus extends CommonActionBarActivity implements OnClickLis
                 alertDialog.show();
             }
         }, 15000);
+            }
+        }).start();
     }
 }
