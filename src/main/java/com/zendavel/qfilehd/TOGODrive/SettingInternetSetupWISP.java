@@ -275,14 +275,35 @@ public class SettingInternetSetupWISP extends CommonActionBarActivity {
 	private void showNetworkInformationDialog() {
 		final String ssid = selectedItem.get("wisp_ssid").toString();
 		final String bssid = selectedItem.get("wisp_bssid").toString();
-		HashMap<String, Object> lanInfo = Device.getLANInfoWithTimeout(10000);
-		while (lanInfo == null) {
-			lanInfo = Device.getLANInfoWithTimeout(10000);
-		}
-		HashMap<String, Object> wanInfo = Device.getWANInfoWithTimeout(10000);
-		while (wanInfo == null) {
-			wanInfo = Device.getWANInfoWithTimeout(10000);
-		}
+		// The LAN and WAN reads are retried on a worker thread while the progress dialog shows;
+		// the information dialog opens once both have answered.
+		myProgress.show();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				HashMap<String, Object> lanInfo = Device.getLANInfoWithTimeout(10000);
+				while (lanInfo == null) {
+					lanInfo = Device.getLANInfoWithTimeout(10000);
+				}
+				HashMap<String, Object> wanInfo = Device.getWANInfoWithTimeout(10000);
+				while (wanInfo == null) {
+					wanInfo = Device.getWANInfoWithTimeout(10000);
+				}
+				final HashMap<String, Object> lan = lanInfo, wan = wanInfo;
+				handle.post(new Runnable() {
+					@Override
+					public void run() {
+						if (myProgress != null && myProgress.isShowing())
+							myProgress.dismiss();
+						showNetworkInformationDialog(ssid, bssid, lan, wan);
+					}
+				});
+			}
+		}).start();
+	}
+
+	private void showNetworkInformationDialog(final String ssid, final String bssid,
+			HashMap<String, Object> lanInfo, HashMap<String, Object> wanInfo) {
 		String lanAddress = lanInfo.get("lan_address").toString();
 		// lan_netmask is read as a number. Integer.valueOf throws NumberFormatException if the
 		// text is not numeric.
@@ -418,9 +439,19 @@ public class SettingInternetSetupWISP extends CommonActionBarActivity {
 	 * 15000 ms wait as submitWispSetting, and then returns to the login screen.
 	 */
 	private void forgetNetwork(final String ssid, final String bssid) {
-		boolean isalive = Device.isTOGOBoxWithTimeout(10000);
+		// The device is probed for up to 10000 ms on a worker thread while the progress dialog
+		// shows.
+		myProgress.show();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				final boolean isalive = Device.isTOGOBoxWithTimeout(10000);
+				handle.post(new Runnable() {
+					@Override
+					public void run() {
 		if (!isalive) {
-			CustomAlertDialogBuilder alert = new CustomAlertDialogBuilder(this);
+			myProgress.cancel();
+			CustomAlertDialogBuilder alert = new CustomAlertDialogBuilder(SettingInternetSetupWISP.this);
 			alert.setMessage(R.string.cannot_communicate);
 			alert.setNegativeButton(R.string.ok,
 					new DialogInterface.OnClickListener() {
@@ -472,18 +503,30 @@ public class SettingInternetSetupWISP extends CommonActionBarActivity {
 				}
 			}).start();
 		}
+					}
+				});
+			}
+		}).start();
 	}
 
 	/**
-	 * Returns false only when the device does not answer within 10000 ms. True means the
-	 * background send was started, not that it succeeded.
+	 * Probes the device for up to 10000 ms on a worker thread while the progress dialog shows,
+	 * then starts the background send. Nothing reports whether the send succeeded.
 	 */
-	private boolean submitWispSetting() {
+	private void submitWispSetting() {
 		// The device is probed first. If it is unreachable, a non-cancelable dialog leaves the
 		// activity, since no setting can be applied.
-		boolean isalive = Device.isTOGOBoxWithTimeout(10000);
+		myProgress.show();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				final boolean isalive = Device.isTOGOBoxWithTimeout(10000);
+				handle.post(new Runnable() {
+					@Override
+					public void run() {
 		if (!isalive) {
-			CustomAlertDialogBuilder alert = new CustomAlertDialogBuilder(this);
+			myProgress.cancel();
+			CustomAlertDialogBuilder alert = new CustomAlertDialogBuilder(SettingInternetSetupWISP.this);
 			alert.setMessage(R.string.cannot_communicate);
 			alert.setNegativeButton(R.string.ok,
 					new DialogInterface.OnClickListener() {
@@ -494,7 +537,7 @@ public class SettingInternetSetupWISP extends CommonActionBarActivity {
 					});
 			alert.setCancelable(false);
 			alert.show();
-			return false;
+			return;
 		} else {
 			deviceSSID = Utilities.getCurrentSsid(SettingInternetSetupWISP.this);
 			txtText.setText("  " + getString(R.string.setting) + "..."
@@ -585,6 +628,9 @@ public class SettingInternetSetupWISP extends CommonActionBarActivity {
 				}
 			}).start();
 		}
-		return true;
+					}
+				});
+			}
+		}).start();
 	}
 }
