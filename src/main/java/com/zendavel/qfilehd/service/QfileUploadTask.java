@@ -558,7 +558,7 @@ public class QfileUploadTask extends Observable implements Callable<QfileTaskRes
 
 		@Override
 		public boolean isRepeatable() {
-			return true;
+			return false;
 		}
 
 		@Override
@@ -855,7 +855,7 @@ public class QfileUploadTask extends Observable implements Callable<QfileTaskRes
 
 		@Override
 		public boolean isRepeatable() {
-			return true;
+			return false;
 		}
 
 		@Override
