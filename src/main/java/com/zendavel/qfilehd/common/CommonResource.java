@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import android.annotation.SuppressLint;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -534,13 +535,12 @@ public class CommonResource {
 	private static String mAutoPhotoUploadIncompleteCount = "0";
 	private static float mAutoPhotoUploadAverageSpeed = 0;
 	/**
-	 * Plain ArrayLists with no synchronization; adding or removing listeners while another thread
-	 * iterates can throw ConcurrentModificationException.
+	 * Copy-on-write lists, so listeners can be added or removed while another thread iterates.
 	 */
-	private static List<OnDownloadListener> mOnDownloadListenerList = new ArrayList<OnDownloadListener>();
-	private static List<OnUploadListener> mOnUploadListenerList = new ArrayList<OnUploadListener>();
-	private static List<OnAutoPhotoUploadListener> mOnAutoPhotoUploadListenerList = new ArrayList<OnAutoPhotoUploadListener>();
-	private static List<OnAutoPhotoUploadTransferListener> mOnAutoPhotoUploadTransferListenerList = new ArrayList<OnAutoPhotoUploadTransferListener>();
+	private static List<OnDownloadListener> mOnDownloadListenerList = new CopyOnWriteArrayList<OnDownloadListener>();
+	private static List<OnUploadListener> mOnUploadListenerList = new CopyOnWriteArrayList<OnUploadListener>();
+	private static List<OnAutoPhotoUploadListener> mOnAutoPhotoUploadListenerList = new CopyOnWriteArrayList<OnAutoPhotoUploadListener>();
+	private static List<OnAutoPhotoUploadTransferListener> mOnAutoPhotoUploadTransferListenerList = new CopyOnWriteArrayList<OnAutoPhotoUploadTransferListener>();
 
 	/**
 	 * Default column width used until a calculated value replaces it.
