@@ -39,6 +39,7 @@ import com.zendavel.qfilehd.mediaplayer.AudioPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class AudioPlayerService extends Service implements SensorListener{
     private static AudioPlayerService sInstance = null;
@@ -408,7 +409,7 @@ public class AudioPlayerService extends Service implements SensorListener{
 	public final static String ACTION_PLAY_NEXT 	= "com.zendavel.qfilehd.mediaplayer.audioplayer.play_next";
 	public final static String ACTION_PLAY_PREVIOUS= "com.zendavel.qfilehd.mediaplayer.audioplayer.play_previous";
 
-	private List<AudioPlayerStatusListener> mPlayerStatusListenerList = new ArrayList<AudioPlayerStatusListener>();
+	private List<AudioPlayerStatusListener> mPlayerStatusListenerList = new CopyOnWriteArrayList<AudioPlayerStatusListener>();
 	/**
 	 * false removes the listener; true adds it once, ignoring duplicates.
 	 */
@@ -427,7 +428,7 @@ public class AudioPlayerService extends Service implements SensorListener{
 		}
 	}
 
-	private List<AudioErrorListener> mAudioErrorListenerList = new ArrayList<AudioErrorListener>();
+	private List<AudioErrorListener> mAudioErrorListenerList = new CopyOnWriteArrayList<AudioErrorListener>();
 	/**
 	 * Same add/remove rule as the status listeners.
 	 */
