@@ -1288,7 +1288,7 @@ public class QsyncUploadTask extends Observable implements Callable<QsyncTaskRes
 
 		public boolean isRepeatable()
 		{
-			return true;
+			return false;
 		}
 
 		public boolean isStreaming()
@@ -1481,7 +1481,7 @@ public class QsyncUploadTask extends Observable implements Callable<QsyncTaskRes
 
 		public boolean isRepeatable()
 		{
-			return true;
+			return false;
 		}
 
 		public boolean isStreaming()
