@@ -587,11 +587,11 @@ public class DownloadService extends Service implements Observer  {
 		}
 
 		if( doDownload ){
-			QfileDownloadTask task = mFileItemToTaskMap.get( (FileItem)waitingItem );
+			QfileDownloadTask task = mFileItemToTaskMap.get( waitingItem );
 			if( task != null ){
 				Future<QfileTaskResult> newFuture = mThreadPool.submit( task );
 				mActiveFutureTaskMap.put( task, newFuture );
-				mActiveTaskMap.put( (FileItem)waitingItem, task );
+				mActiveTaskMap.put( waitingItem, task );
 				task.setOnDownloadTaskListener( mOnDownloadTaskListener );
 			}
 		}	
@@ -633,7 +633,7 @@ public class DownloadService extends Service implements Observer  {
 			Iterator itr = mDownloadList.listIterator();
 			while( itr.hasNext() ){
 				FileItem fileItem = (FileItem)itr.next();
-				QfileDownloadTask task = mFileItemToTaskMap.get( (FileItem)fileItem );
+				QfileDownloadTask task = mFileItemToTaskMap.get( fileItem );
 				
 				if( (task != null) && (fileItem.mTransferStatus == 0) ){
 					task.setTransferedFileLengthInBytes( task.getTransferedFileLengthInBytes() );
@@ -659,7 +659,7 @@ public class DownloadService extends Service implements Observer  {
 			Iterator itr = mDownloadList.listIterator();
 			while( itr.hasNext() ){
 				FileItem fileItem = (FileItem)itr.next();
-				if( (mFileItemToTaskMap.get( (FileItem) fileItem ) != null) && 
+				if( (mFileItemToTaskMap.get( fileItem ) != null) && 
 						(fileItem.mTransferStatus != 2) &&
 						(fileItem.mTransferStatus != 5) &&
 						(fileItem.mTransferStatus != 6) ){
@@ -787,7 +787,7 @@ public class DownloadService extends Service implements Observer  {
 		Iterator itr = mDownloadList.listIterator();
 		while( itr.hasNext() ){
 			FileItem fileItem = (FileItem)itr.next();
-			QfileDownloadTask task = mFileItemToTaskMap.get( (FileItem)fileItem );
+			QfileDownloadTask task = mFileItemToTaskMap.get( fileItem );
 			if( task != null ){		
 				DebugLog.log("task.getServer().getID(): " + task.getServer().getID());
 				DebugLog.log("server.getID(): " + server.getID());
@@ -840,16 +840,16 @@ public class DownloadService extends Service implements Observer  {
 	 */
 	public synchronized void startItem( FileItem fileItem ){
 		
-		int position = mDownloadList.indexOf( (FileItem)fileItem );	
+		int position = mDownloadList.indexOf( fileItem );	
 		
 		if( (position >= 0) && (position < mDownloadList.size()) && (fileItem != null) ){
-			QfileDownloadTask task = mFileItemToTaskMap.get( (FileItem) fileItem );	
+			QfileDownloadTask task = mFileItemToTaskMap.get( fileItem );	
 			if( task != null ){	
 				task.retry();
 				
 				Future<QfileTaskResult> newFuture = mThreadPool.submit( task );
 				mActiveFutureTaskMap.put( task, newFuture );
-				mActiveTaskMap.put( (FileItem)fileItem, task );
+				mActiveTaskMap.put( fileItem, task );
 				task.setOnDownloadTaskListener( mOnDownloadTaskListener );
 			}
 
@@ -893,7 +893,7 @@ public class DownloadService extends Service implements Observer  {
 					FileItem fileItem = (FileItem)itr.next();		
 					if( (fileItem.mTransferStatus != 2) && 
 							(fileItem.mTransferStatus != 6) ){
-						QfileDownloadTask task = mFileItemToTaskMap.get( (FileItem)fileItem );	
+						QfileDownloadTask task = mFileItemToTaskMap.get( fileItem );	
 						if( task != null ){			
 							task.setOverwritePolicy( overwritePolicy );
 							writeFileInfoIntoDB( task.getServer(), fileItem, false, task.getNetworkPolicy(), task.getOverwritePolicy() );
@@ -950,7 +950,7 @@ public class DownloadService extends Service implements Observer  {
 						DebugLog.log("shall not happen, no task found in mActiveTaskMap!");
 					}
 					
-					QfileDownloadTask task = mFileItemToTaskMap.get( (FileItem)fileItem );	
+					QfileDownloadTask task = mFileItemToTaskMap.get( fileItem );	
 					fileItem.setDownloadDestPath( path + serverNickName + "/" );
 					if( task != null ){			
 						// Progress is reset because the file is now expected under the new
@@ -996,7 +996,7 @@ public class DownloadService extends Service implements Observer  {
 							(fileItem.mTransferStatus != 6) &&
 							(fileItem.mTransferStatus != 4) ){
 						fileItem.mTransferStatus = 0;
-						QfileDownloadTask task = mFileItemToTaskMap.get( (FileItem)fileItem );	
+						QfileDownloadTask task = mFileItemToTaskMap.get( fileItem );	
 						if( task != null ){			
 							task.setTransferedFileLengthInBytes( 0L );
 							task.setAverageSpeed( 0 );
@@ -1031,7 +1031,7 @@ public class DownloadService extends Service implements Observer  {
 							(fileItem.mTransferStatus != 6) &&
 							(fileItem.mTransferStatus != 5) ){
 						fileItem.mTransferStatus = 0;
-						QfileDownloadTask task = mFileItemToTaskMap.get( (FileItem)fileItem );	
+						QfileDownloadTask task = mFileItemToTaskMap.get( fileItem );	
 						if( task != null ){			
 							task.setTransferedFileLengthInBytes( 0L );
 							task.setAverageSpeed( 0 );
@@ -1071,7 +1071,7 @@ public class DownloadService extends Service implements Observer  {
 						// The force flag is set only on the in-memory task. Nothing is written to
 						// the database here.
 						fileItem.mTransferStatus = 0;
-						QfileDownloadTask task = mFileItemToTaskMap.get( (FileItem)fileItem );	
+						QfileDownloadTask task = mFileItemToTaskMap.get( fileItem );	
 						if( task != null ){			
 							task.setTransferedFileLengthInBytes( 0L );
 							task.setAverageSpeed( 0 );
@@ -1108,7 +1108,7 @@ public class DownloadService extends Service implements Observer  {
 					FileItem fileItem = (FileItem)itr.next();	
 					if( fileItem.mTransferStatus == 6 ){	
 						fileItem.mTransferStatus = 0;
-						QfileDownloadTask task = mFileItemToTaskMap.get( (FileItem)fileItem );	
+						QfileDownloadTask task = mFileItemToTaskMap.get( fileItem );	
 						if( task != null ){			
 							task.setTransferedFileLengthInBytes( 0L );
 							task.setAverageSpeed( 0 );
@@ -1159,7 +1159,7 @@ public class DownloadService extends Service implements Observer  {
 					if( (fileItem.mTransferStatus != 2) && 
 							(fileItem.mTransferStatus != 4) ){
 						fileItem.mTransferStatus = 0;
-						QfileDownloadTask task = mFileItemToTaskMap.get( (FileItem)fileItem );	
+						QfileDownloadTask task = mFileItemToTaskMap.get( fileItem );	
 						if( task != null ){			
 							task.setTransferedFileLengthInBytes( 0L );
 							task.setAverageSpeed( 0 );
@@ -1211,7 +1211,7 @@ public class DownloadService extends Service implements Observer  {
 							(fileItem.mTransferStatus == 9) || 
 							(fileItem.mTransferStatus == 10))  {	
 						fileItem.mTransferStatus = 0;
-						QfileDownloadTask task = mFileItemToTaskMap.get( (FileItem)fileItem );	
+						QfileDownloadTask task = mFileItemToTaskMap.get( fileItem );	
 						if( task != null ){			
 							task.setTransferedFileLengthInBytes( 0L );
 							task.setAverageSpeed( 0 );
@@ -1283,7 +1283,7 @@ public class DownloadService extends Service implements Observer  {
 					if( (fileItem.mTransferStatus != 2) &&
 							(fileItem.mTransferStatus != 6) ){
 						
-						QfileDownloadTask task = mFileItemToTaskMap.get((FileItem)fileItem);
+						QfileDownloadTask task = mFileItemToTaskMap.get(fileItem);
 						
 						// Items whose task was forced onto mobile data are never paused here. The
 						// task is looked up without a null check, so every incomplete item is
@@ -1321,7 +1321,7 @@ public class DownloadService extends Service implements Observer  {
 				if( (item != null) && 
 					(item.mTransferStatus == 2 || item.mTransferStatus == 6) ){
 					
-					QfileDownloadTask removeTask = mActiveTaskMap.remove( (FileItem)item );
+					QfileDownloadTask removeTask = mActiveTaskMap.remove( item );
 					if( removeTask != null ){
 						removeTask.setOnDownloadTaskListener( null );		
 
@@ -1329,17 +1329,17 @@ public class DownloadService extends Service implements Observer  {
 						if( removeTaskFuture != null ){
 							removeTask.cancel();
 							removeTaskFuture.cancel(true);
-							mFileItemToTaskMap.remove( (FileItem)item );
+							mFileItemToTaskMap.remove( item );
 							DebugLog.log("mFileItemToTaskMap.remove(fileItem): " + item.getName());
 						}					
 					} 
 					
 					// The list entry and the database row are removed only if the item still had a
 					// task. The row is keyed by that task's server.
-					QfileDownloadTask task = mFileItemToTaskMap.remove( (FileItem)item );
+					QfileDownloadTask task = mFileItemToTaskMap.remove( item );
 					if( task != null ){	
 						mDownloadList.remove(i);
-						deleteFileInfoFromDB( task.getServer(), (FileItem)item, false );
+						deleteFileInfoFromDB( task.getServer(), item, false );
 					}					
 				}
 			}
@@ -1513,7 +1513,7 @@ public class DownloadService extends Service implements Observer  {
 				DebugLog.log("shall not happen, no task found in mActiveTaskMap!");
 			}	
 			
-			QfileDownloadTask task = mFileItemToTaskMap.get( (FileItem)fileItem );								
+			QfileDownloadTask task = mFileItemToTaskMap.get( fileItem );								
 			if( task != null ){	
 				writeFileInfoIntoDB( task.getServer(), fileItem, false, task.getNetworkPolicy(), task.getOverwritePolicy() );
 			}
@@ -1522,7 +1522,7 @@ public class DownloadService extends Service implements Observer  {
 	
 	public synchronized void pauseItem( FileItem fileItem ){
 		
-		int position = mDownloadList.indexOf( (FileItem)fileItem );			
+		int position = mDownloadList.indexOf( fileItem );			
 		if( (position >= 0) && (position < mDownloadList.size()) && (fileItem != null) ){
 			// A stopped item (status 5) stays stopped instead of being turned into a paused one
 			// (status 7).
@@ -1544,7 +1544,7 @@ public class DownloadService extends Service implements Observer  {
 				DebugLog.log("shall not happen, no task found in mActiveTaskMap!");
 			}	
 			
-			QfileDownloadTask task = mFileItemToTaskMap.get( (FileItem)fileItem );								
+			QfileDownloadTask task = mFileItemToTaskMap.get( fileItem );								
 			if( task != null ){	
 				writeFileInfoIntoDB( task.getServer(), fileItem, false, task.getNetworkPolicy(), task.getOverwritePolicy() );
 			}
@@ -1588,9 +1588,9 @@ public class DownloadService extends Service implements Observer  {
 		
 		int progress = 0;
 		if( mDownloadList != null ){
-			int position = mDownloadList.indexOf( (FileItem)fileItem );	
+			int position = mDownloadList.indexOf( fileItem );	
 			if( (position >= 0) && (position < mDownloadList.size()) && (fileItem != null) ){
-				QfileDownloadTask task = mFileItemToTaskMap.get( (FileItem)fileItem );		
+				QfileDownloadTask task = mFileItemToTaskMap.get( fileItem );		
 				if( task != null )
 					progress = task.getProgress();
 				return progress;
@@ -1604,9 +1604,9 @@ public class DownloadService extends Service implements Observer  {
 		
 		float speed = 0;
 		if( mDownloadList != null ){
-			int position = mDownloadList.indexOf( (FileItem)fileItem );	
+			int position = mDownloadList.indexOf( fileItem );	
 			if( (position >= 0) && (position < mDownloadList.size()) && (fileItem != null) ){
-				QfileDownloadTask task = mFileItemToTaskMap.get( (FileItem)fileItem );		
+				QfileDownloadTask task = mFileItemToTaskMap.get( fileItem );		
 				if( task != null )
 					speed = task.getAverageSpeed();
 				return speed;
@@ -1623,9 +1623,9 @@ public class DownloadService extends Service implements Observer  {
 		
 		long length = 0;
 		if( mDownloadList != null ){
-			int position = mDownloadList.indexOf( (FileItem)fileItem );	
+			int position = mDownloadList.indexOf( fileItem );	
 			if( (position >= 0) && (position < mDownloadList.size()) && (fileItem != null) ){
-				QfileDownloadTask task = mFileItemToTaskMap.get( (FileItem)fileItem );		
+				QfileDownloadTask task = mFileItemToTaskMap.get( fileItem );		
 				if( task != null )
 					length = task.getTransferedFileLengthInBytes();
 				return length;
@@ -1639,9 +1639,9 @@ public class DownloadService extends Service implements Observer  {
 		
 		long length = 0;
 		if( mDownloadList != null ){
-			int position = mDownloadList.indexOf( (FileItem)fileItem );	
+			int position = mDownloadList.indexOf( fileItem );	
 			if( (position >= 0) && (position < mDownloadList.size()) && (fileItem != null) ){
-				QfileDownloadTask task = mFileItemToTaskMap.get( (FileItem)fileItem );		
+				QfileDownloadTask task = mFileItemToTaskMap.get( fileItem );		
 				if( task != null )
 					length = task.getTotalFileLengthBytes();
 				return length;
@@ -1823,7 +1823,7 @@ public class DownloadService extends Service implements Observer  {
 			QfileDownloadTask task = (QfileDownloadTask)observable;			
 			QfileTaskResult result = (QfileTaskResult)data;						
 			if( (task != null) && (result != null) ){
-				int index = mDownloadList.indexOf( (FileItem) result.mFileItem );
+				int index = mDownloadList.indexOf( result.mFileItem );
 				if( (index != -1) && (index < mDownloadList.size()) ){
 					boolean updateCompleteTime			 = false;
 					FileItem item = (FileItem)mDownloadList.get( index );					
@@ -1854,7 +1854,7 @@ public class DownloadService extends Service implements Observer  {
 						// Both active maps are cleared for this item whatever the result, so
 						// manageDownloadQueue's single-active check lets the next item through.
 						mActiveFutureTaskMap.remove( task );				
-						QfileDownloadTask removeTask = mActiveTaskMap.remove( (FileItem)item );
+						QfileDownloadTask removeTask = mActiveTaskMap.remove( item );
 						if( removeTask != null ){
 							removeTask.setOnDownloadTaskListener( null );
 						} 
@@ -1864,7 +1864,7 @@ public class DownloadService extends Service implements Observer  {
 						}	
 						// The completion time is written only for status 2 or 6. Other results
 						// update the row but leave complete_time untouched.
-						writeFileInfoIntoDB( task.getServer(), (FileItem)item, updateCompleteTime, task.getNetworkPolicy(), task.getOverwritePolicy() );
+						writeFileInfoIntoDB( task.getServer(), item, updateCompleteTime, task.getNetworkPolicy(), task.getOverwritePolicy() );
 					} else {
 						DebugLog.log("mDownloadList.get(index) is null! index: " + index);
 					}
