@@ -588,7 +588,7 @@ public class UploadService extends Service implements Observer  {
 			
 			while(it.hasNext())
 			{
-				Map.Entry<FileItem, QfileUploadTask> entry = (Map.Entry<FileItem, QfileUploadTask>)it.next();
+				Map.Entry<FileItem, QfileUploadTask> entry = it.next();
 				QfileUploadTask removeActiveTask = entry.getValue();
 				final Future<QfileTaskResult> removeActiveTaskFuture = mActiveFutureTaskMap.remove(removeActiveTask);
 				
@@ -1060,7 +1060,7 @@ public class UploadService extends Service implements Observer  {
 				final Iterator<Entry<FileItem, QfileUploadTask>> it = mActiveTaskMap.entrySet().iterator();
 				
 				while(it.hasNext()) {
-					final Map.Entry<FileItem, QfileUploadTask> entry = (Map.Entry<FileItem, QfileUploadTask>)it.next();
+					final Map.Entry<FileItem, QfileUploadTask> entry = it.next();
 					
 					if(entry != null && entry.getKey() != null) {
 						runningFileItemList.add(entry.getKey());
@@ -1114,7 +1114,7 @@ public class UploadService extends Service implements Observer  {
 				
 				while(it.hasNext())
 				{
-					Map.Entry<FileItem, QfileUploadTask> entry = (Map.Entry<FileItem, QfileUploadTask>)it.next();
+					Map.Entry<FileItem, QfileUploadTask> entry = it.next();
 					
 					if(entry != null && entry.getKey() != null)
 					{
@@ -1639,7 +1639,7 @@ public class UploadService extends Service implements Observer  {
 				
 				while(it.hasNext())
 				{
-					Map.Entry<FileItem, QfileUploadTask> entry = (Map.Entry<FileItem, QfileUploadTask>)it.next();
+					Map.Entry<FileItem, QfileUploadTask> entry = it.next();
 					QfileUploadTask task = entry.getValue();				
 					
 					if(task != null)
@@ -1994,7 +1994,7 @@ public class UploadService extends Service implements Observer  {
 			final Iterator<Entry<FileItem, QfileUploadTask>> it = mActiveTaskMap.entrySet().iterator();
 				
 			while(it.hasNext()) {
-				final Map.Entry<FileItem, QfileUploadTask> entry = (Map.Entry<FileItem, QfileUploadTask>)it.next();
+				final Map.Entry<FileItem, QfileUploadTask> entry = it.next();
 				final QfileUploadTask task = entry.getValue();
 					
 				if(task != null) {
