@@ -69,16 +69,16 @@ public class TranscodeTaskListItemAdapter extends BaseAdapter {
 		}
 		else
 		{
-			view = (View) convertView;
+			view = convertView;
 		}
 		// A position past the end returns the view without drawing it.
 		if(position < mTasks.size()) {
-			BackgroundOnlineTranscodeTaskItemDrawer drawer = (BackgroundOnlineTranscodeTaskItemDrawer) mTasks.get(position).getDrawer();
+			BackgroundOnlineTranscodeTaskItemDrawer drawer = mTasks.get(position).getDrawer();
 			// The drawer fills in the given view and returns the view to display.
 			drawer.setContext(this.mContext);
 			((TranscodeTaskListItem)view).setRemoveHandler(this.mRemoveItemHandler);
 			drawer.setView(view);		
-			view = (View) drawer.draw(); 
+			view = drawer.draw(); 
 		}
 
 		return view;

@@ -369,7 +369,7 @@ public class TransferListItem extends RelativeLayout {
 	 */
 	public void showPauseButton(boolean value)
 	{
-		View temp = (View)findViewById(R.id.imageview_Pause);
+		View temp = findViewById(R.id.imageview_Pause);
 		if(temp != null)
 		{
 			int visibility = View.GONE;
@@ -382,7 +382,7 @@ public class TransferListItem extends RelativeLayout {
 	}
 	public void showPlayButton(boolean value)
 	{
-		View temp = (View)findViewById(R.id.imageview_Play);
+		View temp = findViewById(R.id.imageview_Play);
 		if(temp != null)
 		{
 			int visibility = View.GONE;
@@ -398,7 +398,7 @@ public class TransferListItem extends RelativeLayout {
 	}
 	public void showRetryButton(boolean value)
 	{
-		View temp = (View)findViewById(R.id.imageview_Retry);
+		View temp = findViewById(R.id.imageview_Retry);
 		if(temp != null)
 		{
 			int visibility = View.GONE;
@@ -411,7 +411,7 @@ public class TransferListItem extends RelativeLayout {
 	}
 	public void showRemoveButton(boolean value)
 	{
-		View temp = (View)findViewById(R.id.imageview_Remove);
+		View temp = findViewById(R.id.imageview_Remove);
 		if(temp != null)
 		{
 			int visibility = View.GONE;

@@ -338,7 +338,7 @@ public class TransferListItemAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        FileItem data = (FileItem) mItemList.get(position);
+        FileItem data = mItemList.get(position);
         if (data != null) {
             // List type: 0 task, 1 incomplete header, 2 completed header
             switch (data.getListType()) {
