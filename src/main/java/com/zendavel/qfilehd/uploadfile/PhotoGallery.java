@@ -119,7 +119,7 @@ public class PhotoGallery extends CommonActionBarActivity {
 		    			// the upload service is still unavailable.
 		    			for (int i=0;i<isSelectedGallery.size();i++) {
 		                    if(isSelectedGallery.get(i)){
-		                    	FileItem item = (FileItem)mListMediaFiles.get(i);
+		                    	FileItem item = mListMediaFiles.get(i);
 		                    	// onCreate may only have started the service, so it is looked up
 		                    	// again here.
 		                    	if(mUploadService == null){
@@ -240,7 +240,7 @@ public class PhotoGallery extends CommonActionBarActivity {
 					public void run(){
 						for (int i=0;i<isSelectedGallery.size();i++) {
 							if(isSelectedGallery.get(i)){
-								FileItem item = (FileItem)mListMediaFiles.get(i);
+								FileItem item = mListMediaFiles.get(i);
 		                		if(mUploadService == null){
 		                			mUploadService = CommonResource.getUploadService();
 		                    	}
@@ -681,7 +681,7 @@ public class PhotoGallery extends CommonActionBarActivity {
       		// and 15 visible, the first 30 are dropped and the latest 15 kept.
       		while( mPendingAsyncLoadImageTaskQueue.size() > mVisibleItemCount )
     		{
-      			BackgroundLoadImageTask removedTask = (BackgroundLoadImageTask) mPendingAsyncLoadImageTaskQueue.poll();
+      			BackgroundLoadImageTask removedTask = mPendingAsyncLoadImageTaskQueue.poll();
     		}
 
       		DebugLog.log( "mPendingAsyncLoadImageTaskQueue.size(): " + mPendingAsyncLoadImageTaskQueue.size() );
@@ -717,7 +717,7 @@ public class PhotoGallery extends CommonActionBarActivity {
 			while (removeTaskList.size() > 0) {
 				BackgroundLoadImageTask removeTask = removeTaskList.remove(0);
 				if( removeTask != null ){
-					Future<Bitmap> removeFuture = (Future<Bitmap>) mLoadingTaskMap.get(removeTask);
+					Future<Bitmap> removeFuture = mLoadingTaskMap.get(removeTask);
 					if (removeFuture == null) {
 						DebugLog.log( "cannot find the task to be removed in mLoadingTaskMap!!!!! position: " + removeTask.position );
 					} else {
@@ -748,7 +748,7 @@ public class PhotoGallery extends CommonActionBarActivity {
       		while( mPendingAsyncLoadImageTaskQueue.size() > 0 )
     		{
       			// get the head of the queue
-      			BackgroundLoadImageTask removedTask = (BackgroundLoadImageTask) mPendingAsyncLoadImageTaskQueue.poll();
+      			BackgroundLoadImageTask removedTask = mPendingAsyncLoadImageTaskQueue.poll();
     			if( removedTask != null )
     			{
         			addTask(removedTask);
