@@ -609,9 +609,7 @@ public class UploadService extends Service implements Observer  {
 	}
 	
 	public QfileUploadTask getTask(FileItem item) {
-		final QfileUploadTask task = (mFileItemToTaskMap != null) ? mFileItemToTaskMap.get(item) : null;
-		
-		return task;
+		return (mFileItemToTaskMap != null) ? mFileItemToTaskMap.get(item) : null;
 	}
 	
 	/**
@@ -1654,8 +1652,7 @@ public class UploadService extends Service implements Observer  {
 			}
 		}
 		
-		SummaryInfo info = new SummaryInfo(Integer.toString(mTotal), Integer.toString(mCompleted), Integer.toString(mFailed), Integer.toString(mIncomplete), (Float.toString(mTransferRate)));
-		return info;
+		return new SummaryInfo(Integer.toString(mTotal), Integer.toString(mCompleted), Integer.toString(mFailed), Integer.toString(mIncomplete), (Float.toString(mTransferRate)));
 	}
 	
 	private void showNotification()
