@@ -170,8 +170,8 @@ public class DownloadDatabaseManager extends QfileDatabaseManager {
                         // parseInt throw and ends the whole query.
                         fTmp.mTransferStatus = Integer.parseInt(cursor.getString(cursor.getColumnIndex("task_status")));
                         // an interrupted download is reset to no action
-                        if (fTmp.mTransferStatus == 4)
-                            fTmp.mTransferStatus = 0;
+                        if (fTmp.mTransferStatus == FileItem.DOWNLOADING)
+                            fTmp.mTransferStatus = FileItem.WAITING;
                         fTmp.setDownloadDestPath(toPath);
                         fTmp.setType(type_mime);
                         fTmp.setInsertTime(insertTime);

@@ -449,10 +449,10 @@ public class DownloadService extends Service implements Observer  {
 				if( task != null ){
 					// Completed items show full length. Skipped items (6) show zero bytes
 					// transferred.
-					if( fileItem.mTransferStatus == 2 ){
+					if( fileItem.mTransferStatus == FileItem.DONE_SUCCESS ){
 						task.setTransferedFileLengthInBytes( task.getTotalFileLengthBytes() );
 						completedItemList.add( fileItem );
-					} else if( fileItem.mTransferStatus == 6 ){
+					} else if( fileItem.mTransferStatus == FileItem.SKIPPED ){
 						task.setTransferedFileLengthInBytes( 0L );
 						completedItemList.add( fileItem );
 					} else {
@@ -635,7 +635,7 @@ public class DownloadService extends Service implements Observer  {
 				FileItem fileItem = (FileItem)itr.next();
 				QfileDownloadTask task = mFileItemToTaskMap.get( fileItem );
 				
-				if( (task != null) && (fileItem.mTransferStatus == 0) ){
+				if( (task != null) && (fileItem.mTransferStatus == FileItem.WAITING) ){
 					task.setTransferedFileLengthInBytes( task.getTransferedFileLengthInBytes() );
 					waitingItemList.add( fileItem );
 				}
@@ -660,9 +660,9 @@ public class DownloadService extends Service implements Observer  {
 			while( itr.hasNext() ){
 				FileItem fileItem = (FileItem)itr.next();
 				if( (mFileItemToTaskMap.get( fileItem ) != null) && 
-						(fileItem.mTransferStatus != 2) &&
-						(fileItem.mTransferStatus != 5) &&
-						(fileItem.mTransferStatus != 6) ){
+						(fileItem.mTransferStatus != FileItem.DONE_SUCCESS) &&
+						(fileItem.mTransferStatus != FileItem.STOPPED) &&
+						(fileItem.mTransferStatus != FileItem.SKIPPED) ){
 					DebugLog.log("fileItem.mTransferStatus: " + fileItem.mTransferStatus);
 					return false;
 				}
@@ -678,10 +678,10 @@ public class DownloadService extends Service implements Observer  {
 			FileItem item = (FileItem)itr.next();
 			// Failure statuses 3, 9 and 10 go back to waiting (0). Wifi-only pauses (7) are left
 			// as they are.
-			if( (item.mTransferStatus == 3) || 
-					(item.mTransferStatus == 9) ||
-					(item.mTransferStatus == 10) ){
-				item.mTransferStatus = 0;
+			if( (item.mTransferStatus == FileItem.DONE_FAILED) || 
+					(item.mTransferStatus == FileItem.DONE_FAILED_AUTHENTICATION_FAILURE) ||
+					(item.mTransferStatus == FileItem.DONE_FAILED_SSLCERTIFICATE_FAILURE) ){
+				item.mTransferStatus = FileItem.WAITING;
 			}
 		}	
 	}
@@ -891,8 +891,8 @@ public class DownloadService extends Service implements Observer  {
 				Iterator itr = mDownloadList.listIterator();
 				while( itr.hasNext() ){
 					FileItem fileItem = (FileItem)itr.next();		
-					if( (fileItem.mTransferStatus != 2) && 
-							(fileItem.mTransferStatus != 6) ){
+					if( (fileItem.mTransferStatus != FileItem.DONE_SUCCESS) && 
+							(fileItem.mTransferStatus != FileItem.SKIPPED) ){
 						QfileDownloadTask task = mFileItemToTaskMap.get( fileItem );	
 						if( task != null ){			
 							task.setOverwritePolicy( overwritePolicy );
@@ -914,8 +914,8 @@ public class DownloadService extends Service implements Observer  {
 			Iterator itr = mDownloadList.listIterator();
 			while( itr.hasNext() ){
 				FileItem fileItem = (FileItem)itr.next();		
-				if( (fileItem.mTransferStatus != 2) && 
-						(fileItem.mTransferStatus != 6) ){
+				if( (fileItem.mTransferStatus != FileItem.DONE_SUCCESS) && 
+						(fileItem.mTransferStatus != FileItem.SKIPPED) ){
 					 
 					String serverNickName = "";
 					// The last path segment of the old destination is kept as the per-server
@@ -930,12 +930,12 @@ public class DownloadService extends Service implements Observer  {
 					
 					// Status 4 items are recorded before the status is overwritten below. When
 					// downloading continues, the first of them is restarted directly.
-					if( fileItem.mTransferStatus == 4 ){
+					if( fileItem.mTransferStatus == FileItem.DOWNLOADING ){
 						currentDownloadingList.add( fileItem );
 					}
 					
-					if( downloadContinue || (fileItem.mTransferStatus == 4) )
-						fileItem.mTransferStatus = 0;					   
+					if( downloadContinue || (fileItem.mTransferStatus == FileItem.DOWNLOADING) )
+						fileItem.mTransferStatus = FileItem.WAITING;					   
 					
 					QfileDownloadTask removeTask = mActiveTaskMap.remove( fileItem );
 					mActiveTaskMap.putAll( mActiveTaskMap );
@@ -992,10 +992,10 @@ public class DownloadService extends Service implements Observer  {
 				Iterator itr = mDownloadList.listIterator();
 				while( itr.hasNext() ){
 					FileItem fileItem = (FileItem)itr.next();		
-					if( (fileItem.mTransferStatus != 2) && 
-							(fileItem.mTransferStatus != 6) &&
-							(fileItem.mTransferStatus != 4) ){
-						fileItem.mTransferStatus = 0;
+					if( (fileItem.mTransferStatus != FileItem.DONE_SUCCESS) && 
+							(fileItem.mTransferStatus != FileItem.SKIPPED) &&
+							(fileItem.mTransferStatus != FileItem.DOWNLOADING) ){
+						fileItem.mTransferStatus = FileItem.WAITING;
 						QfileDownloadTask task = mFileItemToTaskMap.get( fileItem );	
 						if( task != null ){			
 							task.setTransferedFileLengthInBytes( 0L );
@@ -1027,10 +1027,10 @@ public class DownloadService extends Service implements Observer  {
 				Iterator itr = mDownloadList.listIterator();
 				while( itr.hasNext() ){
 					FileItem fileItem = (FileItem)itr.next();		
-					if( (fileItem.mTransferStatus != 2) && 
-							(fileItem.mTransferStatus != 6) &&
-							(fileItem.mTransferStatus != 5) ){
-						fileItem.mTransferStatus = 0;
+					if( (fileItem.mTransferStatus != FileItem.DONE_SUCCESS) && 
+							(fileItem.mTransferStatus != FileItem.SKIPPED) &&
+							(fileItem.mTransferStatus != FileItem.STOPPED) ){
+						fileItem.mTransferStatus = FileItem.WAITING;
 						QfileDownloadTask task = mFileItemToTaskMap.get( fileItem );	
 						if( task != null ){			
 							task.setTransferedFileLengthInBytes( 0L );
@@ -1065,12 +1065,12 @@ public class DownloadService extends Service implements Observer  {
 				Iterator itr = mDownloadList.listIterator();
 				while( itr.hasNext() ){
 					FileItem fileItem = (FileItem)itr.next();		
-					if( (fileItem.mTransferStatus != 2) && 
-							(fileItem.mTransferStatus != 6) &&
-							(fileItem.mTransferStatus != 4) ){
+					if( (fileItem.mTransferStatus != FileItem.DONE_SUCCESS) && 
+							(fileItem.mTransferStatus != FileItem.SKIPPED) &&
+							(fileItem.mTransferStatus != FileItem.DOWNLOADING) ){
 						// The force flag is set only on the in-memory task. Nothing is written to
 						// the database here.
-						fileItem.mTransferStatus = 0;
+						fileItem.mTransferStatus = FileItem.WAITING;
 						QfileDownloadTask task = mFileItemToTaskMap.get( fileItem );	
 						if( task != null ){			
 							task.setTransferedFileLengthInBytes( 0L );
@@ -1106,8 +1106,8 @@ public class DownloadService extends Service implements Observer  {
 				Iterator itr = mDownloadList.listIterator();
 				while( itr.hasNext() ){
 					FileItem fileItem = (FileItem)itr.next();	
-					if( fileItem.mTransferStatus == 6 ){	
-						fileItem.mTransferStatus = 0;
+					if( fileItem.mTransferStatus == FileItem.SKIPPED ){	
+						fileItem.mTransferStatus = FileItem.WAITING;
 						QfileDownloadTask task = mFileItemToTaskMap.get( fileItem );	
 						if( task != null ){			
 							task.setTransferedFileLengthInBytes( 0L );
@@ -1156,9 +1156,9 @@ public class DownloadService extends Service implements Observer  {
 					// Unlike the other start actions, skipped (6) and stopped (5) items are
 					// requeued here too. Only completed (2) and running (4) items are left alone.
 					// The overwrite policy is re-read from preferences.
-					if( (fileItem.mTransferStatus != 2) && 
-							(fileItem.mTransferStatus != 4) ){
-						fileItem.mTransferStatus = 0;
+					if( (fileItem.mTransferStatus != FileItem.DONE_SUCCESS) && 
+							(fileItem.mTransferStatus != FileItem.DOWNLOADING) ){
+						fileItem.mTransferStatus = FileItem.WAITING;
 						QfileDownloadTask task = mFileItemToTaskMap.get( fileItem );	
 						if( task != null ){			
 							task.setTransferedFileLengthInBytes( 0L );
@@ -1206,11 +1206,11 @@ public class DownloadService extends Service implements Observer  {
 						networkPolicy = 0;
 					
 					
-					if( (fileItem.mTransferStatus == 7) || 
-							(fileItem.mTransferStatus == 3) || 
-							(fileItem.mTransferStatus == 9) || 
-							(fileItem.mTransferStatus == 10))  {	
-						fileItem.mTransferStatus = 0;
+					if( (fileItem.mTransferStatus == FileItem.DONE_FAILED_WIFI_ONLY) || 
+							(fileItem.mTransferStatus == FileItem.DONE_FAILED) || 
+							(fileItem.mTransferStatus == FileItem.DONE_FAILED_AUTHENTICATION_FAILURE) || 
+							(fileItem.mTransferStatus == FileItem.DONE_FAILED_SSLCERTIFICATE_FAILURE))  {	
+						fileItem.mTransferStatus = FileItem.WAITING;
 						QfileDownloadTask task = mFileItemToTaskMap.get( fileItem );	
 						if( task != null ){			
 							task.setTransferedFileLengthInBytes( 0L );
@@ -1249,8 +1249,8 @@ public class DownloadService extends Service implements Observer  {
 				Iterator itr = mDownloadList.listIterator();
 				while( itr.hasNext() ){
 					FileItem fileItem = (FileItem)itr.next();		
-					if( (fileItem.mTransferStatus != 2) &&
-							(fileItem.mTransferStatus != 6) )	 					
+					if( (fileItem.mTransferStatus != FileItem.DONE_SUCCESS) &&
+							(fileItem.mTransferStatus != FileItem.SKIPPED) )	 					
 						stopItem( fileItem );
 				}
 			}		
@@ -1280,8 +1280,8 @@ public class DownloadService extends Service implements Observer  {
 				Iterator itr = mDownloadList.listIterator();
 				while( itr.hasNext() ){
 					FileItem fileItem = (FileItem)itr.next();		
-					if( (fileItem.mTransferStatus != 2) &&
-							(fileItem.mTransferStatus != 6) ){
+					if( (fileItem.mTransferStatus != FileItem.DONE_SUCCESS) &&
+							(fileItem.mTransferStatus != FileItem.SKIPPED) ){
 						
 						QfileDownloadTask task = mFileItemToTaskMap.get(fileItem);
 						
@@ -1319,7 +1319,7 @@ public class DownloadService extends Service implements Observer  {
 			for( int i = mDownloadList.size() - 1; i >= 0; i-- ){
 				FileItem item = (FileItem)mDownloadList.get( i );
 				if( (item != null) && 
-					(item.mTransferStatus == 2 || item.mTransferStatus == 6) ){
+					(item.mTransferStatus == FileItem.DONE_SUCCESS || item.mTransferStatus == FileItem.SKIPPED) ){
 					
 					QfileDownloadTask removeTask = mActiveTaskMap.remove( item );
 					if( removeTask != null ){
@@ -1403,7 +1403,7 @@ public class DownloadService extends Service implements Observer  {
 				QfileDownloadTask runningTask = mActiveTaskMap.get( fileItem );
 				if( (runningTask != null) && 
 					(runningTask.getServer().getID().equals( server.getID() )) && 
-					(fileItem.mTransferStatus == 4) ){
+					(fileItem.mTransferStatus == FileItem.DOWNLOADING) ){
 					Future<QfileTaskResult> runningTaskFuture = mActiveFutureTaskMap.get( runningTask );
 					if( runningTaskFuture != null ){
 						runningTask.cancel();
@@ -1499,7 +1499,7 @@ public class DownloadService extends Service implements Observer  {
 			DebugLog.log("fileItem: " + fileItem.getName());
 			// Status 5 is set before cancelling, so the update() call from the cancelled task
 			// leaves it as stopped.
-			fileItem.mTransferStatus = 5;						
+			fileItem.mTransferStatus = FileItem.STOPPED;						
 			QfileDownloadTask removeTask = mActiveTaskMap.remove( fileItem );
 			if( removeTask != null ){
 				removeTask.setOnDownloadTaskListener( null );			
@@ -1526,10 +1526,10 @@ public class DownloadService extends Service implements Observer  {
 		if( (position >= 0) && (position < mDownloadList.size()) && (fileItem != null) ){
 			// A stopped item (status 5) stays stopped instead of being turned into a paused one
 			// (status 7).
-			if( fileItem.mTransferStatus == 5 )
+			if( fileItem.mTransferStatus == FileItem.STOPPED )
 				return;
 			DebugLog.log("fileItem: " + fileItem.getName());
-			fileItem.mTransferStatus = 7;
+			fileItem.mTransferStatus = FileItem.DONE_FAILED_WIFI_ONLY;
 						
 			QfileDownloadTask removeTask = mActiveTaskMap.remove( fileItem );
 			if( removeTask != null ){
@@ -1706,15 +1706,15 @@ public class DownloadService extends Service implements Observer  {
 		int fileItemTotalCount 		  = mDownloadList.size();
 		
 		for( int i = 0; i < fileItemTotalCount; i++ ){
-			if( ((FileItem)mDownloadList.get( i )).mTransferStatus == 2 ){
+			if( ((FileItem)mDownloadList.get( i )).mTransferStatus == FileItem.DONE_SUCCESS ){
 				fileItemCompletedCount++;
-			} else if( ((FileItem)mDownloadList.get( i )).mTransferStatus == 6 ){
+			} else if( ((FileItem)mDownloadList.get( i )).mTransferStatus == FileItem.SKIPPED ){
 				fileItemCompletedCount++;	
-			} else if( (((FileItem)mDownloadList.get( i )).mTransferStatus == 3) ||
-					    (((FileItem)mDownloadList.get( i )).mTransferStatus == 9) ||
-					    (((FileItem)mDownloadList.get( i )).mTransferStatus == 10)){
+			} else if( (((FileItem)mDownloadList.get( i )).mTransferStatus == FileItem.DONE_FAILED) ||
+					    (((FileItem)mDownloadList.get( i )).mTransferStatus == FileItem.DONE_FAILED_AUTHENTICATION_FAILURE) ||
+					    (((FileItem)mDownloadList.get( i )).mTransferStatus == FileItem.DONE_FAILED_SSLCERTIFICATE_FAILURE)){
 				fileItemFailedCount++;
-			} else if( ((FileItem)mDownloadList.get( i )).mTransferStatus == 0 ){	
+			} else if( ((FileItem)mDownloadList.get( i )).mTransferStatus == FileItem.WAITING ){	
 				fileItemWaiting++;
 			}
 		}	
@@ -1835,20 +1835,20 @@ public class DownloadService extends Service implements Observer  {
 						// FAILED_SSLCERTIFICATE to 10, and anything else to 3.
 						if( !task.isCancelled() ){							
 							if( result.getError() == QfileTaskResult.ReturnCode.SUCCESS ){
-								item.mTransferStatus = 2;
+								item.mTransferStatus = FileItem.DONE_SUCCESS;
 								updateCompleteTime = true;
 							} else if( result.getError() == QfileTaskResult.ReturnCode.SKIPPED ){
-								item.mTransferStatus = 6;
+								item.mTransferStatus = FileItem.SKIPPED;
 								updateCompleteTime = true;
 							} else if( result.getError() == QfileTaskResult.ReturnCode.FAILED_WIFI_ONLY ){
-								item.mTransferStatus = 7;	
+								item.mTransferStatus = FileItem.DONE_FAILED_WIFI_ONLY;	
 							} else if( result.getError() == QfileTaskResult.ReturnCode.AUTHFAILED ) {
-								item.mTransferStatus = 9;
+								item.mTransferStatus = FileItem.DONE_FAILED_AUTHENTICATION_FAILURE;
 							} else if( result.getError() == QfileTaskResult.ReturnCode.FAILED_SSLCERTIFICATE ) {
-								item.mTransferStatus = 10;
+								item.mTransferStatus = FileItem.DONE_FAILED_SSLCERTIFICATE_FAILURE;
 							} else {
 								DebugLog.log("item.mTransferStatus = FileItem.DONE_FAILED");
-								item.mTransferStatus = 3;
+								item.mTransferStatus = FileItem.DONE_FAILED;
 							}													
 						} 
 						// Both active maps are cleared for this item whatever the result, so

@@ -178,7 +178,7 @@ public class QfileDownloadTask extends Observable implements Callable<QfileTaskR
 	 */
 	public void retry() {
 		mGetCloudLinkInfo = true;
-		this.mFileItem.mTransferStatus = 0;
+		this.mFileItem.mTransferStatus = FileItem.WAITING;
 		setTransferedFileLengthInBytes(0L);
 		setAverageSpeed(0F);
 	}
@@ -290,7 +290,7 @@ public class QfileDownloadTask extends Observable implements Callable<QfileTaskR
         {
             result = new QfileTaskResult();
             result.mFileItem = mFileItem;
-            mFileItem.mTransferStatus = 4;
+            mFileItem.mTransferStatus = FileItem.DOWNLOADING;
             if(mServer == null)
             {
                 result.setError(QfileTaskResult.ReturnCode.INVALIDPARAM);
@@ -338,14 +338,14 @@ public class QfileDownloadTask extends Observable implements Callable<QfileTaskR
 			if(mOverwritePolicy == 1){
 				File destFile = new File(mFileItem.getDownloadDestPath() + mFileItem.getName());
 				if(destFile != null && destFile.exists()){
-					mFileItem.mTransferStatus = 6;
+					mFileItem.mTransferStatus = FileItem.SKIPPED;
 					result.setError(QfileTaskResult.ReturnCode.SKIPPED);
 					return result;
 				}
 			}
 
 			if(!NetworkCheck.networkIsAvailable(mContext)){
-				mFileItem.mTransferStatus = 3;
+				mFileItem.mTransferStatus = FileItem.DONE_FAILED;
             	result.setError(QfileTaskResult.ReturnCode.FAILED);
             	return result;
 			}
@@ -356,7 +356,7 @@ public class QfileDownloadTask extends Observable implements Callable<QfileTaskR
 			if(!mForce3GTransfer && pref_setting.getInt("wifi_only", 0) == 1){
 				if(mNetworkPolicy == 1){
 					if(NetworkCheck.isAvailable() && NetworkCheck.getConnectiveType() != 2){
-						mFileItem.mTransferStatus = 7;
+						mFileItem.mTransferStatus = FileItem.DONE_FAILED_WIFI_ONLY;
 		            	result.setError(QfileTaskResult.ReturnCode.FAILED_WIFI_ONLY);
 		            	return result;
 					}
@@ -390,7 +390,7 @@ public class QfileDownloadTask extends Observable implements Callable<QfileTaskR
 				DebugLog.log("done downloading file: "+mFileItem.getName());
 				if(isDownloadSucceed)
 				{
-					mFileItem.mTransferStatus = 2;
+					mFileItem.mTransferStatus = FileItem.DONE_SUCCESS;
 	                result.setError(QfileTaskResult.ReturnCode.SUCCESS);
 	                return result;
 				}
@@ -401,7 +401,7 @@ public class QfileDownloadTask extends Observable implements Callable<QfileTaskR
 					if(!mForce3GTransfer && NetworkCheck.isAvailable() && NetworkCheck.getConnectiveType() != 2 
 							&& pref_setting.getInt("wifi_only", 0) == 1
 							&& mNetworkPolicy == 1){
-						mFileItem.mTransferStatus = 7;
+						mFileItem.mTransferStatus = FileItem.DONE_FAILED_WIFI_ONLY;
 		            	result.setError(QfileTaskResult.ReturnCode.FAILED_WIFI_ONLY);
 		            	return result;
 					}
@@ -412,13 +412,13 @@ public class QfileDownloadTask extends Observable implements Callable<QfileTaskR
 			}
 			else if(!mCancel){
 				if(mErrorHandlingContext.getErrorCode() == 3){
-					mFileItem.mTransferStatus = 9;
+					mFileItem.mTransferStatus = FileItem.DONE_FAILED_AUTHENTICATION_FAILURE;
 	            	result.setError(QfileTaskResult.ReturnCode.AUTHFAILED);
 				}else if(mErrorHandlingContext.getErrorCode() == 41){
-					mFileItem.mTransferStatus = 10;
+					mFileItem.mTransferStatus = FileItem.DONE_FAILED_SSLCERTIFICATE_FAILURE;
 	            	result.setError(QfileTaskResult.ReturnCode.FAILED_SSLCERTIFICATE);
 	            }else{
-					mFileItem.mTransferStatus = 3;
+					mFileItem.mTransferStatus = FileItem.DONE_FAILED;
 	            	result.setError(QfileTaskResult.ReturnCode.FAILED);
 				}
 			}
