@@ -165,8 +165,8 @@ public class UploadDatabaseManager extends QfileDatabaseManager {
                         // below is 1, while downloads reset 4.
                         fTmp.mTransferStatus = Integer.parseInt(cursor.getString(cursor.getColumnIndex("task_status")));
                         // an interrupted upload is reset to no action
-                        if (fTmp.mTransferStatus == 1)
-                            fTmp.mTransferStatus = 0;
+                        if (fTmp.mTransferStatus == FileItem.UPLOADING)
+                            fTmp.mTransferStatus = FileItem.WAITING;
                         fTmp.setInsertTime(insertTime);
                         fTmp.setCompleteTime(completeTime);
                         fTmp.setTargetPath(toPath);

@@ -228,10 +228,10 @@ public class UploadService extends Service implements Observer  {
 				// Items with no task in mFileItemToTaskMap are left out of both sections.
 				if(task != null) {
 					// Completed items report their full length and skipped items report zero.
-					if(fileItem.mTransferStatus == 2) {
+					if(fileItem.mTransferStatus == FileItem.DONE_SUCCESS) {
 						task.setTransferedFileLengthInBytes(task.getTotalFileLengthBytes());
 						completedItemList.add(fileItem);
-					} else if(fileItem.mTransferStatus == 6) {
+					} else if(fileItem.mTransferStatus == FileItem.SKIPPED) {
 						task.setTransferedFileLengthInBytes(0);
 						completedItemList.add(fileItem);
 					} else {
@@ -384,7 +384,7 @@ public class UploadService extends Service implements Observer  {
 				
 				if(task != null)
 				{
-					if(fileItem.mTransferStatus == 0)
+					if(fileItem.mTransferStatus == FileItem.WAITING)
 						waitingItemList.add(fileItem);
 				}
 			}
@@ -415,7 +415,7 @@ public class UploadService extends Service implements Observer  {
 				{
 					// Completed, stopped and skipped items count as done; any other status,
 					// including paused, means work remains. An empty list counts as all uploaded.
-					if(fileItem.mTransferStatus != 2 && fileItem.mTransferStatus != 5 && fileItem.mTransferStatus != 6)
+					if(fileItem.mTransferStatus != FileItem.DONE_SUCCESS && fileItem.mTransferStatus != FileItem.STOPPED && fileItem.mTransferStatus != FileItem.SKIPPED)
 					{
 						DebugLog.log("fileItem.mTransferStatus: " + fileItem.mTransferStatus);
 						return false;
@@ -437,9 +437,9 @@ public class UploadService extends Service implements Observer  {
 			
 			// Only the failure statuses 3, 9 and 10 are retried; paused and stopped items are left
 			// as they are.
-			if(item.mTransferStatus == 3 || item.mTransferStatus == 9 || item.mTransferStatus == 10)
+			if(item.mTransferStatus == FileItem.DONE_FAILED || item.mTransferStatus == FileItem.DONE_FAILED_AUTHENTICATION_FAILURE || item.mTransferStatus == FileItem.DONE_FAILED_SSLCERTIFICATE_FAILURE)
 			{
-				item.mTransferStatus = 0;
+				item.mTransferStatus = FileItem.WAITING;
 			}
 		}
 	}
@@ -662,7 +662,7 @@ public class UploadService extends Service implements Observer  {
 				{
 					FileItem fileItem = itr.next();
 					
-					if((fileItem.mTransferStatus != 2) && (fileItem.mTransferStatus != 6))
+					if((fileItem.mTransferStatus != FileItem.DONE_SUCCESS) && (fileItem.mTransferStatus != FileItem.SKIPPED))
 					{
 						final QfileUploadTask task = mFileItemToTaskMap.get(fileItem);
 					
@@ -716,8 +716,8 @@ public class UploadService extends Service implements Observer  {
 					// Completed, skipped and running items are kept. Everything else, including
 					// stopped and paused items, becomes waiting with its progress and speed
 					// cleared.
-					if(fileItem.mTransferStatus != 2 && fileItem.mTransferStatus != 6 && fileItem.mTransferStatus != 1) {
-						fileItem.mTransferStatus = 0;
+					if(fileItem.mTransferStatus != FileItem.DONE_SUCCESS && fileItem.mTransferStatus != FileItem.SKIPPED && fileItem.mTransferStatus != FileItem.UPLOADING) {
+						fileItem.mTransferStatus = FileItem.WAITING;
 						final QfileUploadTask task = mFileItemToTaskMap.get(fileItem);
 						
 						if(task != null) {
@@ -758,9 +758,9 @@ public class UploadService extends Service implements Observer  {
 				{
 					final FileItem fileItem = itr.next();
 					
-					if(fileItem.mTransferStatus != 2 && fileItem.mTransferStatus != 6 && fileItem.mTransferStatus != 1)
+					if(fileItem.mTransferStatus != FileItem.DONE_SUCCESS && fileItem.mTransferStatus != FileItem.SKIPPED && fileItem.mTransferStatus != FileItem.UPLOADING)
 					{
-						fileItem.mTransferStatus = 0;
+						fileItem.mTransferStatus = FileItem.WAITING;
 						final QfileUploadTask task = mFileItemToTaskMap.get(fileItem);
 						
 						if(task != null)
@@ -804,9 +804,9 @@ public class UploadService extends Service implements Observer  {
 				{
 					final FileItem fileItem = itr.next();
 					
-					if(fileItem.mTransferStatus == 6)
+					if(fileItem.mTransferStatus == FileItem.SKIPPED)
 					{
-						fileItem.mTransferStatus = 0;
+						fileItem.mTransferStatus = FileItem.WAITING;
 						final QfileUploadTask task = mFileItemToTaskMap.get(fileItem);
 						
 						if(task != null)
@@ -855,15 +855,15 @@ public class UploadService extends Service implements Observer  {
 					// Only paused and failed items (7, 3, 9, 10) are reset. A running item is
 					// stopped and resubmitted so it restarts, and all other items are left
 					// untouched.
-					if(fileItem.mTransferStatus != 7 && fileItem.mTransferStatus != 3 && fileItem.mTransferStatus != 9 && fileItem.mTransferStatus != 10) {
-						if(fileItem.mTransferStatus == 1) {
+					if(fileItem.mTransferStatus != FileItem.DONE_FAILED_WIFI_ONLY && fileItem.mTransferStatus != FileItem.DONE_FAILED && fileItem.mTransferStatus != FileItem.DONE_FAILED_AUTHENTICATION_FAILURE && fileItem.mTransferStatus != FileItem.DONE_FAILED_SSLCERTIFICATE_FAILURE) {
+						if(fileItem.mTransferStatus == FileItem.UPLOADING) {
 							stopItem(fileItem);
 							startItem(fileItem);
 						}
 						continue;
 					}
 					
-					fileItem.mTransferStatus = 0;
+					fileItem.mTransferStatus = FileItem.WAITING;
 					final QfileUploadTask task = mFileItemToTaskMap.get(fileItem);
 					
 					if(task != null) {
@@ -902,7 +902,7 @@ public class UploadService extends Service implements Observer  {
 					
 					// Completed and skipped items cannot be stopped; every other item goes to
 					// status 5.
-					if(fileItem.mTransferStatus != 2 && fileItem.mTransferStatus != 6)
+					if(fileItem.mTransferStatus != FileItem.DONE_SUCCESS && fileItem.mTransferStatus != FileItem.SKIPPED)
 						stopItem(fileItem);
 				}
 			}
@@ -934,7 +934,7 @@ public class UploadService extends Service implements Observer  {
 					final FileItem fileItem = itr.next();
 					
 					// Completed, skipped and already paused items are left alone.
-					if(fileItem.mTransferStatus != 2 && fileItem.mTransferStatus != 6 && fileItem.mTransferStatus != 7) {
+					if(fileItem.mTransferStatus != FileItem.DONE_SUCCESS && fileItem.mTransferStatus != FileItem.SKIPPED && fileItem.mTransferStatus != FileItem.DONE_FAILED_WIFI_ONLY) {
 						final QfileUploadTask task = mFileItemToTaskMap.get(fileItem);
 						
 						// A task is paused only when it is not forced onto a mobile connection, a
@@ -967,7 +967,7 @@ public class UploadService extends Service implements Observer  {
 			for(int i = mUploadList.size() - 1; i >= 0; i--) {
 				final FileItem item = (FileItem)mUploadList.get(i);
 				
-				if(item != null && (item.mTransferStatus == 2 || item.mTransferStatus == 6)) {
+				if(item != null && (item.mTransferStatus == FileItem.DONE_SUCCESS || item.mTransferStatus == FileItem.SKIPPED)) {
 					final QfileUploadTask removeTask = mActiveTaskMap.remove(item);
 
 					if(removeTask != null) {
@@ -1070,7 +1070,7 @@ public class UploadService extends Service implements Observer  {
 				final QfileUploadTask runningTask = mActiveTaskMap.get(fileItem);
 
 				// Only status 1 items of the given server, compared by ID, are cancelled.
-				if(runningTask != null && runningTask.getServer().getID().equals(server.getID()) && (fileItem.mTransferStatus == 1)) {
+				if(runningTask != null && runningTask.getServer().getID().equals(server.getID()) && (fileItem.mTransferStatus == FileItem.UPLOADING)) {
 					final Future<QfileTaskResult> runningTaskFuture =mActiveFutureTaskMap.get(runningTask);
 					
 					if(runningTaskFuture != null) {
@@ -1180,7 +1180,7 @@ public class UploadService extends Service implements Observer  {
 			if(fileItem != null) {
 				// Status 5 is set before cancelling, and update() leaves a cancelled task's status
 				// alone, so the item stays stopped.
-				fileItem.mTransferStatus = 5;
+				fileItem.mTransferStatus = FileItem.STOPPED;
 				DebugLog.log("fileItem: " + fileItem.getName());
 				final QfileUploadTask removeTask = mActiveTaskMap.remove(fileItem);
 				
@@ -1239,9 +1239,9 @@ public class UploadService extends Service implements Observer  {
 					
 					// Unlike actionStartAllIncompletedTasks, running items are reset too, while
 					// stopped items stay stopped.
-					if(fileItem.mTransferStatus != 2 && fileItem.mTransferStatus != 6 && fileItem.mTransferStatus != 5)
+					if(fileItem.mTransferStatus != FileItem.DONE_SUCCESS && fileItem.mTransferStatus != FileItem.SKIPPED && fileItem.mTransferStatus != FileItem.STOPPED)
 					{
-						fileItem.mTransferStatus = 0;
+						fileItem.mTransferStatus = FileItem.WAITING;
 						final QfileUploadTask task = mFileItemToTaskMap.get(fileItem);
 						
 						if(task != null)
@@ -1265,8 +1265,8 @@ public class UploadService extends Service implements Observer  {
 		
 		if(position >= 0 && position < mUploadList.size()) {
 			// A stopped item is never turned into a paused one.
-			if(fileItem != null && fileItem.mTransferStatus != 5) {
-				fileItem.mTransferStatus = 7;
+			if(fileItem != null && fileItem.mTransferStatus != FileItem.STOPPED) {
+				fileItem.mTransferStatus = FileItem.DONE_FAILED_WIFI_ONLY;
 				DebugLog.log("fileItem: " + fileItem.getName());
 				final QfileUploadTask removeTask = mActiveTaskMap.remove(fileItem);
 
@@ -1686,19 +1686,19 @@ public class UploadService extends Service implements Observer  {
 			{
 				FileItem fileItem = itr.next();
 				
-				if(fileItem.mTransferStatus == 2)
+				if(fileItem.mTransferStatus == FileItem.DONE_SUCCESS)
 				{
 					fileItemCompletedCount++;
 				}
-				else if(fileItem.mTransferStatus == 6)
+				else if(fileItem.mTransferStatus == FileItem.SKIPPED)
 				{
 					fileItemCompletedCount++;
 				}
-				else if(fileItem.mTransferStatus == 3 || fileItem.mTransferStatus == 9 || fileItem.mTransferStatus == 10)
+				else if(fileItem.mTransferStatus == FileItem.DONE_FAILED || fileItem.mTransferStatus == FileItem.DONE_FAILED_AUTHENTICATION_FAILURE || fileItem.mTransferStatus == FileItem.DONE_FAILED_SSLCERTIFICATE_FAILURE)
 				{
 					fileItemFailedCount++;
 				}
-				else if(fileItem.mTransferStatus == 0)
+				else if(fileItem.mTransferStatus == FileItem.WAITING)
 				{
 					fileItemWaitingCount++;
 				}
@@ -1900,30 +1900,30 @@ public class UploadService extends Service implements Observer  {
 						{
 							if(result.getError() == QfileTaskResult.ReturnCode.SUCCESS)
 							{
-								item.mTransferStatus = 2;
+								item.mTransferStatus = FileItem.DONE_SUCCESS;
 								updateCompleteTime = true;
 							}
 							else if(result.getError() == QfileTaskResult.ReturnCode.SKIPPED)
 							{
-								item.mTransferStatus = 6;
+								item.mTransferStatus = FileItem.SKIPPED;
 								updateCompleteTime = true;
 							}
 							else if(result.getError() == QfileTaskResult.ReturnCode.FAILED_WIFI_ONLY)
 							{
-								item.mTransferStatus = 7;
+								item.mTransferStatus = FileItem.DONE_FAILED_WIFI_ONLY;
 							}
 							else if(result.getError() == QfileTaskResult.ReturnCode.AUTHFAILED)
 							{
-								item.mTransferStatus = 9;
+								item.mTransferStatus = FileItem.DONE_FAILED_AUTHENTICATION_FAILURE;
 							}
 							else if(result.getError() == QfileTaskResult.ReturnCode.FAILED_SSLCERTIFICATE)
 							{
-								item.mTransferStatus = 10;
+								item.mTransferStatus = FileItem.DONE_FAILED_SSLCERTIFICATE_FAILURE;
 							}
 							else
 							{
 								DebugLog.log("item.mTransferStatus = FileItem.DONE_FAILED");
-								item.mTransferStatus = 3;
+								item.mTransferStatus = FileItem.DONE_FAILED;
 							}
 						}
 						
