@@ -227,7 +227,7 @@ public class TransferListItemAdapter extends BaseAdapter {
     }
 
     private void retryDownloadItemProcess(final FileItem fileItem) {
-        if (fileItem.mTransferStatus == 7) {
+        if (fileItem.mTransferStatus == FileItem.DONE_FAILED_WIFI_ONLY) {
             AlertDialog.Builder dialog = new AlertDialog.Builder(mContext);
             dialog.setTitle(R.string.appName);
             dialog.setMessage(R.string.str_dialog_message_use_3G);
@@ -257,7 +257,7 @@ public class TransferListItemAdapter extends BaseAdapter {
                 }
             });
             dialog.show();
-        } else if (fileItem.mTransferStatus == 6) {
+        } else if (fileItem.mTransferStatus == FileItem.SKIPPED) {
             AlertDialog.Builder dialog = new AlertDialog.Builder(mContext);
             dialog.setTitle(R.string.appName);
             dialog.setMessage(R.string.str_dialog_message_overwrite_existing_file);
@@ -287,7 +287,7 @@ public class TransferListItemAdapter extends BaseAdapter {
             });
             dialog.show();
         }
-        else if(fileItem.mTransferStatus == 10){
+        else if(fileItem.mTransferStatus == FileItem.DONE_FAILED_SSLCERTIFICATE_FAILURE){
             String errorMessage = String.format(mContext.getResources().getString(R.string.cannot_confirm_if_this_connection_is_secure),mContext.getResources().getString(R.string.appName));
             DialogManager.showMessageDialog2(mContext, mContext.getResources().getString(R.string.appName), errorMessage,false, "", null, mContext.getResources().getString(R.string.confirm), 
                      new DialogInterface.OnClickListener() {
@@ -443,7 +443,7 @@ public class TransferListItemAdapter extends BaseAdapter {
     class ListItemSelectedListener implements SelectedListener {
         @Override
         public void notifyItemSelected(TransferListItem item) {
-            if (mMode == MODE_DOWNLOAD && item.getData().mTransferStatus == 2) {
+            if (mMode == MODE_DOWNLOAD && item.getData().mTransferStatus == FileItem.DONE_SUCCESS) {
                 if(item.getData().getType().equals( CommonResource.FOLDER_TYPE)){
                     Intent intent = new Intent();
                     intent.setClass(mContext, DownloadFolderActivity.class);
@@ -552,18 +552,18 @@ public class TransferListItemAdapter extends BaseAdapter {
         }
 
         switch (data.mTransferStatus) {
-        case 0: {
+        case FileItem.WAITING: {
             listItem.setTextStatus(R.string.wating);
             listItem.showWaitingStatus();
             break;
         }
 
-        case 1: {
+        case FileItem.UPLOADING: {
             listItem.setTextStatus(R.string.uploading);
             listItem.showTransferringStatus();
             break;
         }
-        case 2: {
+        case FileItem.DONE_SUCCESS: {
             if (mMode == MODE_UPLOAD) {
                 listItem.setTextStatus(R.string.uploaded);
                 listItem.showUploadSuccessStatus();
@@ -574,7 +574,7 @@ public class TransferListItemAdapter extends BaseAdapter {
             }
             break;
         }
-        case 3: {
+        case FileItem.DONE_FAILED: {
             if (mMode == MODE_UPLOAD) {
                 listItem.setTextStatus(R.string.str_upload_failed_waiting_for_retry);
             }
@@ -584,18 +584,18 @@ public class TransferListItemAdapter extends BaseAdapter {
             listItem.showTransferFailedStatus();
             break;
         }
-        case 4: {
+        case FileItem.DOWNLOADING: {
             listItem.setTextStatus(R.string.downloading);
             listItem.showTransferringStatus();
             break;
         }
 
-        case 5: {
+        case FileItem.STOPPED: {
             listItem.setTextStatus(R.string.str_stopped);
             listItem.showTransferStoppedStatus();
             break;
         }
-        case 6: {
+        case FileItem.SKIPPED: {
             if (mMode == MODE_UPLOAD) {
                 listItem.setTextStatus(R.string.str_upload_skipped);
             }
@@ -606,7 +606,7 @@ public class TransferListItemAdapter extends BaseAdapter {
             break;
         }
 
-        case 7: {
+        case FileItem.DONE_FAILED_WIFI_ONLY: {
             if (mMode == MODE_UPLOAD) {
                 listItem.setTextStatus(R.string.str_paused_wifi_only);
             }
@@ -616,7 +616,7 @@ public class TransferListItemAdapter extends BaseAdapter {
             listItem.showTransferFailedWifiOnlyStatus();
             break;
         }
-        case 9:{
+        case FileItem.DONE_FAILED_AUTHENTICATION_FAILURE:{
             if (mMode == MODE_UPLOAD) {
                 listItem.setTextStatus(R.string.str_failed_authentication_failure);
             }
@@ -626,7 +626,7 @@ public class TransferListItemAdapter extends BaseAdapter {
             listItem.showTransferFailedStatus();
             break;
         }
-        case 10:{
+        case FileItem.DONE_FAILED_SSLCERTIFICATE_FAILURE:{
             if (mMode == MODE_UPLOAD) {
                 listItem.setTextStatus(R.string.str_failed_sslcertificate_failure);
             }
@@ -650,7 +650,7 @@ public class TransferListItemAdapter extends BaseAdapter {
             listItem.setProgress(mUploadService.getProgress(data));
             listItem.setTextTotalSize(mUploadService.getTotalFileLengthInBytes(data));
             listItem.setTextStartTime(mUploadService.getInsertTime(data));
-            if (data.mTransferStatus == 2)
+            if (data.mTransferStatus == FileItem.DONE_SUCCESS)
                 listItem.setTextTransferedSize(mUploadService.getTotalFileLengthInBytes(data));
             else
                 listItem.setTextTransferedSize(mUploadService.getTransferedFileLengthInBytes(data));
@@ -665,7 +665,7 @@ public class TransferListItemAdapter extends BaseAdapter {
             listItem.setProgress(mDownloadService.getProgress(data));
             listItem.setTextTotalSize(mDownloadService.getTotalFileLengthInBytes(data));
             listItem.setTextStartTime(mDownloadService.getInsertTime(data));
-            if (data.mTransferStatus == 2)
+            if (data.mTransferStatus == FileItem.DONE_SUCCESS)
                 listItem.setTextTransferedSize(mDownloadService.getTotalFileLengthInBytes(data));
             else
                 listItem.setTextTransferedSize(mDownloadService.getTransferedFileLengthInBytes(data));
@@ -692,7 +692,7 @@ public class TransferListItemAdapter extends BaseAdapter {
         public void actionExecuted(int command, int position, TransferListItem item) {
             final FileItem fileItem = item.getData();
             if (fileItem != null) {
-                if(fileItem.mTransferStatus == 7){
+                if(fileItem.mTransferStatus == FileItem.DONE_FAILED_WIFI_ONLY){
                     AlertDialog.Builder dialog = new AlertDialog.Builder(mContext);
                     dialog.setTitle(R.string.appName);
                     dialog.setMessage(R.string.str_dialog_message_use_3G);
@@ -723,7 +723,7 @@ public class TransferListItemAdapter extends BaseAdapter {
                     });
                     dialog.show();
                     
-                }else if(fileItem.mTransferStatus == 6){
+                }else if(fileItem.mTransferStatus == FileItem.SKIPPED){
                     AlertDialog.Builder dialog = new AlertDialog.Builder(mContext);
                     dialog.setTitle(R.string.appName);
                     dialog.setMessage(R.string.str_dialog_message_overwrite_existing_file);
@@ -753,7 +753,7 @@ public class TransferListItemAdapter extends BaseAdapter {
                     });
                     dialog.show();
                 }
-                else if(fileItem.mTransferStatus == 10){
+                else if(fileItem.mTransferStatus == FileItem.DONE_FAILED_SSLCERTIFICATE_FAILURE){
                     String errorMessage = String.format(mContext.getResources().getString(R.string.cannot_confirm_if_this_connection_is_secure),mContext.getResources().getString(R.string.appName));
                     DialogManager.showMessageDialog2(mContext, mContext.getResources().getString(R.string.appName), errorMessage,false, "", null, mContext.getResources().getString(R.string.confirm), 
                             new DialogInterface.OnClickListener() {
@@ -806,7 +806,7 @@ public class TransferListItemAdapter extends BaseAdapter {
             final FileItem fileItem = item.getData();
 
             if (fileItem != null) {
-                if(fileItem.mTransferStatus == 7){
+                if(fileItem.mTransferStatus == FileItem.DONE_FAILED_WIFI_ONLY){
                     AlertDialog.Builder dialog = new AlertDialog.Builder(mContext);
                     dialog.setTitle(R.string.appName);
                     dialog.setMessage(R.string.str_dialog_message_use_3G);
@@ -836,7 +836,7 @@ public class TransferListItemAdapter extends BaseAdapter {
                         }
                     });
                     dialog.show();
-                }else if(fileItem.mTransferStatus == 6){
+                }else if(fileItem.mTransferStatus == FileItem.SKIPPED){
                     AlertDialog.Builder dialog = new AlertDialog.Builder(mContext);
                     dialog.setTitle(R.string.appName);
                     dialog.setMessage(R.string.str_dialog_message_overwrite_existing_file);
@@ -866,7 +866,7 @@ public class TransferListItemAdapter extends BaseAdapter {
                     });
                     dialog.show();
                 }
-                else if(fileItem.mTransferStatus == 10){
+                else if(fileItem.mTransferStatus == FileItem.DONE_FAILED_SSLCERTIFICATE_FAILURE){
                     String errorMessage = String.format(mContext.getResources().getString(R.string.cannot_confirm_if_this_connection_is_secure),mContext.getResources().getString(R.string.appName));
                     DialogManager.showMessageDialog2(mContext, mContext.getResources().getString(R.string.appName), errorMessage,false, "", null, mContext.getResources().getString(R.string.confirm), 
                             new DialogInterface.OnClickListener() {
@@ -902,7 +902,7 @@ public class TransferListItemAdapter extends BaseAdapter {
         public void actionExecuted(int command, int position, TransferListItem item) {
             final FileItem fileItem = item.getData();
             if (fileItem != null) {
-                if(fileItem.mTransferStatus == 7){
+                if(fileItem.mTransferStatus == FileItem.DONE_FAILED_WIFI_ONLY){
                     AlertDialog.Builder dialog = new AlertDialog.Builder(mContext);
                     dialog.setTitle(R.string.appName);
                     dialog.setMessage(R.string.str_dialog_message_use_3G);
@@ -932,7 +932,7 @@ public class TransferListItemAdapter extends BaseAdapter {
                     });
                     dialog.show();
 
-                }else if(fileItem.mTransferStatus == 6){
+                }else if(fileItem.mTransferStatus == FileItem.SKIPPED){
                     AlertDialog.Builder dialog = new AlertDialog.Builder(mContext);
                     dialog.setTitle(R.string.appName);
                     dialog.setMessage(R.string.str_dialog_message_overwrite_existing_file);
@@ -961,7 +961,7 @@ public class TransferListItemAdapter extends BaseAdapter {
                     });
                     dialog.show();
                 }
-                else if(fileItem.mTransferStatus == 10){
+                else if(fileItem.mTransferStatus == FileItem.DONE_FAILED_SSLCERTIFICATE_FAILURE){
                     String errorMessage = String.format(mContext.getResources().getString(R.string.cannot_confirm_if_this_connection_is_secure),mContext.getResources().getString(R.string.appName));
                     DialogManager.showMessageDialog2(mContext, mContext.getResources().getString(R.string.appName), errorMessage,false, "", null, mContext.getResources().getString(R.string.confirm), 
                             new DialogInterface.OnClickListener() {
