@@ -644,7 +644,7 @@ public class TransferListItemAdapter extends BaseAdapter {
         }
         }
 
-        if (mMode == 1) {
+        if (mMode == MODE_UPLOAD) {
             listItem.setNasName(mUploadService.getServerName(data));
             listItem.setAverageSpeed(mUploadService.getAverageSpeed(data));
             listItem.setProgress(mUploadService.getProgress(data));
@@ -659,7 +659,7 @@ public class TransferListItemAdapter extends BaseAdapter {
             listItem.setTransferItemPauseActionNotifyListener(new StopUploadItemActionNotifyListener());
             listItem.setTransferItemPlayActionNotifyListener(new PlayUploadItemActionNotifyListener());
 
-        } else if (mMode == 2) {
+        } else if (mMode == MODE_DOWNLOAD) {
             listItem.setNasName(mDownloadService.getServerName(data));
             listItem.setAverageSpeed(mDownloadService.getAverageSpeed(data));
             listItem.setProgress(mDownloadService.getProgress(data));
