@@ -142,10 +142,10 @@ public class DownloadDatabaseManager extends QfileDatabaseManager {
                         String fileName = cursor.getString(cursor.getColumnIndex("source_file_name"));
                         // The extension comes after the last dot, lowercased. "photo.JPG" gives
                         // "jpg". ".profile" (dot at index 0), "name." and "name" all give "".
-                        int fileNameSplida = fileName.lastIndexOf('.');
+                        int dotIndex = fileName.lastIndexOf('.');
                         String type = "";
-                        if (fileNameSplida > 0 && fileNameSplida < fileName.length() - 1) {
-                            type = fileName.substring(fileNameSplida + 1).toLowerCase();
+                        if (dotIndex > 0 && dotIndex < fileName.length() - 1) {
+                            type = fileName.substring(dotIndex + 1).toLowerCase();
                         }
                         String fromPath = cursor.getString(cursor.getColumnIndex("from_path"));
                         String toPath = cursor.getString(cursor.getColumnIndex("to_path"));

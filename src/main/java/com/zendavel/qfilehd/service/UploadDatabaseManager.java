@@ -140,10 +140,10 @@ public class UploadDatabaseManager extends QfileDatabaseManager {
                         String fileName = cursor.getString(cursor.getColumnIndex("source_file_name"));
                         // "clip.MP4" gives "mp4". A leading-dot name, a trailing dot or no dot
                         // gives "".
-                        int fileNameSplida = fileName.lastIndexOf('.');
+                        int dotIndex = fileName.lastIndexOf('.');
                         String type = "";
-                        if (fileNameSplida > 0 && fileNameSplida < fileName.length() - 1) {
-                            type = fileName.substring(fileNameSplida + 1).toLowerCase();
+                        if (dotIndex > 0 && dotIndex < fileName.length() - 1) {
+                            type = fileName.substring(dotIndex + 1).toLowerCase();
                         }
                         String fromPath = cursor.getString(cursor.getColumnIndex("from_path"));
                         String toPath = cursor.getString(cursor.getColumnIndex("to_path"));
