@@ -78,9 +78,9 @@ public class QfileDownloadTask extends Observable implements Callable<QfileTaskR
 		return mSession;
 	}
 
-	public void setUser(Session ath) {
-		if(ath != null)
-			this.mSession = new Session(ath);
+	public void setUser(Session session) {
+		if(session != null)
+			this.mSession = new Session(session);
 		else
 			this.mSession = null;
 	}
@@ -880,9 +880,9 @@ public class QfileDownloadTask extends Observable implements Callable<QfileTaskR
 		void onDownloadTask(float avgSpeed);
 	}
 	
-	public void setOnDownloadTaskListener(OnDownloadTaskListener odtl)
+	public void setOnDownloadTaskListener(OnDownloadTaskListener listener)
 	{
-		mOnDownloadTaskListener = odtl;
+		mOnDownloadTaskListener = listener;
 	}
 
 	public boolean isSSLCertificatePass() {
