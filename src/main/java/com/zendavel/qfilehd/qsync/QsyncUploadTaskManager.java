@@ -348,7 +348,7 @@ public class QsyncUploadTaskManager implements Observer {
 			waitingItemList = new ArrayList<QsyncUploadTask>();
 			ListIterator<QsyncUploadTask> itr = mTaskList.listIterator();
 			while (itr.hasNext()) {
-				QsyncUploadTask task = (QsyncUploadTask)itr.next();
+				QsyncUploadTask task = itr.next();
 				if (task.getStatus() == 0){
 					waitingItemList.add(task);
 					if (waitingItemList.size() == count)
@@ -368,7 +368,7 @@ public class QsyncUploadTaskManager implements Observer {
 		if (mTaskList!= null && mTaskList.size() > 0){
 			ListIterator<QsyncUploadTask> itr = mTaskList.listIterator();
 			while (itr.hasNext()) {
-				QsyncUploadTask task = (QsyncUploadTask)itr.next();
+				QsyncUploadTask task = itr.next();
 				int taskStatus = 1;
 				if (task != null)
 					taskStatus = task.getStatus();
@@ -416,7 +416,7 @@ public class QsyncUploadTaskManager implements Observer {
 						long autoRetryCurrentPeriod = SystemClock.uptimeMillis();
 						// Uptime in milliseconds turned into seconds. For example, 90500 ms gives
 						// 90.5 s.
-						float elapseTimeInSeconds = (float) ((autoRetryCurrentPeriod - mAutoRetryStartPeriod) / (float) 1000.0);
+						float elapseTimeInSeconds = (autoRetryCurrentPeriod - mAutoRetryStartPeriod) / (float) 1000.0;
 
 						// Auto retry happens only with a network and at least one task outside
 						// statuses 1, 4, 5 and 6.
@@ -563,7 +563,7 @@ public class QsyncUploadTaskManager implements Observer {
 				QsyncUploadTask removeTask = null;
 				ListIterator<QsyncUploadTask> itr = mTaskList.listIterator();
 				while (itr.hasNext()) {
-					QsyncUploadTask iterTask = (QsyncUploadTask)itr.next();
+					QsyncUploadTask iterTask = itr.next();
 					if (iterTask.equals(task)){
 						removeTask = iterTask;
 						break;
@@ -832,7 +832,7 @@ public class QsyncUploadTaskManager implements Observer {
 				taskList.addAll(mTaskList); 
 
 				for (int i = 0; i < taskList.size(); i++){
-					QsyncUploadTask task = (QsyncUploadTask)taskList.get(i);
+					QsyncUploadTask task = taskList.get(i);
 					// This mutates the shared task objects, not copies. Status 1 shows the full
 					// length and status 5 shows zero.
 					if (task.getStatus() == 1) {
@@ -906,7 +906,7 @@ public class QsyncUploadTaskManager implements Observer {
 			if (taskIndex <= mRunningTaskFutureList.size() - 1){
 				Future<QsyncTaskResult> taskFuture = (Future<QsyncTaskResult>)mRunningTaskFutureList.get(taskIndex);
 				if (taskFuture != null) {
-					QsyncUploadTask task = (QsyncUploadTask) mRunningTaskMap.get(taskFuture);
+					QsyncUploadTask task = mRunningTaskMap.get(taskFuture);
 					if (task != null) {
 						task.cancel();
 						taskFuture.cancel(true); // cancel without waiting
@@ -941,14 +941,14 @@ public class QsyncUploadTaskManager implements Observer {
 				Iterator it = mRunningTaskMap.entrySet().iterator();
 				while (it.hasNext()) {
 					Map.Entry<Future<QsyncTaskResult>, QsyncUploadTask> entry = (Map.Entry<Future<QsyncTaskResult>, QsyncUploadTask>) it.next();
-					QsyncUploadTask taskInMap = (QsyncUploadTask) entry.getValue();
+					QsyncUploadTask taskInMap = entry.getValue();
 
 					if (taskInMap == null)
 						continue;
 
 					if (taskInMap == task) {
 						taskInMap.cancel();
-						Future<QsyncTaskResult> futureInMap = (Future<QsyncTaskResult>) entry.getKey();
+						Future<QsyncTaskResult> futureInMap = entry.getKey();
 						if (futureInMap != null) {
 							futureInMap.cancel(true); // cancel without waiting
 							futureToBeRemoved = futureInMap;
@@ -983,13 +983,13 @@ public class QsyncUploadTaskManager implements Observer {
 				Iterator it = mRunningTaskMap.entrySet().iterator();
 				while (it.hasNext()) {
 					Map.Entry<Future<QsyncTaskResult>, QsyncUploadTask> entry = (Map.Entry<Future<QsyncTaskResult>, QsyncUploadTask>) it.next();
-					QsyncUploadTask taskInMap = (QsyncUploadTask) entry.getValue();
+					QsyncUploadTask taskInMap = entry.getValue();
 
 					if (taskInMap == null)
 						continue;
 
 					if (taskInMap == task) {
-						Future<QsyncTaskResult> futureInMap = (Future<QsyncTaskResult>) entry.getKey();
+						Future<QsyncTaskResult> futureInMap = entry.getKey();
 						if (futureInMap != null) {
 							futureToBeRemoved = futureInMap;
 							break;
@@ -1021,7 +1021,7 @@ public class QsyncUploadTaskManager implements Observer {
 			// cancels the first running task that is still mapped
 			while (mRunningTaskFutureList.size() > 0) {
 				Future<QsyncTaskResult> taskFuture = (Future<QsyncTaskResult>)mRunningTaskFutureList.get(0);
-				QsyncUploadTask task = (QsyncUploadTask)mRunningTaskMap.get(taskFuture);
+				QsyncUploadTask task = mRunningTaskMap.get(taskFuture);
 				if (task != null) {
 					task.cancel();
 					task.setCancelByAPP();
@@ -1043,7 +1043,7 @@ public class QsyncUploadTaskManager implements Observer {
 		try {
 			while (mRunningTaskFutureList.size() > 0) {
 				Future<QsyncTaskResult> taskFuture = (Future<QsyncTaskResult>)mRunningTaskFutureList.get(0);
-				QsyncUploadTask task = (QsyncUploadTask)mRunningTaskMap.get(taskFuture);
+				QsyncUploadTask task = mRunningTaskMap.get(taskFuture);
 				if (task != null) {
 					task.cancel();
 					taskFuture.cancel(true);	// cancel without waiting
@@ -1059,7 +1059,7 @@ public class QsyncUploadTaskManager implements Observer {
 					return result;
 				} else {
 					mRunningTaskFutureList.remove(0);
-					QsyncUploadTask removedTask = (QsyncUploadTask)mRunningTaskMap.remove(taskFuture);
+					QsyncUploadTask removedTask = mRunningTaskMap.remove(taskFuture);
 					if (removedTask == null) {
 						DebugLog.log("mRunningTaskMap.remove() returns null! wth!!!");
 					}
@@ -1082,14 +1082,14 @@ public class QsyncUploadTaskManager implements Observer {
 			int count = 0;
 			while (mRunningTaskFutureList.size() > 0 && count < mRunningTaskFutureList.size()) {
 				Future<QsyncTaskResult> taskFuture = (Future<QsyncTaskResult>)mRunningTaskFutureList.get(count);
-				QsyncUploadTask task = (QsyncUploadTask)mRunningTaskMap.get(taskFuture);
+				QsyncUploadTask task = mRunningTaskMap.get(taskFuture);
 				if (task != null && task.getServer().getID().equals(serverID)) {
 					task.cancel();
 					taskFuture.cancel(true);	// cancel without waiting
 					task.removeUploadedFileNameMap(task.getServer().getID(), FileUtils.getFileName(task.getLocalFileName()));
 					
 					mRunningTaskFutureList.remove(count);
-					QsyncUploadTask removedTask = (QsyncUploadTask)mRunningTaskMap.remove(taskFuture);
+					QsyncUploadTask removedTask = mRunningTaskMap.remove(taskFuture);
 					if (removedTask == null) {
 						DebugLog.log("mRunningTaskMap.remove() returns null! wth!!!");
 					}
@@ -1115,7 +1115,7 @@ public class QsyncUploadTaskManager implements Observer {
 		
 		ListIterator<QsyncUploadTask> itr = mTaskList.listIterator();
 		while (itr.hasNext()) {
-			QsyncUploadTask task = (QsyncUploadTask)itr.next();
+			QsyncUploadTask task = itr.next();
 			if (task.getStatus() != 1 &&
 				task.getStatus() != 5 &&
 				task.getStatus() != 4 &&
@@ -1145,7 +1145,7 @@ public class QsyncUploadTaskManager implements Observer {
 
 		ListIterator<QsyncUploadTask> itr = mTaskList.listIterator();
 		while (itr.hasNext()) {
-			QsyncUploadTask task = (QsyncUploadTask) itr.next();
+			QsyncUploadTask task = itr.next();
 			if (task.getStatus() != 1 && task.getStatus() != 5 && task.getStatus() != 3) {
 
 				task.setStatus(0);
@@ -1169,7 +1169,7 @@ public class QsyncUploadTaskManager implements Observer {
 
 		ListIterator<QsyncUploadTask> itr = mTaskList.listIterator();
 		while (itr.hasNext()) {
-			QsyncUploadTask task = (QsyncUploadTask) itr.next();
+			QsyncUploadTask task = itr.next();
 			// Status 4 is requeued only when it was cancelled by the app.
 			if (task.getStatus() != 1 && task.getStatus() != 5 && (task.getStatus() != 4 || (task.getStatus() == 4 && task.isCancelledByAPP()))) {
 
@@ -1196,7 +1196,7 @@ public class QsyncUploadTaskManager implements Observer {
 		boolean bNotifyUploadManager = false;
 		ListIterator<QsyncUploadTask> itr = mTaskList.listIterator();
 		while (itr.hasNext()) {
-			QsyncUploadTask task = (QsyncUploadTask) itr.next();
+			QsyncUploadTask task = itr.next();
 			if (task.getStatus() != 1
 					&& task.getStatus() != 5
 					&& task.getStatus() != 4
@@ -1229,7 +1229,7 @@ public class QsyncUploadTaskManager implements Observer {
 		boolean bNotifyUploadManager = false;
 		ListIterator<QsyncUploadTask> itr = mTaskList.listIterator();
 		while (itr.hasNext()) {
-			QsyncUploadTask task = (QsyncUploadTask) itr.next();
+			QsyncUploadTask task = itr.next();
 			if (task.getStatus() != 1 && task.getStatus() != 5 && task.getStatus() != 3 && task.getServer().getID().equals(serverID)) {
 
 				task.setStatus(0);
@@ -1256,7 +1256,7 @@ public class QsyncUploadTaskManager implements Observer {
 		
 		ListIterator<QsyncUploadTask> itr = mTaskList.listIterator();
 		while (itr.hasNext()) {
-			QsyncUploadTask task = (QsyncUploadTask)itr.next();
+			QsyncUploadTask task = itr.next();
 			if (task.getStatus() != 1 &&
 				task.getStatus() != 5 &&
 				task.getStatus() != 3){
@@ -1278,7 +1278,7 @@ public class QsyncUploadTaskManager implements Observer {
 		
 		ListIterator<QsyncUploadTask> itr = mTaskList.listIterator();
 		while (itr.hasNext()) {
-			QsyncUploadTask task = (QsyncUploadTask)itr.next();
+			QsyncUploadTask task = itr.next();
 			if (task.getStatus() == 5){
 				
 				task.setStatus(0);
@@ -1302,7 +1302,7 @@ public class QsyncUploadTaskManager implements Observer {
 
 		ListIterator<QsyncUploadTask> itr = mTaskList.listIterator();
 		while (itr.hasNext()) {
-			QsyncUploadTask task = (QsyncUploadTask)itr.next();
+			QsyncUploadTask task = itr.next();
 			if (task.getStatus() != 1 &&
 				task.getStatus() != 3) {
 				
@@ -1327,7 +1327,7 @@ public class QsyncUploadTaskManager implements Observer {
 
 		ListIterator<QsyncUploadTask> itr = mTaskList.listIterator();
 		while (itr.hasNext()) {
-			QsyncUploadTask task = (QsyncUploadTask) itr.next();
+			QsyncUploadTask task = itr.next();
 			// Status 7 is what setAllIncompletedTaskToPaused sets. The network policy follows
 			// wifi_only at the time of this call.
 			if (task.getStatus() == 7 || task.getStatus() == 2) {
@@ -1351,7 +1351,7 @@ public class QsyncUploadTaskManager implements Observer {
 		if (mTaskList != null){
 			ListIterator<QsyncUploadTask> itr = mTaskList.listIterator();
 			while (itr.hasNext()) {
-				QsyncUploadTask task = (QsyncUploadTask)itr.next();
+				QsyncUploadTask task = itr.next();
 				if (task.getStatus() != 1 &&
 					task.getStatus() != 5) {
 					task.setStatus(4);
@@ -1370,7 +1370,7 @@ public class QsyncUploadTaskManager implements Observer {
 		if (mTaskList != null){
 			ListIterator<QsyncUploadTask> itr = mTaskList.listIterator();
 			while (itr.hasNext()) {
-				QsyncUploadTask task = (QsyncUploadTask)itr.next();
+				QsyncUploadTask task = itr.next();
 				if (task.getStatus() != 1 &&
 					task.getStatus() != 5 &&
 					task.getServer().getID().equals(serverID)) {
@@ -1390,7 +1390,7 @@ public class QsyncUploadTaskManager implements Observer {
 		if (mTaskList != null) {
 			ListIterator<QsyncUploadTask> itr = mTaskList.listIterator();
 			while (itr.hasNext()) {
-				QsyncUploadTask task = (QsyncUploadTask) itr.next();
+				QsyncUploadTask task = itr.next();
 				if (task.getStatus() != 1
 						&& task.getStatus() != 5) {
 					// Nothing changes unless all three conditions hold. Matching tasks are
@@ -1419,7 +1419,7 @@ public class QsyncUploadTaskManager implements Observer {
 		if (mTaskList != null && mTaskList.size() > 0){
 			ListIterator<QsyncUploadTask> itr = mTaskList.listIterator();
 			while (itr.hasNext()) {
-				QsyncUploadTask task = (QsyncUploadTask)itr.next();
+				QsyncUploadTask task = itr.next();
 				if (task.getStatus() != 1 &&
 					task.getStatus() != 5){
 					
