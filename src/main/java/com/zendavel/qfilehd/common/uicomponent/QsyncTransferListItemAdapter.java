@@ -292,7 +292,7 @@ public class QsyncTransferListItemAdapter extends BaseAdapter
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        QsyncUploadTask data = (QsyncUploadTask) mTaskList.get(position);
+        QsyncUploadTask data = mTaskList.get(position);
         // A null task or an unknown list type returns the recycled view unchanged.
         if (data != null) {
             // 0: transfer task, 1: incomplete summary header, 2: completed summary header
