@@ -1520,7 +1520,7 @@ public class QnapPlayerFragment extends Fragment implements IVideoPlayer, View.O
 		public void onStopTrackingTouch(SeekBar seekBar) {
 			if(isMultiZoneMode) {
 				// Remote seeks are sent once on release; local seeks follow every change.
-				playerCb.seek((int)seekBar.getProgress());
+				playerCb.seek(seekBar.getProgress());
 			}
 			mDragging = false;
 			showOverlay();
@@ -1558,7 +1558,7 @@ public class QnapPlayerFragment extends Fragment implements IVideoPlayer, View.O
 		public void onStopTrackingTouch(SeekBar seekBar) {
 			if(isMultiZoneMode) {
 				// Remote volume is sent on release; local volume is set on every change.
-				playerCb.changeVolumn((int)seekBar.getProgress());
+				playerCb.changeVolumn(seekBar.getProgress());
 			}
 			mDragging = false;
 			showOverlay();
@@ -2163,7 +2163,7 @@ public class QnapPlayerFragment extends Fragment implements IVideoPlayer, View.O
 	private void computeSurfaceSize() {
 		if (isMultiZoneMode) {
 			DisplayMetrics dm = new DisplayMetrics();
-			WindowManager wm = (WindowManager) this.getActivity()
+			WindowManager wm = this.getActivity()
 					.getWindowManager();
 			wm.getDefaultDisplay().getMetrics(dm);
 
