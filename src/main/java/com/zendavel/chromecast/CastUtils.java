@@ -48,12 +48,11 @@ public class CastUtils {
 		// The content type is required by the builder and may be neither null nor empty, so an
 		// item without a MIME type is sent with the wildcard type.
 		String contentType = (mediaObj.getMimeType() != null && mediaObj.getMimeType().length() > 0) ? mediaObj.getMimeType() : "*/*";
-		MediaInfo mediaInfo = new MediaInfo.Builder(url).
+		return new MediaInfo.Builder(url).
 		        setStreamType(MediaInfo.STREAM_TYPE_BUFFERED).
 		        setContentType(contentType).
 		        setMetadata(mediaMetadata).
 		        build();
-		return mediaInfo;
 	}
 	
 	/**
