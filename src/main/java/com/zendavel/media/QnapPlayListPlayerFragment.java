@@ -2712,8 +2712,7 @@ public class QnapPlayListPlayerFragment extends Fragment implements IVideoPlayer
 
     private Bundle getBundle()
     {
-        Bundle b  = getArguments();
-        return b;
+        return getArguments();
     }
 
     private int getScreenRotation() {

@@ -2187,8 +2187,7 @@ public class QnapPlayerFragment extends Fragment implements IVideoPlayer, View.O
 	}
 	
 	private Bundle getBundle(){
-		Bundle bundle = this.getArguments();
-		return bundle;
+		return this.getArguments();
 	}
 	
 	private int getScreenRotation(){
