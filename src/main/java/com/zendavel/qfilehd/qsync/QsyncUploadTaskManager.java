@@ -231,7 +231,7 @@ public class QsyncUploadTaskManager implements Observer {
 					if (task == null)
 						continue;
 
-					if (task.equals(newUploadTask) && task.getStatus() == 3) {
+					if (task.equals(newUploadTask) && task.getStatus() == QsyncUploadTask.PROCESSING) {
 						return true;
 					}
 				}
@@ -272,7 +272,7 @@ public class QsyncUploadTaskManager implements Observer {
 		try {
 			for (int i = mTaskList.size() - 1 ; i >= 0; i--){
 				QsyncUploadTask task = (QsyncUploadTask) mTaskList.get(i);
-				if (task.getStatus() == 1 || task.getStatus() == 5){
+				if (task.getStatus() == QsyncUploadTask.DONE_SUCCESS || task.getStatus() == QsyncUploadTask.SKIPPED){
 					removeRunningTask(task);
 					removeTaskFromDatabase(task);
 					mTaskList.remove(i);
@@ -349,7 +349,7 @@ public class QsyncUploadTaskManager implements Observer {
 			ListIterator<QsyncUploadTask> itr = mTaskList.listIterator();
 			while (itr.hasNext()) {
 				QsyncUploadTask task = itr.next();
-				if (task.getStatus() == 0){
+				if (task.getStatus() == QsyncUploadTask.WAITING){
 					waitingItemList.add(task);
 					if (waitingItemList.size() == count)
 						break;
@@ -369,14 +369,14 @@ public class QsyncUploadTaskManager implements Observer {
 			ListIterator<QsyncUploadTask> itr = mTaskList.listIterator();
 			while (itr.hasNext()) {
 				QsyncUploadTask task = itr.next();
-				int taskStatus = 1;
+				int taskStatus = QsyncUploadTask.DONE_SUCCESS;
 				if (task != null)
 					taskStatus = task.getStatus();
 				if (task != null){
-					if (taskStatus != 1 && 
-						taskStatus != 4 &&
-						taskStatus != 5 &&
-						taskStatus != 6){
+					if (taskStatus != QsyncUploadTask.DONE_SUCCESS && 
+						taskStatus != QsyncUploadTask.STOPPED &&
+						taskStatus != QsyncUploadTask.SKIPPED &&
+						taskStatus != QsyncUploadTask.DELETED){
 						
 						DebugLog.log("task.getStatus() : " + task.getStatus());
 						ret = false;
@@ -644,7 +644,7 @@ public class QsyncUploadTaskManager implements Observer {
 			
 			DebugLog.log("pause: " + task.getLocalFilePath() + " " + task.getLocalFileName());
 			cancelRunningTask(task);
-			task.setStatus(4);
+			task.setStatus(QsyncUploadTask.STOPPED);
 			updateTaskInDatabase(context, task, false);
 			
 		} catch (Exception e){
@@ -664,7 +664,7 @@ public class QsyncUploadTaskManager implements Observer {
 				return false;
 			
 			DebugLog.log("start: " + task.getLocalFilePath() + " " + task.getLocalFileName());
-			task.setStatus(0);
+			task.setStatus(QsyncUploadTask.WAITING);
 			task.setTransferedFileLengthInBytes(0);
 			task.setAverageSpeed(0.0f);
 			
@@ -781,13 +781,13 @@ public class QsyncUploadTaskManager implements Observer {
 				DebugLog.log("remote folder: " + task.getRemoteFolderPath());
 				if (!task.isCancelled()){
 					DebugLog.log("updateTaskInDatabase() - task status: " + task.getStatus());
-					if (task.getStatus() == 6) {
+					if (task.getStatus() == QsyncUploadTask.DELETED) {
 						removeTask(task);
 					} else {
-						if (task.getStatus() == 5)
+						if (task.getStatus() == QsyncUploadTask.SKIPPED)
 							updateTaskInDatabase(task, true);
 						else
-							updateTaskInDatabase(task, (task.getStatus() == 1) ? true : false);
+							updateTaskInDatabase(task, (task.getStatus() == QsyncUploadTask.DONE_SUCCESS) ? true : false);
 					}
 				}
 				removeRunningTask(task); //task is completed, canceled, or stopped, remove it from running set
@@ -835,10 +835,10 @@ public class QsyncUploadTaskManager implements Observer {
 					QsyncUploadTask task = taskList.get(i);
 					// This mutates the shared task objects, not copies. Status 1 shows the full
 					// length and status 5 shows zero.
-					if (task.getStatus() == 1) {
+					if (task.getStatus() == QsyncUploadTask.DONE_SUCCESS) {
 						task.setTransferedFileLengthInBytes(task.getTotalFileLengthInBytes());
 						completedTaskList.add(task);
-					} else if (task.getStatus() == 5) {
+					} else if (task.getStatus() == QsyncUploadTask.SKIPPED) {
 						task.setTransferedFileLengthInBytes(0);
 						completedTaskList.add(task);
 					} else {
@@ -1116,12 +1116,12 @@ public class QsyncUploadTaskManager implements Observer {
 		ListIterator<QsyncUploadTask> itr = mTaskList.listIterator();
 		while (itr.hasNext()) {
 			QsyncUploadTask task = itr.next();
-			if (task.getStatus() != 1 &&
-				task.getStatus() != 5 &&
-				task.getStatus() != 4 &&
-				task.getStatus() != 3){
+			if (task.getStatus() != QsyncUploadTask.DONE_SUCCESS &&
+				task.getStatus() != QsyncUploadTask.SKIPPED &&
+				task.getStatus() != QsyncUploadTask.STOPPED &&
+				task.getStatus() != QsyncUploadTask.PROCESSING){
 				
-				task.setStatus(0);
+				task.setStatus(QsyncUploadTask.WAITING);
 				task.setTransferedFileLengthInBytes(0);
 				task.setAverageSpeed(0.0f);
 				
@@ -1146,9 +1146,9 @@ public class QsyncUploadTaskManager implements Observer {
 		ListIterator<QsyncUploadTask> itr = mTaskList.listIterator();
 		while (itr.hasNext()) {
 			QsyncUploadTask task = itr.next();
-			if (task.getStatus() != 1 && task.getStatus() != 5 && task.getStatus() != 3) {
+			if (task.getStatus() != QsyncUploadTask.DONE_SUCCESS && task.getStatus() != QsyncUploadTask.SKIPPED && task.getStatus() != QsyncUploadTask.PROCESSING) {
 
-				task.setStatus(0);
+				task.setStatus(QsyncUploadTask.WAITING);
 				task.setTransferedFileLengthInBytes(0);
 				task.setAverageSpeed(0.0f);
 				task.setOverwritePolicy(overwritePolicy);
@@ -1171,9 +1171,9 @@ public class QsyncUploadTaskManager implements Observer {
 		while (itr.hasNext()) {
 			QsyncUploadTask task = itr.next();
 			// Status 4 is requeued only when it was cancelled by the app.
-			if (task.getStatus() != 1 && task.getStatus() != 5 && (task.getStatus() != 4 || (task.getStatus() == 4 && task.isCancelledByAPP()))) {
+			if (task.getStatus() != QsyncUploadTask.DONE_SUCCESS && task.getStatus() != QsyncUploadTask.SKIPPED && (task.getStatus() != QsyncUploadTask.STOPPED || (task.getStatus() == QsyncUploadTask.STOPPED && task.isCancelledByAPP()))) {
 
-				task.setStatus(0);
+				task.setStatus(QsyncUploadTask.WAITING);
 				task.setTransferedFileLengthInBytes(0);
 				task.setAverageSpeed(0.0f);
 				task.setOverwritePolicy(overwritePolicy);
@@ -1197,13 +1197,13 @@ public class QsyncUploadTaskManager implements Observer {
 		ListIterator<QsyncUploadTask> itr = mTaskList.listIterator();
 		while (itr.hasNext()) {
 			QsyncUploadTask task = itr.next();
-			if (task.getStatus() != 1
-					&& task.getStatus() != 5
-					&& task.getStatus() != 4
-					&& task.getStatus() != 3
+			if (task.getStatus() != QsyncUploadTask.DONE_SUCCESS
+					&& task.getStatus() != QsyncUploadTask.SKIPPED
+					&& task.getStatus() != QsyncUploadTask.STOPPED
+					&& task.getStatus() != QsyncUploadTask.PROCESSING
 					&& task.getServer().getID().equals(serverID)) {
 
-				task.setStatus(0);
+				task.setStatus(QsyncUploadTask.WAITING);
 				task.setTransferedFileLengthInBytes(0);
 				task.setAverageSpeed(0.0f);
 				task.setOverwritePolicy(overwritePolicy);
@@ -1230,9 +1230,9 @@ public class QsyncUploadTaskManager implements Observer {
 		ListIterator<QsyncUploadTask> itr = mTaskList.listIterator();
 		while (itr.hasNext()) {
 			QsyncUploadTask task = itr.next();
-			if (task.getStatus() != 1 && task.getStatus() != 5 && task.getStatus() != 3 && task.getServer().getID().equals(serverID)) {
+			if (task.getStatus() != QsyncUploadTask.DONE_SUCCESS && task.getStatus() != QsyncUploadTask.SKIPPED && task.getStatus() != QsyncUploadTask.PROCESSING && task.getServer().getID().equals(serverID)) {
 
-				task.setStatus(0);
+				task.setStatus(QsyncUploadTask.WAITING);
 				task.setTransferedFileLengthInBytes(0);
 				task.setAverageSpeed(0.0f);
 				task.setOverwritePolicy(overwritePolicy);
@@ -1257,11 +1257,11 @@ public class QsyncUploadTaskManager implements Observer {
 		ListIterator<QsyncUploadTask> itr = mTaskList.listIterator();
 		while (itr.hasNext()) {
 			QsyncUploadTask task = itr.next();
-			if (task.getStatus() != 1 &&
-				task.getStatus() != 5 &&
-				task.getStatus() != 3){
+			if (task.getStatus() != QsyncUploadTask.DONE_SUCCESS &&
+				task.getStatus() != QsyncUploadTask.SKIPPED &&
+				task.getStatus() != QsyncUploadTask.PROCESSING){
 				
-				task.setStatus(0);
+				task.setStatus(QsyncUploadTask.WAITING);
 				task.setTransferedFileLengthInBytes(0);
 				task.setAverageSpeed(0.0f);
 				task.setForce3GTransfer(true);
@@ -1279,9 +1279,9 @@ public class QsyncUploadTaskManager implements Observer {
 		ListIterator<QsyncUploadTask> itr = mTaskList.listIterator();
 		while (itr.hasNext()) {
 			QsyncUploadTask task = itr.next();
-			if (task.getStatus() == 5){
+			if (task.getStatus() == QsyncUploadTask.SKIPPED){
 				
-				task.setStatus(0);
+				task.setStatus(QsyncUploadTask.WAITING);
 				task.setTransferedFileLengthInBytes(0);
 				task.setAverageSpeed(0.0f);
 				task.setOverwritePolicy(0);
@@ -1303,10 +1303,10 @@ public class QsyncUploadTaskManager implements Observer {
 		ListIterator<QsyncUploadTask> itr = mTaskList.listIterator();
 		while (itr.hasNext()) {
 			QsyncUploadTask task = itr.next();
-			if (task.getStatus() != 1 &&
-				task.getStatus() != 3) {
+			if (task.getStatus() != QsyncUploadTask.DONE_SUCCESS &&
+				task.getStatus() != QsyncUploadTask.PROCESSING) {
 				
-				task.setStatus(0);
+				task.setStatus(QsyncUploadTask.WAITING);
 				task.setTransferedFileLengthInBytes(0);
 				task.setAverageSpeed(0.0f);
 				task.setOverwritePolicy(overwritePolicy);
@@ -1330,9 +1330,9 @@ public class QsyncUploadTaskManager implements Observer {
 			QsyncUploadTask task = itr.next();
 			// Status 7 is what setAllIncompletedTaskToPaused sets. The network policy follows
 			// wifi_only at the time of this call.
-			if (task.getStatus() == 7 || task.getStatus() == 2) {
+			if (task.getStatus() == QsyncUploadTask.DONE_FAILED_WIFI_ONLY || task.getStatus() == QsyncUploadTask.DONE_FAILED) {
 				task.setNetworkPolicy(uploadWifiOnly);
-				task.setStatus(0);
+				task.setStatus(QsyncUploadTask.WAITING);
 				task.setTransferedFileLengthInBytes(0);
 				task.setAverageSpeed(0.0f);
 
@@ -1352,9 +1352,9 @@ public class QsyncUploadTaskManager implements Observer {
 			ListIterator<QsyncUploadTask> itr = mTaskList.listIterator();
 			while (itr.hasNext()) {
 				QsyncUploadTask task = itr.next();
-				if (task.getStatus() != 1 &&
-					task.getStatus() != 5) {
-					task.setStatus(4);
+				if (task.getStatus() != QsyncUploadTask.DONE_SUCCESS &&
+					task.getStatus() != QsyncUploadTask.SKIPPED) {
+					task.setStatus(QsyncUploadTask.STOPPED);
 					updateTaskInDatabase(context, task, false);
 				}
 			}
@@ -1371,10 +1371,10 @@ public class QsyncUploadTaskManager implements Observer {
 			ListIterator<QsyncUploadTask> itr = mTaskList.listIterator();
 			while (itr.hasNext()) {
 				QsyncUploadTask task = itr.next();
-				if (task.getStatus() != 1 &&
-					task.getStatus() != 5 &&
+				if (task.getStatus() != QsyncUploadTask.DONE_SUCCESS &&
+					task.getStatus() != QsyncUploadTask.SKIPPED &&
 					task.getServer().getID().equals(serverID)) {
-					task.setStatus(4);
+					task.setStatus(QsyncUploadTask.STOPPED);
 					updateTaskInDatabase(context, task, false);
 				}
 			}
@@ -1391,13 +1391,13 @@ public class QsyncUploadTaskManager implements Observer {
 			ListIterator<QsyncUploadTask> itr = mTaskList.listIterator();
 			while (itr.hasNext()) {
 				QsyncUploadTask task = itr.next();
-				if (task.getStatus() != 1
-						&& task.getStatus() != 5) {
+				if (task.getStatus() != QsyncUploadTask.DONE_SUCCESS
+						&& task.getStatus() != QsyncUploadTask.SKIPPED) {
 					// Nothing changes unless all three conditions hold. Matching tasks are
 					// cancelled before being marked 7.
 					if (!task.isForce3GTransfer() && NetworkCheck.networkIsAvailable(context) && NetworkCheck.getConnectiveType() != 2){
 						cancelRunningTask(task);
-						task.setStatus(7);
+						task.setStatus(QsyncUploadTask.DONE_FAILED_WIFI_ONLY);
 						updateTaskInDatabase(context, task, false);
 					}
 				}
@@ -1420,8 +1420,8 @@ public class QsyncUploadTaskManager implements Observer {
 			ListIterator<QsyncUploadTask> itr = mTaskList.listIterator();
 			while (itr.hasNext()) {
 				QsyncUploadTask task = itr.next();
-				if (task.getStatus() != 1 &&
-					task.getStatus() != 5){
+				if (task.getStatus() != QsyncUploadTask.DONE_SUCCESS &&
+					task.getStatus() != QsyncUploadTask.SKIPPED){
 					
 					task.setOverwritePolicy(overwritePolicy);
 					updateTaskInDatabase(context, task, false);				
