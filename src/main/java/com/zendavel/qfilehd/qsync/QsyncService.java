@@ -111,8 +111,8 @@ public class QsyncService extends Service implements ImageVideoContentUpdateList
             DebugLog.log(TAG + "fileItemTotalCount: " + fileItemTotalCount);
             for (int i = 0; i < fileItemTotalCount; i++) {
                 // status 1: completed, status 5: completed but skipped
-                if (uploadList.get(i).getStatus() == 1
-                        || uploadList.get(i).getStatus() == 5) {
+                if (uploadList.get(i).getStatus() == QsyncUploadTask.DONE_SUCCESS
+                        || uploadList.get(i).getStatus() == QsyncUploadTask.SKIPPED) {
                     fileItemSuccessCount++;
                 }
             }
@@ -162,7 +162,7 @@ public class QsyncService extends Service implements ImageVideoContentUpdateList
             QsyncUploadTaskManager.removeRunningTask(uploadTask);
             // Status 4 is set after the task leaves the running set. It is then persisted as
             // paused before the manager thread is woken.
-            uploadTask.setStatus(4);
+            uploadTask.setStatus(QsyncUploadTask.STOPPED);
             QsyncUploadTaskManager.pauseTaskInDatabase(mAppContext, uploadTask);
             QsyncUploadTaskManager.notifyUploadManagerThread();
         }

@@ -149,7 +149,7 @@ public class QsyncUploadTaskDatabaseManager extends QfileDatabaseManager {
                 newTask.setRemoteFolderPath(cursor.getString(cursor.getColumnIndex("upload_dest_folder")));
                 // Status is set from the query filter rather than the column; it holds because
                 // only status 0 rows are selected.
-                newTask.setStatus(0);
+                newTask.setStatus(QsyncUploadTask.WAITING);
                 newTask.setNetworkPolicy(Integer.valueOf(cursor.getString(cursor.getColumnIndex("upload_task_network_policy"))));
                 newTask.setOverwritePolicy(Integer.valueOf(cursor.getString(cursor.getColumnIndex("upload_task_overwrite_policy"))));
                 newTask.setInsertTime(cursor.getString(cursor.getColumnIndex("insert_time")));
@@ -195,7 +195,7 @@ public class QsyncUploadTaskDatabaseManager extends QfileDatabaseManager {
                 newTask.setTotalFileLengthInBytes(Long.valueOf(cursor.getString(cursor.getColumnIndex("local_file_size"))));
                 newTask.setRemoteFolderPath(cursor.getString(cursor.getColumnIndex("upload_dest_folder")));
                 // Status is set from the query filter; only status 2 rows are selected.
-                newTask.setStatus(2);
+                newTask.setStatus(QsyncUploadTask.DONE_FAILED);
                 newTask.setNetworkPolicy(Integer.valueOf(cursor.getString(cursor.getColumnIndex("upload_task_network_policy"))));
                 newTask.setOverwritePolicy(Integer.valueOf(cursor.getString(cursor.getColumnIndex("upload_task_overwrite_policy"))));
                 newTask.setInsertTime(cursor.getString(cursor.getColumnIndex("insert_time")));
@@ -240,7 +240,7 @@ public class QsyncUploadTaskDatabaseManager extends QfileDatabaseManager {
                 newTask.setRemoteFolderPath(cursor.getString(cursor.getColumnIndex("upload_dest_folder")));
                 // Every row whose status is not 1 comes back with status 2, whatever value it
                 // holds in the table.
-                newTask.setStatus(2);
+                newTask.setStatus(QsyncUploadTask.DONE_FAILED);
                 newTask.setNetworkPolicy(Integer.valueOf(cursor.getString(cursor.getColumnIndex("upload_task_network_policy"))));
                 newTask.setOverwritePolicy(Integer.valueOf(cursor.getString(cursor.getColumnIndex("upload_task_overwrite_policy"))));
                 newTask.setInsertTime(cursor.getString(cursor.getColumnIndex("insert_time")));
@@ -308,8 +308,8 @@ public class QsyncUploadTaskDatabaseManager extends QfileDatabaseManager {
                 newTask.setOverwritePolicy(Integer.valueOf(cursor.getString(cursor.getColumnIndex("upload_task_overwrite_policy"))));
                 newTask.setInsertTime(cursor.getString(cursor.getColumnIndex("insert_time")));
                 // status 3 is reported as waiting (0)
-                if(newTask.getStatus() == 3){
-                    newTask.setStatus(0);
+                if(newTask.getStatus() == QsyncUploadTask.PROCESSING){
+                    newTask.setStatus(QsyncUploadTask.WAITING);
                 }
                 taskList.add(newTask);
 
