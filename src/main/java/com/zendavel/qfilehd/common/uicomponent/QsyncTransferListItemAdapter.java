@@ -432,39 +432,39 @@ public class QsyncTransferListItemAdapter extends BaseAdapter
         // unknown show as waiting; 2, 9 and 10 share the failed look with different text.
         switch(data.getStatus())
         {
-            case 0:
+            case QsyncUploadTask.WAITING:
                 listItem.setTextStatus(R.string.wating);
                 listItem.showWaitingStatus();
                 break;
-            case 1:
+            case QsyncUploadTask.DONE_SUCCESS:
                 listItem.setTextStatus(R.string.uploaded);
                 listItem.showTransferSuccessStatus();
                 break;
-            case 2:
+            case QsyncUploadTask.DONE_FAILED:
                 listItem.setTextStatus(R.string.str_upload_failed_waiting_for_retry);
                 listItem.showTransferFailedStatus();
                 break;
-            case 3:
+            case QsyncUploadTask.PROCESSING:
                 listItem.setTextStatus(R.string.uploading);
                 listItem.showTransferringStatus();
                 break;
-            case 4:
+            case QsyncUploadTask.STOPPED:
                 listItem.setTextStatus(R.string.str_stopped);
                 listItem.showTransferStoppedStatus();
                 break;
-            case 5:
+            case QsyncUploadTask.SKIPPED:
                 listItem.setTextStatus(R.string.str_upload_skipped);
                 listItem.showTransferSkippedStatus();
                 break;
-            case 7:
+            case QsyncUploadTask.DONE_FAILED_WIFI_ONLY:
                 listItem.setTextStatus(R.string.str_paused_wifi_only);
                 listItem.showTransferFailedWifiOnlyStatus();
                 break;
-            case 9:
+            case QsyncUploadTask.DONE_FAILED_AUTHENTICATION_FAILURE:
                 listItem.setTextStatus(R.string.str_failed_authentication_failure);
                 listItem.showTransferFailedStatus();
                 break;
-            case 10:
+            case QsyncUploadTask.DONE_FAILED_SSLCERTIFICATE_FAILURE:
                 listItem.setTextStatus(R.string.str_failed_sslcertificate_failure);
                 listItem.showTransferFailedStatus();
                 break;
@@ -537,7 +537,7 @@ public class QsyncTransferListItemAdapter extends BaseAdapter
             {
                 // Status 7 means paused for Wi-Fi only. Confirm clears the network policy to 0 and
                 // forces a mobile-data transfer before restarting. Cancel leaves the task paused.
-                if(task.getStatus() == 7) {
+                if(task.getStatus() == QsyncUploadTask.DONE_FAILED_WIFI_ONLY) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(mContext);
                     dialog.setTitle(R.string.appName);
                     dialog.setMessage(R.string.str_dialog_message_use_3G);
@@ -560,7 +560,7 @@ public class QsyncTransferListItemAdapter extends BaseAdapter
                     });
                     dialog.show();
                 }
-                else if(task.getStatus() == 5) {
+                else if(task.getStatus() == QsyncUploadTask.SKIPPED) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(mContext);
                     dialog.setTitle(R.string.appName);
                     dialog.setMessage(R.string.str_dialog_message_overwrite_existing_file);
@@ -583,7 +583,7 @@ public class QsyncTransferListItemAdapter extends BaseAdapter
                     });
                     dialog.show();
                 }
-                else if(task.getStatus() == 10) {
+                else if(task.getStatus() == QsyncUploadTask.DONE_FAILED_SSLCERTIFICATE_FAILURE) {
                     String errorMessage = String.format(mContext.getResources().getString(R.string.cannot_confirm_if_this_connection_is_secure), mContext.getResources().getString(R.string.appName));
                         DialogManager.showMessageDialog2(mContext,
                         mContext.getResources().getString(R.string.appName),
@@ -630,7 +630,7 @@ public class QsyncTransferListItemAdapter extends BaseAdapter
             final QsyncUploadTask task = item.getData();
             if(task != null)
             {
-                if(task.getStatus() == 7) {
+                if(task.getStatus() == QsyncUploadTask.DONE_FAILED_WIFI_ONLY) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(mContext);
                     dialog.setTitle(R.string.appName);
                     dialog.setMessage(R.string.str_dialog_message_use_3G);
@@ -653,7 +653,7 @@ public class QsyncTransferListItemAdapter extends BaseAdapter
                     });
                     dialog.show();
                 }
-                else if(task.getStatus() == 5) {
+                else if(task.getStatus() == QsyncUploadTask.SKIPPED) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(mContext);
                     dialog.setTitle(R.string.appName);
                     dialog.setMessage(R.string.str_dialog_message_overwrite_existing_file);
@@ -676,7 +676,7 @@ public class QsyncTransferListItemAdapter extends BaseAdapter
                     });
                     dialog.show();
                 }
-                else if(task.getStatus() == 10) {
+                else if(task.getStatus() == QsyncUploadTask.DONE_FAILED_SSLCERTIFICATE_FAILURE) {
                     String errorMessage = String.format(mContext.getResources().getString(R.string.cannot_confirm_if_this_connection_is_secure), mContext.getResources().getString(R.string.appName));
                         DialogManager.showMessageDialog2(mContext,
                         mContext.getResources().getString(R.string.appName),
