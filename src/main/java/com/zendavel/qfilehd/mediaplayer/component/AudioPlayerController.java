@@ -41,12 +41,12 @@ public class AudioPlayerController implements MusicPlayerInterface{
 	 * run there, not on AudioMediaPlayerThread.
 	 */
 	private final Handler mAudioPlayerHandler = new Handler();
-	private int mAudioPlayerStatus 					= 0;
+	private int mAudioPlayerStatus 					= PLAYER_STATUS_NONE;
 	/**
 	 * Starts in mode 2, which wraps around at the ends of the list.
 	 */
-	private int mCurrentAudioLoopStatus 				= 2;
-	private int mCurrentShuffleStatus				= 0;
+	private int mCurrentAudioLoopStatus 				= LOOP_ALL;
+	private int mCurrentShuffleStatus				= SHUFFLE_OFF;
 	/**
 	 * -1 means no seek after the next start.
 	 */
@@ -212,7 +212,7 @@ public class AudioPlayerController implements MusicPlayerInterface{
 			        	// Any URL containing "https" reports status 10; others post status 4
 			        	// through deactivateRunnable.
 			        	if(playUrl.contains("https")){
-			        		updatePlayerStatus(10);
+			        		updatePlayerStatus(PLAYER_STATUS_PREPARING_SSL_CACHE_FILE);
 			        	} else {
 			        		mAudioPlayerHandler.post(deactivateRunnable);		
 			        	}
@@ -286,7 +286,7 @@ public class AudioPlayerController implements MusicPlayerInterface{
 		                
                         // Applied after prepareAsync, so the setting is in place before playback
                         // starts; only mode 1 loops one item.
-                        if (mCurrentAudioLoopStatus == 1){
+                        if (mCurrentAudioLoopStatus == LOOP_SINGLE){
                         	mMediaPlayer.setLooping(true);
                         }else{
                         	mMediaPlayer.setLooping(false);
@@ -344,7 +344,7 @@ public class AudioPlayerController implements MusicPlayerInterface{
         	   if(mAudioPlayerErrorListener != null){
         			mAudioPlayerErrorListener.onAudioError(-2, 0);
         	   }
-        	   updatePlayerStatus(0);
+        	   updatePlayerStatus(PLAYER_STATUS_NONE);
            }
 	}
 	
@@ -353,7 +353,7 @@ public class AudioPlayerController implements MusicPlayerInterface{
 			if(!mMediaPlayer.isPlaying()){
 				mMediaPlayer.start();
 			}
-			updatePlayerStatus(1);
+			updatePlayerStatus(PLAYER_STATUS_PLAYING);
 		}    	
     }
     
@@ -362,7 +362,7 @@ public class AudioPlayerController implements MusicPlayerInterface{
 	    	if(mMediaPlayer.isPlaying()){
 	    		mMediaPlayer.pause();
 	    	}   
-	    	updatePlayerStatus(2);
+	    	updatePlayerStatus(PLAYER_STATUS_PAUSED);
     	}
     }
     
@@ -381,7 +381,7 @@ public class AudioPlayerController implements MusicPlayerInterface{
 	        	}
         	}
         	mMediaPlayer = null;
-        	updatePlayerStatus(0);
+        	updatePlayerStatus(PLAYER_STATUS_NONE);
         }    	
     }
     
@@ -399,7 +399,7 @@ public class AudioPlayerController implements MusicPlayerInterface{
 			}catch(IllegalStateException e){
 				DebugLog.log(e);
 			}
-			updatePlayerStatus(3);
+			updatePlayerStatus(PLAYER_STATUS_STOP);
     	}
     }
     
@@ -419,7 +419,7 @@ public class AudioPlayerController implements MusicPlayerInterface{
 	private void playback(){
 		// Resume only from status 2, the value pauseMediaPlayer sets; any other state restarts the
 		// current file from the beginning.
-		if((mCurrentAudioMediaPlayerThread != null) && (mAudioPlayerStatus == 2))
+		if((mCurrentAudioMediaPlayerThread != null) && (mAudioPlayerStatus == PLAYER_STATUS_PAUSED))
         {
 			playMediaPlayer();
         }else if(mCurrentAudioFile != null){
@@ -435,7 +435,7 @@ public class AudioPlayerController implements MusicPlayerInterface{
 		// Removing before posting with a 100 ms delay collapses rapid calls, so only the last
 		// requested item starts.
 		mAudioPlayerHandler.removeCallbacks(playRunnable);
-		updatePlayerStatus(4);
+		updatePlayerStatus(PLAYER_STATUS_PREPARING);
 		mAudioPlayerHandler.postDelayed(playRunnable, 100);
 		return;
 	}
@@ -452,7 +452,7 @@ public class AudioPlayerController implements MusicPlayerInterface{
 		if(mCurrentAudioFile.getExtention().equalsIgnoreCase("ape")){
 			mHandler.sendEmptyMessage(MESSAGE_UNSUPPORT_FORMAT);
 		}else{		
-		updatePlayerStatus(4);
+		updatePlayerStatus(PLAYER_STATUS_PREPARING);
 		// Stored here and applied by startPlayRunnable once the player is prepared.
 		mPlayThenSeekPos = nPosition;
 		mAudioPlayerHandler.postDelayed(playRunnable, 100);
@@ -483,19 +483,19 @@ public class AudioPlayerController implements MusicPlayerInterface{
     
     Runnable deactivateRunnable = new Runnable() {
         public void run() {   
-        	updatePlayerStatus(4);
+        	updatePlayerStatus(PLAYER_STATUS_PREPARING);
         }
     };
         
     Runnable activateRunnable = new Runnable(){
     	public void run(){
-    		updatePlayerStatus(5);
+    		updatePlayerStatus(PLAYER_STATUS_PREPARED);
     	}
     };
     
     Runnable startPlayRunnable = new Runnable() {
         public void run() {
-        	updatePlayerStatus(1);
+        	updatePlayerStatus(PLAYER_STATUS_PLAYING);
     		if(mMediaPlayer != null){
     			if(!mMediaPlayer.isPlaying()){
     				try{
@@ -528,7 +528,7 @@ public class AudioPlayerController implements MusicPlayerInterface{
     		
     			mMediaPlayer.seekTo(seekPos);
     		}else{
-    			updatePlayerStatus(0);
+    			updatePlayerStatus(PLAYER_STATUS_NONE);
     			DebugLog.log("Media player: null and do nothing");
     		}
         }
@@ -546,7 +546,7 @@ public class AudioPlayerController implements MusicPlayerInterface{
 		    		mMediaPlayer.pause();
 		    	}
         	}
-    		updatePlayerStatus(2);
+    		updatePlayerStatus(PLAYER_STATUS_PAUSED);
     		if(mAudioPlayerErrorListener != null){
     			mAudioPlayerErrorListener.onAudioError(-1, 0);
     		}
@@ -748,14 +748,14 @@ public class AudioPlayerController implements MusicPlayerInterface{
       
         // Same mode rules as next(): mode 1 replays, shuffle picks at random, mode 2 wraps to the
         // last item, and otherwise playback stops.
-        if (mCurrentAudioLoopStatus == 1 && mAudioList.size() > 0){
+        if (mCurrentAudioLoopStatus == LOOP_SINGLE && mAudioList.size() > 0){
         	previousAudioFile = mAudioList.get(currentAudioIndex);
-        }else if (mCurrentShuffleStatus == 1 && mAudioList.size() > 0){
+        }else if (mCurrentShuffleStatus == SHUFFLE_ON && mAudioList.size() > 0){
         	previousAudioFile = mAudioList.get(getRandomIndex());
         }else{
         	if((currentAudioIndex-1) >= 0) {
                 previousAudioFile = mAudioList.get(currentAudioIndex-1);
-            }else if(mCurrentAudioLoopStatus == 2 && mAudioList.size() > 0){
+            }else if(mCurrentAudioLoopStatus == LOOP_ALL && mAudioList.size() > 0){
             	previousAudioFile = mAudioList.get(mAudioList.size()-1);
             }
             else{
@@ -802,14 +802,14 @@ public class AudioPlayerController implements MusicPlayerInterface{
     	    	       	
         // Repeat mode 1 replays the same item on a manual next, shuffle 1 picks at random, mode 2
         // wraps to the first item, and other modes stop at the end.
-        if (mCurrentAudioLoopStatus == 1 && !playcompleted && mAudioList.size() > 0){
+        if (mCurrentAudioLoopStatus == LOOP_SINGLE && !playcompleted && mAudioList.size() > 0){
         	nextAudioFile = mAudioList.get(currentAudioIndex);
-        }else if (mCurrentShuffleStatus == 1 && mAudioList.size() > 0){
+        }else if (mCurrentShuffleStatus == SHUFFLE_ON && mAudioList.size() > 0){
         	nextAudioFile = mAudioList.get(getRandomIndex());
         }else{
         	if(currentAudioIndex < (mAudioList.size()-1)) {
                 nextAudioFile = mAudioList.get(currentAudioIndex+1);
-            }else if(mCurrentAudioLoopStatus == 2 && mAudioList.size() > 0){
+            }else if(mCurrentAudioLoopStatus == LOOP_ALL && mAudioList.size() > 0){
             	nextAudioFile = mAudioList.get(0);
             }
             else{
@@ -833,14 +833,14 @@ public class AudioPlayerController implements MusicPlayerInterface{
     	stopMediaPlayer();
     	mCurrentAudioFile = null;
     	clearPlaylist();
-    	updatePlayerStatus(0);
+    	updatePlayerStatus(PLAYER_STATUS_NONE);
     }
 
     @Override
     public void release() {        
     	interruptAudioPlayerThread();
     	releaseMediaPlayer();
-    	updatePlayerStatus(0);
+    	updatePlayerStatus(PLAYER_STATUS_NONE);
     }
 
     /**
@@ -850,7 +850,7 @@ public class AudioPlayerController implements MusicPlayerInterface{
     public void setRepeatMode(int mode){
     	mCurrentAudioLoopStatus = mode;
     	if(mMediaPlayer!=null){
-	    	if (mCurrentAudioLoopStatus  == 1){
+	    	if (mCurrentAudioLoopStatus  == LOOP_SINGLE){
 	        	mMediaPlayer.setLooping(true);
 	        }else{
 	        	mMediaPlayer.setLooping(false);
@@ -883,7 +883,7 @@ public class AudioPlayerController implements MusicPlayerInterface{
 		// Side effect: when idle, meaning status 0 or 3, the first list item becomes the current
 		// file.
 		if(mCurrentAudioFile == null && mAudioList.size() > 0){
-			if(mAudioPlayerStatus == 0 || mAudioPlayerStatus == 3){
+			if(mAudioPlayerStatus == PLAYER_STATUS_NONE || mAudioPlayerStatus == PLAYER_STATUS_STOP){
 				mCurrentAudioFile = mAudioList.get(0);
 			}
 		}			
@@ -1009,7 +1009,7 @@ public class AudioPlayerController implements MusicPlayerInterface{
     public int getDuration(){
     	int tmpMax = 0;
     	try{
-	    	if(mMediaPlayer != null && ((mMediaPlayer.isPlaying() || mAudioPlayerStatus == 2))){ 
+	    	if(mMediaPlayer != null && ((mMediaPlayer.isPlaying() || mAudioPlayerStatus == PLAYER_STATUS_PAUSED))){ 
 	    		tmpMax = mMediaPlayer.getDuration();
 	    	}
     	}catch(Exception ex){
@@ -1022,7 +1022,7 @@ public class AudioPlayerController implements MusicPlayerInterface{
     public int getCurrentPosition(){
     	int tmpCurrent = 0;
     	try{
-	    	if(mMediaPlayer != null && ((mMediaPlayer.isPlaying() || mAudioPlayerStatus == 2))){ 
+	    	if(mMediaPlayer != null && ((mMediaPlayer.isPlaying() || mAudioPlayerStatus == PLAYER_STATUS_PAUSED))){ 
 	    		tmpCurrent = mMediaPlayer.getCurrentPosition();
 	    	}
     	}catch(Exception ex){
