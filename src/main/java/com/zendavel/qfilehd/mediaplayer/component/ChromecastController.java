@@ -47,13 +47,13 @@ public class ChromecastController implements MusicPlayerInterface {
 	private Handler                             mHandlerCallback               = null;
 	private AudioErrorListener                  mAudioPlayerErrorListener      = null;
 	private AudioPlayerStatusListener           mAudioPlayerStatusListener     = null;
-	private int                                 mAudioPlayerStatus             = 0;
+	private int                                 mAudioPlayerStatus             = PLAYER_STATUS_NONE;
 	/**
 	 * In next() and previous(), 1 repeats the current file and 2 wraps around the list. Any other
 	 * value stops at either end.
 	 */
-	private int                                 mCurrentLoopStatus             = 2;
-	private int                                 mCurrentShuffleStatus          = 0;
+	private int                                 mCurrentLoopStatus             = LOOP_ALL;
+	private int                                 mCurrentShuffleStatus          = SHUFFLE_OFF;
 	private int                                 mVolume                        = 50;
 	private int                                 mLastPlayedTime                = 0;                                                 //the last playback position reported by the cast device
 	/**
@@ -76,7 +76,7 @@ public class ChromecastController implements MusicPlayerInterface {
 		public void onRemoteMediaInvoke() {
 			DebugLog.log(TAG + "onRemoteMediaInvoke: ");
 			if (mHandlerCallback != null) {
-				updatePlayerStatus(4);
+				updatePlayerStatus(PLAYER_STATUS_PREPARING);
 				Message msg = Message.obtain();
 				msg.what = HandlerCallbackDefineValue.CHROMECAST_REMOTE_MEDIA_INVOKE;
 				mHandlerCallback.sendMessage(msg);
@@ -88,7 +88,7 @@ public class ChromecastController implements MusicPlayerInterface {
 			DebugLog.log(TAG + "onDeviceConnected: ");
 			mDisconnectToResetCastManager = false;
 			if (mHandlerCallback != null) {
-				updatePlayerStatus(4);
+				updatePlayerStatus(PLAYER_STATUS_PREPARING);
 				Message msg = Message.obtain();
 				msg.what = HandlerCallbackDefineValue.CHROMECAST_DEVICE_CONNECTED;
 				mHandlerCallback.sendMessage(msg);
@@ -140,22 +140,22 @@ public class ChromecastController implements MusicPlayerInterface {
 			if (mediaStatus == MediaStatus.PLAYER_STATE_PLAYING) {
 				// The listener is notified only on a transition, not on every repeated status
 				// report.
-				if (mAudioPlayerStatus != 1) {
-					updatePlayerStatus(1);
+				if (mAudioPlayerStatus != PLAYER_STATUS_PLAYING) {
+					updatePlayerStatus(PLAYER_STATUS_PLAYING);
 				}
-				mAudioPlayerStatus = 1;
+				mAudioPlayerStatus = PLAYER_STATUS_PLAYING;
 			} else if (mediaStatus == MediaStatus.PLAYER_STATE_PAUSED) {
-				if (mAudioPlayerStatus != 2) {
-					updatePlayerStatus(2);
+				if (mAudioPlayerStatus != PLAYER_STATUS_PAUSED) {
+					updatePlayerStatus(PLAYER_STATUS_PAUSED);
 				}
-				mAudioPlayerStatus = 2;
+				mAudioPlayerStatus = PLAYER_STATUS_PAUSED;
 			} else if (mediaStatus == MediaStatus.PLAYER_STATE_BUFFERING) {
 				// Buffering keeps the current status
 			} else if (mediaStatus == MediaStatus.PLAYER_STATE_IDLE) {
-				if (mAudioPlayerStatus != 3) {
-					updatePlayerStatus(3);
+				if (mAudioPlayerStatus != PLAYER_STATUS_STOP) {
+					updatePlayerStatus(PLAYER_STATUS_STOP);
 				}
-				mAudioPlayerStatus = 3;
+				mAudioPlayerStatus = PLAYER_STATUS_STOP;
 			}
 		}
 
@@ -213,7 +213,7 @@ public class ChromecastController implements MusicPlayerInterface {
 		// After the end or stop(), resuming reloads the current file from 0 instead of sending a
 		// play command.
 		if (mEndReached) {
-			updatePlayerStatus(4);
+			updatePlayerStatus(PLAYER_STATUS_PREPARING);
 			mLastPlayedTime = 0;
 			mPlayThenSeekPos = -1;
 			getMediaInfo(mCurrentAudioFile, 0);
@@ -272,7 +272,7 @@ public class ChromecastController implements MusicPlayerInterface {
 	@Override
 	public void pause() {
 		mCastManager.pause();
-		updatePlayerStatus(2);
+		updatePlayerStatus(PLAYER_STATUS_PAUSED);
 	}
 
 	@Override
@@ -311,13 +311,13 @@ public class ChromecastController implements MusicPlayerInterface {
 		FileItem previousFile;
 		// Repeat-one beats shuffle, shuffle beats sequential order, and wrapping to the last file
 		// happens only in loop mode 2.
-		if (mCurrentLoopStatus == 1) {
+		if (mCurrentLoopStatus == LOOP_SINGLE) {
 			previousFile = mAudioList.get(currentAudioIndex);
-		} else if (mCurrentShuffleStatus == 1) {
+		} else if (mCurrentShuffleStatus == SHUFFLE_ON) {
 			previousFile = mAudioList.get(getRandomIndex());
 		} else if ((currentAudioIndex - 1) >= 0) {
 			previousFile = mAudioList.get(currentAudioIndex - 1);
-		} else if (mCurrentLoopStatus == 2) {
+		} else if (mCurrentLoopStatus == LOOP_ALL) {
 			previousFile = mAudioList.get(mAudioList.size() - 1);
 		} else {
 			return;
@@ -361,14 +361,14 @@ public class ChromecastController implements MusicPlayerInterface {
 		}
 		FileItem nextFile;
 		// Same precedence as previous(), except that the wrap goes to the first file.
-		if (mCurrentLoopStatus == 1) {
+		if (mCurrentLoopStatus == LOOP_SINGLE) {
 			nextFile = mAudioList.get(currentAudioIndex);
 
-		} else if (mCurrentShuffleStatus == 1) {
+		} else if (mCurrentShuffleStatus == SHUFFLE_ON) {
 			nextFile = mAudioList.get(getRandomIndex());
 		} else if (currentAudioIndex < mAudioList.size() - 1) {
 			nextFile = mAudioList.get(currentAudioIndex + 1);
-		} else if (mCurrentLoopStatus == 2) {
+		} else if (mCurrentLoopStatus == LOOP_ALL) {
 			nextFile = mAudioList.get(0);
 		} else {
 			return;
@@ -389,7 +389,7 @@ public class ChromecastController implements MusicPlayerInterface {
 		clearPlaylist();
 		mCastManager.clearMediaState();
 		mCastManager.cancelRefreshTimer();
-		updatePlayerStatus(0);
+		updatePlayerStatus(PLAYER_STATUS_NONE);
 	}
 
 	@Override
@@ -489,7 +489,7 @@ public class ChromecastController implements MusicPlayerInterface {
 	public FileItem getCurrentPlaybackFile() {
 		// When nothing is selected and the player is reset (0) or stopped (3), this makes the
 		// first playlist entry current as a side effect.
-		if (mCurrentAudioFile == null && mAudioList.size() > 0 && (mAudioPlayerStatus == 0 || mAudioPlayerStatus == 3)) {
+		if (mCurrentAudioFile == null && mAudioList.size() > 0 && (mAudioPlayerStatus == PLAYER_STATUS_NONE || mAudioPlayerStatus == PLAYER_STATUS_STOP)) {
 			mCurrentAudioFile = mAudioList.get(0);
 		}
 		return mCurrentAudioFile;
@@ -686,7 +686,7 @@ public class ChromecastController implements MusicPlayerInterface {
 			// item.
 			mCastManager.setPlayMediaContent(mediaItem, mContentType);
 			mCastManager.setMediaDuration(duration);
-			updatePlayerStatus(5);
+			updatePlayerStatus(PLAYER_STATUS_PREPARED);
 			mCastManager.setCastListener(mMediaCastListenerImpl);
 		}
 	}
@@ -716,7 +716,7 @@ public class ChromecastController implements MusicPlayerInterface {
 		if (mCastManager.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING || mCastManager.getPlayerState() == MediaStatus.PLAYER_STATE_PAUSED || mCastManager.getPlayerState() == MediaStatus.PLAYER_STATE_BUFFERING) {
 			mCastManager.stop();
 		}
-		updatePlayerStatus(3);
+		updatePlayerStatus(PLAYER_STATUS_STOP);
 	}
 
 	private void updatePlayerStatus(int status) {
@@ -817,7 +817,7 @@ public class ChromecastController implements MusicPlayerInterface {
 		mCastManager.cancelRefreshTimer();
 		mEndReached = true;
 		mLastPlayedTime = 0;
-		updatePlayerStatus(3);
+		updatePlayerStatus(PLAYER_STATUS_STOP);
 	}
 
 	public Session getSession() {
