@@ -674,7 +674,7 @@ public class QnapPlayerFragment extends Fragment implements IVideoPlayer, View.O
 				}
 				break;
 			// Posted by setSurfaceSize.
-			case 3:
+			case SURFACE_SIZE:
 				activity.changeSurfaceSize();
 				break;
 			}
@@ -696,7 +696,7 @@ public class QnapPlayerFragment extends Fragment implements IVideoPlayer, View.O
 		mSarDen = sar_den;
 		// Message 3 runs changeSurfaceSize through mHandler, so the layout change happens on the
 		// handler's thread whatever thread calls this.
-		Message msg = mHandler.obtainMessage(3);
+		Message msg = mHandler.obtainMessage(SURFACE_SIZE);
 		mHandler.sendMessage(msg);
 	}
 	
