@@ -289,7 +289,7 @@ public class UploadFilesListFragment extends Fragment implements AdapterView.OnI
         final int[] subFolderIds = {R.id.CurrentPath, R.id.CurrentPath2, R.id.CurrentPath3, R.id.CurrentPath4};
         View v = null;
         for (int i = 0; i < subFolderIds.length; i++) {
-            v = (View) mRootView.findViewById(subFolderIds[i]);
+            v = mRootView.findViewById(subFolderIds[i]);
             if (v != null) {
                 v.setOnClickListener(pathEvent);
             }
@@ -493,7 +493,7 @@ public class UploadFilesListFragment extends Fragment implements AdapterView.OnI
                         IconifiedText it = null;
 
                         for (int i = 0; i < len; i++) {
-                            it = (IconifiedText) listAdapter.getItem(i);
+                            it = listAdapter.getItem(i);
                             // Folders are skipped. In the storage root listing every entry is a
                             // folder, so the null current directory never forms a path.
                             if (it.isDirectory()) {
@@ -808,7 +808,7 @@ public class UploadFilesListFragment extends Fragment implements AdapterView.OnI
         public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
             final IconifiedTextListAdapter listAdapter = (IconifiedTextListAdapter) getListAdapter();
             if (listAdapter != null) {
-                final IconifiedText it = (IconifiedText) listAdapter.getItem(position);
+                final IconifiedText it = listAdapter.getItem(position);
                 String currentDirectory = getRealCurrentPath();
                 // In the storage root listing there is no real current path, so the entry's own
                 // parent path is used.
@@ -838,7 +838,7 @@ public class UploadFilesListFragment extends Fragment implements AdapterView.OnI
         public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
             final IconifiedTextListAdapter listAdapter = (IconifiedTextListAdapter) getListAdapter();
             if (listAdapter != null) {
-                final IconifiedText it = (IconifiedText) listAdapter.getItem(position);
+                final IconifiedText it = listAdapter.getItem(position);
                 String currentDirectory = getRealCurrentPath();
                 if(currentDirectory == null) {
                     currentDirectory = it.getAbsolutePath();
@@ -907,7 +907,7 @@ public class UploadFilesListFragment extends Fragment implements AdapterView.OnI
                     // selected, all 3 become selected and the count is 3. With all 3 selected, the
                     // count goes to 0. Folders are never touched.
                     for (int i = 0; i < len; i++) {
-                        it = (IconifiedText) listAdapter.getItem(i);
+                        it = listAdapter.getItem(i);
                         if (it.isDirectory()) {
                             continue;
                         }
@@ -920,7 +920,7 @@ public class UploadFilesListFragment extends Fragment implements AdapterView.OnI
                     }
                     int selectCount = 0;
                     for (int i = 0; i < len; i++) {
-                        it = (IconifiedText) listAdapter.getItem(i);
+                        it = listAdapter.getItem(i);
                         if (it.isDirectory()) {
                             continue;
                         }
@@ -953,7 +953,7 @@ public class UploadFilesListFragment extends Fragment implements AdapterView.OnI
                 final int len = listAdapter == null ? 0 : listAdapter.getCount();
                 IconifiedText it = null;
                 for (int i = 0; i < len; i++) {
-                    it = (IconifiedText) listAdapter.getItem(i);
+                    it = listAdapter.getItem(i);
                     it.setSelected(false);
                     setListItemChecked(i, false);
 
@@ -983,7 +983,7 @@ public class UploadFilesListFragment extends Fragment implements AdapterView.OnI
 
         final IconifiedTextListAdapter listAdapter = (IconifiedTextListAdapter) getListAdapter();
         if (listAdapter != null) {
-            final IconifiedText it = (IconifiedText) listAdapter.getItem(position);
+            final IconifiedText it = listAdapter.getItem(position);
             String currentDirectory = getRealCurrentPath();
             if(currentDirectory == null) {
                 currentDirectory = it.getAbsolutePath();
