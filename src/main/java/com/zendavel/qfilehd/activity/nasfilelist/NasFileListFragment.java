@@ -296,7 +296,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                     AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
                     // Rows at or past the end of the file list get no menu.
                     if (info.position < mFileList.size()) {
-                        FileItem downloadFile = (FileItem) mFileList.get(info.position);
+                        FileItem downloadFile = mFileList.get(info.position);
 
                         menu.setHeaderTitle(downloadFile.getName());
 
@@ -1420,7 +1420,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
 					
 					// An empty file means there is nothing to import. It is deleted and the user
 					// is told.
-					if ((long) contactsImportFile.length() == 0) {
+					if (contactsImportFile.length() == 0) {
 						contactsImportFile.delete();
 						alertBuilder = new AlertDialog.Builder(getActivity());
 						alertBuilder.setMessage(R.string.no_need_to_import_contact);
@@ -1620,7 +1620,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
             int fileIndex = index-headerViewCount;
 		  	if(mFileList!=null && fileIndex<mFileList.size()){
 		  		DebugLog.log("index: "+index);
-		        FileItem fileItem = (FileItem)mFileList.get(fileIndex);
+		        FileItem fileItem = mFileList.get(fileIndex);
 		        DebugLog.log("fileItem.getName(): "+fileItem.getName());
 		        if(fileItem!=null){
 		            if (fileItem.getType().equals(CommonResource.QSYNC_FOLDER_TYPE)){
@@ -3626,7 +3626,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
 				((Button) mRootView.findViewById(R.id.backButton)).setVisibility(View.VISIBLE);
 				((Button) mRootView.findViewById(R.id.homeButton)).setVisibility(View.VISIBLE);	
 				((Button) mRootView.findViewById(R.id.multi_all)).setVisibility(View.INVISIBLE);
-				((View) mRootView.findViewById(R.id.multiselectbutton)).setBackgroundResource(R.drawable.btn_edit);
+				mRootView.findViewById(R.id.multiselectbutton).setBackgroundResource(R.drawable.btn_edit);
 
 				// At the root there is nothing to search or select, so those buttons are hidden.
 				if(currentPath.equals("/")||currentPath.equals("")){
