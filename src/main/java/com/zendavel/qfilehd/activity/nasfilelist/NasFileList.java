@@ -3771,7 +3771,7 @@ public boolean onContextItemSelected(final MenuItem item) {
 							// cancel(true) interrupts the sleep, the exception is caught below and
 							// the reload is skipped.
 							Thread.sleep(3000);
-							((doBackgroundOperation) mOperationMap.get("doListItemsInCurrentPath")).invoke();
+							mOperationMap.get("doListItemsInCurrentPath").invoke();
 						}
 					}			
 				}
@@ -3893,7 +3893,7 @@ public boolean onContextItemSelected(final MenuItem item) {
 					}
 					
 					DebugLog.log("currentOperation: " + currentOperation[0]);
-					((doBackgroundOperation) mOperationMap.get(currentOperation[0])).invoke();
+					mOperationMap.get(currentOperation[0]).invoke();
 					// A saved server counts as the same NAS when the host matches ignoring case
 					// and the username, port and SSL setting match exactly.
 					if(mConfirmAddServer) {
@@ -4164,7 +4164,7 @@ public boolean onContextItemSelected(final MenuItem item) {
                         	mQuotaLimitExceededHandler.sendEmptyMessage(0);
                         }
                         //show refreshing
-                        ((doBackgroundOperation)mOperationMap.get("doListItemsInCurrentPath")).invoke();
+                        mOperationMap.get("doListItemsInCurrentPath").invoke();
                     }
                 }
             }
@@ -4206,7 +4206,7 @@ public boolean onContextItemSelected(final MenuItem item) {
                                 // The cache entry name is the cache dir plus the URL-encoded path,
                                 // e.g. "/Public" becomes "<cacheDir>/%2FPublic".
                                 CacheParse.deleteCache(NasFileList.this.getCacheDir() + "/" + URLEncoder.encode(deletePath, "UTF-8"));
-                                ((doBackgroundOperation)mOperationMap.get("doListItemsInCurrentPath")).invoke();
+                                mOperationMap.get("doListItemsInCurrentPath").invoke();
                             }
                         }
                     }
@@ -4252,7 +4252,7 @@ public boolean onContextItemSelected(final MenuItem item) {
                                     build();
                         	BackgroundTaskManager.getInstance().add(task);
                         }
-                        ((doBackgroundOperation)mOperationMap.get("doListItemsInCurrentPath")).invoke();
+                        mOperationMap.get("doListItemsInCurrentPath").invoke();
                     }
                 }
                 catch (Exception e)
