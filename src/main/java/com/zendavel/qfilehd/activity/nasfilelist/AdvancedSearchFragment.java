@@ -1012,7 +1012,7 @@ public class AdvancedSearchFragment extends Fragment {
         // Returns "" when the list is empty. Otherwise it returns "/" plus the item name. The
         // index is not range-checked here, so callers must check it, as setlocationSelectString
         // does.
-        return CommonResource.getAdvancedSearchPathList().size() <= 0 ? "" : "/" + ((FileItem) CommonResource.getAdvancedSearchPathList().get(index)).getName();
+        return CommonResource.getAdvancedSearchPathList().size() <= 0 ? "" : "/" + CommonResource.getAdvancedSearchPathList().get(index).getName();
     }
 
     /**

@@ -67,7 +67,7 @@ public class BaseNasFileListHD extends AbstractFileDetailsDrawerLayoutActivity i
 				mItemFolderListFragment.setQgenieClickListener(this);
 			}			
 		}
-		mDrawerNasListView = (View)findViewById(R.id.nas_list_drawer_container);
+		mDrawerNasListView = findViewById(R.id.nas_list_drawer_container);
 		// mDrawerNasListView is dereferenced without a check, so the layout must contain
 		// nas_list_drawer_container.
 		mDrawerFolderListView = (ListView)mDrawerNasListView.findViewById(R.id.rootListView);		

@@ -163,7 +163,7 @@ public class ItemFolderListAdapter extends BaseAdapter
         if (position < 0 || position >= getCount())
             return null;
 
-        return (ItemFolderData)mItemFolderDataList.get(position);
+        return mItemFolderDataList.get(position);
     }
 
     @Override
