@@ -337,8 +337,8 @@ public class PhotoPlayer extends CommonActionBarActivity implements View.OnTouch
 		
 		bottomLayout = findViewById(R.id.BottomMenu);
 		
-		((View) findViewById(R.id.backButton)).setOnClickListener(backEvent);
-		((View) findViewById(R.id.actionMenuButton)).setOnClickListener(actionMenuEvent);
+		findViewById(R.id.backButton).setOnClickListener(backEvent);
+		findViewById(R.id.actionMenuButton).setOnClickListener(actionMenuEvent);
 		
 		// mGestureListener must exist before the detector is built from it.
 		mGestureListener = new GestureListener();

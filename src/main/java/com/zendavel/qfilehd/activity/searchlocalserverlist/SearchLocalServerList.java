@@ -76,13 +76,13 @@ public class SearchLocalServerList extends CommonActionBarActivity implements On
 		rescanServerbtn.setOnClickListener( rescanServer );
 
 		mProgressLayout = (RelativeLayout)findViewById(R.id.progressLayout);
-		mServerNotFoundLayout = (View) findViewById(R.id.ServerNotFoundLayout);
+		mServerNotFoundLayout = findViewById(R.id.ServerNotFoundLayout);
 
 		listView = (ListView) findViewById(R.id.AutoSearchedServerListView);
 		listView.setLongClickable(false);
 		listView.setFastScrollEnabled( true );
 
-		View manualAddServerButton = (View) findViewById(R.id.manualAddServerButton);
+		View manualAddServerButton = findViewById(R.id.manualAddServerButton);
 		manualAddServerButton.setOnClickListener(addServerEvent);
 
 		listView.setVisibility( View.GONE );

@@ -546,7 +546,7 @@ public class ShareLinkSettingEx extends CommonActionBarActivity implements andro
     			}
     		}
 
-    		final String[] domains = (String[])list.toArray( new String[list.size()] );
+    		final String[] domains = list.toArray( new String[list.size()] );
     		// Stays -1, meaning nothing is preselected, when the item's current text matches no
     		// entry. This is the case for the initial label set in initValues.
     		int checkedItem 		= -1;
