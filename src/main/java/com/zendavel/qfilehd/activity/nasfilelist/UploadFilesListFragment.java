@@ -612,9 +612,7 @@ public class UploadFilesListFragment extends Fragment implements AdapterView.OnI
 
     // +++++++++++++++ For ListView switch between List and Grid Adapter +++++++++
     private ListView getListView(){
-        ListView lv = (ListView)mRootView.findViewById(R.id.MediaCenterListView);
-
-        return lv;
+        return (ListView)mRootView.findViewById(R.id.MediaCenterListView);
     }
 
     private ListAdapter getListAdapter(){
