@@ -1786,8 +1786,8 @@ public class PhotoPlayer extends CommonActionBarActivity implements View.OnTouch
 				// is dropped. Any other status records nothing, yet onPostExecute still opens the
 				// task list and closes the player. If deletePath throws, the state created with
 				// the task is returned.
-				if ((mResult.getStatus() == 1)
-						|| (mResult.getStatus() == 6)) {
+				if ((mResult.getStatus() == NasDaemonTaskState.STATUS_SUCCESS)
+						|| (mResult.getStatus() == NasDaemonTaskState.STATUS_PROCESSING)) {
 					ArrayList<String> fileList = new ArrayList<String>();
 					fileList.add(mName);
 					BackgroundDeleteTask task = new BackgroundDeleteTask.Builder()

@@ -749,7 +749,7 @@ public class FileDetail extends CommonActivity {
 				mResult = ListController.deletePath(session, mPath, mName, null);
 				// Statuses 1 and 6 mean the NAS accepted the delete. Only then is a background
 				// task registered to track the pid and the folder's cache dropped.
-				if ( mResult.getStatus() == 1 || mResult.getStatus() == 6 ) {
+				if ( mResult.getStatus() == NasDaemonTaskState.STATUS_SUCCESS || mResult.getStatus() == NasDaemonTaskState.STATUS_PROCESSING ) {
 					ArrayList<String> fileList = new ArrayList<String>();
 					fileList.add(mName);
 					

@@ -465,7 +465,7 @@ public class FolderDetail extends CommonActivity {
 			try {
 				// If deletePath throws, the empty state made in the constructor is returned.
 				mResult = ListController.deletePath(mSession, mPath, mName, null);
-				if (mResult.getStatus() == 1 || mResult.getStatus() == 6) {
+				if (mResult.getStatus() == NasDaemonTaskState.STATUS_SUCCESS || mResult.getStatus() == NasDaemonTaskState.STATUS_PROCESSING) {
 					ArrayList<String> fileList = new ArrayList<String>();
 					fileList.add(mName);
 					BackgroundDeleteTask task = new BackgroundDeleteTask.Builder()
