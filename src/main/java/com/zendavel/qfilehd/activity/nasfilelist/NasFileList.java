@@ -3690,8 +3690,8 @@ public boolean onContextItemSelected(final MenuItem item) {
                     // Any status other than 1 or 6 is overwritten with -3 before being recorded.
                     // Either way the delete is registered with BackgroundTaskManager under the
                     // returned pid.
-                    if (mResult.getStatus() != 1 && mResult.getStatus() != 6) {
-                        mResult.setStatus(-3);
+                    if (mResult.getStatus() != NasDaemonTaskState.STATUS_SUCCESS && mResult.getStatus() != NasDaemonTaskState.STATUS_PROCESSING) {
+                        mResult.setStatus(NasDaemonTaskState.STATUS_FAILED);
 
                         BackgroundDeleteTask task = new BackgroundDeleteTask.Builder().setSession(session)
                                 .setStartTime(TimeHelper.getDateTimeNow()).setPid(mResult.getPid())
@@ -4188,7 +4188,7 @@ public boolean onContextItemSelected(final MenuItem item) {
                                     serverRequestFailedHandler);
                             // Only status 1 or 6 registers a background delete, clears the cache
                             // and relists; any other status leaves the list as it was.
-                            if (state.getStatus() == 1 || state.getStatus() == 6)
+                            if (state.getStatus() == NasDaemonTaskState.STATUS_SUCCESS || state.getStatus() == NasDaemonTaskState.STATUS_PROCESSING)
                             {
                                 ArrayList<String> deleteNameList = new ArrayList<String>();
                                 deleteNameList.add(deleteName);
@@ -4239,7 +4239,7 @@ public boolean onContextItemSelected(final MenuItem item) {
 
                         // Unlike the single delete, the list below is refreshed whatever the
                         // status; only the cache clear and the task registration depend on it.
-                        if (state.getStatus() == 1 || state.getStatus() == 6)
+                        if (state.getStatus() == NasDaemonTaskState.STATUS_SUCCESS || state.getStatus() == NasDaemonTaskState.STATUS_PROCESSING)
                         {
                             CacheParse.deleteCache(NasFileList.this.getCacheDir() + "/" + URLEncoder.encode(deletePath, "UTF-8"));
                         	BackgroundDeleteTask task = new BackgroundDeleteTask.Builder().
