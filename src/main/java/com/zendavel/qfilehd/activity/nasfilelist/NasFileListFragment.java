@@ -4812,8 +4812,8 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                 switch (mResult.getStatus()) {
                 // Statuses 1 and 6 count as an accepted delete. Only in that case is the folder's
                 // cached listing removed.
-                case 1:
-                case 6:
+                case NasDaemonTaskState.STATUS_SUCCESS:
+                case NasDaemonTaskState.STATUS_PROCESSING:
                     BackgroundDeleteTask task = new BackgroundDeleteTask.Builder()
                     .setSession(session)
                     .setStartTime(TimeHelper.getDateTimeNow())
@@ -4830,7 +4830,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                 // Any other status is forced to -3 but is still added as a background task, so the
                 // task list opened in onPostExecute shows the failed delete too.
                 default:
-                    mResult.setStatus(-3);
+                    mResult.setStatus(NasDaemonTaskState.STATUS_FAILED);
                     BackgroundDeleteTask tempTask = new BackgroundDeleteTask.Builder()
                     .setSession(session)
                     .setStartTime(TimeHelper.getDateTimeNow())
@@ -5210,8 +5210,8 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                                                                               serverRequestFailedHandler);
                         // Only statuses 1 and 6 register a background task, drop the cache and
                         // relist. Any other status leaves the shown list unchanged.
-                        if (result.getStatus() == 1 ||
-                                result.getStatus() == 6) {
+                        if (result.getStatus() == NasDaemonTaskState.STATUS_SUCCESS ||
+                                result.getStatus() == NasDaemonTaskState.STATUS_PROCESSING) {
                             ArrayList<String> fileList = new ArrayList<String>();
                             fileList.add(deleteFile);
                             BackgroundDeleteTask task = new BackgroundDeleteTask.Builder()
@@ -5619,8 +5619,8 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                             taskState = ListController.multiDelete(session, checkPath, groupNames, groupNames.size(), serverRequestFailedHandler);
                             // Only statuses 1 and 6 clear the cache and register a tracked
                             // background delete task.
-                            if (taskState.getStatus() == 1
-                                    || taskState.getStatus() == 6) {
+                            if (taskState.getStatus() == NasDaemonTaskState.STATUS_SUCCESS
+                                    || taskState.getStatus() == NasDaemonTaskState.STATUS_PROCESSING) {
                                 // The cache entry is keyed by the URL-encoded folder path, so
                                 // dropping it keeps the relisting below from parsing the listing
                                 // taken before the delete.
