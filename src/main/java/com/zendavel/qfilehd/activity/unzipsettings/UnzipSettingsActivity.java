@@ -328,7 +328,7 @@ public class UnzipSettingsActivity extends CommonActionBarActivity implements
 							(mWriteRuleValue == WRITE_RULE_OVERWRITE), mUnzipMode, mUnzipPathMode, mExtractItemList);
 					// The status from extract alone is not used. The pid it returns is queried
 					// again with getExtractStatus, and that second status decides the outcome.
-					if (result.getStatus() == 1) {
+					if (result.getStatus() == NasDaemonTaskState.STATUS_SUCCESS) {
 						NasDaemonTaskState getStatusResult 
 							= ZipController.getExtractStatus(session, Integer.valueOf(result.getPid()).toString());
 						mStatus = getStatusResult.getStatus();
@@ -336,7 +336,7 @@ public class UnzipSettingsActivity extends CommonActionBarActivity implements
 						// Only statuses 1 and 6 hand the job to BackgroundTaskManager.
 						// onPostExecute uses the same test to close the screen, so both checks
 						// must stay in step.
-						if (mStatus == 1 || mStatus == 6) {
+						if (mStatus == NasDaemonTaskState.STATUS_SUCCESS || mStatus == NasDaemonTaskState.STATUS_PROCESSING) {
 							BackgroundUnzipTask backgroundUnzipTask = new BackgroundUnzipTask.Builder()
 									.setSession(session)
 									.setStartTime(TimeHelper.getDateTimeNow())
@@ -379,7 +379,7 @@ public class UnzipSettingsActivity extends CommonActionBarActivity implements
 			}
 			mProgressDialog = null;
 
-			if (mStatus == 1 || mStatus == 6) {
+			if (mStatus == NasDaemonTaskState.STATUS_SUCCESS || mStatus == NasDaemonTaskState.STATUS_PROCESSING) {
 				// Posted rather than run directly, so the close happens after onPostExecute
 				// returns. The screen is replaced by the background task list.
 				mHandler.post(new closeActivityRunnable());

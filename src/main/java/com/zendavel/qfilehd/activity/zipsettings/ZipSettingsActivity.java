@@ -327,7 +327,7 @@ public class ZipSettingsActivity extends CommonActionBarActivity implements View
                     NasDaemonTaskState result = ZipController.compress(session, mZipFilePath, mCompressItemList, mZipFileName, mZipPassword, mCompressLevel, mCompressFormat, mCompressUpdateMode);
                     mStatus = result.getStatus();
                     // status 1: the compress task was started on the NAS
-                    if (result.getStatus() == 1) {
+                    if (result.getStatus() == NasDaemonTaskState.STATUS_SUCCESS) {
                         BackgroundZipTask task = new BackgroundZipTask.Builder()
                                 .setSession(session)
                                 .setStartTime(TimeHelper.getDateTimeNow())
@@ -375,8 +375,8 @@ public class ZipSettingsActivity extends CommonActionBarActivity implements View
             // Only status 1 or 6 counts as success and closes the screen; any other value,
             // including the initial 0 left when no session was acquired or an exception was
             // thrown, shows the failure toast and lets the user retry.
-            if ((mStatus == 1)
-                    || (mStatus == 6)) {
+            if ((mStatus == NasDaemonTaskState.STATUS_SUCCESS)
+                    || (mStatus == NasDaemonTaskState.STATUS_PROCESSING)) {
                 // Posted rather than run inline so the task list opens and this activity finishes
                 // after the current callback returns.
                 mHandler.post(new closeActivityRunnable());

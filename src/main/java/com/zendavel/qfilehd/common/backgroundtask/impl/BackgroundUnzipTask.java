@@ -3,6 +3,7 @@ package com.zendavel.qfilehd.common.backgroundtask.impl;
 import com.zendavel.debugtools.DebugLog;
 import com.zendavel.qfilehd.common.backgroundtask.BackgroundTaskItemDrawer;
 import com.zendavel.qfilehd.common.component.Session;
+import com.zendavel.qfilehd.controller.NasDaemonTaskState;
 import com.zendavel.qfilehd.controller.ZipController;
 
 import java.util.ArrayList;
@@ -136,7 +137,7 @@ public class BackgroundUnzipTask extends BackgroundTaskBase {
      * The drawer uses this check, not the state's own hasCompleted, to decide on the success text.
      */
     public boolean hasCompleted() {
-        return state.getStatus() == 1; // 1 == Finished
+        return state.getStatus() == NasDaemonTaskState.STATUS_SUCCESS; // 1 == Finished
     }
 
 	/**

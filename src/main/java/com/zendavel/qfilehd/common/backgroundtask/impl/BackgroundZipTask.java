@@ -3,6 +3,7 @@ package com.zendavel.qfilehd.common.backgroundtask.impl;
 import com.zendavel.debugtools.DebugLog;
 import com.zendavel.qfilehd.common.backgroundtask.BackgroundTaskItemDrawer;
 import com.zendavel.qfilehd.common.component.Session;
+import com.zendavel.qfilehd.controller.NasDaemonTaskState;
 import com.zendavel.qfilehd.controller.ZipController;
 
 import java.util.ArrayList;
@@ -122,7 +123,7 @@ public class BackgroundZipTask extends BackgroundTaskBase {
 	}
 
 	public boolean hasCompleted() {
-		return state.getStatus() == 1;
+		return state.getStatus() == NasDaemonTaskState.STATUS_SUCCESS;
 	}
 
 	private boolean checkPrecondition() {
