@@ -2081,7 +2081,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
         mIsOnCreateCalled = true;
         if (mDoRootList) {
             // A root listing starts from an empty path and bypasses the cache.
-            new NasFileListFragment.BackgroundOperationTask("", null, 1).execute("doListItemsInCurrentPathNoCache");
+            new NasFileListFragment.BackgroundOperationTask("", null, BackgroundOperationTask.OP_ROOT_LIST).execute("doListItemsInCurrentPathNoCache");
         } else
             new NasFileListFragment.BackgroundOperationTask(CommonResource.getCurrentFolderPath(), null).execute("doListItemsInCurrentPath");
     }
@@ -5184,7 +5184,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                             DebugLog.log("Path Exists: " + addPath);
                             pathExistsHandler.sendEmptyMessage(0);
                         } else if (status == 4) {
-                            mErrorCode = 1;
+                            mErrorCode = PERMISSION_DENIED;
                         } else if (status == 9) {
                             mQuotaLimitExceededHandler.sendEmptyMessage(0);
                         }
@@ -5352,13 +5352,13 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                             fileList.add(0, qsyncItem);
                         }
 
-                        if (mOPType == 1) {
+                        if (mOPType == OP_ROOT_LIST) {
                             ((NasFileListHD) mActivity).setServerName(session == null ? null : session.getServerName());
                         }
 
                         // The first load and the root go to the activity's folder pane. Other
                         // folders are sorted here instead.
-                        if (mOPType == 1 ||
+                        if (mOPType == OP_ROOT_LIST ||
                             mCurrentPath.equals("/") ||
                             mCurrentPath.equals("")) {
                             ((NasFileListHD) mActivity).addItemFolders(fileList);
@@ -5427,11 +5427,11 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                 }
                 // Op type 1 is the first load. A permission error or an empty or null list shows a
                 // dialog that closes the activity.
-                if (mOPType == 1) {
-                    if (mErrorCode == 1 ||
+                if (mOPType == OP_ROOT_LIST) {
+                    if (mErrorCode == PERMISSION_DENIED ||
                             fileList == null || fileList.size() <= 0) {
                         MessageDialog.show(mActivity, R.string.warning,
-                                mErrorCode == 1 ? R.string.str_permission_denied :
+                                mErrorCode == PERMISSION_DENIED ? R.string.str_permission_denied :
                                         R.string.str_there_was_an_error_loading_the_current_folder, R.string.ok, new MessageDialog.onClickPositiveButtonListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -5450,17 +5450,17 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                         ((NasFileListHD) mActivity).setItemFolderSelected(mLinkedCurrentFolderPath.get(0).replace("/", ""), true);
                         // The follow-up uses op type 2, so it does not repeat the root-path
                         // handling, and cancelling it also closes the activity.
-                        new BackgroundOperationTask(CommonResource.getCurrentFolderPath(), null, 2).execute("doListItemsInCurrentPath");
+                        new BackgroundOperationTask(CommonResource.getCurrentFolderPath(), null, OP_FIRST_FOLDER).execute("doListItemsInCurrentPath");
                         return;
                     }
-                } else if (mErrorCode == 1) {
+                } else if (mErrorCode == PERMISSION_DENIED) {
                     MessageDialog.show(mActivity, R.string.warning, R.string.str_permission_denied);
                 }
             } else {
                 // A cancelled first load or root-path follow-up leaves nothing to show, so the
                 // activity is closed.
-                if (mOPType == 1 ||
-                        mOPType == 2) {
+                if (mOPType == OP_ROOT_LIST ||
+                        mOPType == OP_FIRST_FOLDER) {
                     mActivity.finish();
                 }
             }
