@@ -3812,7 +3812,7 @@ public boolean onContextItemSelected(final MenuItem item) {
 		
 		private boolean mDoListInBackground = false;
 		private ArrayList<FileItem> mTaskFileList = null;
-		private int mErrorCode = 0;
+		private int mErrorCode = BackgroundOperationTask.SUCCESS;
 		private boolean mFoundNas = false;
 
 		public BackgroundOperationTask(String currentPath, Bundle bundle) {
@@ -4159,7 +4159,7 @@ public boolean onContextItemSelected(final MenuItem item) {
                         	DebugLog.log("NasFileList - Path Exists: " + addFolder);
                             pathExistsHandler.sendEmptyMessage(0);
                         } else if (result == 4) {
-                            mErrorCode = 1;
+                            mErrorCode = BackgroundOperationTask.PERMISSION_DENIED;
                         } else if (result == 9) {
                         	mQuotaLimitExceededHandler.sendEmptyMessage(0);
                         }
