@@ -4504,12 +4504,11 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
 	}
 	
 	/**
-	 * The host activity must be NasFileListHD, or the cast throws. The Server parameter named
-	 * session shadows the Session field.
+	 * The host activity must be NasFileListHD, or the cast throws.
 	 */
 	@Override
-    public void onFileInfoClick(boolean isFolder, int position, FileItem fileItem, Drawable fileIcon, Server session, Session nasSession) {
-		((NasFileListHD) mActivity).notifyFileInfoClick(isFolder, position, fileItem, fileIcon, session, nasSession);
+    public void onFileInfoClick(boolean isFolder, int position, FileItem fileItem, Drawable fileIcon, Server server, Session nasSession) {
+		((NasFileListHD) mActivity).notifyFileInfoClick(isFolder, position, fileItem, fileIcon, server, nasSession);
 	}
 	
     /**
