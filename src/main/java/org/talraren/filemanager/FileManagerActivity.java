@@ -53,7 +53,7 @@ public class FileManagerActivity extends CommonActivity {
 	private static final int MODE_UPLOAD_FROM_SD_CARD = 4;
 	private static final int MODE_CHOOSE_DOWNLOAD_FOLDER = 5;
 
-	private int mMode = 0;
+	private int mMode = MODE_UPLOAD_FROM_DOWNLOAD_FOLDER;
 	private File mRootDirectory = null;
 	private File mCurrentDirectory = null;
 	private MimeTypes mMimeTypes = null;
@@ -88,7 +88,7 @@ public class FileManagerActivity extends CommonActivity {
 		setContentView(R.layout.hd_file_manager);
 
 		Intent intent = getIntent();
-		mMode = intent.getIntExtra("MODE", 0);
+		mMode = intent.getIntExtra("MODE", MODE_UPLOAD_FROM_DOWNLOAD_FOLDER);
 		String folder = intent.getStringExtra("FOLDER");
 		mRootDirectory = new File(folder != null ? folder : SystemConfig.getDownloadPath(this));
 		mCurrentDirectory = mRootDirectory;

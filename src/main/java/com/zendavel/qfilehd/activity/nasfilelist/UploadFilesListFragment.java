@@ -71,7 +71,7 @@ public class UploadFilesListFragment extends Fragment implements AdapterView.OnI
     private Handler currentHandler = null;
     private MimeTypes mMimeTypes = null;
 
-    private int mMode = 0;
+    private int mMode = MODE_PATH_QFILE_UPLOAD_FROM_DOWNLOAD_FOLDER;
 
     private List<String> mRootFoldersList = new ArrayList<String>();
 

@@ -60,8 +60,8 @@ public class UnzipSettingsActivity extends CommonActionBarActivity implements
 	private String mUnzipFileFullPathName = "";
 	private String mUnzipDestPath = "";
 	private String mUnzipPassword = "";
-	private int mWriteRuleValue = 0;
-	private int mPathRuleValue = 0;
+	private int mWriteRuleValue = WRITE_RULE_OVERWRITE;
+	private int mPathRuleValue = PATH_RULE_EXTRACT_PATHS;
 	/**
 	 * Default matches mPathRuleValue 0, which means full paths.
 	 */
