@@ -359,7 +359,7 @@ public class HelperUtil {
 
 	    try 
 	    { 
-	        dateToReturn = (Date)dateFormat.parse(StrDate); 
+	        dateToReturn = dateFormat.parse(StrDate); 
 	    } 
 	    catch (ParseException e) 
 	    { 
