@@ -1660,7 +1660,7 @@ public class NASLoginHandle {
         final CheckBox checkBox = (CheckBox) dialog.findViewById(R.id.checkBox_LoginPriority);
         boolean useSelectionPriority = selServer.isRememberLoginFirstPriority();
         checkBox.setChecked(useSelectionPriority);
-        View v = (View)dialog.findViewById(R.id.LoginPriority);
+        View v = dialog.findViewById(R.id.LoginPriority);
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1996,7 +1996,7 @@ public class NASLoginHandle {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id){
             // Rows and map entries share indexes, and a position outside the map is ignored.
             if(position < mSelectMap.size()){
-            	((NASLoginHandle.doSelectConnectType)mSelectMap.get(position)).connect();
+            	mSelectMap.get(position).connect();
             }
         }
     };
@@ -2013,7 +2013,7 @@ public class NASLoginHandle {
                 currentSelectPosition = holder.position;
 
             if(currentSelectPosition < mSelectMap.size()){
-            	((NASLoginHandle.doSelectConnectType)mSelectMap.get(currentSelectPosition)).connect();
+            	mSelectMap.get(currentSelectPosition).connect();
             }
         }
     };
