@@ -283,7 +283,7 @@ public class GlobalSettings extends CommonActionBarActivity {
         View v;
         // Some ids may be missing from a given layout, so missing rows are skipped.
         for (int i=0; i<idArray.length; i++) {
-        	v = (View) findViewById(idArray[i]);
+        	v = findViewById(idArray[i]);
         	if (v != null) {
         		v.setOnClickListener(listItemClickEvent);
         	}

@@ -1532,7 +1532,7 @@ public class QFileLogin extends CommonActionBarActivity implements GestureDetect
 				final EditText editTextUserpassword = (EditText) rememberPasswordOFF.findViewById(R.id.editText_userpassword);
 				final CheckBox checkBoxRememberPassword = (CheckBox) rememberPasswordOFF.findViewById(R.id.checkBox_RememberPassword);
 				
-				View linearLayoutGuestLogin = (View) rememberPasswordOFF.findViewById(R.id.linearlayout_GuestLogin);
+				View linearLayoutGuestLogin = rememberPasswordOFF.findViewById(R.id.linearlayout_GuestLogin);
 				final CheckBox CheckBoxGuestLogin = (CheckBox) rememberPasswordOFF.findViewById(R.id.checkBox_GuestLogin);
 				CheckBoxGuestLogin.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
