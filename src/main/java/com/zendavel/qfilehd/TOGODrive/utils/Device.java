@@ -824,7 +824,7 @@ public class Device {
             formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             
 			try {
-				time = (Date) formatter.parse(responseContent.trim());
+				time = formatter.parse(responseContent.trim());
 			} catch (java.text.ParseException e) {
 				e.printStackTrace();
 			}
