@@ -3004,8 +3004,7 @@ private Server getServerInfoFromNode(Node serverNode) {
 	private boolean newServerToDB(Server server)
 	{
 		// Delegates to the two-argument overload with an empty string.
-		boolean boolReturnValue = this.newServerToDB(server, "");
-		return boolReturnValue;
+		return this.newServerToDB(server, "");
 	}
 /*
  * Stores Server profiles as rows in the server list database or as Server elements in server.xml,
@@ -3662,8 +3661,7 @@ private Server getServerInfoFromNode(Node serverNode) {
 			}
 			else
 			{
-				boolean isFileExist = createServerById(server);
-				return isFileExist;
+				return createServerById(server);
 			}
 		} catch (ParserConfigurationException e) {
 			DebugLog.log(e);
