@@ -3755,52 +3755,52 @@ private Server getServerInfoFromNode(Node serverNode) {
 		}
 
 
-		int currentSecurityVersion = 1;
+		int currentSecurityVersion = SECURITY_VERSION;
 		int previousSecurityVersion = getSecurityVersion();
 		DebugLog.log("currentSecurityVersion:" + currentSecurityVersion);
 		DebugLog.log("previousSecurityVersion:" + previousSecurityVersion);
 		if (currentSecurityVersion > previousSecurityVersion) { // security version upgrade
-			securityStatus = 1;
+			securityStatus = STATUS_UPGRADE;
 			isOK = onUpgradeSecurityVersion();
 			DebugLog.log("init() - security version upgrade");
 		} else if (currentSecurityVersion < previousSecurityVersion) { // security version downgrade
-			securityStatus = 2;
+			securityStatus = STATUS_DOWNGRADE;
 			isOK = onDowngradeSecurityVersion();
 			DebugLog.log("init() - security version downgrade");
 		} else {
-			securityStatus = 0;
+			securityStatus = STATUS_NONE;
 			DebugLog.log("init() - security version is the same");
 		}
 
-		int currentDatabaseVersion = 5;
+		int currentDatabaseVersion = DATABASE_VERSION;
 		int previousDatabaseVersion = getDatabaseVersion();
 		DebugLog.log("currentDatabaseVersion:" + currentDatabaseVersion);
 		DebugLog.log("previousDatabaseVersion:" + previousDatabaseVersion);
 		if (usingDatabase) {
 			if (currentDatabaseVersion > previousDatabaseVersion) { // database version upgrade
-				databaseStatus = 1;
+				databaseStatus = STATUS_UPGRADE;
 				isOK = onUpgradeDatabaseVersion();
 				DebugLog.log("init() - database version upgrade");
 			} else if (currentDatabaseVersion < previousDatabaseVersion) { // database version downgrade
-				databaseStatus = 2;
+				databaseStatus = STATUS_DOWNGRADE;
 				isOK = onDowngradeDatabaseVersion();
 				DebugLog.log("init() - database version downgrade");
 			} else {
-				databaseStatus = 0;
+				databaseStatus = STATUS_NONE;
 				DebugLog.log("init() - database version is the same");
 			}
 
 		} else {
 			if (currentDatabaseVersion > previousDatabaseVersion) { // database version upgrade
-				databaseStatus = 1;
+				databaseStatus = STATUS_UPGRADE;
 				isOK = onUpgradeDatabaseVersionForXML();
 				DebugLog.log("init() - database version upgrade");
 			} else if (currentDatabaseVersion < previousDatabaseVersion) { // database version downgrade
-				databaseStatus = 2;
+				databaseStatus = STATUS_DOWNGRADE;
 				isOK = onDowngradeDatabaseVersionForXML();
 				DebugLog.log("init() - database version downgrade");
 			} else {
-				databaseStatus = 0;
+				databaseStatus = STATUS_NONE;
 				DebugLog.log("init() - database version is the same");
 			}
 		}
@@ -3876,39 +3876,39 @@ private Server getServerInfoFromNode(Node serverNode) {
 		// transferStatus keeps whatever value it already had.
 		if (HelperUtil.getVlinkAppPackageName(context).equalsIgnoreCase("com.zendavel.qmusic") || HelperUtil.getVlinkAppPackageName(context).equalsIgnoreCase("com.zendavel.qvideo") || HelperUtil.getVlinkAppPackageName(context).equalsIgnoreCase("com.zendavel.qphoto")) {
 
-			int currentTransferStatusVersion = 1;
+			int currentTransferStatusVersion = GlobalValueDatabaseManager.TRANSFER_STATUS_VERSION;
 			int previousTransferStatusVersion = getTransferStatusVersion();
 			DebugLog.log("currentTransferStatusVersion:" + currentTransferStatusVersion);
 			DebugLog.log("previousTransferStatusVersion:" + previousTransferStatusVersion);
 			if (currentTransferStatusVersion > previousTransferStatusVersion) { // transfer status version upgrade
-				transferStatus = 1;
+				transferStatus = STATUS_UPGRADE;
 				isOK = onUpgradeTransferStatusVersion();
 				DebugLog.log("init() - transfer status version upgrade");
 			} else if (currentTransferStatusVersion < previousTransferStatusVersion) { // transfer status version downgrade
-				transferStatus = 2;
+				transferStatus = STATUS_DOWNGRADE;
 				isOK = onDowngradeTransferStatusVersion();
 				DebugLog.log("init() - transfer status version downgrade");
 			} else {
-				transferStatus = 0;
+				transferStatus = STATUS_NONE;
 				DebugLog.log("init() - transfer status version is the same");
 			}
 		}
 
-		int currentOfflineFileInfoDBVersion = 1;
+		int currentOfflineFileInfoDBVersion = OFFLINE_FILE_INFO_DATABASE_VERSION;
 		int previousOfflineFileInfoDBVersion = getOfflineFileInfoDBVersion();
 		DebugLog.log("currentOfflineFileInfoDBVersion:" + currentOfflineFileInfoDBVersion);
 		DebugLog.log("previousOfflineFileInfoDBVersion:" + previousOfflineFileInfoDBVersion);
 
 		if (currentDatabaseVersion > previousDatabaseVersion) { // compared by database version
-			offlineFileInfoStatus = 1;
+			offlineFileInfoStatus = STATUS_UPGRADE;
 			isOK = onUpgradeOfflineFileInfoDatabaseVersion();
 			DebugLog.log("init() - offline file info db version upgrade");
 		} else if (currentDatabaseVersion < previousDatabaseVersion) { // database version downgrade
-			offlineFileInfoStatus = 2;
+			offlineFileInfoStatus = STATUS_DOWNGRADE;
 			isOK = onDowngradeOfflineFileInfoDatabaseVersion();
 			DebugLog.log("init() - offline file info db version downgrade");
 		} else {
-			offlineFileInfoStatus = 0;
+			offlineFileInfoStatus = STATUS_NONE;
 			DebugLog.log("init() - offline file info db version is the same");
 		}
 		// Set even when a handler returned false.
@@ -3952,7 +3952,7 @@ private Server getServerInfoFromNode(Node serverNode) {
 			}
 
 			if (dbManager != null) {
-				dbManager.updateSecurityVersion(1);
+				dbManager.updateSecurityVersion(SECURITY_VERSION);
 			}
 			isOK = true;
 		} catch (Exception e) {
@@ -3971,7 +3971,7 @@ private Server getServerInfoFromNode(Node serverNode) {
 	private boolean onUpgradeSecurityVersionForXML() {
 		boolean isOK = false;
 		try {
-			int currentSecurityVersion = 1;
+			int currentSecurityVersion = SECURITY_VERSION;
 
 			ArrayList<Server> serverList = getServerList();
 			setSecurityVersion(Integer.toString(currentSecurityVersion));
@@ -4077,7 +4077,7 @@ private Server getServerInfoFromNode(Node serverNode) {
 		GlobalValueDatabaseManager dbManager = new GlobalValueDatabaseManager(context, databaseName, null, databaseVersion);
 		try {
 			if (dbManager != null) {
-				dbManager.updateSecurityVersion(1);
+				dbManager.updateSecurityVersion(SECURITY_VERSION);
 			}
 			isOK = true;
 			final String appName = getAppName();
@@ -4094,7 +4094,7 @@ private Server getServerInfoFromNode(Node serverNode) {
 	 */
 	private boolean onDowngradeSecurityVersionForXML() {
 		boolean isOK = false;
-		int currentSecurityVersion = 1;
+		int currentSecurityVersion = SECURITY_VERSION;
 		try {
 			ArrayList<Server> serverList = getServerList();
 			setSecurityVersion(Integer.toString(currentSecurityVersion));
@@ -4152,7 +4152,7 @@ private Server getServerInfoFromNode(Node serverNode) {
 			}
 
 			if (dbManager != null) {
-				dbManager.updateDatabaseVersion(5);
+				dbManager.updateDatabaseVersion(DATABASE_VERSION);
 			}
 			isOK = true;
 		} catch (Exception e) {
@@ -4168,7 +4168,7 @@ private Server getServerInfoFromNode(Node serverNode) {
 	 */
 	private boolean onUpgradeDatabaseVersionForXML() {
 		boolean isOK = false;
-		int currentDatabaseVersion = 5;
+		int currentDatabaseVersion = DATABASE_VERSION;
 		try {
 			setDatabaseVersion(Integer.toString(currentDatabaseVersion));
 			isOK = true;
@@ -4198,7 +4198,7 @@ private Server getServerInfoFromNode(Node serverNode) {
 		GlobalValueDatabaseManager dbManager = new GlobalValueDatabaseManager(context, databaseName, null, databaseVersion);
 		try {
 			if (dbManager != null) {
-				dbManager.updateDatabaseVersion(5);
+				dbManager.updateDatabaseVersion(DATABASE_VERSION);
 			}
 			isOK = true;
 			final String appName = getAppName();
@@ -4229,7 +4229,7 @@ private Server getServerInfoFromNode(Node serverNode) {
 	}
 	private boolean onDowngradeDatabaseVersionForXML() {
 		boolean downgradeSuccess = false;
-		int currentDatabaseVersion = 5;
+		int currentDatabaseVersion = DATABASE_VERSION;
 		
 		try {
 			setDatabaseVersion(Integer.toString(currentDatabaseVersion));
@@ -4285,7 +4285,7 @@ private Server getServerInfoFromNode(Node serverNode) {
 			// The transfer status version is recorded even when there are no servers, so an empty
 			// server list still counts as a successful upgrade.
 			if(globalValueDB != null){
-				globalValueDB.updateTransferStatusVersion(1);
+				globalValueDB.updateTransferStatusVersion(GlobalValueDatabaseManager.TRANSFER_STATUS_VERSION);
 			}
 			upgradeSuccess = true;
 		}catch(Exception e) {
@@ -4309,7 +4309,7 @@ private Server getServerInfoFromNode(Node serverNode) {
 		
 		try {
 			if(globalValueDB != null){
-				globalValueDB.updateTransferStatusVersion(1);
+				globalValueDB.updateTransferStatusVersion(GlobalValueDatabaseManager.TRANSFER_STATUS_VERSION);
 			}
 			// Success is set before the dialog, so an exception while showing it still returns
 			// true.
