@@ -12,13 +12,13 @@ public class LoginUtil {
 		if(host.equals(realCurrentIP))
 		{
 			// port modes 0 and 2 use the internal port
-			if (server.getHostUseInputPortMode() == 0 ||
-				server.getHostUseInputPortMode() == 2) {
+			if (server.getHostUseInputPortMode() == Server.INTERNAL_PORT_FIRST ||
+				server.getHostUseInputPortMode() == Server.INTERNAL_PORT_ONLY) {
 				connectedItem = new IPInfoItem(host,
 											   server.getUserInputInternalPort(),
 											   -1,
 											   connectType,
-											   1,
+											   IPInfoItem.InternalPort,
 											   instantlyVerified,
 											   true );
 			}
@@ -27,7 +27,7 @@ public class LoginUtil {
 											   server.getUserInputExternalPort(),
 											   -1,
 											   connectType,
-											   2,
+											   IPInfoItem.ExternalPort,
 											   instantlyVerified,
 											   true );
 			}
@@ -41,7 +41,7 @@ public class LoginUtil {
 											   server.getUserInputInternalPort(),
 											   -1,
 											   connectType,
-											   1,
+											   IPInfoItem.InternalPort,
 											   instantlyVerified,
 											   true);
 			}
@@ -50,7 +50,7 @@ public class LoginUtil {
 											   server.getUserInputExternalPort(),
 											   -1,
 											   connectType,
-											   2,
+											   IPInfoItem.ExternalPort,
 											   instantlyVerified,
 											   true);
 			}
