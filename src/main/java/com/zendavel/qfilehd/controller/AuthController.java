@@ -637,7 +637,7 @@ public class AuthController {
 									}
 								}
 							}
-						} else if (connectItem.isUseUserInputPort() && (server.getHostUseInputPortMode() == 0 || server.getHostUseInputPortMode() == 1)) {
+						} else if (connectItem.isUseUserInputPort() && (server.getHostUseInputPortMode() == Server.INTERNAL_PORT_FIRST || server.getHostUseInputPortMode() == Server.EXTERNAL_PORT_FIRST)) {
 							// here to login by using the other user input port
 							String HttpPort = server.getUserInputExternalPort();
 							if (connectItem.getPorttype() == 1) {
