@@ -707,7 +707,7 @@ public class SessionManager {
                 else{
                     // With auto port the stored last port is used as is, and the URL is checked
                     // first by the login.
-                    IPInfoItem cInfoItem = new IPInfoItem(lastAddress,lastPort,-1,server.getLastConnectType(),1,false,false);
+                    IPInfoItem cInfoItem = new IPInfoItem(lastAddress,lastPort,-1,server.getLastConnectType(),IPInfoItem.InternalPort,false,false);
                     CheckURLFirst = true;
                     connectAddrList.add(cInfoItem);
                 }
@@ -723,7 +723,7 @@ public class SessionManager {
                     connectAddrList.add(cItem);
                 }
                 else{
-                    IPInfoItem cInfoItem = new IPInfoItem(lastAddress,lastPort,-1,server.getLastConnectType(),2,false,false);
+                    IPInfoItem cInfoItem = new IPInfoItem(lastAddress,lastPort,-1,server.getLastConnectType(),IPInfoItem.ExternalPort,false,false);
                     CheckURLFirst = true;
                     connectAddrList.add(cInfoItem);
                 }
@@ -760,11 +760,11 @@ public class SessionManager {
                 if(currentConnectiveType == 2){
                     if(server.isUseAutoPort() == false)
                     {
-                        IPInfoItem cItem = LoginUtil.getConnetItem(server, modelStr, lanStr,true, 1,true);
+                        IPInfoItem cItem = LoginUtil.getConnetItem(server, modelStr, lanStr,true, IPInfoItem.LANIP,true);
                         connectAddrList.add(cItem);
                     }
                     else{
-                        IPInfoItem cInfoItem = new IPInfoItem(lanStr,server.getPort(),-1,1,1,true,false);
+                        IPInfoItem cInfoItem = new IPInfoItem(lanStr,server.getPort(),-1,IPInfoItem.LANIP,IPInfoItem.InternalPort,true,false);
                         connectAddrList.add(cInfoItem);
                     }
                     bAddLan = true;
@@ -777,11 +777,11 @@ public class SessionManager {
 
                 if(CommonResource.checkIsLanExternalIP(modelStr)==true){
                     if(server.isUseAutoPort() == false){
-                        IPInfoItem cItem = LoginUtil.getConnetItem(server, modelStr, modelStr,true, 1,true);
+                        IPInfoItem cItem = LoginUtil.getConnetItem(server, modelStr, modelStr,true, IPInfoItem.LANIP,true);
                         connectAddrList.add(cItem);
                     }
                     else{
-                        IPInfoItem cInfoItem = new IPInfoItem(modelStr,server.getPort(),-1,1,1,true,false);
+                        IPInfoItem cInfoItem = new IPInfoItem(modelStr,server.getPort(),-1,IPInfoItem.LANIP,IPInfoItem.InternalPort,true,false);
                         connectAddrList.add(cInfoItem);
                     }
                 }
@@ -790,11 +790,11 @@ public class SessionManager {
         else if(firstPrioity == 3){
             if(server.isUseAutoPort() == false)
             {
-                IPInfoItem cItem = LoginUtil.getConnetItem(server, modelStr, server.getMycloudnas(),true, 3,false);
+                IPInfoItem cItem = LoginUtil.getConnetItem(server, modelStr, server.getMycloudnas(),true, IPInfoItem.myQNAPcloud,false);
                 connectAddrList.add(cItem);
             }
             else{
-                IPInfoItem cInfoItem = new IPInfoItem(server.getMycloudnas(),server.getPort(),-1,3,2,true,false);
+                IPInfoItem cInfoItem = new IPInfoItem(server.getMycloudnas(),server.getPort(),-1,IPInfoItem.myQNAPcloud,IPInfoItem.ExternalPort,true,false);
                 connectAddrList.add(cInfoItem);
             }
 
@@ -802,11 +802,11 @@ public class SessionManager {
         else if(firstPrioity == 7){
             if(server.isUseAutoPort() == false)
             {
-                IPInfoItem cItem = LoginUtil.getConnetItem(server, modelStr, server.getDDNS(),true, 7,false);
+                IPInfoItem cItem = LoginUtil.getConnetItem(server, modelStr, server.getDDNS(),true, IPInfoItem.DDNS,false);
                 connectAddrList.add(cItem);
             }
             else{
-                IPInfoItem cInfoItem = new IPInfoItem(server.getDDNS(),server.getPort(),-1,7,2,true,false);
+                IPInfoItem cInfoItem = new IPInfoItem(server.getDDNS(),server.getPort(),-1,IPInfoItem.DDNS,IPInfoItem.ExternalPort,true,false);
                 connectAddrList.add(cInfoItem);
             }
 
@@ -814,16 +814,16 @@ public class SessionManager {
         else if(firstPrioity == 2){
             if(server.isUseAutoPort() == false)
             {
-                IPInfoItem cItem = LoginUtil.getConnetItem(server, modelStr, server.getExternalIP(),true, 2,false);
+                IPInfoItem cItem = LoginUtil.getConnetItem(server, modelStr, server.getExternalIP(),true, IPInfoItem.WANIP,false);
                 connectAddrList.add(cItem);
             }
             else{
-                IPInfoItem cInfoItem = new IPInfoItem(server.getExternalIP(),server.getPort(),-1,2,2,true,false);
+                IPInfoItem cInfoItem = new IPInfoItem(server.getExternalIP(),server.getPort(),-1,IPInfoItem.WANIP,IPInfoItem.ExternalPort,true,false);
                 connectAddrList.add(cInfoItem);
             }
         }else if(firstPrioity == 4){
             // The "cloudlink" pseudo-address carries no port here.
-            IPInfoItem cInfoItem = new IPInfoItem("cloudlink", "",-1,4,3,true,false);
+            IPInfoItem cInfoItem = new IPInfoItem("cloudlink", "",-1,IPInfoItem.CloudLink,IPInfoItem.MappedPort,true,false);
             connectAddrList.add(cInfoItem);
         }
 
@@ -1162,11 +1162,11 @@ public class SessionManager {
                 if(!checkConflict(connectAddrList,server.getMycloudnas())){
                     if(server.isUseAutoPort() == false)
                     {
-                        IPInfoItem cItem = LoginUtil.getConnetItem(server, modelStr, server.getMycloudnas(),false, 3,false);
+                        IPInfoItem cItem = LoginUtil.getConnetItem(server, modelStr, server.getMycloudnas(),false, IPInfoItem.myQNAPcloud,false);
                         connectAddrList.add(cItem);
                     }
                     else{
-                        IPInfoItem cInfoItem = new IPInfoItem(server.getMycloudnas(),xmlPort,-1,3,2,false,false);
+                        IPInfoItem cInfoItem = new IPInfoItem(server.getMycloudnas(),xmlPort,-1,IPInfoItem.myQNAPcloud,IPInfoItem.ExternalPort,false,false);
                         connectAddrList.add(cInfoItem);
                     }
                 }
@@ -1175,11 +1175,11 @@ public class SessionManager {
                 if(!checkConflict(connectAddrList,server.getDDNS())){
                     if(server.isUseAutoPort() == false)
                     {
-                        IPInfoItem cItem = LoginUtil.getConnetItem(server, modelStr, server.getDDNS(),false, 7,false);
+                        IPInfoItem cItem = LoginUtil.getConnetItem(server, modelStr, server.getDDNS(),false, IPInfoItem.DDNS,false);
                         connectAddrList.add(cItem);
                     }
                     else{
-                        IPInfoItem cInfoItem = new IPInfoItem(server.getDDNS(),xmlPort,-1,7,2,false,false);
+                        IPInfoItem cInfoItem = new IPInfoItem(server.getDDNS(),xmlPort,-1,IPInfoItem.DDNS,IPInfoItem.ExternalPort,false,false);
                         connectAddrList.add(cInfoItem);
                     }
                 }
@@ -1187,7 +1187,7 @@ public class SessionManager {
             if(server.isQGenie()==false){
                 if( (!server.getMycloudnas().isEmpty() && (server.getMycloudnas().toLowerCase().contains(SessionManager.MYQNAPCLOUD_LOWER_CASE) == true)) ||
                         (modelStr.toLowerCase().contains(SessionManager.MYQNAPCLOUD_LOWER_CASE)== true ) ){
-                    IPInfoItem cInfoItem = new IPInfoItem("cloudlink",Integer.toString(server.getMappedLocalPort()),-1,4,3,false,false);
+                    IPInfoItem cInfoItem = new IPInfoItem("cloudlink",Integer.toString(server.getMappedLocalPort()),-1,IPInfoItem.CloudLink,IPInfoItem.MappedPort,false,false);
                     connectAddrList.add(cInfoItem);
                 }
             }
@@ -1196,11 +1196,11 @@ public class SessionManager {
 
                     if(server.isUseAutoPort() == false)
                     {
-                        IPInfoItem cItem = LoginUtil.getConnetItem(server, modelStr, server.getExternalIP(),false, 2,false);
+                        IPInfoItem cItem = LoginUtil.getConnetItem(server, modelStr, server.getExternalIP(),false, IPInfoItem.WANIP,false);
                         connectAddrList.add(cItem);
                     }
                     else{
-                        IPInfoItem cInfoItem = new IPInfoItem(server.getExternalIP(),xmlPort,-1,2,2,false,false);
+                        IPInfoItem cInfoItem = new IPInfoItem(server.getExternalIP(),xmlPort,-1,IPInfoItem.WANIP,IPInfoItem.ExternalPort,false,false);
                         connectAddrList.add(cInfoItem);
                     }
 
@@ -1236,7 +1236,7 @@ public class SessionManager {
                         connectAddrList.add(cItem);
                     }
                     else{
-                        IPInfoItem cInfoItem = new IPInfoItem(modelStr,isInternal?port:xmlPort,-1,currentSearchDeviceModelType,isInternal?1:2,false,false);
+                        IPInfoItem cInfoItem = new IPInfoItem(modelStr,isInternal?port:xmlPort,-1,currentSearchDeviceModelType,isInternal?IPInfoItem.InternalPort:IPInfoItem.ExternalPort,false,false);
                         connectAddrList.add(cInfoItem);
                     }
                 }
@@ -1276,7 +1276,7 @@ public class SessionManager {
                         connectAddrList.add(cItem);
                     }
                     else{
-                        IPInfoItem cInfoItem = new IPInfoItem(modelStr,isInternal?port:xmlPort,-1,currentSearchDeviceModelType,isInternal?1:2,false,false);
+                        IPInfoItem cInfoItem = new IPInfoItem(modelStr,isInternal?port:xmlPort,-1,currentSearchDeviceModelType,isInternal?IPInfoItem.InternalPort:IPInfoItem.ExternalPort,false,false);
                         connectAddrList.add(cInfoItem);
                     }
 
@@ -1290,11 +1290,11 @@ public class SessionManager {
                     if(!checkConflict(connectAddrList,tempStr)){
                         if(server.isUseAutoPort() == false)
                         {
-                            IPInfoItem cItem = LoginUtil.getConnetItem(server, modelStr, tempStr,false, 1,true);
+                            IPInfoItem cItem = LoginUtil.getConnetItem(server, modelStr, tempStr,false, IPInfoItem.LANIP,true);
                             connectAddrList.add(cItem);
                         }
                         else{
-                            IPInfoItem cInfoItem = new IPInfoItem(tempStr,port,-1,1,1,false,false);
+                            IPInfoItem cInfoItem = new IPInfoItem(tempStr,port,-1,IPInfoItem.LANIP,IPInfoItem.InternalPort,false,false);
                             connectAddrList.add(cInfoItem);
                         }
 
@@ -1345,7 +1345,7 @@ public class SessionManager {
 
             for (int i = bufDisconnectList.size()-1; i >=0 ; i--) {
                 IPInfoItem elementAddress = bufDisconnectList.get(i);
-                if(elementAddress.getConnectIPType() == 1 && elementAddress.getUrlStatus() == 64){
+                if(elementAddress.getConnectIPType() == IPInfoItem.LANIP && elementAddress.getUrlStatus() == 64){
                     connectAddrList.add(elementAddress);
                     bufDisconnectList.remove(elementAddress);
                 }
@@ -1353,7 +1353,7 @@ public class SessionManager {
             // LAN & passed certificate Url
             for (int i = bufDisconnectList.size()-1; i >=0 ; i--) {
                     IPInfoItem elementAddress = bufDisconnectList.get(i);
-                    if(elementAddress.getConnectIPType() == 1 && elementAddress.getUrlStatus() == 69){
+                    if(elementAddress.getConnectIPType() == IPInfoItem.LANIP && elementAddress.getUrlStatus() == 69){
                         connectAddrList.add(elementAddress);
                         bufDisconnectList.remove(elementAddress);
                     }
@@ -1361,7 +1361,7 @@ public class SessionManager {
             //WAN & ok Url
             for (int i = bufDisconnectList.size()-1; i >=0 ; i--) {
                 IPInfoItem elementAddress = bufDisconnectList.get(i);
-                if(elementAddress.getConnectIPType() != 1 && elementAddress.getUrlStatus() == 64){
+                if(elementAddress.getConnectIPType() != IPInfoItem.LANIP && elementAddress.getUrlStatus() == 64){
                     connectAddrList.add(elementAddress);
                     bufDisconnectList.remove(elementAddress);
                 }
@@ -1369,7 +1369,7 @@ public class SessionManager {
             //WAN & passed certificate Url
             for (int i = bufDisconnectList.size()-1; i >=0 ; i--) {
                 IPInfoItem elementAddress = bufDisconnectList.get(i);
-                if(elementAddress.getConnectIPType() != 1 && elementAddress.getUrlStatus() == 69){
+                if(elementAddress.getConnectIPType() != IPInfoItem.LANIP && elementAddress.getUrlStatus() == 69){
                     connectAddrList.add(elementAddress);
                     bufDisconnectList.remove(elementAddress);
                 }
@@ -1394,11 +1394,11 @@ public class SessionManager {
                     if(lstTempIP.containsValue(entry.getValue())== false){
                         if(server.isUseAutoPort() == false)
                         {
-                            IPInfoItem cItem = LoginUtil.getConnetItem(server, modelStr, entry.getValue(),false, 1,true);
+                            IPInfoItem cItem = LoginUtil.getConnetItem(server, modelStr, entry.getValue(),false, IPInfoItem.LANIP,true);
                             lstLanThenWan.add(cItem);
                         }
                         else{
-                            IPInfoItem cInfoItem = new IPInfoItem(entry.getValue(),port,-1,1,1,false,false);
+                            IPInfoItem cInfoItem = new IPInfoItem(entry.getValue(),port,-1,IPInfoItem.LANIP,IPInfoItem.InternalPort,false,false);
                             lstLanThenWan.add(cInfoItem);
                         }
                         lstTempIP.put(entry.getValue(), entry.getValue());
@@ -1414,11 +1414,11 @@ public class SessionManager {
                     if(lstTempIP.containsValue(entry.getValue())== false){
                         IPInfoItem cItem = null;
                         if(server.isUseAutoPort() == false){
-                            cItem = LoginUtil.getConnetItem(server, modelStr, entry.getValue(),false, 1,true);
+                            cItem = LoginUtil.getConnetItem(server, modelStr, entry.getValue(),false, IPInfoItem.LANIP,true);
                             lstLanThenWan.add(cItem);
                         }
                         else{
-                            cItem = new IPInfoItem(entry.getValue(),port,-1,1,1,false,false);
+                            cItem = new IPInfoItem(entry.getValue(),port,-1,IPInfoItem.LANIP,IPInfoItem.InternalPort,false,false);
                             lstLanThenWan.add(cItem);
                         }
 
@@ -1456,7 +1456,7 @@ public class SessionManager {
                     lstLanThenWan.add(cItem);
                 }
                 else{
-                    IPInfoItem cInfoItem = new IPInfoItem(modelStr,isInternal?port:xmlPort,-1,currentSearchDeviceModelType,isInternal?1:2,false,false);
+                    IPInfoItem cInfoItem = new IPInfoItem(modelStr,isInternal?port:xmlPort,-1,currentSearchDeviceModelType,isInternal?IPInfoItem.InternalPort:IPInfoItem.ExternalPort,false,false);
                     lstLanThenWan.add(cInfoItem);
                 }
 
@@ -1466,11 +1466,11 @@ public class SessionManager {
                 if(checkConflict(lstLanThenWan,server.getMycloudnas())==false){
                     if(server.isUseAutoPort() == false)
                     {
-                        IPInfoItem cItem = LoginUtil.getConnetItem(server, modelStr, server.getMycloudnas(),false, 3,false);
+                        IPInfoItem cItem = LoginUtil.getConnetItem(server, modelStr, server.getMycloudnas(),false, IPInfoItem.myQNAPcloud,false);
                         lstLanThenWan.add(cItem);
                     }
                     else{
-                        IPInfoItem cInfoItem = new IPInfoItem(server.getMycloudnas(),xmlPort,-1,3,2,false,false);
+                        IPInfoItem cInfoItem = new IPInfoItem(server.getMycloudnas(),xmlPort,-1,IPInfoItem.myQNAPcloud,IPInfoItem.ExternalPort,false,false);
                         lstLanThenWan.add(cInfoItem);
                     }
                 }
@@ -1479,18 +1479,18 @@ public class SessionManager {
                 if(checkConflict(lstLanThenWan,server.getDDNS())==false){
                     if(server.isUseAutoPort() == false)
                     {
-                        IPInfoItem cItem = LoginUtil.getConnetItem(server, modelStr, server.getDDNS(),false, 7,false);
+                        IPInfoItem cItem = LoginUtil.getConnetItem(server, modelStr, server.getDDNS(),false, IPInfoItem.DDNS,false);
                         lstLanThenWan.add(cItem);
                     }
                     else{
-                        IPInfoItem cInfoItem = new IPInfoItem(server.getDDNS(),xmlPort,-1,7,2,false,false);
+                        IPInfoItem cInfoItem = new IPInfoItem(server.getDDNS(),xmlPort,-1,IPInfoItem.DDNS,IPInfoItem.ExternalPort,false,false);
                         lstLanThenWan.add(cInfoItem);
                     }
                 }
             }
             if(server.isQGenie()==false){
                 if(!myQnapCloudAddr.isEmpty()){
-                    IPInfoItem cInfoItem = new IPInfoItem("cloudlink",Integer.toString(server.getMappedLocalPort()), -1,4,3,false,false);
+                    IPInfoItem cInfoItem = new IPInfoItem("cloudlink",Integer.toString(server.getMappedLocalPort()), -1,IPInfoItem.CloudLink,IPInfoItem.MappedPort,false,false);
                     lstLanThenWan.add(cInfoItem);
                 }
             }
@@ -1498,11 +1498,11 @@ public class SessionManager {
                 if(checkConflict(lstLanThenWan,server.getExternalIP())==false){
                     if(server.isUseAutoPort() == false)
                     {
-                        IPInfoItem cItem = LoginUtil.getConnetItem(server, modelStr, server.getExternalIP(),false, 2,false);
+                        IPInfoItem cItem = LoginUtil.getConnetItem(server, modelStr, server.getExternalIP(),false, IPInfoItem.WANIP,false);
                         lstLanThenWan.add(cItem);
                     }
                     else{
-                        IPInfoItem cInfoItem = new IPInfoItem(server.getExternalIP(),xmlPort,-1,2,2,false,false);
+                        IPInfoItem cInfoItem = new IPInfoItem(server.getExternalIP(),xmlPort,-1,IPInfoItem.WANIP,IPInfoItem.ExternalPort,false,false);
                         lstLanThenWan.add(cInfoItem);
                     }
                 }
@@ -1578,7 +1578,7 @@ public class SessionManager {
 
                 // Then at most one further LAN item with 64, and one with 69.
                 for(IPInfoItem itemArray : bufArray){
-                    if(itemArray.getConnectIPType() == 1 && itemArray.getUrlStatus() == 64){
+                    if(itemArray.getConnectIPType() == IPInfoItem.LANIP && itemArray.getUrlStatus() == 64){
                         if(checkConflict(connectAddrList,itemArray.getAddress())==false){
                             connectAddrList.add(itemArray);
                             bufArray.remove(itemArray);
@@ -1587,7 +1587,7 @@ public class SessionManager {
                     }
                 }
                 for(IPInfoItem itemArray : bufArray){
-                    if(itemArray.getConnectIPType() == 1 && itemArray.getUrlStatus() == 69){
+                    if(itemArray.getConnectIPType() == IPInfoItem.LANIP && itemArray.getUrlStatus() == 69){
                         if(checkConflict(connectAddrList,itemArray.getAddress())==false){
                             connectAddrList.add(itemArray);
                             bufArray.remove(itemArray);
@@ -1647,7 +1647,7 @@ public class SessionManager {
                 // nothing reachable: try the last connected address first
                 if(connectAddrList.size()==0){
                     if(itemToFirst != null){
-                        if(itemToFirst.getConnectIPType() != 1){
+                        if(itemToFirst.getConnectIPType() != IPInfoItem.LANIP){
                             connectAddrList.add(itemToFirst);
                             bufArray.remove(itemToFirst);
                         }
@@ -1659,7 +1659,7 @@ public class SessionManager {
                             }
                         }
                         if(itemToFirst != null){
-                            if(itemToFirst.getConnectIPType() != 1){
+                            if(itemToFirst.getConnectIPType() != IPInfoItem.LANIP){
                                 connectAddrList.add(itemToFirst);
                                 bufArray.remove(itemToFirst);
                             }
