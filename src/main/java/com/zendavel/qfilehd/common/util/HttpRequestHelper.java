@@ -124,9 +124,9 @@ public class HttpRequestHelper {
 				sslconnection.setRequestMethod("GET");
 				sslconnection.setRequestProperty("User-Agent", "QNAP Qfile for Android " + QfileApplication.getVersion());
 				// login methods 5 and 6 get a longer timeout
-				if (session.getLoginMethod() == 5 || session.getLoginMethod() == 6) {
-					sslconnection.setConnectTimeout(60000);
-					sslconnection.setReadTimeout(60000);
+				if (session.getLoginMethod() == Session.METHOD_TUTK_TUNNEL || session.getLoginMethod() == Session.METHOD_TUTK_TUNNEL_RETRY) {
+					sslconnection.setConnectTimeout(Session.CLOUDLINK_TIMEOUT);
+					sslconnection.setReadTimeout(Session.CLOUDLINK_TIMEOUT);
 				} else {
 					sslconnection.setConnectTimeout(30000);
 					sslconnection.setReadTimeout(30000);
@@ -143,9 +143,9 @@ public class HttpRequestHelper {
 				connection.setDoOutput(false);
 				connection.setRequestMethod("GET");
 				connection.setRequestProperty("User-Agent", "QNAP Qfile for Android " + QfileApplication.getVersion());
-				if (session.getLoginMethod() == 5 || session.getLoginMethod() == 6) {
-					connection.setConnectTimeout(60000);
-					connection.setReadTimeout(60000);
+				if (session.getLoginMethod() == Session.METHOD_TUTK_TUNNEL || session.getLoginMethod() == Session.METHOD_TUTK_TUNNEL_RETRY) {
+					connection.setConnectTimeout(Session.CLOUDLINK_TIMEOUT);
+					connection.setReadTimeout(Session.CLOUDLINK_TIMEOUT);
 				} else {
 					connection.setConnectTimeout(30000);
 					connection.setReadTimeout(30000);
@@ -202,9 +202,9 @@ public class HttpRequestHelper {
                 sslconnection.setRequestMethod("GET");
                 sslconnection.setRequestProperty("User-Agent", "QNAP Qfile for Android " + QfileApplication.getVersion());
                 // login methods 5 and 6 get a longer timeout
-                if (session.getLoginMethod() == 5 || session.getLoginMethod() == 6) {
-                    sslconnection.setConnectTimeout(60000);
-                    sslconnection.setReadTimeout(60000);
+                if (session.getLoginMethod() == Session.METHOD_TUTK_TUNNEL || session.getLoginMethod() == Session.METHOD_TUTK_TUNNEL_RETRY) {
+                    sslconnection.setConnectTimeout(Session.CLOUDLINK_TIMEOUT);
+                    sslconnection.setReadTimeout(Session.CLOUDLINK_TIMEOUT);
                 } else {
                     sslconnection.setConnectTimeout(30000);
                     sslconnection.setReadTimeout(30000);
@@ -221,9 +221,9 @@ public class HttpRequestHelper {
 				connection.setDoOutput(false);
 				connection.setRequestMethod("GET");
 				connection.setRequestProperty("User-Agent", "QNAP Qfile for Android " + QfileApplication.getVersion());
-				if (session.getLoginMethod() == 5 || session.getLoginMethod() == 6) {
-					connection.setConnectTimeout(60000);
-					connection.setReadTimeout(60000);
+				if (session.getLoginMethod() == Session.METHOD_TUTK_TUNNEL || session.getLoginMethod() == Session.METHOD_TUTK_TUNNEL_RETRY) {
+					connection.setConnectTimeout(Session.CLOUDLINK_TIMEOUT);
+					connection.setReadTimeout(Session.CLOUDLINK_TIMEOUT);
 				} else {
 					connection.setConnectTimeout(30000);
 					connection.setReadTimeout(30000);
@@ -286,9 +286,9 @@ public class HttpRequestHelper {
                 sslconnection.setRequestMethod("POST");
                 sslconnection.setRequestProperty("User-Agent", "QNAP Qfile for Android " + QfileApplication.getVersion());
                 // login methods 5 and 6 always use a 60 second timeout
-                if (session.getLoginMethod() == 5 || session.getLoginMethod() == 6) {
-                    sslconnection.setConnectTimeout(60000);
-                    sslconnection.setReadTimeout(60000);
+                if (session.getLoginMethod() == Session.METHOD_TUTK_TUNNEL || session.getLoginMethod() == Session.METHOD_TUTK_TUNNEL_RETRY) {
+                    sslconnection.setConnectTimeout(Session.CLOUDLINK_TIMEOUT);
+                    sslconnection.setReadTimeout(Session.CLOUDLINK_TIMEOUT);
                 } else {
                     // secTimeout is in seconds, so 30 becomes 30000 ms. 0 means no timeout. A
                     // negative value, or one above 2147483 that overflows the int product, throws,
@@ -315,9 +315,9 @@ public class HttpRequestHelper {
                 connection.setDoOutput(true);
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("User-Agent", "QNAP Qfile for Android " + QfileApplication.getVersion());
-				if (session.getLoginMethod() == 5 || session.getLoginMethod() == 6) {
-					connection.setConnectTimeout(60000);
-					connection.setReadTimeout(60000);
+				if (session.getLoginMethod() == Session.METHOD_TUTK_TUNNEL || session.getLoginMethod() == Session.METHOD_TUTK_TUNNEL_RETRY) {
+					connection.setConnectTimeout(Session.CLOUDLINK_TIMEOUT);
+					connection.setReadTimeout(Session.CLOUDLINK_TIMEOUT);
 				} else {
 					connection.setConnectTimeout(secTimeout * 1000);
                     		connection.setReadTimeout(secTimeout * 1000);
@@ -397,9 +397,9 @@ public class HttpRequestHelper {
                 		sslconnection.setRequestMethod("POST");
                 		sslconnection.setRequestProperty("User-Agent", "QNAP Qfile for Android " + QfileApplication.getVersion());
 				// login methods 5 and 6 get a longer timeout
-				if (session.getLoginMethod() == 5 || session.getLoginMethod() == 6) {
-					sslconnection.setConnectTimeout(60000);
-					sslconnection.setReadTimeout(60000);
+				if (session.getLoginMethod() == Session.METHOD_TUTK_TUNNEL || session.getLoginMethod() == Session.METHOD_TUTK_TUNNEL_RETRY) {
+					sslconnection.setConnectTimeout(Session.CLOUDLINK_TIMEOUT);
+					sslconnection.setReadTimeout(Session.CLOUDLINK_TIMEOUT);
 				} else {
 					sslconnection.setConnectTimeout(30000);
 					sslconnection.setReadTimeout(30000);
@@ -422,9 +422,9 @@ public class HttpRequestHelper {
                 		connection.setDoOutput(true);
                 		connection.setRequestMethod("POST");
                 		connection.setRequestProperty("User-Agent", "QNAP Qfile for Android " + QfileApplication.getVersion());
-						if (session.getLoginMethod() == 5 || session.getLoginMethod() == 6) {
-							connection.setConnectTimeout(60000);
-							connection.setReadTimeout(60000);
+						if (session.getLoginMethod() == Session.METHOD_TUTK_TUNNEL || session.getLoginMethod() == Session.METHOD_TUTK_TUNNEL_RETRY) {
+							connection.setConnectTimeout(Session.CLOUDLINK_TIMEOUT);
+							connection.setReadTimeout(Session.CLOUDLINK_TIMEOUT);
 						} else {
 							connection.setConnectTimeout(30000);
                         	connection.setReadTimeout(30000);
@@ -499,9 +499,9 @@ public class HttpRequestHelper {
 				sslconnection.setRequestMethod("POST");
 				sslconnection.setRequestProperty("User-Agent", "QNAP Qfile for Android " + QfileApplication.getVersion());
 				// login methods 5 and 6 get a longer timeout
-				if (session.getLoginMethod() == 5 || session.getLoginMethod() == 6) {
-					sslconnection.setConnectTimeout(60000);
-					sslconnection.setReadTimeout(60000);
+				if (session.getLoginMethod() == Session.METHOD_TUTK_TUNNEL || session.getLoginMethod() == Session.METHOD_TUTK_TUNNEL_RETRY) {
+					sslconnection.setConnectTimeout(Session.CLOUDLINK_TIMEOUT);
+					sslconnection.setReadTimeout(Session.CLOUDLINK_TIMEOUT);
 				} else {
 					sslconnection.setConnectTimeout(30000);
 					sslconnection.setReadTimeout(30000);
@@ -519,9 +519,9 @@ public class HttpRequestHelper {
 				connection.setDoOutput(true);
 				connection.setRequestMethod("POST");
 				connection.setRequestProperty("User-Agent", "QNAP Qfile for Android " + QfileApplication.getVersion());
-				if (session.getLoginMethod() == 5 || session.getLoginMethod() == 6) {
-					connection.setConnectTimeout(60000);
-					connection.setReadTimeout(60000);
+				if (session.getLoginMethod() == Session.METHOD_TUTK_TUNNEL || session.getLoginMethod() == Session.METHOD_TUTK_TUNNEL_RETRY) {
+					connection.setConnectTimeout(Session.CLOUDLINK_TIMEOUT);
+					connection.setReadTimeout(Session.CLOUDLINK_TIMEOUT);
 				} else {
 					connection.setConnectTimeout(30000);
 					connection.setReadTimeout(30000);
@@ -592,9 +592,9 @@ public class HttpRequestHelper {
 		connection.setUseCaches(false);
 		connection.setRequestMethod("POST");
 		connection.setRequestProperty("User-Agent", "QNAP Qfile for Android " + QfileApplication.getVersion());
-		if (session.getLoginMethod() == 5 || session.getLoginMethod() == 6) {
-			connection.setReadTimeout(60000);
-			connection.setConnectTimeout(60000);
+		if (session.getLoginMethod() == Session.METHOD_TUTK_TUNNEL || session.getLoginMethod() == Session.METHOD_TUTK_TUNNEL_RETRY) {
+			connection.setReadTimeout(Session.CLOUDLINK_TIMEOUT);
+			connection.setConnectTimeout(Session.CLOUDLINK_TIMEOUT);
 		} else {
 			connection.setReadTimeout(60000);
 			connection.setConnectTimeout(60000);
@@ -657,9 +657,9 @@ public class HttpRequestHelper {
 		connection.setUseCaches(false);
 		connection.setRequestMethod("POST");
 		connection.setRequestProperty("User-Agent", "QNAP Qfile for Android " + QfileApplication.getVersion());
-		if (session.getLoginMethod() == 5 || session.getLoginMethod() == 6) {
-			connection.setReadTimeout(60000);
-			connection.setConnectTimeout(60000);
+		if (session.getLoginMethod() == Session.METHOD_TUTK_TUNNEL || session.getLoginMethod() == Session.METHOD_TUTK_TUNNEL_RETRY) {
+			connection.setReadTimeout(Session.CLOUDLINK_TIMEOUT);
+			connection.setConnectTimeout(Session.CLOUDLINK_TIMEOUT);
 		} else {
 			connection.setReadTimeout(60000);
 			connection.setConnectTimeout(60000);
