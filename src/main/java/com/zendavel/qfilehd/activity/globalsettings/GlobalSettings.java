@@ -2122,8 +2122,8 @@ public class GlobalSettings extends CommonActionBarActivity {
 		@Override
         public void onClick(View v) {
 			final SharedPreferences.Editor edit = preferences.edit();				
-			boolean publicFolder = checkBoxShowHiddenFiles.isChecked();
-			if(publicFolder){
+			boolean showHiddenFiles = checkBoxShowHiddenFiles.isChecked();
+			if(showHiddenFiles){
 				edit.putInt("show_hidden_files", 1).commit();
 			}else{
 				edit.putInt("show_hidden_files", 0).commit();				
@@ -2186,8 +2186,8 @@ public class GlobalSettings extends CommonActionBarActivity {
 		@Override
         public void onClick(View v) {
 			final SharedPreferences.Editor edit = preferences.edit();				
-			boolean philtertatus = checkBoxUseOriginalFilename.isChecked();
-			if(philtertatus){
+			boolean useOriginalFilename = checkBoxUseOriginalFilename.isChecked();
+			if(useOriginalFilename){
 				edit.putInt("photo_upload_use_original_filename", 1).commit();
 			}else{
 				edit.putInt("photo_upload_use_original_filename", 0).commit();
@@ -2199,8 +2199,8 @@ public class GlobalSettings extends CommonActionBarActivity {
 		@Override
         public void onClick(View v) {
 			final SharedPreferences.Editor edit = preferences.edit();				
-			boolean philtertatus = checkBoxUseOriginalFilenameQGenie.isChecked();
-			if(philtertatus){
+			boolean useOriginalFilename = checkBoxUseOriginalFilenameQGenie.isChecked();
+			if(useOriginalFilename){
 				edit.putInt("qgenie_photo_upload_use_original_filename", 1).commit();
 			}else{
 				edit.putInt("qgenie_photo_upload_use_original_filename", 0).commit();
