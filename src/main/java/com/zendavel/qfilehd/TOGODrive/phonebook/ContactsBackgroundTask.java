@@ -474,8 +474,8 @@ public class ContactsBackgroundTask {
             try {
             	if (mUploadFile.exists()) {
             		mTotalFileLengthInBytes = mUploadFile.length();
-            		String encodedFolderPathWithoutErasos = URLEncoder.encode(mDstFolderPath,"UTF-8");
-            		encodedFolderPathWithoutErasos = replaceBlank(encodedFolderPathWithoutErasos);
+            		String encodedDstFolderPath = URLEncoder.encode(mDstFolderPath,"UTF-8");
+            		encodedDstFolderPath = replaceBlank(encodedDstFolderPath);
             		
             		String encodedTmpRootFilePath = URLEncoder.encode(mTempDstRootFolderPath,"UTF-8");
             		encodedTmpRootFilePath = replaceBlank(encodedTmpRootFilePath);
@@ -485,7 +485,7 @@ public class ContactsBackgroundTask {
             			sid = mSession.getQsyncSid();
             		}
             		String destinationURL= mSession.getSSL() + mSession.getServerHost() + mSession.getPort() + "/cgi-bin/filemanager/utilRequest.cgi?func=chunked_upload&sid=" + sid + "&upload_id=" + mUploadID + "&settime=1&mtime=" + mUploadFile.lastModified() / 1000 //LastModifiedDate
-            				+ "&offset=" + mTransferedFileLengthInBytes + "&dest_path=" + encodedFolderPathWithoutErasos
+            				+ "&offset=" + mTransferedFileLengthInBytes + "&dest_path=" + encodedDstFolderPath
             				+ "&overwrite=" + ((mOverwritePolicy == 0)?"1":"0")
             				+ "&filesize=" + mTotalFileLengthInBytes //FileSize
             				+ "&upload_root_dir="+ encodedTmpRootFilePath;
