@@ -916,8 +916,8 @@ public class QFileLogin extends CommonActionBarActivity implements GestureDetect
 				View parent = serverFlipper.getCurrentView();
 				TextView hyperlink = (TextView) parent.findViewById(4);
 				if (serverFlipper.isFocused()) {
-					ImageButton btIofo = (ImageButton) findViewById(R.id.btn_info);
-					btIofo.requestFocus();
+					ImageButton infoButton = (ImageButton) findViewById(R.id.btn_info);
+					infoButton.requestFocus();
 					isProcess = true;
 				} else if (hyperlink.isFocused()) {
 					serverFlipper.setFocusable(true);
