@@ -172,7 +172,7 @@ public class QFileLogin extends CommonActionBarActivity implements GestureDetect
 		ServerRuntimeDataManager.setServerController(new ServerController(this));
 
 		findViewById(R.id.localfolder).setOnClickListener(localFolderEvent);
-		findViewById(R.id.setting).setOnClickListener(setlimiteEvent);
+		findViewById(R.id.setting).setOnClickListener(settingsEvent);
 		findViewById(R.id.addServer).setOnClickListener(autoSearchServerEvent);
 		((ImageButton) findViewById(R.id.btn_info)).setOnClickListener(infoEvent);
 		((ImageButton) findViewById(R.id.btn_TransferStatusInfo)).setOnClickListener(transferStatusInfoEvent);
@@ -1247,7 +1247,7 @@ public class QFileLogin extends CommonActionBarActivity implements GestureDetect
 		}
 	};
 
-	private View.OnClickListener setlimiteEvent = new View.OnClickListener() {
+	private View.OnClickListener settingsEvent = new View.OnClickListener() {
 		public void onClick(View v) {
 			Intent intent = new Intent();
 			intent.putExtra("server", selectedServer);
