@@ -1281,7 +1281,7 @@ public class QFileLogin extends CommonActionBarActivity implements GestureDetect
 		}
 	};
 
-	public void editServer2(Server server) {
+	public void editServer(Server server) {
 		Intent intent = EditServer.createIntent(QFileLogin.this, server, false, 0);
 		intent.setAction("editserver");
 		startActivity(intent);
@@ -1316,7 +1316,7 @@ public class QFileLogin extends CommonActionBarActivity implements GestureDetect
 					showServerRemoveConfirmDialog();
 					break;
 				case ITEM_EDIT:
-					editServer2(selectedServer);
+					editServer(selectedServer);
 					break;
 				case ITEM_SELECT_OTHER_ADDRESS:
 					selectConnectDlg();
@@ -1433,7 +1433,7 @@ public class QFileLogin extends CommonActionBarActivity implements GestureDetect
 						break;
 
 					case ITEM_EDIT:
-						editServer2(selectedServer);
+						editServer(selectedServer);
 						break;
 					case ITEM_SELECT_OTHER_ADDRESS:
 						selectConnectDlg();
@@ -1716,7 +1716,7 @@ public class QFileLogin extends CommonActionBarActivity implements GestureDetect
 			if (position < mServerListView.getCount()) {
 				editServer = (Server)mServerListView.getItemAtPosition(position);
 				if (editServer != null) {
-					editServer2(editServer);
+					editServer(editServer);
 				}
 			}
 		}
@@ -2081,7 +2081,7 @@ public class QFileLogin extends CommonActionBarActivity implements GestureDetect
 				SystemConfig.WEBDAV_PORT = clickItemServer.getWebDavPort();
 				selectedServer = clickItemServer;
 				if(EditFlag) {
-					editServer2(selectedServer);
+					editServer(selectedServer);
 				} else if (!NetworkCheck.networkIsAvailable(QFileLogin.this)) {
 					Toast.makeText(QFileLogin.this, R.string.noNetwork,
 							Toast.LENGTH_LONG).show();
