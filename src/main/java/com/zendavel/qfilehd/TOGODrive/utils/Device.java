@@ -1106,12 +1106,12 @@ public class Device {
 	}
 
 	public static HashMap<String, Object> getLANInfoWithTimeout(final int timeout_millisecs) {
-		DevTaskTp<HashMap<String, Object>> dtsktp = new DevTaskTp<HashMap<String, Object>>();
+		DevTaskTp<HashMap<String, Object>> tsk = new DevTaskTp<HashMap<String, Object>>();
 		HashMap<String, Object> rethash = null;
-		dtsktp.execute("getlaninfo");
+		tsk.execute("getlaninfo");
 		long timeoutMs = timeout_millisecs;
 		try {
-			rethash = dtsktp.get(timeoutMs , TimeUnit.MILLISECONDS);
+			rethash = tsk.get(timeoutMs , TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {
@@ -1142,12 +1142,12 @@ public class Device {
 	}
 
 	public static HashMap<String, Object> getWLANInfoWithTimeout(final int timeout_millisecs) {
-		DevTaskTp<HashMap<String, Object>> dtsktp = new DevTaskTp<HashMap<String, Object>>();
+		DevTaskTp<HashMap<String, Object>> tsk = new DevTaskTp<HashMap<String, Object>>();
 		HashMap<String, Object> rethash = null;
-		dtsktp.execute("getwlaninfo");
+		tsk.execute("getwlaninfo");
 		long timeoutMs = timeout_millisecs;
 		try {
-			rethash = dtsktp.get(timeoutMs , TimeUnit.MILLISECONDS);
+			rethash = tsk.get(timeoutMs , TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {
@@ -1467,12 +1467,12 @@ public class Device {
 	}
 
 	public static HashMap<String, String> getInternetConnectionInfoWithTimeout(final int timeout_millisecs) {
-		DevTaskTp<HashMap<String, String>> dtsktp = new DevTaskTp<HashMap<String, String>>();
+		DevTaskTp<HashMap<String, String>> tsk = new DevTaskTp<HashMap<String, String>>();
 		HashMap<String, String> rethash = null;
-		dtsktp.execute("getinternetconnectioninfo");
+		tsk.execute("getinternetconnectioninfo");
 		long timeoutMs = timeout_millisecs;
 		try {
-			rethash = dtsktp.get(timeoutMs , TimeUnit.MILLISECONDS);
+			rethash = tsk.get(timeoutMs , TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {
@@ -1529,12 +1529,12 @@ public class Device {
 	}
 
 	public static HashMap<String, Object> getWANInfoWithTimeout(final int timeout_millisecs) {
-		DevTaskTp<HashMap<String, Object>> dtsktp = new DevTaskTp<HashMap<String, Object>>();
+		DevTaskTp<HashMap<String, Object>> tsk = new DevTaskTp<HashMap<String, Object>>();
 		HashMap<String, Object> rethash = null;
-		dtsktp.execute("getwaninfo");
+		tsk.execute("getwaninfo");
 		long timeoutMs = timeout_millisecs;
 		try {
-			rethash = dtsktp.get(timeoutMs , TimeUnit.MILLISECONDS);
+			rethash = tsk.get(timeoutMs , TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {
