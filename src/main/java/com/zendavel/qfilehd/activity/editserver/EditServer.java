@@ -942,10 +942,10 @@ public class EditServer extends CommonActionBarActivity {
     {
     	if (!bAddServer)
     	{
-    		ScrollView svwId = (ScrollView) findViewById(R.id.editserver_widget);
-	    	if (svwId != null)
+    		ScrollView scrollView = (ScrollView) findViewById(R.id.editserver_widget);
+	    	if (scrollView != null)
 	    	{
-	    		svwId.smoothScrollTo(0, 0);
+	    		scrollView.smoothScrollTo(0, 0);
 	    	}
 	    	
 	    	processEditText(serverNameEditText);
