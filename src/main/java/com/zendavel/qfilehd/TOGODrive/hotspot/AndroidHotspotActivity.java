@@ -211,8 +211,8 @@ public class AndroidHotspotActivity extends CommonActionBarActivity {
 		indicatorDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		indicatorDialog.setContentView(R.layout.dialog_progress);
 
-		TextView txtFileName = (TextView)indicatorDialog.findViewById(R.id.txtdialogdelete);
-		txtFileName.setText(msg);
+		TextView messageText = (TextView)indicatorDialog.findViewById(R.id.txtdialogdelete);
+		messageText.setText(msg);
 
 		indicatorDialog.setCancelable(false);
 		indicatorDialog.show();
