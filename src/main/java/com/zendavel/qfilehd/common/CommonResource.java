@@ -1168,7 +1168,7 @@ public class CommonResource {
             return;
         }
         ContextWrapper cw = token.mWrappedContext;
-        UploadServiceBinder binder = (UploadServiceBinder) sUploadServiceConnectionMap
+        UploadServiceBinder binder = sUploadServiceConnectionMap
                 .remove(cw);
         if (binder == null) {
             DebugLog.logE("Trying to unbind for unknown Context");
@@ -1187,7 +1187,7 @@ public class CommonResource {
             return;
         }
         ContextWrapper cw = token.mWrappedContext;
-        UploadServiceBinder binder = (UploadServiceBinder) sUploadServiceConnectionMap.remove(cw);
+        UploadServiceBinder binder = sUploadServiceConnectionMap.remove(cw);
         if (binder == null) {
             DebugLog.logE("Trying to unbind for unknown Context");
             return;
@@ -1376,7 +1376,7 @@ public class CommonResource {
             }
             fos.flush();
 
-            int contentLength = (int) urlConn.getContentLength();
+            int contentLength = urlConn.getContentLength();
             DebugLog.log("contentLength: " + contentLength);
             DebugLog.log("numtotalread: " + numtotalread);
 

@@ -1484,7 +1484,7 @@ public class AdvancedSearchFileListFragment extends BaseFileListFragment impleme
 			{				
 				DebugLog.log("index: "+index);
 				FileItem fileItem = null;
-				fileItem = (FileItem)mFileList.get(fileIndex);
+				fileItem = mFileList.get(fileIndex);
 				DebugLog.log("fileItem.getName(): "+fileItem.getName());
 				if(fileItem != null)
 				{

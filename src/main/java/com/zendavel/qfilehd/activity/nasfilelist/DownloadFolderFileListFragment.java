@@ -796,7 +796,7 @@ public class DownloadFolderFileListFragment extends
 					AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
 					// The context menu position indexes mFileList directly. Folders get no Send
 					// entry.
-					FileItem fileItem = (FileItem) mFileList.get(info.position);
+					FileItem fileItem = mFileList.get(info.position);
 					File file = FileUtils.getFile(fileItem.getPath(),
 							fileItem.getName());
 					menu.setHeaderTitle(fileItem.getName());
@@ -823,7 +823,7 @@ public class DownloadFolderFileListFragment extends
 		// Handle context menu item selections here.
 		AdapterContextMenuInfo menuInfo = (AdapterContextMenuInfo) item.getMenuInfo();
 		int fileIndex = menuInfo.position;
-		FileItem fileItem = (FileItem) mFileList.get(fileIndex);
+		FileItem fileItem = mFileList.get(fileIndex);
 
 		boolean folderType = fileItem.getType().equals(CommonResource.FOLDER_TYPE);
 		int fileCommand;
@@ -2744,7 +2744,7 @@ public class DownloadFolderFileListFragment extends
 		// Nothing is done in advanced search mode. Open reuses the item click handler, which does
 		// not read its parent or view arguments.
 		if (!CommonResource.isInAdvancedSearchMode()) {
-			FileItem fileItem = (FileItem) mFileList.get(fileIndex);
+			FileItem fileItem = mFileList.get(fileIndex);
 			switch (fileCommand) {
 				case 0:
 					singleEvent.onItemClick(null, null, fileIndex, 0);
