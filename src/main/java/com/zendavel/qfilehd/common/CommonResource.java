@@ -2829,8 +2829,7 @@ public static boolean isQGenieAutoUploadServer(Server server){
 			canvas.drawBitmap(bmTopScale,0, 0, null);
 			bmTopScale.recycle();
 			//scale the combined bitmap to the grid column width
-			Bitmap bmImai = Bitmap.createScaledBitmap(bmOverlay,  CommonResource.mCalcGridViewColumnWidth,CommonResource.mCalcGridViewColumnWidth , false);
-			return bmImai;
+			return Bitmap.createScaledBitmap(bmOverlay,  CommonResource.mCalcGridViewColumnWidth,CommonResource.mCalcGridViewColumnWidth , false);
 		} catch (Exception e) {
 			// here ignore any exception as application needs to show thumbnail or icons only.
 		    DebugLog.log(e);
@@ -4029,12 +4028,7 @@ public static boolean isQGenieAutoUploadServer(Server server){
 
     public static void checkChromecastVideoFormat(Activity activity, Session session, FileItem fileItem, VideoInfo videoInfo){
 
-        final Activity a = activity;
-        final Session s = session;
-        final FileItem f = fileItem;
-        final VideoInfo vinfo = videoInfo;
-
-        activity.runOnUiThread(new CheckChromecastVideoFormatTask(a, s, f , vinfo));
+        activity.runOnUiThread(new CheckChromecastVideoFormatTask(activity, session, fileItem , videoInfo));
     }
 
 
