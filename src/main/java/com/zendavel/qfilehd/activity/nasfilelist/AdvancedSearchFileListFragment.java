@@ -868,8 +868,8 @@ public class AdvancedSearchFileListFragment extends BaseFileListFragment impleme
 			((Button) mRootView.findViewById(R.id.multiselectbutton)).setVisibility(View.INVISIBLE);	
 		}
 		
-		TextView logoutText=(TextView) mRootView.findViewById(R.id.NoSuchTypeofFileTextView);
-		logoutText.setText(R.string.no_files_or_folders);
+		TextView noFilesText=(TextView) mRootView.findViewById(R.id.NoSuchTypeofFileTextView);
+		noFilesText.setText(R.string.no_files_or_folders);
 		
 		if(listViewLayout != null)
 			listViewLayout.setVisibility(View.INVISIBLE);
@@ -887,8 +887,8 @@ public class AdvancedSearchFileListFragment extends BaseFileListFragment impleme
 			((Button) mRootView.findViewById(R.id.multiselectbutton)).setVisibility(View.INVISIBLE);	
 		}
 		
-		TextView logoutText=(TextView) mRootView.findViewById(R.id.NoSuchTypeofFileTextView);
-		logoutText.setText(R.string.str_there_was_an_error_loading_the_current_folder);
+		TextView noFilesText=(TextView) mRootView.findViewById(R.id.NoSuchTypeofFileTextView);
+		noFilesText.setText(R.string.str_there_was_an_error_loading_the_current_folder);
 		
 		if(listViewLayout != null)
 			listViewLayout.setVisibility(View.INVISIBLE);
@@ -906,8 +906,8 @@ public class AdvancedSearchFileListFragment extends BaseFileListFragment impleme
 			((Button) mRootView.findViewById(R.id.multiselectbutton)).setVisibility(View.INVISIBLE);	
 		}
 
-		TextView logoutText=(TextView) mRootView.findViewById(R.id.NoSuchTypeofFileTextView);
-		logoutText.setText(R.string.cancel);
+		TextView noFilesText=(TextView) mRootView.findViewById(R.id.NoSuchTypeofFileTextView);
+		noFilesText.setText(R.string.cancel);
 		
 		listViewLayout.setVisibility(View.INVISIBLE);
 		noticeTextViewLayout.setVisibility(View.VISIBLE);
