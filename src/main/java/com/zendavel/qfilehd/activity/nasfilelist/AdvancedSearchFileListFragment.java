@@ -1358,7 +1358,7 @@ public class AdvancedSearchFileListFragment extends BaseFileListFragment impleme
 							// cached listing and relist. Any other status does none of these. The
 							// cache key is the cache dir plus the URL-encoded folder; for example
 							// "/Public/a b" becomes "%2FPublic%2Fa+b".
-							if (result.getStatus() == 1 || result.getStatus() == 6) {
+							if (result.getStatus() == NasDaemonTaskState.STATUS_SUCCESS || result.getStatus() == NasDaemonTaskState.STATUS_PROCESSING) {
 								ArrayList<String> fileList = new ArrayList<String>();
 								fileList.add(deleteFile);
 								BackgroundDeleteTask task = new BackgroundDeleteTask.Builder()
@@ -1415,7 +1415,7 @@ public class AdvancedSearchFileListFragment extends BaseFileListFragment impleme
 						NasDaemonTaskState result = new NasDaemonTaskState();
 						
 						result = ListController.multiDelete(session, checkPath, groupNames, groupNames.size(), serverRequestFailedHandler);
-						if (result.getStatus() == 1 || result.getStatus() == 6) {
+						if (result.getStatus() == NasDaemonTaskState.STATUS_SUCCESS || result.getStatus() == NasDaemonTaskState.STATUS_PROCESSING) {
 							CacheParse.deleteCache(mActivity.getCacheDir()+"/"+URLEncoder.encode(checkPath, "UTF-8"));
 							BackgroundDeleteTask task = new BackgroundDeleteTask.Builder()
 							.setSession(session)
@@ -1806,7 +1806,7 @@ public class AdvancedSearchFileListFragment extends BaseFileListFragment impleme
 			try
 			{				
 				mResult = ListController.multiDelete(session, mPaths.get(0), mNames,mNames.size(), null);
-				if (mResult.getStatus() == 1 || mResult.getStatus() == 6) {
+				if (mResult.getStatus() == NasDaemonTaskState.STATUS_SUCCESS || mResult.getStatus() == NasDaemonTaskState.STATUS_PROCESSING) {
 					BackgroundDeleteTask task = new BackgroundDeleteTask.Builder()
 					.setSession(session)
 					.setStartTime(TimeHelper.getDateTimeNow())
@@ -1821,7 +1821,7 @@ public class AdvancedSearchFileListFragment extends BaseFileListFragment impleme
 				} else {
 					// Statuses other than 1 and 6 are recorded as -3. A background delete task is
 					// registered in both branches, and the task list opens afterwards regardless.
-					mResult.setStatus(-3);
+					mResult.setStatus(NasDaemonTaskState.STATUS_FAILED);
 					BackgroundDeleteTask task = new BackgroundDeleteTask.Builder()
 					.setSession(session)
 					.setStartTime(TimeHelper.getDateTimeNow())
