@@ -795,8 +795,8 @@ public class QsyncUploadTask extends Observable implements Callable<QsyncTaskRes
 	    		String progress = mDstFolderPath.replace("/", "-");
 	    		progress = URLEncoder.encode(progress+"-","UTF-8");
 	    		progress = replaceBlank(progress);
-	    		String tmpnd = URLEncoder.encode(mDstFolderPath,"UTF-8");
-	    		tmpnd = replaceBlank(tmpnd);
+	    		String encodedDstFolderPath = URLEncoder.encode(mDstFolderPath,"UTF-8");
+	    		encodedDstFolderPath = replaceBlank(encodedDstFolderPath);
 	    		String sessionID = mSession.getSid();
 	    		if(mDstFolderPath.startsWith("/home/.Qsync"))
 				{
@@ -804,7 +804,7 @@ public class QsyncUploadTask extends Observable implements Callable<QsyncTaskRes
 				}
 	    		
 	    		String url = mSession.getSSL()+mSession.getServerHost()+mSession.getPort()+"/cgi-bin/filemanager/utilRequest.cgi?"+
-	    			             "func=upload&type=standard&sid="+sessionID+"&dest_path="+tmpnd+
+	    			             "func=upload&type=standard&sid="+sessionID+"&dest_path="+encodedDstFolderPath+
 	    			             "&overwrite="+((mOverwritePolicy==0)?1:0)+"&progress="+progress+
 	    			             replaceBlank(URLEncoder.encode(uploadFile.getName()));
 	    		
@@ -859,10 +859,10 @@ public class QsyncUploadTask extends Observable implements Callable<QsyncTaskRes
 		long returnSize = -1;  		
 		try
 		{					
-    		String tmpnd = URLEncoder.encode(mDstFolderPath,"UTF-8");
-    		tmpnd = replaceBlank(tmpnd);
-    		String tmprdp = URLEncoder.encode(mTempDstRootFolderPath,"UTF-8");
-    		tmprdp = replaceBlank(tmprdp);
+    		String encodedDstFolderPath = URLEncoder.encode(mDstFolderPath,"UTF-8");
+    		encodedDstFolderPath = replaceBlank(encodedDstFolderPath);
+    		String encodedTempDstRootFolderPath = URLEncoder.encode(mTempDstRootFolderPath,"UTF-8");
+    		encodedTempDstRootFolderPath = replaceBlank(encodedTempDstRootFolderPath);
     		String sessionID = mSession.getSid();
     		if(mDstFolderPath.startsWith("/home/.Qsync"))
 			{
@@ -870,7 +870,7 @@ public class QsyncUploadTask extends Observable implements Callable<QsyncTaskRes
 			}
     		
     		String url = mSession.getSSL()+mSession.getServerHost()+mSession.getPort()+"/cgi-bin/filemanager/utilRequest.cgi?"+
-    			             "func=get_chunked_upload_status"+"&sid="+sessionID+"&upload_id="+mUploadId+"&upload_root_dir="+tmprdp;
+    			             "func=get_chunked_upload_status"+"&sid="+sessionID+"&upload_id="+mUploadId+"&upload_root_dir="+encodedTempDstRootFolderPath;
     		String returnString = HttpRequestHelper.get(url, mSession);
     		
     		if(returnString != null && returnString.length() > 0)
@@ -897,8 +897,8 @@ public class QsyncUploadTask extends Observable implements Callable<QsyncTaskRes
 		boolean returnGetUploadIdResult = false;  
 		try
 		{							
-    		String tmprdp = URLEncoder.encode(mTempDstRootFolderPath,"UTF-8");
-    		tmprdp = replaceBlank(tmprdp);
+    		String encodedTempDstRootFolderPath = URLEncoder.encode(mTempDstRootFolderPath,"UTF-8");
+    		encodedTempDstRootFolderPath = replaceBlank(encodedTempDstRootFolderPath);
     		String sessionID = mSession.getSid();
     		if(mDstFolderPath.startsWith("/home/.Qsync"))
 			{
@@ -906,7 +906,7 @@ public class QsyncUploadTask extends Observable implements Callable<QsyncTaskRes
 			}
     		
     		String url = mSession.getSSL()+mSession.getServerHost()+mSession.getPort()+"/cgi-bin/filemanager/utilRequest.cgi?"+
-    			             "func=start_chunked_upload"+"&sid="+sessionID+"&upload_root_dir="+tmprdp;
+    			             "func=start_chunked_upload"+"&sid="+sessionID+"&upload_root_dir="+encodedTempDstRootFolderPath;
     		String returnString = HttpRequestHelper.get(url, mSession);
     		
     		if(returnString != null && returnString.length() > 0)
@@ -980,10 +980,10 @@ public class QsyncUploadTask extends Observable implements Callable<QsyncTaskRes
 	    		mTotalFileLengthInBytes = uploadFile.length();	    		
 	    		mAverageTransferSpeedInBytesPerSecond = 0;
 
-	    		String tmpd = URLEncoder.encode(mDstFolderPath,"UTF-8");
-	    		tmpd = replaceBlank(tmpd);
-	    		String tmprdp = URLEncoder.encode(mTempDstRootFolderPath,"UTF-8");
-	    		tmprdp = replaceBlank(tmprdp);
+	    		String encodedDstFolderPath = URLEncoder.encode(mDstFolderPath,"UTF-8");
+	    		encodedDstFolderPath = replaceBlank(encodedDstFolderPath);
+	    		String encodedTempDstRootFolderPath = URLEncoder.encode(mTempDstRootFolderPath,"UTF-8");
+	    		encodedTempDstRootFolderPath = replaceBlank(encodedTempDstRootFolderPath);
 	    		String sessionID = mSession.getSid();
 	    		if(mDstFolderPath.startsWith("/home/.Qsync"))
 				{
@@ -995,10 +995,10 @@ public class QsyncUploadTask extends Observable implements Callable<QsyncTaskRes
 	    			             "&settime="+"1"+
 	    			             "&mtime="+(uploadFile.lastModified() / 1000)+
 	    			             "&offset="+mTransferedFileLengthInBytes+
-	    			             "&dest_path="+tmpd+
+	    			             "&dest_path="+encodedDstFolderPath+
 	    			             "&overwrite="+((mOverwritePolicy==0)?1:0)+
 	    			             "&filesize="+mTotalFileLengthInBytes+
-	    			             "&upload_root_dir="+tmprdp;
+	    			             "&upload_root_dir="+encodedTempDstRootFolderPath;
 
 	            mHttpClient = new DefaultHttpClient(mClientConnectionManager, mHttpParams);
 	            mHttpPost = new HttpPost(url);
@@ -1098,8 +1098,8 @@ public class QsyncUploadTask extends Observable implements Callable<QsyncTaskRes
 	    			filename = cameraDate + ext;
 	    		}  
 	    		
-				String tmpd = URLEncoder.encode(mDstFolderPath,"UTF-8");
-				tmpd = replaceBlank(tmpd);
+				String encodedDstFolderPath = URLEncoder.encode(mDstFolderPath,"UTF-8");
+				encodedDstFolderPath = replaceBlank(encodedDstFolderPath);
 				filename = URLEncoder.encode(filename, "UTF-8");
 				filename = replaceBlank(filename);				
 				String sessionID = mSession.getSid();
@@ -1108,7 +1108,7 @@ public class QsyncUploadTask extends Observable implements Callable<QsyncTaskRes
 	    	    	sessionID = mSession.getQsyncSid();
 				}
 				String url = mSession.getSSL()+mSession.getServerHost()+mSession.getPort()+"/cgi-bin/filemanager/utilRequest.cgi?"+
-						"func=stat"+"&sid="+sessionID+"&file_total=1&path="+tmpd+"&file_name="+filename;
+						"func=stat"+"&sid="+sessionID+"&file_total=1&path="+encodedDstFolderPath+"&file_name="+filename;
 				String returnString = HttpRequestHelper.get(url, mSession);
 				if(returnString.contains("epochmt"))
 				{
