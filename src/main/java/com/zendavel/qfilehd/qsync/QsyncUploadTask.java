@@ -877,7 +877,7 @@ public class QsyncUploadTask extends Observable implements Callable<QsyncTaskRes
     		{
     			JSONObject rootObj = new JSONObject(returnString);
     			int nstatus = rootObj.getInt("status");    			
-    			if(nstatus == 0)
+    			if(nstatus == GET_CHUNKED_UPLOAD_STATUS_SUCCESS)
     			{
     				String size = rootObj.getString("size");
     				returnSize = Long.parseLong(size);
@@ -913,7 +913,7 @@ public class QsyncUploadTask extends Observable implements Callable<QsyncTaskRes
     		{
     			JSONObject rootObj = new JSONObject(returnString);
     			int nstatus = rootObj.getInt("status");    			
-    			if(nstatus == 0)
+    			if(nstatus == START_CHUNKED_UPLOAD_STATUS_SUCCESS)
     			{
     				mUploadId = rootObj.getString("upload_id");
     				if(mUploadId != null && mUploadId.length() > 0)
