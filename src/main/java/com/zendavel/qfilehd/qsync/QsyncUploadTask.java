@@ -530,8 +530,7 @@ public class QsyncUploadTask extends Observable implements Callable<QsyncTaskRes
 
 	public Server getServer()
 	{
-		Server server = new Server(mServer);
-		return server;
+		return new Server(mServer);
 	}
 
 	public void setServer(Server server)
@@ -615,8 +614,7 @@ public class QsyncUploadTask extends Observable implements Callable<QsyncTaskRes
 	
 	public String getDisplayRemoteFolderPath()
 	{
-		String tempDP = mDstFolderPath.replace("/home/.Qsync" , "/Qsync");
-		return tempDP;
+		return mDstFolderPath.replace("/home/.Qsync" , "/Qsync");
 	}
 
 	public void setRemoteFolderPath(String path)
