@@ -132,7 +132,7 @@ public class QfileUploadTask extends Observable implements Callable<QfileTaskRes
 		try {
 			uploadFileTaskResult = new QfileTaskResult();
 			uploadFileTaskResult.mFileItem = mFileItem;			
-			mFileItem.mTransferStatus = 1;
+			mFileItem.mTransferStatus = FileItem.UPLOADING;
 	    	
 	    	if(mServer == null) {	    		
 	    		uploadFileTaskResult.setError(QfileTaskResult.ReturnCode.INVALIDPARAM);
@@ -166,7 +166,7 @@ public class QfileUploadTask extends Observable implements Callable<QfileTaskRes
 			}
 			
 			if(NetworkCheck.networkIsAvailable(mContext) == false) {
-				mFileItem.mTransferStatus = 3;
+				mFileItem.mTransferStatus = FileItem.DONE_FAILED;
 				uploadFileTaskResult.setError(QfileTaskResult.ReturnCode.FAILED);
 				return uploadFileTaskResult;
 			}			
@@ -189,7 +189,7 @@ public class QfileUploadTask extends Observable implements Callable<QfileTaskRes
 					&& mContext.getSharedPreferences("qfile_preferences", Context.MODE_PRIVATE).getInt("wifi_only", 0) == 1
 					&& ( mNetworkPolicy == 1 )) {
 				if(NetworkCheck.isAvailable() && (NetworkCheck.getConnectiveType() != 2 )) {
-					mFileItem.mTransferStatus = 7;
+					mFileItem.mTransferStatus = FileItem.DONE_FAILED_WIFI_ONLY;
 					uploadFileTaskResult.setError(QfileTaskResult.ReturnCode.FAILED_WIFI_ONLY);
 					return uploadFileTaskResult;
 				}
@@ -240,7 +240,7 @@ public class QfileUploadTask extends Observable implements Callable<QfileTaskRes
 					if(uploadFile.exists()){
 						mTotalFileLengthInBytes = uploadFile.length();
 					}					
-					mFileItem.mTransferStatus = 6;
+					mFileItem.mTransferStatus = FileItem.SKIPPED;
 					uploadFileTaskResult.setError(QfileTaskResult.ReturnCode.SKIPPED);
 					return uploadFileTaskResult;
 				}
@@ -268,7 +268,7 @@ public class QfileUploadTask extends Observable implements Callable<QfileTaskRes
 			
 			deinitHttpClient();
 			if(isUploadSuccess == true){
-				mFileItem.mTransferStatus = 2;
+				mFileItem.mTransferStatus = FileItem.DONE_SUCCESS;
 				uploadFileTaskResult.setError(QfileTaskResult.ReturnCode.SUCCESS);
 			}
 			else {
@@ -280,7 +280,7 @@ public class QfileUploadTask extends Observable implements Callable<QfileTaskRes
 							&& (NetworkCheck.getConnectiveType() != 2 ) 
 							&& (mContext.getSharedPreferences("qfile_preferences", Context.MODE_PRIVATE).getInt("wifi_only", 0) == 1 &&  ( mNetworkPolicy == 1 )) ){
 
-						mFileItem.mTransferStatus = 7;
+						mFileItem.mTransferStatus = FileItem.DONE_FAILED_WIFI_ONLY;
 						uploadFileTaskResult.setError(QfileTaskResult.ReturnCode.FAILED_WIFI_ONLY);
 					} else {
 						uploadFileTaskResult.setError(QfileTaskResult.ReturnCode.CANCELED);
@@ -414,7 +414,7 @@ public class QfileUploadTask extends Observable implements Callable<QfileTaskRes
 	
 	public void retry() {
 		mGetCloudLinkInfo = true;
-		mFileItem.mTransferStatus = 0;
+		mFileItem.mTransferStatus = FileItem.WAITING;
 		setTransferedFileLengthInBytes(0);
 		setAverageSpeed(0);
 	}
