@@ -95,7 +95,7 @@ public class QnapPlayerFragment extends Fragment implements IVideoPlayer, View.O
 	private static final int OVERLAY_TIMEOUT = 4000;
 	private static final int OVERLAY_INFINITE = 3600000;
 	/**
-	 * Handler message codes for mHandler; 3 is used directly for surface resizing.
+	 * Handler message codes for mHandler; SURFACE_SIZE is used for surface resizing.
 	 */
 	private static final int FADE_OUT = 1;
 	private static final int SHOW_PROGRESS = 2;
@@ -694,7 +694,7 @@ public class QnapPlayerFragment extends Fragment implements IVideoPlayer, View.O
 		mVideoVisibleWidth = visible_width;
 		mSarNum = sar_num;
 		mSarDen = sar_den;
-		// Message 3 runs changeSurfaceSize through mHandler, so the layout change happens on the
+		// Message SURFACE_SIZE runs changeSurfaceSize through mHandler, so the layout change happens on the
 		// handler's thread whatever thread calls this.
 		Message msg = mHandler.obtainMessage(SURFACE_SIZE);
 		mHandler.sendMessage(msg);
