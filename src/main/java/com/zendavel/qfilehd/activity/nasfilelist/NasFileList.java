@@ -907,7 +907,7 @@ public class NasFileList extends CommonActivity {
 
                                             if (name.size() > 0) {
                                                 // The action comes from the button tag: 0 delete, 1
-                                                // copy, 2 move, 3 download, 5 zip, 6 share link. Tag
+                                                // move, 2 copy, 3 download, 5 zip, 6 share link. Tag
                                                 // 4 never reaches this switch.
                                                 switch (action) {
                                                     case 0:
@@ -947,17 +947,17 @@ public class NasFileList extends CommonActivity {
                                                         break;
                                                     case 1:
 
-                                                        Intent multuCopy = new Intent();
-                                                        multuCopy
+                                                        Intent multuMove = new Intent();
+                                                        multuMove
                                                                 .setClass(
                                                                         NasFileList.this,
                                                                         UploadFolderSelector.class);
-                                                        multuCopy.putExtra("server", SelServer);
+                                                        multuMove.putExtra("server", SelServer);
                                                         // Copy and move both open the folder selector and
-                                                        // differ only in the "function" extra (5 copy, 4
+                                                        // differ only in the "function" extra (4 copy, 5
                                                         // move). name and paths must be passed as parallel
                                                         // lists.
-                                                        multuCopy
+                                                        multuMove
                                                                 .putExtra(
                                                                         "function",
                                                                         5)
@@ -967,16 +967,16 @@ public class NasFileList extends CommonActivity {
                                                                 .putExtra(
                                                                         "filepath",
                                                                         paths);
-                                                        startActivity(multuCopy);
+                                                        startActivity(multuMove);
                                                         break;
                                                     case 2:
-                                                        Intent multuMove = new Intent();
-                                                        multuMove
+                                                        Intent multuCopy = new Intent();
+                                                        multuCopy
                                                                 .setClass(
                                                                         NasFileList.this,
                                                                         UploadFolderSelector.class);
-                                                        multuMove.putExtra("server", SelServer);
-                                                        multuMove
+                                                        multuCopy.putExtra("server", SelServer);
+                                                        multuCopy
                                                                 .putExtra(
                                                                         "function",
                                                                         4)
@@ -986,7 +986,7 @@ public class NasFileList extends CommonActivity {
                                                                 .putExtra(
                                                                         "filepath",
                                                                         paths);
-                                                        startActivity(multuMove);
+                                                        startActivity(multuCopy);
                                                         break;
                                                     case 3:
                                                         if (CommonResource.checkDownloadFolderAvailable(NasFileList.this)) {

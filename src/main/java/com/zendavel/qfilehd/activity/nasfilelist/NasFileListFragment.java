@@ -1139,7 +1139,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
 			        // This is the adapter's own selection map, not a copy. The download thread
 			        // sees any selection change made after this tap.
 			        mMultiSelectList = tempSelectList;
-			        // The view tag must be an Integer action code: 0 delete, 1 copy, 2 move, 3
+			        // The view tag must be an Integer action code: 0 delete, 1 move, 2 copy, 3
 			        // download, 4 refresh the upper menu, 5 compress, 6 share link.
 			        final int action = (Integer) v.getTag();
 			        if(action == 4){
@@ -1255,20 +1255,20 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
 		                                        });
 		                                        deldialog.show();
 		                                        break;
-		                                    case 1://copy
+		                                    case 1://move
 		                                    {
 		                                        Intent intent = new Intent();
 		                                        intent.setClass(mActivity,UploadFolderSelector.class);
 		                                        intent.putExtra("server", SelServer);
-		                                        // Function 5 asks the folder selector for a copy and
-		                                        // 4 for a move. filename and filepath are passed as
+		                                        // Function 5 asks the folder selector for a move and
+		                                        // 4 for a copy. filename and filepath are passed as
 		                                        // parallel lists.
 		                                        intent.putExtra("function", 5).putExtra("filename", name)
 		                                            .putExtra("filepath", paths);
 		                                        startActivity(intent);
 		                                    }
 		                                    break;
-		                                    case 2://move
+		                                    case 2://copy
 		                                    {
 		                                        Intent intent = new Intent();
 		                                        intent.setClass(mActivity, UploadFolderSelector.class);
