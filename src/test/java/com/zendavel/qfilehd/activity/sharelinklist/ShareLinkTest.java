@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class ShareLinkTest {
 
     private NasServer nas;
+    private Activity files;
 
     @After
     public void closeApp() {
@@ -47,19 +48,9 @@ public class ShareLinkTest {
 
     @Test
     public void linkMadeFromTheFileListServesTheFileUntilDeleted() throws Exception {
-        File root = Files.createTempDirectory("nas").toFile();
-        new File(root, "Public").mkdirs();
         byte[] content = "hello share".getBytes("UTF-8");
-        Files.write(new File(root, "Public/notes.txt").toPath(), content);
-        nas = AppDriver.startNas(root);
-        Activity files = AppDriver.addNasAndLogIn("admin", "admin");
-        AppDriver.tapRow(files, "Public");
-        AppDriver.idle(1500);
-
         // hold the file, share link in the bottom bar, "create only" in the settings
-        AppDriver.holdRow(files, "notes.txt");
-        AppDriver.tap(files, "Share link");
-        Activity settings = AppDriver.awaitNext(files, 3000);
+        Activity settings = openShareLinkSettings(content);
         shadowOf(settings).clickMenuItem(R.id.action_create_only);
         Activity copy = AppDriver.awaitNext(settings, 15000);
         String link = ((TextView) copy.findViewById(R.id.textView_link)).getText().toString();
@@ -83,18 +74,8 @@ public class ShareLinkTest {
 
     @Test
     public void linkSharedWithAnAccessCodeOpensWithThatCode() throws Exception {
-        File root = Files.createTempDirectory("nas").toFile();
-        new File(root, "Public").mkdirs();
         byte[] content = "hello code".getBytes("UTF-8");
-        Files.write(new File(root, "Public/notes.txt").toPath(), content);
-        nas = AppDriver.startNas(root);
-        Activity files = AppDriver.addNasAndLogIn("admin", "admin");
-        AppDriver.tapRow(files, "Public");
-        AppDriver.idle(1500);
-
-        AppDriver.holdRow(files, "notes.txt");
-        AppDriver.tap(files, "Share link");
-        Activity settings = AppDriver.awaitNext(files, 3000);
+        Activity settings = openShareLinkSettings(content);
         // one host of the list, an access code, then "share now"
         settings.findViewById(R.id.include_domain_setting).performClick();
         AppDriver.idle(300);
@@ -114,5 +95,19 @@ public class ShareLinkTest {
         try (InputStream in = new URL(link.group() + "&access_code=" + URLEncoder.encode(code, "UTF-8")).openStream()) {
             assertArrayEquals(content, in.readAllBytes());
         }
+    }
+
+    /** Logs in to a NAS whose Public share holds notes.txt with {@code content}, holds the file and taps Share link. */
+    private Activity openShareLinkSettings(byte[] content) throws Exception {
+        File root = Files.createTempDirectory("nas").toFile();
+        new File(root, "Public").mkdirs();
+        Files.write(new File(root, "Public/notes.txt").toPath(), content);
+        nas = AppDriver.startNas(root);
+        files = AppDriver.addNasAndLogIn("admin", "admin");
+        AppDriver.tapRow(files, "Public");
+        AppDriver.idle(1500);
+        AppDriver.holdRow(files, "notes.txt");
+        AppDriver.tap(files, "Share link");
+        return AppDriver.awaitNext(files, 3000);
     }
 }
