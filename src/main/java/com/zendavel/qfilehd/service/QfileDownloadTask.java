@@ -253,14 +253,6 @@ public class QfileDownloadTask extends Observable implements Callable<QfileTaskR
 			DebugLog.log("availableBlocks: "+availableBlocks);
 			long localFolderAvailable = blockSize * availableBlocks;
 			DebugLog.log("localFolderAvailable: "+localFolderAvailable);
-			long available;
-			if(limitValue == 0)
-				available = localFolderAvailable;
-			else if(limitValue < localFolderAvailable)
-				available = limitValue;
-			else
-				available = localFolderAvailable;
-			DebugLog.log("available: "+available);
 
     		DebugLog.log("mFileItem.getSize(): "+mFileItem.getSize());
     		try {

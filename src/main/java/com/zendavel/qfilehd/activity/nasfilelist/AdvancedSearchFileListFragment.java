@@ -3462,26 +3462,6 @@ public class AdvancedSearchFileListFragment extends BaseFileListFragment impleme
 		}
 	}
 
-	private void deleteMultiFile(Map<Integer, Boolean> checkedItems, MultiSelectAdapter adapter) {
-		if (checkedItems == null || checkedItems.size() <= 0 || adapter == null || adapter.getCount() <= 0) {
-			return ;
-		}
-		
-    	LinkedList<File> files = new LinkedList<File>();
-    	
-    	for (int i=0; i < checkedItems.size(); i++) {
-    		if (checkedItems.get(i)) {
-    			FileItem fileItem = (FileItem)adapter.getItem(i);
-        		File file = FileUtils.getFile(fileItem.getPath(), fileItem.getName());
-        		files.add(file);
-    		}
-    	}
-    	
-    	if (files.size() > 0) {
-    		new RecursiveDeleteTask().execute(files);
-    	}
-	}
-	
 	@Override
 	protected void doFileDetailCommand(boolean folderType, int fileIndex, int command)
 	{
