@@ -25,22 +25,31 @@ import com.zendavel.qfilehd.common.ServerRuntimeDataManager;
 import com.zendavel.qfilehd.controller.ServerController;
 
 /**
- * Admin password screen. It validates the input and sends it through DevTaskTp. After 15000 ms it
- * shows a restart notice, then saves the new password on the selected server and returns to login.
+ * Admin password screen. It validates the input and sends it through DevTaskTp. Once the device
+ * accepts it, after 15000 ms it shows a restart notice, then saves the new password on the selected
+ * server and returns to login.
  */
 public class SettingAdminPassword  extends CommonActionBarActivity {
 
     private String serverPw;
     /**
-     * Any non-null message starts the restart flow; the result string is read but does not affect
-     * what happens.
+     * A result of "true" (the device accepted the password) starts the restart flow. Any other
+     * result closes the progress dialog and tells the user, and nothing is stored.
      */
     Handler.Callback callback = new Handler.Callback() {
         @Override
         public boolean handleMessage(Message mesg)
         {
             if (mesg != null) {
-                mesg.getData().getString("result");
+                if (!"true".equals(mesg.getData().getString("result"))) {
+                    progress.cancel();
+                    CustomAlertDialogBuilder dialog = new CustomAlertDialogBuilder(SettingAdminPassword.this);
+                    dialog.setCancelable(false);
+                    dialog.setMessage(R.string.cannot_communicate);
+                    dialog.setNegativeButton(R.string.ok, null);
+                    dialog.show();
+                    return false;
+                }
 
                 // The progress dialog stays up during the 15000 ms delay before the notice.
                 new Handler().postDelayed(new Runnable()
