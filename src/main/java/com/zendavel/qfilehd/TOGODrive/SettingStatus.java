@@ -114,11 +114,17 @@ public class SettingStatus extends CommonActionBarActivity implements OnClickLis
 
                     int b_status = Device.getBaterryStatus();
                     // When getBaterryStatus returns 1234567890, the connect warning is shown
-                    // instead of a percentage and baterryStatus stays empty. Any other value is
-                    // shown as a percent plus the charging state; for example, 80 reads as "80% ("
-                    // followed by the charging text and ")".
+                    // (posted through handler, since a dialog needs the main thread) instead of a
+                    // percentage and baterryStatus stays empty. Any other value is shown as a
+                    // percent plus the charging state; for example, 80 reads as "80% (" followed
+                    // by the charging text and ")".
                     if(b_status == 1234567890)
-                    	Device.showWarningConnectTOGOBox(SettingStatus.this);
+                    	handler.post(new Runnable() {
+                    		public void run() {
+                    			if (!isFinishing())
+                    				Device.showWarningConnectTOGOBox(SettingStatus.this);
+                    		}
+                    	});
                     else
                     	baterryStatus = b_status + "% (" + (Device.isCharging() ? getString(R.string.charging) : getString(R.string.not_charging)) + ")";
                     
@@ -189,8 +195,8 @@ public class SettingStatus extends CommonActionBarActivity implements OnClickLis
 
                         // This compares against the literal set for the not-found case. Keep both
                         // strings identical or the not-found alert never appears. Nothing else
-                        // reads linkStatus.
-                        if (linkStatus.equals("Disconnected")) {
+                        // reads linkStatus. A screen the user has left shows no alert.
+                        if (linkStatus.equals("Disconnected") && !isFinishing()) {
                             CustomAlertDialogBuilder alertDialog = new CustomAlertDialogBuilder(SettingStatus.this);
                             alertDialog.setTitle(R.string.qgenie_is_not_found);
                             alertDialog.setMessage(R.string.please_check_qgenie_is_turned_on).setCancelable(false);
@@ -252,6 +258,8 @@ public class SettingStatus extends CommonActionBarActivity implements OnClickLis
                     handler.post(new Runnable() {
                         public void run() {
                             myProgress.cancel();
+                            if (isFinishing())
+                                return;
                             if (!reachable) {
                                 alertDialog.show();
                                 return;
@@ -353,6 +361,8 @@ public class SettingStatus extends CommonActionBarActivity implements OnClickLis
         handler.postDelayed(new Runnable() {
             public void run() {
                 myProgress.dismiss();
+                if (isFinishing())
+                    return;
 
                 CustomAlertDialogBuilder alertDialog = new CustomAlertDialogBuilder(SettingStatus.this);
                 alertDialog.setMessage(R.string.rebooting_togobox_please_wait).setCancelable(false);
@@ -395,6 +405,8 @@ public class SettingStatus extends CommonActionBarActivity implements OnClickLis
         handler.postDelayed(new Runnable() {
             public void run() {
                 myProgress.dismiss();
+                if (isFinishing())
+                    return;
 
                 CustomAlertDialogBuilder alertDialog = new CustomAlertDialogBuilder(SettingStatus.this);
                 alertDialog.setMessage(R.string.restore_all_togobox_settings_to_default).setCancelable(false);

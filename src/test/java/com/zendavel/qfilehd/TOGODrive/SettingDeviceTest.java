@@ -1,6 +1,7 @@
 package com.zendavel.qfilehd.TOGODrive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -283,5 +284,49 @@ public class SettingDeviceTest {
         waitFor(() -> thumbSide(sid, "a.jpg") <= 80 && thumbSide(sid, "b.jpg") <= 80);
         assertTrue(own.exists());
         assertEquals("the phone's own photo", new String(Files.readAllBytes(own.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void anAdminPasswordThatTheDeviceDoesNotTakeIsNotStored() throws Exception {
+        Activity admin = openSetting(1);
+        device.stop();
+        AppDriver.type(admin, R.id.password, "newAdmin1");
+        AppDriver.type(admin, R.id.retypePassword, "newAdmin1");
+        admin.findViewById(R.id.doneButton).performClick();
+        // A restart notice would come 15 s after the device's answer, on the main looper's clock.
+        waitFor(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(15));
+            return notFoundShown();
+        });
+        AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(admin.getString(R.string.cannot_communicate), String.valueOf(shadowOf(shown).getMessage()));
+        shown.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals("admin", com.zendavel.qfilehd.common.ServerRuntimeDataManager.getServerController()
+                .getServerList().get(0).getPassword());
+    }
+
+    @Test
+    public void leavingTheStatusBeforeAMissingDeviceIsNoticedShowsNoAlert() throws Exception {
+        AppDriver.clickPopupItem(files.findViewById(R.id.qgenie), R.id.qgenie_settings);
+        Activity menu = AppDriver.follow(files);
+        final ListView list = (ListView) menu.findViewById(R.id.listView);
+        waitFor(() -> list.isEnabled() || notFoundShown());
+        if (!list.isEnabled()) {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            menu.findViewById(R.id.refreshButton).performClick();
+            waitFor(() -> list.isEnabled());
+        }
+        // The device goes quiet: it takes connections but answers none, so the status query waits out its timeout.
+        int port = device.getPort();
+        device.stop();
+        try (java.net.ServerSocket quiet = new java.net.ServerSocket()) {
+            quiet.setReuseAddress(true);
+            quiet.bind(new java.net.InetSocketAddress(nas.settings.host, port));
+            shadowOf(list).performItemClick(4);
+            Activity status = AppDriver.follow(menu);
+            status.findViewById(R.id.btBackStatus).performClick();
+            assertTrue(status.isFinishing());
+            assertFalse(AppDriver.waitFor(() -> notFoundShown(), 8000));
+        }
     }
 }
