@@ -79,7 +79,7 @@ public class SettingInternetSetupWISP extends CommonActionBarActivity {
 		myProgress.setContentView(R.layout.dialog_progress);
 		txtText = (TextView) myProgress.findViewById(R.id.txtdialogdelete);
 		// Back can close the progress dialog, but the background work keeps running and its posted
-		// result still arrives.
+		// result still arrives, shown only while the screen is still open.
 		myProgress.setCancelable(true);
 		myProgress.setCanceledOnTouchOutside(false);
 
@@ -275,18 +275,19 @@ public class SettingInternetSetupWISP extends CommonActionBarActivity {
 	private void showNetworkInformationDialog() {
 		final String ssid = selectedItem.get("wisp_ssid").toString();
 		final String bssid = selectedItem.get("wisp_bssid").toString();
-		// The LAN and WAN reads are retried on a worker thread while the progress dialog shows;
-		// the information dialog opens once both have answered.
+		// The LAN and WAN reads are each retried once on a worker thread while the progress dialog
+		// shows; the information dialog opens once both have answered, and a device that still does
+		// not answer after the retry gets the cannot-communicate notice.
 		myProgress.show();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				HashMap<String, Object> lanInfo = Device.getLANInfoWithTimeout(10000);
-				while (lanInfo == null) {
+				if (lanInfo == null) {
 					lanInfo = Device.getLANInfoWithTimeout(10000);
 				}
 				HashMap<String, Object> wanInfo = Device.getWANInfoWithTimeout(10000);
-				while (wanInfo == null) {
+				if (wanInfo == null) {
 					wanInfo = Device.getWANInfoWithTimeout(10000);
 				}
 				final HashMap<String, Object> lan = lanInfo, wan = wanInfo;
@@ -295,6 +296,17 @@ public class SettingInternetSetupWISP extends CommonActionBarActivity {
 					public void run() {
 						if (myProgress != null && myProgress.isShowing())
 							myProgress.dismiss();
+						if (isFinishing())
+							return;
+						// getLANInfo answers an empty map, and getWANInfo null, when the device
+						// does not answer.
+						if (lan == null || lan.isEmpty() || wan == null) {
+							CustomAlertDialogBuilder alert = new CustomAlertDialogBuilder(SettingInternetSetupWISP.this);
+							alert.setMessage(R.string.cannot_communicate);
+							alert.setNegativeButton(R.string.ok, null);
+							alert.show();
+							return;
+						}
 						showNetworkInformationDialog(ssid, bssid, lan, wan);
 					}
 				});
@@ -451,6 +463,8 @@ public class SettingInternetSetupWISP extends CommonActionBarActivity {
 					public void run() {
 		if (!isalive) {
 			myProgress.cancel();
+			if (isFinishing())
+				return;
 			CustomAlertDialogBuilder alert = new CustomAlertDialogBuilder(SettingInternetSetupWISP.this);
 			alert.setMessage(R.string.cannot_communicate);
 			alert.setNegativeButton(R.string.ok,
@@ -467,7 +481,8 @@ public class SettingInternetSetupWISP extends CommonActionBarActivity {
 			deviceSSID = Utilities.getCurrentSsid(SettingInternetSetupWISP.this);
 			txtText.setText("  " + getString(R.string.setting) + "..."
 					+ "\n" + getString(R.string.please_wait) + "...");
-			myProgress.show();
+			if (!isFinishing())
+				myProgress.show();
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -477,6 +492,8 @@ public class SettingInternetSetupWISP extends CommonActionBarActivity {
 						@Override
 						public void run() {
 							myProgress.cancel();
+							if (isFinishing())
+								return;
 							CustomAlertDialogBuilder alert = new CustomAlertDialogBuilder(
 									SettingInternetSetupWISP.this);
 							alert.setMessage(message);
@@ -526,6 +543,8 @@ public class SettingInternetSetupWISP extends CommonActionBarActivity {
 					public void run() {
 		if (!isalive) {
 			myProgress.cancel();
+			if (isFinishing())
+				return;
 			CustomAlertDialogBuilder alert = new CustomAlertDialogBuilder(SettingInternetSetupWISP.this);
 			alert.setMessage(R.string.cannot_communicate);
 			alert.setNegativeButton(R.string.ok,
@@ -542,7 +561,8 @@ public class SettingInternetSetupWISP extends CommonActionBarActivity {
 			deviceSSID = Utilities.getCurrentSsid(SettingInternetSetupWISP.this);
 			txtText.setText("  " + getString(R.string.setting) + "..."
 					+ "\n" + getString(R.string.please_wait) + "...");
-			myProgress.show();
+			if (!isFinishing())
+				myProgress.show();
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -591,12 +611,14 @@ public class SettingInternetSetupWISP extends CommonActionBarActivity {
 								encryptMethod);
 					}
 					final String message = getString(R.string.done_wifi_setup);
-					// The done dialog always appears after a fixed 15000 ms. No result from
-					// setWISPNew decides whether it is shown or what it says.
+					// The done dialog appears after a fixed 15000 ms unless the screen has been left.
+					// No result from setWISPNew decides whether it is shown or what it says.
 					handle.postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							myProgress.cancel();
+							if (isFinishing())
+								return;
 							CustomAlertDialogBuilder alert = new CustomAlertDialogBuilder(
 									SettingInternetSetupWISP.this);
 							alert.setMessage(message);

@@ -329,4 +329,54 @@ public class SettingDeviceTest {
             assertFalse(AppDriver.waitFor(() -> notFoundShown(), 8000));
         }
     }
+
+    /** The settings' Internet row -> Wireless, once it lists the networks in range. */
+    private Activity openWirelessNetworks() throws Exception {
+        final Activity internet = openSetting(3);
+        waitFor(() -> ((ListView) internet.findViewById(R.id.listView)).getAdapter() != null);
+        shadowOf((ListView) internet.findViewById(R.id.listView)).performItemClick(1);
+        final Activity wisp = AppDriver.follow(internet);
+        waitFor(() -> AppDriver.describe(wisp).contains("Example-Cafe"));
+        return wisp;
+    }
+
+    private static void tapNetwork(Activity wisp, String ssid) {
+        ListView networks = (ListView) wisp.findViewById(R.id.lvWireless);
+        int row = 0;
+        while (!networks.getAdapter().getItem(row).toString().contains(ssid)) {
+            row++;
+        }
+        shadowOf(networks).performItemClick(row);
+    }
+
+    @Test
+    public void theConnectedNetworkOfADeviceThatNoLongerAnswersSaysSo() throws Exception {
+        request("http://" + nas.settings.host + ":" + device.getPort() + "/apply.cgi", "submit_button=save"
+                + "&wl0_apcli0_ssid=Example-Cafe&wl0_apcli0_bssid=00:00:5e:00:53:01&wl0_apcli0_secmode=psk2&wl0_apcli0_key=Y2FmZTEyMzQ1");
+        Activity wisp = openWirelessNetworks();
+        device.stop();
+        tapNetwork(wisp, "Example-Cafe");
+        final String notice = wisp.getString(R.string.cannot_communicate);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && notice.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
+    }
+
+    @Test
+    public void leavingTheWirelessScreenWhileANetworkIsJoinedShowsNoDialogOnIt() throws Exception {
+        Activity wisp = openWirelessNetworks();
+        tapNetwork(wisp, "Example-Cafe");
+        AlertDialog password = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(password).getView()).setText("cafe12345");
+        password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.idle(200);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Example-Cafe".equals(device.value("wisp_ssid")));
+        AppDriver.idle(500);
+        // Back closes the progress dialog, and the screen's Back button leaves the screen.
+        ShadowDialog.getLatestDialog().onBackPressed();
+        wisp.findViewById(R.id.btBackInternetSetupWisp).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(15));
+        assertTrue(wisp.isFinishing());
+        assertEquals(false, ShadowDialog.getLatestDialog().isShowing());
+    }
 }
