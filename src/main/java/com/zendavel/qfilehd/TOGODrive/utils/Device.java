@@ -1171,6 +1171,7 @@ public class Device {
 	}
 
 	public static boolean setSSID(String SSIDName) {
+		boolean result = false;
 		setStrictMode();
 		HttpPost httpRequest = initRequest();
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -1186,6 +1187,7 @@ public class Device {
 			httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
 			int HttpResponseStatus = httpResponse.getStatusLine().getStatusCode();
+			result = true;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {
@@ -1193,10 +1195,11 @@ public class Device {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return true;
+		return result;
 	}
 
 	public static boolean setWLAN(String SSID, String SecluritySetting, String Password) {
+		boolean result = false;
 		setStrictMode();
 		HttpPost httpRequest = initRequest();
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -1260,6 +1263,7 @@ public class Device {
 			httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
 			int HttpResponseStatus = httpResponse.getStatusLine().getStatusCode();
+			result = true;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {
@@ -1267,7 +1271,7 @@ public class Device {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return true;
+		return result;
 	}
 
 	public static boolean setAdminPassword(String Password) {
@@ -1546,6 +1550,7 @@ public class Device {
 	}
 
 	public static boolean setWAN_DHCP() {
+		boolean result = false;
 		setStrictMode();
 		HttpPost httpRequest = initRequest();
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -1575,6 +1580,7 @@ public class Device {
 			httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
 			int HttpResponseStatus = httpResponse.getStatusLine().getStatusCode();
+			result = true;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {
@@ -1582,10 +1588,11 @@ public class Device {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return true;
+		return result;
 	}
 
 	public static boolean setWAN_Static(String IP, String Mask, String DefauleGateway, String DNS1, String DNS2) {
+		boolean result = false;
 		setStrictMode();
 		HttpPost httpRequest = initRequest();
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -1615,6 +1622,7 @@ public class Device {
 			httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
 			int HttpResponseStatus = httpResponse.getStatusLine().getStatusCode();
+			result = true;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {
@@ -1622,10 +1630,11 @@ public class Device {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return true;
+		return result;
 	}
 
 	public static boolean setWAN_PPPoE(String Username, String Password) {
+		boolean result = false;
 		setStrictMode();
 		HttpPost httpRequest = initRequest();
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -1651,6 +1660,7 @@ public class Device {
 			httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
 			int HttpResponseStatus = httpResponse.getStatusLine().getStatusCode();
+			result = true;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {
@@ -1658,10 +1668,11 @@ public class Device {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return true;
+		return result;
 	}
 
 	public static boolean setWAN_SmartPhone(boolean isAndroid) {
+		boolean result = false;
 		setStrictMode();
 		HttpPost httpRequest = initRequest();
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -1691,6 +1702,7 @@ public class Device {
 			httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
 			int HttpResponseStatus = httpResponse.getStatusLine().getStatusCode();
+			result = true;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {
@@ -1698,10 +1710,11 @@ public class Device {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return true;
+		return result;
 	}
 
 	public static boolean setWAN_3G(String APN, String PIN, String DialNumber) {
+		boolean result = false;
 		setStrictMode();
 		HttpPost httpRequest = initRequest();
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -1735,6 +1748,7 @@ public class Device {
 			httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
 			int HttpResponseStatus = httpResponse.getStatusLine().getStatusCode();
+			result = true;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {
@@ -1742,7 +1756,7 @@ public class Device {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return true;
+		return result;
 	}
 
 	public static HashMap<String, HashMap<String, String>> getSavedWisp() {
@@ -1904,6 +1918,7 @@ public class Device {
 	}
 
 	public static boolean setWISPNew(HashMap<String, Object> item, String security_mode, String key, String encryptMethod) {
+		boolean result = false;
 		String ssid = item.get("wisp_ssid").toString().trim();
 		String bssid = item.get("wisp_bssid").toString().trim();
 		String channel = item.get("wisp_channel").toString().trim();
@@ -1946,6 +1961,7 @@ public class Device {
 			httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
 			int HttpResponseStatus = httpResponse.getStatusLine().getStatusCode();
+			result = true;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {
@@ -1953,7 +1969,7 @@ public class Device {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return true;
+		return result;
 	}
 
 	public static boolean fogetWISP(String ssid, String bssid) {
