@@ -458,22 +458,22 @@ public class ShareLinkList extends CommonActivity {
     };
 
     /**
-     * Runs on worker threads. mList is cleared and refilled in place rather than replaced, so the
-     * reference handed to the adapter stays the same object.
+     * Runs on worker threads. mList is refilled in place on the UI thread rather than replaced, so
+     * the reference handed to the adapter stays the same object.
      */
     public void setList(ArrayList<HashMap<String, Object>> linklist) {
 
         if (mList == null) {
             mList = new ArrayList<HashMap<String, Object>>();
         }
-        mList.clear();
+        final ArrayList<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
         for (int i = 0; i < linklist.size(); i++) {
             HashMap<String, Object> map = new HashMap<String, Object>();
             String filename = (String) linklist.get(i).get("filename");
             String mimeType = mMimeTypes_shareLinnk.getMimeType(filename);
             String ext = "";
             // A missing isfolder value fails the unboxing. The exception propagates to the calling
-            // thread's catch, and the list is left partly filled.
+            // thread's catch, and the shown list is left as it was.
             int isfolder = (Integer) linklist.get(i).get("isfolder");
             if (isfolder == 1) {
                 map.put("listimage", R.drawable.ico_folder);
@@ -493,8 +493,18 @@ public class ShareLinkList extends CommonActivity {
             map.put("endTime", linklist.get(i).get("endTime"));
             map.put("access_code", linklist.get(i).get("access_code"));
             map.put("creator", linklist.get(i).get("creator"));
-            mList.add(map);
+            rows.add(map);
         }
+        // The list shown by the adapter is refilled on the UI thread, so a layout never sees it
+        // half changed.
+        handler.post(new Runnable() {
+            public void run() {
+                mList.clear();
+                mList.addAll(rows);
+                if (list.getAdapter() != null)
+                    ((ShareLinkAdapter) list.getAdapter()).notifyDataSetChanged();
+            }
+        });
     }
 
     private void getMimeTypes() {

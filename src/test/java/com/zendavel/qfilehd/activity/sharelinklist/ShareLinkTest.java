@@ -1,6 +1,7 @@
 package com.zendavel.qfilehd.activity.sharelinklist;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zendavel.qfilehd.AppDriver;
@@ -109,5 +112,28 @@ public class ShareLinkTest {
         AppDriver.holdRow(files, "notes.txt");
         AppDriver.tap(files, "Share link");
         return AppDriver.awaitNext(files, 3000);
+    }
+
+    @Test
+    public void deletedLinkLeavesTheShownListUntilItIsRedrawn() throws Exception {
+        Activity settings = openShareLinkSettings("hello list".getBytes("UTF-8"));
+        shadowOf(settings).clickMenuItem(R.id.action_create_only);
+        AppDriver.awaitNext(settings, 15000).finish();
+        AppDriver.idle(500);
+
+        // the file list's shared links screen: delete the link's row and confirm
+        Activity links = AppDriver.tap(files, R.id.Sharelink_button);
+        AppDriver.idle(2000);
+        ListView list = (ListView) links.findViewById(R.id.share_link_list);
+        AppDriver.row(list, "notes.txt").findViewById(R.id.share_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the reload is done before the UI thread gets to it: until then the adapter still holds the rows the list
+        // was told of (a layout throws on a difference)
+        Thread.sleep(2000);
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        AppDriver.idle(500);
+        assertEquals(0, list.getCount());
+        assertEquals(0, list.getAdapter().getCount());
     }
 }
