@@ -5,49 +5,40 @@ import org.apache.http.conn.scheme.LayeredSocketFactory;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
+import com.zendavel.util.HttpRequestSSLUtil;
+
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.security.cert.X509Certificate;
+import java.net.URL;
 
-import javax.net.ssl.SSLContext;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
- * https socket factory for the apache HttpClient of the upload tasks. It accepts any server
- * certificate (a NAS usually has a self-signed one).
+ * https socket factory for the apache HttpClient of the upload tasks. It trusts a server certificate
+ * as HttpRequestSSLUtil does for the server id: the one that the user accepted for the server (a NAS
+ * usually has a self-signed one), or one that the system trusts for the host name.
  */
 public class EasySSLSocketFactory implements LayeredSocketFactory {
-	private SSLContext sslcontext = null;
+	private final String mServerId;
+	private HttpsURLConnection mSSLSettings = null;
 
-	private static SSLContext createEasySSLContext() throws IOException {
-		try {
-			SSLContext context = SSLContext.getInstance("TLS");
-			context.init(null, new TrustManager[] { new X509TrustManager() {
-				public void checkClientTrusted(X509Certificate[] chain, String authType) {
-				}
-
-				public void checkServerTrusted(X509Certificate[] chain, String authType) {
-				}
-
-				public X509Certificate[] getAcceptedIssuers() {
-					return new X509Certificate[0];
-				}
-			} }, null);
-			return context;
-		} catch (Exception e) {
-			throw new IOException(e.getMessage());
-		}
+	public EasySSLSocketFactory(String serverId) {
+		mServerId = serverId;
 	}
 
-	private SSLContext getSSLContext() throws IOException {
-		if (this.sslcontext == null)
-			this.sslcontext = createEasySSLContext();
-		return this.sslcontext;
+	// HttpRequestSSLUtil sets its socket factory and host name verifier on an https connection;
+	// this one is never opened and only holds them.
+	private HttpsURLConnection getSSLSettings() throws IOException {
+		if (this.mSSLSettings == null) {
+			this.mSSLSettings = (HttpsURLConnection) new URL("https://localhost/").openConnection();
+			new HttpRequestSSLUtil(null, mServerId, false).setConnectionInfo(this.mSSLSettings);
+		}
+		return this.mSSLSettings;
 	}
 
 	public Socket connectSocket(Socket sock, String host, int port, InetAddress localAddress, int localPort, HttpParams params)
@@ -64,11 +55,16 @@ public class EasySSLSocketFactory implements LayeredSocketFactory {
 			throw new ConnectTimeoutException("Connect to " + host + ":" + port + " timed out");
 		}
 		sslsock.setSoTimeout(soTimeout);
+		sslsock.startHandshake();
+		if (!getSSLSettings().getHostnameVerifier().verify(host, sslsock.getSession())) {
+			sslsock.close();
+			throw new SSLPeerUnverifiedException("Host name '" + host + "' is not verified");
+		}
 		return sslsock;
 	}
 
 	public Socket createSocket() throws IOException {
-		return getSSLContext().getSocketFactory().createSocket();
+		return getSSLSettings().getSSLSocketFactory().createSocket();
 	}
 
 	public boolean isSecure(Socket socket) throws IllegalArgumentException {
@@ -76,6 +72,6 @@ public class EasySSLSocketFactory implements LayeredSocketFactory {
 	}
 
 	public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
-		return getSSLContext().getSocketFactory().createSocket(socket, host, port, autoClose);
+		return getSSLSettings().getSSLSocketFactory().createSocket(socket, host, port, autoClose);
 	}
 }

@@ -718,12 +718,12 @@ public class QsyncUploadTask extends Observable implements Callable<QsyncTaskRes
 	    if (mSession == null)
 		{
 			schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 8080));
-			schemeRegistry.register(new Scheme("https", new EasySSLSocketFactory(), 443));
+			schemeRegistry.register(new Scheme("https", new EasySSLSocketFactory(mServer.getID()), 443));
 		}
 		else
 		{
 			schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), mSession.getPortInt()));	
-			schemeRegistry.register(new Scheme("https", new EasySSLSocketFactory(), mSession.getPortInt()));
+			schemeRegistry.register(new Scheme("https", new EasySSLSocketFactory(mServer.getID()), mSession.getPortInt()));
 		}
 	    mHttpParams = new BasicHttpParams();
 		mHttpParams.setParameter("http.conn-manager.max-total", 10);

@@ -454,10 +454,10 @@ public class QfileUploadTask extends Observable implements Callable<QfileTaskRes
 		SchemeRegistry schemeRegistry = new SchemeRegistry();
 		if( mSession == null ) {
 			schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 8080));
-			schemeRegistry.register(new Scheme("https", new EasySSLSocketFactory(), 443));
+			schemeRegistry.register(new Scheme("https", new EasySSLSocketFactory(mServer.getID()), 443));
 		} else {
 			schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), mSession.getPortInt()));
-			schemeRegistry.register(new Scheme("https", new EasySSLSocketFactory(), mSession.getPortInt()));
+			schemeRegistry.register(new Scheme("https", new EasySSLSocketFactory(mServer.getID()), mSession.getPortInt()));
 		}
     	
     	mHttpParams = new BasicHttpParams();
