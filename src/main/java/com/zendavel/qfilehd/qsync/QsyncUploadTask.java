@@ -115,6 +115,8 @@ public class QsyncUploadTask extends Observable implements Callable<QsyncTaskRes
 	public static final int GET_CHUNKED_UPLOAD_STATUS_ERR_QBOX_NO_SUCH_USER = -4;
 	public static final int GET_CHUNKED_UPLOAD_STATUS_WFM2_FILE_NO_EXIST = 5;
 
+	public static final int CHUNKED_UPLOAD_STATUS_SUCCESS = 0;
+	public static final int UPLOAD_STATUS_SUCCESS = 1;
 	
 	@Override
 	public QsyncTaskResult call()
@@ -838,9 +840,8 @@ public class QsyncUploadTask extends Observable implements Callable<QsyncTaskRes
 			            }
 			            resmsg.append((char)(i));			             
 			        }//end while
-		    		resmsg.toString().trim();				
-					
-					return true;
+		    		// an HTTP 200 can still carry a refused upload in its JSON status
+		    		return new JSONObject(resmsg.toString().trim()).getInt("status") == UPLOAD_STATUS_SUCCESS;
 		    	}	    					
 	        }		
 		}
@@ -1030,8 +1031,8 @@ public class QsyncUploadTask extends Observable implements Callable<QsyncTaskRes
 			            }
 			            resmsg.append((char)(i));			             
 			        }//end while
-		    		resmsg.toString().trim();				
-					return true;
+		    		// an HTTP 200 can still carry a refused upload in its JSON status
+		    		return new JSONObject(resmsg.toString().trim()).getInt("status") == CHUNKED_UPLOAD_STATUS_SUCCESS;
 		    	}	    					
 	        }		
 		}

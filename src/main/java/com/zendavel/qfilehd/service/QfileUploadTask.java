@@ -62,6 +62,8 @@ public class QfileUploadTask extends Observable implements Callable<QfileTaskRes
 	public static final int GET_CHUNKED_UPLOAD_STATUS_SUCCESS = 0;
 	public static final int GET_CHUNKED_UPLOAD_STATUS_ERR_QBOX_NO_SUCH_USER = -4;
 	public static final int GET_CHUNKED_UPLOAD_STATUS_WFM2_FILE_NO_EXIST = 5;
+	public static final int CHUNKED_UPLOAD_STATUS_SUCCESS = 0;
+	public static final int UPLOAD_STATUS_SUCCESS = 1;
 
 	public interface OnUploadTaskListener {
 		public void onUploadTask(float speed);
@@ -679,7 +681,8 @@ public class QfileUploadTask extends Observable implements Callable<QfileTaskRes
 					String response = sb.toString().trim();					
 					DebugLog.log("response:" + response);
 					
-					return true;
+					// an HTTP 200 can still carry a refused upload in its JSON status
+					return new JSONObject(response).getInt("status") == UPLOAD_STATUS_SUCCESS;
 				}
 				else {
 					DebugLog.log("statusLine.getStatusCode(): " + statusLine.getStatusCode());
@@ -1019,7 +1022,8 @@ public class QfileUploadTask extends Observable implements Callable<QfileTaskRes
 						deleteChunkedUploadfile();
 					}
 							
-					return true;
+					// an HTTP 200 can still carry a refused upload in its JSON status
+					return new JSONObject(response).getInt("status") == CHUNKED_UPLOAD_STATUS_SUCCESS;
 				}
 				else {
 					DebugLog.log("statusLine.getStatusCode(): " + statusLine.getStatusCode());

@@ -32,7 +32,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The file list's upload menu lists a local folder's files (the download folder or the SD card), and the checked
- * ones are uploaded to the open NAS folder; the download folder opened from the file list or the server list lists its files.
+ * ones are uploaded to the open NAS folder (one that the NAS does not store is shown as failed in the transfer status);
+ * the download folder opened from the file list or the server list lists its files.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UploadFilesActivityTest {
@@ -131,6 +132,47 @@ public class UploadFilesActivityTest {
         assertEquals(org.talraren.filemanager.FileManagerActivity.class, folder.getClass());
         final ListView folderList = (ListView) folder.findViewById(R.id.listView_FileManager);
         waitFor(() -> rows(folderList).equals("Trips \na.txt 5 B\nb.txt 2 KB\nc.txt 7 B\n"));
+    }
+
+    @Test
+    public void fileThatTheNasDoesNotStoreIsNotShownAsUploaded() throws Exception {
+        new File(root, "Public/Trips/2024").mkdirs();
+        Activity files = AppDriver.addNasAndLogIn("admin", "admin");
+        ListView folder = (ListView) files.findViewById(R.id.MediaCenterListView);
+        open(folder, "Public");
+        open(folder, "Trips");
+        open(folder, "2024");
+        File local = new File(SystemConfig.getDownloadPath(files));
+        local.mkdirs();
+        write(new File(local, "a.txt"), 5);
+        // the open folder is removed on the NAS, so the NAS answers the upload with an error status
+        Files.walk(new File(root, "Public/Trips").toPath()).sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+
+        files.findViewById(R.id.uploadButton).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        Activity upload = AppDriver.follow(files);
+        final ListView list = (ListView) upload.findViewById(R.id.MediaCenterListView);
+        waitFor(() -> rows(list).equals("a.txt 5 B\n"));
+        shadowOf(upload).clickMenuItem(R.id.action_edit);
+        AppDriver.idle(200);
+        list.performItemClick(null, 0, 0);
+        AppDriver.idle(300);
+        AppDriver.tapAction(upload, R.id.action_upload);
+
+        // Transfer status, Upload: looked at again until the upload has ended
+        files.findViewById(R.id.nas_list_drawer_container).findViewById(R.id.transferStatus).performClick();
+        Activity summary = AppDriver.follow(files);
+        summary.findViewById(R.id.include_summary_info_upload).performClick();
+        Activity status = AppDriver.follow(summary);
+        String uploaded = status.getString(R.string.uploaded);
+        String failed = status.getString(R.string.str_upload_failed_waiting_for_retry);
+        String shown = "";
+        for (int i = 0; i < 100 && !shown.contains(uploaded) && !shown.contains(failed); i++) {
+            AppDriver.idle(200);
+            AppDriver.back();
+            shown = AppDriver.describe(status);
+        }
+        assertTrue(shown, shown.contains(failed));
     }
 
     private static void waitFor(java.util.function.BooleanSupplier condition) {
