@@ -146,4 +146,17 @@ public class ContactsBackupTest {
         String text = new String(Files.readAllBytes(backups()[0].toPath()), StandardCharsets.UTF_8);
         assertTrue(text, text.contains(CARD));
     }
+
+    @Test
+    public void backupThatTheDeviceDoesNotStoreIsShownAsFailed() throws Exception {
+        Activity files = AppDriver.addNasAndLogIn("admin", "admin");
+        // A file where the Phonebook folder should be: the device answers the upload with a failed status.
+        Files.write(new File(root, "Qsync/Phonebook").toPath(), new byte[0]);
+        AppDriver.clickPopupItem(files.findViewById(R.id.qgenie), R.id.qgenie_phonebook);
+        Activity backup = AppDriver.follow(files);
+
+        backup.findViewById(R.id.btnBackupNow).performClick();
+        assertTrue(AppDriver.waitFor(() -> AppDriver.dialog() != null
+                && AppDriver.describe(AppDriver.dialog()).contains(backup.getString(R.string.contacts_backup_failed)), 20000));
+    }
 }

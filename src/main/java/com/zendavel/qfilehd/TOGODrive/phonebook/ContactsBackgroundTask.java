@@ -424,6 +424,7 @@ public class ContactsBackgroundTask {
             }
         };
         public static final int START_CHUNKED_UPLOAD_STATUS_SUCCESS = 0;
+        public static final int CHUNKED_UPLOAD_STATUS_SUCCESS = 0;
         private String mDstFolderPath = "/Qsync/Phonebook/";
         private String mTempDstRootFolderPath = "/" + DEFAULT_PHONEBOOK_DIR.split("/")[1];
 
@@ -505,7 +506,8 @@ public class ContactsBackgroundTask {
                 
             		StatusLine status = execute.getStatusLine();
             		int statusCode = status.getStatusCode();
-            		if (statusCode == 200) {
+            		// an HTTP 200 can still carry a refused upload in its JSON status
+            		if (statusCode == 200 && new JSONObject(EntityUtils.toString(execute.getEntity())).getInt("status") == CHUNKED_UPLOAD_STATUS_SUCCESS) {
             			result = true;
             			SharedPreferences preference = context.getSharedPreferences(CONTACTS_BACKUP, Context.MODE_PRIVATE);
             			SharedPreferences.Editor editor = preference.edit();
