@@ -2679,10 +2679,9 @@ public static boolean isQGenieAutoUploadServer(Server server){
 						new String[] { path }, null);
 				if (cur != null && cur.moveToFirst()) {
 					int videoId = cur.getInt(cur.getColumnIndex(MediaStore.Video.Media._ID));
-					// The video branch returns a Video.Thumbnails URI built from the Video.Media
-					// id. getMediaStoreThumbnailContentUriPath returns the Video.Media URI
-					// instead.
-					uri = ContentUris.withAppendedId(android.provider.MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, videoId);
+					// Like the image branch, this is the media row's URI, the same one that
+					// getMediaStoreThumbnailContentUriPath returns as a string.
+					uri = ContentUris.withAppendedId(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoId);
 				}
 			} 
 		} catch (Exception e) {
@@ -2743,8 +2742,8 @@ public static boolean isQGenieAutoUploadServer(Server server){
 						new String[] { path }, null);
 				if (cur != null && cur.moveToFirst()) {
 					int videoId = cur.getInt(cur.getColumnIndex(MediaStore.Video.Media._ID));
-					// Unlike getMediaStoreThumbnailContentUri, the video URI here is the
-					// Video.Media one, returned as a string.
+					// As in getMediaStoreThumbnailContentUri, the video URI is the Video.Media
+					// one, here returned as a string.
 					uri = ContentUris.withAppendedId(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoId).toString();
 				}
 			} 
