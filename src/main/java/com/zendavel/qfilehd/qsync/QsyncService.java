@@ -772,6 +772,7 @@ public class QsyncService extends Service implements ImageVideoContentUpdateList
                     if (mCameraUploadManager == null) {
                         mCameraUploadManager = new QsyncUploadTaskManager(QsyncService.this);
                         if (!mCameraUploadManager.initialize()) {
+                            mCameraUploadManager = null;
                             return;
                         }
                     }
@@ -791,8 +792,8 @@ public class QsyncService extends Service implements ImageVideoContentUpdateList
                                 if (mediaPath == null || mediaPath.length() <= 0) {
                                     continue;
                                 }
-                                QsyncUploadTask newUploadTask = new QsyncUploadTask();
                                 for (Server uploadServer : mServerList) {
+                                    QsyncUploadTask newUploadTask = new QsyncUploadTask();
                                     newUploadTask.setServer(uploadServer);
                                     newUploadTask.setLocalFileName(mediaPath);
                                     newUploadTask.setRemoteFolderPath(uploadServer.getPhotoAutoUploadPath());
@@ -815,6 +816,8 @@ public class QsyncService extends Service implements ImageVideoContentUpdateList
                         // baseline for the next INIT.
                         updateLatestMediaIdToPreference(uri.getPath(), currentMaxId);
                     }
+                    // The manager thread may already wait, so it is woken for the backlog queued above.
+                    QsyncUploadTaskManager.notifyUploadManagerThread();
 
                     //Remove media observer
                     for (QsyncMediaTableObserver ob : mMediaObservers) {
@@ -882,17 +885,18 @@ public class QsyncService extends Service implements ImageVideoContentUpdateList
 
                     if (bShowNotification)
                         showNotificationInfo();
+                    mIsInited = true;
                     DebugLog.log(TAG + "--------");
                 }
             } catch (Exception e) {
                 DebugLog.log(e);
             } finally {
                 // This runs on every exit, including the early returns for no server, a null
-                // resolver or a failed manager initialize. So any finished INIT marks the service
-                // as inited, and later INIT messages stop at the mIsInited check until DEINIT
-                // clears it.
+                // resolver or a failed manager initialize. Only an INIT that reaches the end marks
+                // the service as inited, so after an early return the next INIT runs the full
+                // setup again; after a full one, INIT messages stop at the mIsInited check until
+                // DEINIT clears it.
                 mIsReady = true;
-                mIsInited = true;
             }
         }
     }
