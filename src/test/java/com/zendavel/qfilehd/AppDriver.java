@@ -539,6 +539,26 @@ public class AppDriver {
         idle(300);
     }
 
+    /**
+     * The file list's Transfer status and its row {@code summaryRow}: what that screen shows once the upload there has
+     * ended as uploaded or failed, looked at again until then.
+     */
+    public static String uploadEnded(Activity files, int summaryRow) {
+        files.findViewById(R.id.nas_list_drawer_container).findViewById(R.id.transferStatus).performClick();
+        Activity summary = follow(files);
+        summary.findViewById(summaryRow).performClick();
+        Activity status = follow(summary);
+        String uploaded = status.getString(R.string.uploaded);
+        String failed = status.getString(R.string.str_upload_failed_waiting_for_retry);
+        String shown = "";
+        for (int i = 0; i < 100 && !shown.contains(uploaded) && !shown.contains(failed); i++) {
+            idle(200);
+            back();
+            shown = describe(status);
+        }
+        return shown;
+    }
+
     /** Lets time pass (up to {@code millis}) until {@code done} holds; returns whether it does. */
     public static boolean waitFor(BooleanSupplier done, long millis) {
         for (long end = System.currentTimeMillis() + millis; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {

@@ -159,20 +159,8 @@ public class UploadFilesActivityTest {
         AppDriver.idle(300);
         AppDriver.tapAction(upload, R.id.action_upload);
 
-        // Transfer status, Upload: looked at again until the upload has ended
-        files.findViewById(R.id.nas_list_drawer_container).findViewById(R.id.transferStatus).performClick();
-        Activity summary = AppDriver.follow(files);
-        summary.findViewById(R.id.include_summary_info_upload).performClick();
-        Activity status = AppDriver.follow(summary);
-        String uploaded = status.getString(R.string.uploaded);
-        String failed = status.getString(R.string.str_upload_failed_waiting_for_retry);
-        String shown = "";
-        for (int i = 0; i < 100 && !shown.contains(uploaded) && !shown.contains(failed); i++) {
-            AppDriver.idle(200);
-            AppDriver.back();
-            shown = AppDriver.describe(status);
-        }
-        assertTrue(shown, shown.contains(failed));
+        String shown = AppDriver.uploadEnded(files, R.id.include_summary_info_upload);
+        assertTrue(shown, shown.contains(files.getString(R.string.str_upload_failed_waiting_for_retry)));
     }
 
     private static void waitFor(java.util.function.BooleanSupplier condition) {
