@@ -216,7 +216,8 @@ public class QsyncUploadTaskManager implements Observer {
 	}
 	
 	/**
-	 * True only when an equal task sits in the running map with status 3.
+	 * True only when an equal task sits in the running map, processing (status 3) or submitted and
+	 * not yet started (status 0), so the same task never runs twice at once.
 	 */
 	public synchronized boolean isProcessing(QsyncUploadTask newUploadTask) {
 
@@ -231,7 +232,7 @@ public class QsyncUploadTaskManager implements Observer {
 					if (task == null)
 						continue;
 
-					if (task.equals(newUploadTask) && task.getStatus() == QsyncUploadTask.PROCESSING) {
+					if (task.equals(newUploadTask) && (task.getStatus() == QsyncUploadTask.PROCESSING || task.getStatus() == QsyncUploadTask.WAITING)) {
 						return true;
 					}
 				}
