@@ -103,6 +103,15 @@ public class SettingDeviceTest {
 
     /** The file list's QGenie menu -> settings, then row {@code row} of the settings list. */
     private Activity openSetting(int row) throws Exception {
+        Activity menu = openSettings();
+        shadowOf((ListView) menu.findViewById(R.id.listView)).performItemClick(row);
+        Activity screen = AppDriver.follow(menu);
+        AppDriver.idle(1000);
+        return screen;
+    }
+
+    /** The file list's QGenie menu -> settings, once its list is enabled. */
+    private Activity openSettings() throws Exception {
         AppDriver.clickPopupItem(files.findViewById(R.id.qgenie), R.id.qgenie_settings);
         Activity menu = AppDriver.follow(files);
         assertEquals(SettingActivity.class, menu.getClass());
@@ -114,10 +123,7 @@ public class SettingDeviceTest {
             menu.findViewById(R.id.refreshButton).performClick();
             waitFor(() -> list.isEnabled());
         }
-        shadowOf(list).performItemClick(row);
-        Activity screen = AppDriver.follow(menu);
-        AppDriver.idle(1000);
-        return screen;
+        return menu;
     }
 
     @Test
@@ -307,22 +313,14 @@ public class SettingDeviceTest {
 
     @Test
     public void leavingTheStatusBeforeAMissingDeviceIsNoticedShowsNoAlert() throws Exception {
-        AppDriver.clickPopupItem(files.findViewById(R.id.qgenie), R.id.qgenie_settings);
-        Activity menu = AppDriver.follow(files);
-        final ListView list = (ListView) menu.findViewById(R.id.listView);
-        waitFor(() -> list.isEnabled() || notFoundShown());
-        if (!list.isEnabled()) {
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-            menu.findViewById(R.id.refreshButton).performClick();
-            waitFor(() -> list.isEnabled());
-        }
+        Activity menu = openSettings();
         // The device goes quiet: it takes connections but answers none, so the status query waits out its timeout.
         int port = device.getPort();
         device.stop();
         try (java.net.ServerSocket quiet = new java.net.ServerSocket()) {
             quiet.setReuseAddress(true);
             quiet.bind(new java.net.InetSocketAddress(nas.settings.host, port));
-            shadowOf(list).performItemClick(4);
+            shadowOf((ListView) menu.findViewById(R.id.listView)).performItemClick(4);
             Activity status = AppDriver.follow(menu);
             status.findViewById(R.id.btBackStatus).performClick();
             assertTrue(status.isFinishing());
