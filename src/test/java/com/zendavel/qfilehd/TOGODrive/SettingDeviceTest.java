@@ -194,19 +194,8 @@ public class SettingDeviceTest {
         waitFor(() -> list2.getAdapter() != null && AppDriver.describe(internet2).contains("198.51.100.50"));
         shadowOf(list2).performItemClick(1);
         final Activity wisp = AppDriver.follow(internet2);
-        final ListView networks = (ListView) wisp.findViewById(R.id.lvWireless);
         waitFor(() -> AppDriver.describe(wisp).contains("Example-Cafe"));
-        int row = 0;
-        while (!networks.getAdapter().getItem(row).toString().contains("Example-Cafe")) {
-            row++;
-        }
-        shadowOf(networks).performItemClick(row);
-        AlertDialog password = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) shadowOf(password).getView()).setText("cafe12345");
-        password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppDriver.idle(200);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> "Example-Cafe".equals(device.value("wisp_ssid")));
+        joinCafe(wisp);
         assertEquals("198.51.100.20", device.value("wan0_ipaddr"));
     }
 
@@ -347,6 +336,17 @@ public class SettingDeviceTest {
         shadowOf(networks).performItemClick(row);
     }
 
+    /** Taps Example-Cafe in the Wireless list, gives its password and confirms, until the device has joined it. */
+    private void joinCafe(Activity wisp) throws Exception {
+        tapNetwork(wisp, "Example-Cafe");
+        AlertDialog password = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(password).getView()).setText("cafe12345");
+        password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.idle(200);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Example-Cafe".equals(device.value("wisp_ssid")));
+    }
+
     @Test
     public void theConnectedNetworkOfADeviceThatNoLongerAnswersSaysSo() throws Exception {
         request("http://" + nas.settings.host + ":" + device.getPort() + "/apply.cgi", "submit_button=save"
@@ -362,13 +362,7 @@ public class SettingDeviceTest {
     @Test
     public void leavingTheWirelessScreenWhileANetworkIsJoinedShowsNoDialogOnIt() throws Exception {
         Activity wisp = openWirelessNetworks();
-        tapNetwork(wisp, "Example-Cafe");
-        AlertDialog password = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) shadowOf(password).getView()).setText("cafe12345");
-        password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppDriver.idle(200);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> "Example-Cafe".equals(device.value("wisp_ssid")));
+        joinCafe(wisp);
         AppDriver.idle(500);
         // Back closes the progress dialog, and the screen's Back button leaves the screen.
         ShadowDialog.getLatestDialog().onBackPressed();
